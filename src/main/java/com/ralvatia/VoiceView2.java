@@ -1,0 +1,344 @@
+package com.ralvatia;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Vibrator;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.jalvinor.qingsu.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.greenrobot.eventbus.EventBus;
+
+import tools.MyToast;
+import tools.User;
+
+/**
+ * Variant that records AAC in an MPEG-4 container with MediaRecorder. It polls the recorder's
+ * amplitude for the mic image and reports the duration read back from the file.
+ */
+public class VoiceView2
+{
+    MediaRecorder recorder;
+    /**
+     * Static, so all instances share the last recorded file reference.
+     */
+    static File soundFile;
+    ImageView mic;
+    TextView text;
+    Timer timer;
+    TimerTask task;
+
+    int minute, second = 0;
+    int second2 = 0;
+    boolean recording = false;
+    View view;
+    public View voice_btn;
+    RelativeLayout box;
+    public VoiceUtils.Listener listener;
+    Context context;
+    Activity activity;
+    User user;
+    File cacheDir;
+    public void setListener(VoiceUtils.Listener listener)
+    {
+        this.listener = listener;
+    }
+
+    boolean show = false;
+
+    public VoiceView2(Context context)
+    {
+        this.context = context;
+        activity = (Activity) context;
+        this.voice_btn = voice_btn;
+        user = new User(context);
+        cacheDir = user.CacheDir();
+    }
+
+    public void Vibrate()
+    {
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(50);
+    }
+
+    public void setVoiceBtn(View voice_btn)
+    {
+        this.voice_btn = voice_btn;
+    }
+
+    //开始
+    public void show()
+    {
+        show = true;
+        view = LayoutInflater.from(context).inflate(R.layout.voice_view, null, false);
+        activity.getWindow().addContentView(view, new ViewGroup.LayoutParams(-1, -1));
+        box = (RelativeLayout) view.findViewById(R.id.box);
+        text = (TextView) view.findViewById(R.id.text);
+        mic = (ImageView) view.findViewById(R.id.mic);
+        Vibrate();
+
+        StartRecord();
+    }
+    /**
+     * BASE is the peak amplitude taken as 0 dB, SPACE the poll interval in ms, and MAX / 14 the dB
+     * step between mic images.
+     */
+    private int BASE = 300;
+    private int SPACE = 88;
+    private int MAX = 30;
+    Handler handler = new Handler()
+    {
+        public void handleMessage(android.os.Message msg)
+        {
+            switch (msg.what)
+            {
+                case 1:
+                    showTime();
+                    break;
+            }
+            super.handleMessage(msg);
+        };
+    };
+    private Runnable mUpdateMicStatusTimer = new Runnable()
+    {
+        public void run()
+        {
+            updateMicStatus();
+        }
+    };
+    /**
+     * Reschedules itself every SPACE ms while a recorder exists. StopRecord nulls the recorder,
+     * which ends the loop.
+     */
+    private void updateMicStatus()
+    {
+        if (recorder != null)
+        {
+            // getMaxAmplitude returns the peak since the previous call, 0 on the first call.
+            // Integer division means peaks under 600 give ratio 0 or 1 and so 0 dB, shown as
+            // record_01.
+            int ratio = recorder.getMaxAmplitude() / BASE;
+
+            int db = 0; // 分贝
+            if (ratio > 1)
+            {db = (int) (20 * Math.log10(ratio));}
+
+            handler.postDelayed(mUpdateMicStatusTimer, SPACE);
+
+            // map the level to one of the 14 mic images record_01..record_14
+            int db2 = (int) ((float) db / (float) (MAX / 14.0)) + 1;
+            if (db2>14)
+                db2 = 14;
+            String num = "";
+            if (db2<10)
+                num = "0"+db2;
+            else
+                num = ""+db2;
+            String packageName = context.getApplicationInfo().packageName;
+            int resId = context.getResources().getIdentifier("record_"+num, "drawable", packageName);
+            if (Anim){
+                mic.setImageResource(resId);
+            }
+            else{
+                mic.setImageResource(R.drawable.voice_view_back);
+            }
+        }
+    }
+
+    public void StartRecord()
+    {
+        try
+        {
+            recording = true;
+            minute = 0;
+            second = 0;
+
+            soundFile = new File(cacheDir,"local_record.aac");
+            Log.e("--","aac-"+soundFile.getPath());
+            if (soundFile.exists())
+            {
+                soundFile.delete();
+            }
+
+            // MediaRecorder needs the source, then the format, then the encoder and output file
+            // before prepare() and start(). Another order throws IllegalStateException.
+            recorder = new MediaRecorder();
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            recorder.setOutputFile(soundFile.getAbsolutePath());
+            recorder.setAudioSamplingRate(441000);
+            recorder.setAudioEncodingBitRate(128000);
+            recorder.setAudioChannels(1);
+            recorder.prepare();
+            recorder.start();
+            // Starts the amplitude polling loop.
+            updateMicStatus();
+            StartTime();
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    public void Speaking()
+    {
+        String re = "{'type':'" + "speaking" + "'," +
+                "'act':'" + "speaking" + "'";
+        re += "}";
+        EventBus.getDefault().post(re);
+    }
+
+    public void StartTime()
+    {
+        second2 = 0;
+        if (timer == null)
+        {
+            timer = new Timer();
+        }
+        if (task != null)
+        {
+            task.cancel();
+        }
+        if (task == null)
+        {
+            task = new TimerTask()
+            {
+                public void run()
+                {
+                    Message message = new Message();
+                    message.what = 1;
+                    handler.sendMessage(message);
+                }
+            };
+        }
+        if (timer != null && task != null)
+        {
+            // First tick after 10 ms, then every 500 ms. Speaking is posted on every third tick,
+            // about every 1.5 s.
+            timer.schedule(task, 10, 500);
+        }
+    }
+
+    public void showTime()
+    {
+        second2++;
+        if (second2 % 3 == 0)
+        {Speaking();}
+    }
+
+    public void StopTime()
+    {
+        if (timer != null)
+        {
+            timer.cancel();
+            timer = null;
+        }
+        if (task != null)
+        {
+            task.cancel();
+            task = null;
+        }
+    }
+    boolean Anim = true;
+    public void StopRecord()
+    {
+        try
+        {
+            // Returns early when no recorder exists, so a repeated call does nothing.
+            if (recorder == null)
+            {
+                return;
+            }
+            recorder.stop();
+            recorder.reset();
+            recorder.release();
+            // Nulling the recorder also stops updateMicStatus from rescheduling.
+            recorder = null;
+        }
+        catch (Exception e)
+        {
+        }
+    }
+    public void move(int x, int y)
+    {
+        int[] location = new int[2];
+        voice_btn.getLocationOnScreen(location);
+        // The cancel zone begins 30 dp above the button's top on screen, so y must be a screen
+        // coordinate. Anim false means releasing cancels.
+        if (y <= location[1] - dip2px(30))
+        {
+            text.setText("松开手指 取消发送");
+            text.setBackgroundResource(R.drawable.voice_view_text);
+            Anim = false;
+        }
+        else
+        {
+            text.setText("向上滑动 取消发送");
+            text.setBackgroundResource(0);
+            Anim = true;
+        }
+    }
+    public void close()
+    {
+        show = false;
+        StopRecord();
+        StopTime();
+
+        // Duration is read after StopRecord, once the recorder has finished the file. It is
+        // truncated, so 2900 ms reports 2.
+        MediaPlayer player = new MediaPlayer();
+        try
+        {
+            player.setDataSource(new FileInputStream(soundFile).getFD());
+            player.prepare();
+        }
+        catch (Exception e)
+        {}
+        second = player.getDuration() / 1000;
+
+        try
+        {
+            // Fails if the overlay was never added. The error is only toasted.
+            ViewGroup Group = (ViewGroup) view.getParent();
+            Group.removeView(view);
+            view = null;
+        }
+        catch (Exception e)
+        {
+            MyToast.show(context,e.toString());
+        }
+        String path = "";
+        if (soundFile != null)
+        {
+            path = soundFile.getPath().toString();
+        }
+        // With the finger in the cancel zone, the listener is not called.
+        if (Anim)
+        {
+            listener.Finish(path,second);
+        }
+    }
+
+    public int dip2px(float dpValue)
+    {
+        final float scale = context.getResources().getDisplayMetrics().density;
+        // 30 dp at density 2.0 gives 60.5, truncated to 60 px.
+        return (int) (dpValue * scale + 0.5f);
+    }
+}
