@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.dialog.CommentDialog;
-import com.flow.FlowLayout;
+import com.my.FlowLayout;
 import com.my.Load;
 import com.my.MyActivity;
 import com.my.MyTitle;

@@ -157,7 +157,7 @@ public class ChatPreActivity extends MyActivity {
         // stored when they start.
         user.setCookie("uid", uid, new Cookie.CookieListener() {
             @Override
-            public void finish() {
+            public void complete() {
                 RestartService();
             }
         });

@@ -10,7 +10,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.flow.FlowLayout;
+import com.my.FlowLayout;
 import com.my.ReportTextView;
 import com.jalvinor.qingsu.R;
 

@@ -12,6 +12,8 @@ import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.ralvatia.ListHead;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -66,7 +68,7 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 		// Only this constructor creates user and foot; the one-argument constructor leaves both
 		// null.
 		user=new User(context);
-		foot=new ListFoot(this.context,attrs);
+		foot=new ListHead(this.context,attrs);
 		showFoot();
 		setOnScrollListener(this);
 	}
@@ -82,7 +84,7 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 	}
 
 
-	ListFoot foot;
+	ListHead foot;
 	
 	
 	

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 
 import com.jalvinor.qingsu.R;
+import com.ralvatia.Anim;
 
 import tools.myURL;
 

@@ -72,7 +72,7 @@ public class HuaweiService extends HmsMessageService {
 				// Data without "str" is passed whole. Data that is not JSON shows nothing.
 				str = data;
 			}
-			Mqtt.getInstance(HuaweiService.this).Msg(str, "push");
+			Mqtt.getInstance(HuaweiService.this).Msg(str);
 			MqttList.getInstance(HuaweiService.this).add("push", data);
 		} catch (JSONException e) {
 

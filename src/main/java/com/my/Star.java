@@ -64,4 +64,13 @@ public class Star extends LinearLayout {
             stars[a].setImageResource(ds[b]);
         }
     }
+
+    /**
+     * Shows every star of this view full or empty.
+     */
+    public void setChecked(boolean checked) {
+        for(int i=0;i<stars.length;i++){
+            stars[i].setImageResource(checked?R.drawable.star_10:R.drawable.star_0);
+        }
+    }
 }

@@ -16,6 +16,10 @@ public class Anim extends Animation {
     private final int delta;
     public View view;
 
+    public void setType(String type) {
+        this.type = type;
+    }
+
     public Anim(View view, int from, int to) {
         this.view = view;
         this.from = from;

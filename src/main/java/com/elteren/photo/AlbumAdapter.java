@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bramerel.Album;
 import com.bumptech.glide.Glide;
 import com.jalvinor.qingsu.R;
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.bramerel.Photo;
 import com.bumptech.glide.Glide;
 import com.jalvinor.qingsu.R;
 

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.elteren.photo.Album;
-import com.elteren.photo.Photo;
+import com.bramerel.Album;
+import com.bramerel.Photo;
 import com.elteren.photo.PhotoSubAdapter;
 
 import java.io.ByteArrayInputStream;

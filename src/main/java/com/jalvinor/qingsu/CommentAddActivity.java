@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import com.flow.FlowLayout;
+import com.my.FlowLayout;
 import com.ralvatia.Notify;
 import com.my.Label;
 import com.my.Load;

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 
 import com.dialog.MsgDialog;
-import com.zaldenex.VoiceRecord;
+import com.telrovik.VoiceRecord;
 import com.my.MyActivity;
 import com.my.Pop;
 import com.my.TalkMenu;

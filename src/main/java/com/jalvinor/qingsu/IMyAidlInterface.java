@@ -72,6 +72,11 @@ public interface IMyAidlInterface extends IInterface {
         }
 
         @Override
+        public android.os.IBinder asBinder() {
+            return this;
+        }
+
+        @Override
         public boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply,
                 int flags) throws android.os.RemoteException {
             String descriptor = DESCRIPTOR;

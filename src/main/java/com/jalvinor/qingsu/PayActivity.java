@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.flow.FlowLayout;
+import com.my.FlowLayout;
 import com.my.MyActivity;
 import com.my.MyEditText;
 import com.my.Pop;

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.my.MyActivity;
-import com.my.MyGridView;
+import com.my.MyGridView2;
 import com.bramerel.Album;
 import com.bramerel.AlbumAdapter;
 import com.bramerel.Photo;
@@ -53,7 +53,7 @@ import tools.User;
  */
 public class PhotosActivity extends MyActivity {
 	Context context;
-	MyGridView myList;
+	MyGridView2 myList;
 	ListView myList2;
 	List<Photo> Photos,Photos_Select;  //当前显示的照片列表
 	public Album album0=null;
@@ -82,7 +82,7 @@ public class PhotosActivity extends MyActivity {
         title_status_bar=findViewById(R.id.title_status_bar);
         mPermissionsChecker = new PermissionsChecker(this);
         album_cover=(LinearLayout)findViewById(R.id.album_cover);
-        myList=(MyGridView)findViewById(R.id.myList);
+        myList=(MyGridView2)findViewById(R.id.myList);
         myList2=(ListView)findViewById(R.id.myList2);      
         user=new User(context);
         inflater= LayoutInflater.from(context);

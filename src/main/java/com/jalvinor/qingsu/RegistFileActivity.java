@@ -14,7 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.flow.FlowLayout;
+import com.my.FlowLayout;
 import com.my.Load;
 import com.my.MyActivity;
 import com.my.MyEditText;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.dialog.ListDialog;
 import com.dialog.Pop;
-import com.flow.FlowLayout;
+import com.my.FlowLayout;
 import com.my.Load;
 import com.my.MyActivity;
 import com.my.MyEditText;

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dialog.MsgDialog;
-import com.flow.FlowLayout;
+import com.my.FlowLayout;
 import com.list.MyViewPager;
 import com.my.CateView;
 import com.my.Tab;

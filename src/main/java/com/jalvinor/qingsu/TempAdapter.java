@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.syrerix.BaseHolder;
 import com.syrerix.PickerAdapter;
-import com.syrerix.PickerView;
+import com.list.PickerView;
 
 import org.json.JSONException;
 import org.json.JSONObject;

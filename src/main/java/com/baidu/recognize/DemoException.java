@@ -1,0 +1,7 @@
+package com.baidu.recognize;
+
+public class DemoException extends Exception {
+	public DemoException(String message) {
+		super(message);
+	}
+}

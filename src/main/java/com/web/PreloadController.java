@@ -1,0 +1,5 @@
+package com.web;
+
+public class PreloadController {
+	public static String LOCAL_PATH = "";
+}

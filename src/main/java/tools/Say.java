@@ -1,0 +1,6 @@
+package tools;
+
+import com.my.Pop;
+
+public class Say extends Pop {
+}

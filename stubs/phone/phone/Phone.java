@@ -1,0 +1,377 @@
+package phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.Server;
+
+/**
+ * Stand-in for the phone: a finger and a screen over the app running in Robolectric. It plays the
+ * system too: it starts the activities and services the app starts, delivers activity results, runs
+ * the main looper as time passes and shows what a WebView has loaded as plain text.
+ */
+public class Phone {
+	final Application app;
+	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	final Map<ActivityController<? extends Activity>, IntentForResult> callers = new HashMap<>();
+	final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	Toast lastToast;
+	final List<String> said = new ArrayList<>();
+
+	/** Starts the server (unless one answers already) and launches the app as the launcher does. */
+	public Phone() {
+		Server.start();
+		app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		launch(launch);
+		settle(2);
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	// ---- the finger ----
+
+	public void tap(String text) {
+		View v = find(text, null);
+		if (v == null) throw new IllegalStateException("nothing on screen shows \"" + text + "\"");
+		click(v);
+		settle(1);
+	}
+
+	public void tapId(String id) {
+		View v = find(null, id);
+		if (v == null) throw new IllegalStateException("no view @" + id + " on screen");
+		click(v);
+		settle(1);
+	}
+
+	public void type(String id, String text) {
+		View v = find(null, id);
+		if (!(v instanceof TextView)) throw new IllegalStateException("no text field @" + id + " on screen");
+		v.requestFocus();
+		((TextView) v).setText(text);
+		settle(0.3);
+	}
+
+	public void back() {
+		View root = windows().isEmpty() ? null : windows().get(windows().size() - 1);
+		if (root == null) return;
+		long now = SystemClock.uptimeMillis();
+		root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+		root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+		settle(1);
+	}
+
+	/** Lets the given time pass: real time for the server and network, the same on the app's clock. */
+	public void waitFor(double seconds) {
+		settle(seconds);
+	}
+
+	void click(View v) {
+		for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
+			if (x.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) x.getParent();
+				int pos = list.getPositionForView(x);
+				list.performItemClick(x, pos, list.getItemIdAtPosition(pos));
+				return;
+			}
+			if (x.hasOnClickListeners() || x.isClickable()) {
+				x.performClick();
+				return;
+			}
+		}
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float cx = at[0] + v.getWidth() / 2f, cy = at[1] + v.getHeight() / 2f;
+		View root = v.getRootView();
+		long now = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, cx, cy, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, cx, cy, 0));
+	}
+
+	/** The topmost visible view showing the text (exactly, else containing it), or with that id name. */
+	View find(String text, String id) {
+		List<View> roots = windows();
+		int want = id == null ? 0 : app.getResources().getIdentifier(id, "id", app.getPackageName());
+		for (int exact = 1; exact >= 0; exact--) {
+			for (int i = roots.size() - 1; i >= 0; i--) {
+				List<View> all = new ArrayList<>();
+				collect(roots.get(i), all);
+				for (int j = all.size() - 1; j >= 0; j--) {
+					View v = all.get(j);
+					if (id != null) {
+						if (v.getId() == want && want != 0) return v;
+					} else {
+						String s = label(v);
+						if (s != null && (exact == 1 ? s.trim().equals(text) : s.contains(text))) return v;
+					}
+				}
+			}
+			if (id != null) break;
+		}
+		return null;
+	}
+
+	static void collect(View v, List<View> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		out.add(v);
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+		}
+	}
+
+	static String label(View v) {
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) return t.toString();
+			if (v instanceof EditText && ((EditText) v).getHint() != null) return ((EditText) v).getHint().toString();
+		}
+		if (v.getContentDescription() != null && v.getContentDescription().length() > 0) return v.getContentDescription().toString();
+		return null;
+	}
+
+	/** The windows on screen, bottom first: the top activity's, then its dialogs and popups. */
+	List<View> windows() {
+		List<View> views = ReflectionHelpers.getField(
+				ReflectionHelpers.callStaticMethod(android.view.WindowManagerGlobal.class, "getInstance"), "mViews");
+		List<View> out = new ArrayList<>();
+		for (View v : new ArrayList<>(views)) if (v.isAttachedToWindow() && v.getVisibility() == View.VISIBLE) out.add(v);
+		Activity top = top();
+		if (top != null && top.getWindow() != null) {
+			View decor = top.getWindow().getDecorView();
+			int from = out.indexOf(decor);
+			if (from > 0) out = out.subList(from, out.size());
+		}
+		return out;
+	}
+
+	// ---- the screen ----
+
+	public String screen() {
+		StringBuilder b = new StringBuilder();
+		Activity top = top();
+		b.append("== ").append(top == null ? "(no activity: the app has closed)" : top.getClass().getName()).append('\n');
+		for (String s : said) b.append("toast: ").append(s).append('\n');
+		said.clear();
+		List<View> roots = windows();
+		for (int i = 0; i < roots.size(); i++) {
+			if (i > 0) b.append("-- window ").append(i).append('\n');
+			List<View> all = new ArrayList<>();
+			collect(roots.get(i), all);
+			for (View v : all) {
+				if (v instanceof WebView) {
+					String url = shadowOf((WebView) v).getLastLoadedUrl();
+					if (url != null) b.append("[web ").append(url).append("] ").append(page(url)).append('\n');
+					continue;
+				}
+				String s = label(v);
+				if (s == null || s.trim().isEmpty()) continue;
+				String id = v.getId() > 0 ? name(v.getId()) : null;
+				b.append(v instanceof EditText ? "[field" + (id == null ? "" : " @" + id) + "] " : "")
+						.append(s.trim().replace('\n', ' '))
+						.append(!(v instanceof EditText) && id != null && (v.isClickable() || v instanceof ImageView) ? "  @" + id : "")
+						.append('\n');
+			}
+		}
+		return b.toString();
+	}
+
+	String name(int id) {
+		try {
+			return app.getResources().getResourceEntryName(id);
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	/** The text of a page as the phone's web view would show it. */
+	static String page(String url) {
+		if (!url.startsWith("http")) return "";
+		try (InputStream in = new URL(url).openStream()) {
+			String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return html.replaceAll("(?s)<(script|style).*?</\\1>", "").replaceAll("<[^>]+>", " ")
+					.replaceAll("&nbsp;", " ").replaceAll("\\s+", " ").trim();
+		} catch (IOException e) {
+			return "(page not loaded: " + e.getMessage() + ")";
+		}
+	}
+
+	public void shot(String file) throws IOException {
+		List<View> roots = windows();
+		if (roots.isEmpty()) return;
+		View base = roots.get(0);
+		Bitmap bm = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(bm);
+		c.drawColor(Color.WHITE);
+		for (View r : roots) {
+			int[] at = new int[2];
+			r.getLocationOnScreen(at);
+			c.save();
+			c.translate(at[0], at[1]);
+			r.draw(c);
+			c.restore();
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	// ---- the system ----
+
+	/** Runs the main looper while the given real time passes, starting what the app starts. */
+	void settle(double seconds) {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			system();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+		system();
+	}
+
+	void system() {
+		for (int round = 0; round < 20; round++) {
+			boolean any = false;
+			Toast t = ShadowToast.getLatestToast();
+			if (t != null && t != lastToast) {
+				lastToast = t;
+				said.add(ShadowToast.getTextOfLatestToast());
+			}
+			IntentForResult next;
+			while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+				shadowOf(app).getNextStartedActivity();
+				start(next);
+				any = true;
+			}
+			Intent service;
+			while ((service = shadowOf(app).getNextStartedService()) != null) {
+				startService(service);
+				any = true;
+			}
+			while ((service = shadowOf(app).getNextStoppedService()) != null) {
+				ServiceController<? extends Service> s = services.remove(service.getComponent() == null ? "" : service.getComponent().getClassName());
+				if (s != null) s.destroy();
+				any = true;
+			}
+			any |= sweep();
+			if (!any) return;
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	void start(IntentForResult next) {
+		Intent intent = next.intent;
+		ComponentName c = intent.getComponent();
+		if (c == null) {
+			ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+			if (ri == null || ri.activityInfo == null || !ri.activityInfo.packageName.equals(app.getPackageName())) {
+				said.add("(system) no app here opens " + intent);
+				return;
+			}
+			c = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+			intent = new Intent(intent).setComponent(c);
+		}
+		Class<? extends Activity> cls;
+		try {
+			cls = Class.forName(c.getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException | ClassCastException e) {
+			said.add("(system) not an activity of this app: " + c.getClassName());
+			return;
+		}
+		ActivityController<? extends Activity> caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (caller != null && !caller.get().isFinishing()) caller.pause();
+		ActivityController<? extends Activity> ac = Robolectric.buildActivity(cls, intent);
+		stack.add(ac);
+		if (next.requestCode >= 0 && caller != null) callers.put(ac, next);
+		ac.setup();
+		if (caller != null && !caller.get().isFinishing()) caller.stop();
+	}
+
+	void launch(Intent intent) {
+		start(new IntentForResult(intent, -1));
+	}
+
+	void startService(Intent intent) {
+		String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+		if (name == null) return;
+		ServiceController<? extends Service> s = services.get(name);
+		try {
+			if (s == null) {
+				s = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+				services.put(name, s);
+			}
+			s.withIntent(intent).startCommand(0, services.size());
+		} catch (ClassNotFoundException e) {
+			said.add("(system) no service " + name);
+		}
+	}
+
+	/** Closes finished activities and brings back the one below, with its result. */
+	boolean sweep() {
+		boolean any = false;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> ac = stack.get(i);
+			if (!ac.get().isFinishing() && !ac.get().isDestroyed()) continue;
+			boolean wasTop = i == stack.size() - 1;
+			stack.remove(i);
+			any = true;
+			IntentForResult req = callers.remove(ac);
+			if (!ac.get().isDestroyed()) ac.pause().stop().destroy();
+			if (wasTop && !stack.isEmpty()) {
+				ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+				if (req != null) shadowOf(below.get()).callOnActivityResult(req.requestCode,
+						shadowOf(ac.get()).getResultCode(), shadowOf(ac.get()).getResultIntent());
+				below.restart().start().resume().topActivityResumed(true);
+			}
+		}
+		return any;
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for the old WeChat open SDK's IWXAPIEventHandler (the SDK is not available here).
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+public interface IWXAPIEventHandler {
+	void onReq(BaseReq req);
+
+	void onResp(BaseResp resp);
+}

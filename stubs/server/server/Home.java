@@ -1,0 +1,53 @@
+package server;
+
+/** home/*: the user's own dashboard. */
+class Home {
+	static void register() {
+		Server.route("home/info.jsp", Home::info);
+	}
+
+	/** A user's head URL; users with none (and a logged-out visitor) get the seed's default. */
+	static String head(Store.User u) {
+		Store s = Server.store();
+		if (u == null) return s.conf.optString("guest_head");
+		return u.head.equals("") ? s.conf.optString("default_head") : Server.abs(u.head);
+	}
+
+	/** Every key HomeFragment.showInfo reads; a sid that is no account gets the logged-out view. */
+	static String info(Req q) throws Exception {
+		Store s = Server.store();
+		Store.User u = s.bySid(q.get("sid"));
+		String uid = u == null ? "0" : u.uid;
+		boolean angel = u != null && u.role.equals("angel");
+		int fans, follows, visitors;
+		synchronized (s) {
+			fans = (int) s.follows.stream().filter(f -> f.endsWith(">" + uid)).count();
+			follows = (int) s.follows.stream().filter(f -> f.startsWith(uid + ">")).count();
+			visitors = (int) s.visits.stream().filter(v -> v.optString("uid2").equals(uid)).count();
+		}
+		return Server.json("head2", head(u),
+				"head_state", u == null || u.head.equals("") ? "no" : "ok",
+				"nick", u == null ? "未登录" : u.nick,
+				"uid_service", s.conf.optString("uid_service"),
+				"say", Server.enc(u == null ? "" : u.say),
+				"sum", money(u == null ? 0 : u.balance), "income", money(u == null ? 0 : u.income),
+				"new_call", 0, "new_comment", 0,
+				"score_angel", u == null ? "" : u.score,
+				"fans_num", fans, "fans_new", 0, "visitor_num", visitors, "follow_num", follows,
+				"cvalue", u == null ? 0 : u.cvalue,
+				"state_style", angel ? (u.work ? "free" : "silent") : "",
+				"state_text", angel ? (u.work ? "空闲中" : "休息中") : "",
+				"role", u == null ? "user" : u.role,
+				"level", u == null ? "0" : u.level,
+				"level_img", s.conf.optString("level_img") + (u == null ? "0" : u.level) + ".png",
+				"gender", u == null ? "" : u.gender,
+				"price_voice", u == null ? "" : u.price,
+				"btn_set_visible", angel ? "true" : "false",
+				"day_minutes", "0", "day_tip", "", "month_minutes", "0", "month_tip", "",
+				"talk_score", "0", "talk_score_tip", "", "score", "0", "score_tip", "").toString();
+	}
+
+	static String money(double v) {
+		return v == Math.floor(v) ? "" + (long) v : String.format("%.2f", v);
+	}
+}
