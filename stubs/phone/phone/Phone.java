@@ -11,12 +11,14 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -173,18 +175,33 @@ public class Phone {
 		return null;
 	}
 
-	/** The windows on screen, bottom first: the top activity's, then its dialogs and popups. */
+	/**
+	 * The windows on screen, bottom first: the top activity's, then its dialogs and popups (by
+	 * window layer), then overlays of any kind.
+	 */
 	List<View> windows() {
 		List<View> views = ReflectionHelpers.getField(
 				ReflectionHelpers.callStaticMethod(android.view.WindowManagerGlobal.class, "getInstance"), "mViews");
-		List<View> out = new ArrayList<>();
-		for (View v : new ArrayList<>(views)) if (v.isAttachedToWindow() && v.getVisibility() == View.VISIBLE) out.add(v);
 		Activity top = top();
-		if (top != null && top.getWindow() != null) {
-			View decor = top.getWindow().getDecorView();
-			int from = out.indexOf(decor);
-			if (from > 0) out = out.subList(from, out.size());
+		List<View> out = new ArrayList<>();
+		if (top != null && top.getWindow() != null && top.getWindow().getDecorView().isAttachedToWindow())
+			out.add(top.getWindow().getDecorView());
+		for (boolean grew = true; grew; ) {
+			grew = false;
+			for (View v : new ArrayList<>(views)) {
+				if (out.contains(v) || !v.isAttachedToWindow() || v.getVisibility() != View.VISIBLE) continue;
+				IBinder token = ((WindowManager.LayoutParams) v.getLayoutParams()).token;
+				boolean mine = ((WindowManager.LayoutParams) v.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW;
+				for (View w : out)
+					mine |= token != null && (token == w.getWindowToken() || token == ((WindowManager.LayoutParams) w.getLayoutParams()).token);
+				if (mine) {
+					out.add(v);
+					grew = true;
+				}
+			}
 		}
+		out.sort((a, b) -> Integer.compare(((WindowManager.LayoutParams) a.getLayoutParams()).type,
+				((WindowManager.LayoutParams) b.getLayoutParams()).type));
 		return out;
 	}
 
