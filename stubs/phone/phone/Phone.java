@@ -11,9 +11,11 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,9 +28,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -64,6 +69,7 @@ public class Phone {
 	public Phone() {
 		Server.start();
 		app = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		launch(launch);
 		settle(2);
@@ -91,6 +97,11 @@ public class Phone {
 
 	public void type(String id, String text) {
 		View v = find(null, id);
+		if (v instanceof ViewGroup && !(v instanceof TextView)) {
+			List<View> inside = new ArrayList<>();
+			collect(v, inside);
+			for (View x : inside) if (x instanceof EditText) { v = x; break; }
+		}
 		if (!(v instanceof TextView)) throw new IllegalStateException("no text field @" + id + " on screen");
 		v.requestFocus();
 		((TextView) v).setText(text);
@@ -225,7 +236,8 @@ public class Phone {
 					continue;
 				}
 				String s = label(v);
-				if (s == null || s.trim().isEmpty()) continue;
+				if (v instanceof EditText && s == null) s = "";
+				else if (s == null || s.trim().isEmpty()) continue;
 				String id = v.getId() > 0 ? name(v.getId()) : null;
 				b.append(v instanceof EditText ? "[field" + (id == null ? "" : " @" + id) + "] " : "")
 						.append(s.trim().replace('\n', ' '))
@@ -300,7 +312,15 @@ public class Phone {
 			Toast t = ShadowToast.getLatestToast();
 			if (t != null && t != lastToast) {
 				lastToast = t;
-				said.add(ShadowToast.getTextOfLatestToast());
+				String text = ShadowToast.getTextOfLatestToast();
+				if (text == null && t.getView() != null) {
+					List<View> all = new ArrayList<>();
+					collect(t.getView(), all);
+					StringBuilder b = new StringBuilder();
+					for (View v : all) if (label(v) != null) b.append(b.length() > 0 ? " " : "").append(label(v));
+					text = b.toString();
+				}
+				said.add(text);
 			}
 			IntentForResult next;
 			while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
@@ -327,6 +347,7 @@ public class Phone {
 	void start(IntentForResult next) {
 		Intent intent = next.intent;
 		ComponentName c = intent.getComponent();
+		if (c == null && host(next)) return;
 		if (c == null) {
 			ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
 			if (ri == null || ri.activityInfo == null || !ri.activityInfo.packageName.equals(app.getPackageName())) {
@@ -350,6 +371,38 @@ public class Phone {
 		if (next.requestCode >= 0 && caller != null) callers.put(ac, next);
 		ac.setup();
 		if (caller != null && !caller.get().isFinishing()) caller.stop();
+	}
+
+	/**
+	 * The host's camera and cropper: the camera takes a plain picture, the cropper hands the
+	 * picture back as it is; each writes to EXTRA_OUTPUT when given and answers RESULT_OK.
+	 */
+	boolean host(IntentForResult next) {
+		String action = next.intent.getAction();
+		boolean camera = MediaStore.ACTION_IMAGE_CAPTURE.equals(action);
+		if (!camera && !"com.android.camera.action.CROP".equals(action)) return false;
+		Activity caller = top();
+		Uri out = next.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File picture = camera ? Gallery.add("camera" + System.currentTimeMillis() + ".jpg", 640, 480, java.awt.Color.PINK) : null;
+		Intent data = new Intent();
+		try {
+			InputStream in = camera ? new FileInputStream(picture) : app.getContentResolver().openInputStream(next.intent.getData());
+			if (out != null) {
+				try (OutputStream o = app.getContentResolver().openOutputStream(out)) {
+					in.transferTo(o);
+				}
+				data.setData(out);
+			} else {
+				data.setData(camera ? Uri.fromFile(picture) : next.intent.getData());
+			}
+			in.close();
+		} catch (IOException e) {
+			said.add("(system) " + action + ": " + e);
+			shadowOf(caller).callOnActivityResult(next.requestCode, Activity.RESULT_CANCELED, null);
+			return true;
+		}
+		shadowOf(caller).callOnActivityResult(next.requestCode, Activity.RESULT_OK, data);
+		return true;
 	}
 
 	void launch(Intent intent) {

@@ -85,6 +85,8 @@ public class Store {
 			User u = new User();
 			u.uid = o.getString("uid");
 			u.sid = newSid();
+			u.phone = o.optString("phone");
+			u.password = o.optString("password");
 			u.nick = o.optString("nick");
 			u.head = o.optString("head");
 			u.gender = o.optString("gender");
