@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -70,6 +71,8 @@ public class Phone {
 		Server.start();
 		app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		// The speaker plays any sound the app gives the media player (tones, rings), a second long.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		launch(launch);
 		settle(2);
@@ -92,6 +95,25 @@ public class Phone {
 		View v = find(null, id);
 		if (v == null) throw new IllegalStateException("no view @" + id + " on screen");
 		click(v);
+		settle(1);
+	}
+
+	/** A long press: on a list row, the list's long-click. */
+	public void hold(String text) {
+		View v = find(text, null);
+		if (v == null) throw new IllegalStateException("nothing on screen shows \"" + text + "\"");
+		for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
+			if (x.getParent() instanceof AdapterView && ((AdapterView<?>) x.getParent()).getOnItemLongClickListener() != null) {
+				AdapterView<?> list = (AdapterView<?>) x.getParent();
+				int pos = list.getPositionForView(x);
+				list.getOnItemLongClickListener().onItemLongClick(list, x, pos, list.getItemIdAtPosition(pos));
+				break;
+			}
+			if (x.isLongClickable()) {
+				x.performLongClick();
+				break;
+			}
+		}
 		settle(1);
 	}
 
@@ -328,15 +350,22 @@ public class Phone {
 				start(next);
 				any = true;
 			}
+			// Stops first: the app's "stop, then start again" must leave the service running.
 			Intent service;
-			while ((service = shadowOf(app).getNextStartedService()) != null) {
-				startService(service);
-				any = true;
-			}
 			while ((service = shadowOf(app).getNextStoppedService()) != null) {
 				ServiceController<? extends Service> s = services.remove(service.getComponent() == null ? "" : service.getComponent().getClassName());
 				if (s != null) s.destroy();
 				any = true;
+			}
+			while ((service = shadowOf(app).getNextStartedService()) != null) {
+				startService(service);
+				any = true;
+			}
+			for (String name : new ArrayList<>(services.keySet())) {
+				if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+					services.remove(name).destroy();
+					any = true;
+				}
 			}
 			any |= sweep();
 			if (!any) return;
@@ -374,11 +403,19 @@ public class Phone {
 	}
 
 	/**
-	 * The host's camera and cropper: the camera takes a plain picture, the cropper hands the
-	 * picture back as it is; each writes to EXTRA_OUTPUT when given and answers RESULT_OK.
+	 * The host's permission dialog (allowed), camera and cropper: the camera takes a plain picture,
+	 * the cropper hands the picture back as it is; each writes to EXTRA_OUTPUT when given and
+	 * answers RESULT_OK.
 	 */
 	boolean host(IntentForResult next) {
 		String action = next.intent.getAction();
+		if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(action)) {
+			// The person allows what the app asks for.
+			String[] asked = next.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+			shadowOf(app).grantPermissions(asked);
+			top().onRequestPermissionsResult(next.requestCode, asked, new int[asked.length]);
+			return true;
+		}
 		boolean camera = MediaStore.ACTION_IMAGE_CAPTURE.equals(action);
 		if (!camera && !"com.android.camera.action.CROP".equals(action)) return false;
 		Activity caller = top();

@@ -31,7 +31,7 @@ class Home {
 				"uid_service", s.conf.optString("uid_service"),
 				"say", Server.enc(u == null ? "" : u.say),
 				"sum", money(u == null ? 0 : u.balance), "income", money(u == null ? 0 : u.income),
-				"new_call", 0, "new_comment", 0,
+				"new_call", u == null ? 0 : Call.unseen(s, u.uid), "new_comment", 0,
 				"score_angel", u == null ? "" : u.score,
 				"fans_num", fans, "fans_new", 0, "visitor_num", visitors, "follow_num", follows,
 				"cvalue", u == null ? 0 : u.cvalue,
@@ -43,7 +43,8 @@ class Home {
 				"gender", u == null ? "" : u.gender,
 				"price_voice", u == null ? "" : u.price,
 				"btn_set_visible", angel ? "true" : "false",
-				"day_minutes", "0", "day_tip", "", "month_minutes", "0", "month_tip", "",
+				"day_minutes", u == null ? "0" : "" + Call.minutes(s, u.uid, "day"), "day_tip", "",
+				"month_minutes", u == null ? "0" : "" + Call.minutes(s, u.uid, "month"), "month_tip", "",
 				"talk_score", "0", "talk_score_tip", "", "score", "0", "score_tip", "").toString();
 	}
 

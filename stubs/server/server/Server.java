@@ -77,6 +77,9 @@ public class Server {
 		Home.register();
 		Feed.register();
 		Call.register();
+		Report.register();
+		Comment.register();
+		Pay.register();
 		Upload.register();
 	}
 

@@ -72,6 +72,14 @@ public class Store {
 	/** Call bill logs uploaded by call_voice/bill.jsp: file name -> content. */
 	public final Map<String, String> bills = new LinkedHashMap<>();
 
+	/** Voice calls by callid: {callid, uid (caller), uid2, price, seconds, state, time, answer, beat, second, minutes, del, seen} (see Call). */
+	public final Map<String, JSONObject> calls = new LinkedHashMap<>();
+	/** Ratings {id, item, uid (rater), uid2 (rated), callid, score, remark, anon, time} and call reports as report/chat.add.jsp sent them. */
+	public final List<JSONObject> comments = new ArrayList<>();
+	public final List<JSONObject> reports = new ArrayList<>();
+	/** Orders (out_trade_no) the payment provider has said are paid, each credited once. */
+	public final Set<String> paid = new LinkedHashSet<>();
+
 	int nextUid = 10001;
 	int nextId = 1;
 	final SecureRandom random = new SecureRandom();

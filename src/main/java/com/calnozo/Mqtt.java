@@ -36,6 +36,7 @@ public class Mqtt {
     private String passWord = "YOUR_MQTT_PASSWORD";
 
     public String topic = "0";
+    String server = null;
     String uid;
     private Vibrator vibrator;
     private static final String mWakeLockName = "likeliao:wakelock";
@@ -197,6 +198,8 @@ public class Mqtt {
         }else {
             toast("mqtt_server发生变化");
             close();
+            // The cookie with the new server is still being written (Cookie queues its writes).
+            server = mqtt_server;
             init();
         }
     }
@@ -210,6 +213,7 @@ public class Mqtt {
         try
         {
             String mqtt_server = user.getCookie("mqtt_server");
+            if(server != null) {mqtt_server = server;}
             if(mqtt_server == null) {mqtt_server = "tcp://mqtt-b.example:1883";};
             if(mqtt_server.length() < 5)
             {
@@ -218,7 +222,8 @@ public class Mqtt {
             host = mqtt_server;
             MqttLog.getInstance(context).log("[init]-host:"+host);
             Log.e("host-------------",host);
-            String id = "id_"+uid+"_"+System.currentTimeMillis();
+            // uid is not set yet when CheckServer runs init first.
+            String id = "id_"+user.getUID2()+"_"+System.currentTimeMillis();
             client = new MqttClient(host, id, new MemoryPersistence());
 
             options = new MqttConnectOptions();

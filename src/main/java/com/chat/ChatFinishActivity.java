@@ -191,6 +191,9 @@ public class ChatFinishActivity extends MyActivity {
         c_log.setText(c_str);
 
 
+        // The report panel opens on 举报, with the bad tags getTag2 shows.
+        initRadio();
+        ((RadioGroup) findViewById(R.id.radioGroup)).check(R.id.radio_bad);
         getTag();
         chatRecord.Last();
 
