@@ -18,7 +18,7 @@ class Letter {
 	/**
 	 * Every key Refresh.New2 reads. An unknown uid (an account this server does not hold)
 	 * answers state "logout", which logs the client out. No popup or notice is queued, so
-	 * those keys are empty.
+	 * those keys are empty. The notification settings are the defaults (the app's own tones).
 	 */
 	static String poll(Req q) throws Exception {
 		Store s = Server.store();
@@ -33,7 +33,8 @@ class Letter {
 				"vip", "no", "svip", "no",
 				"phone", u == null || u.phone.equals("") ? "no" : u.phone,
 				"state", u == null ? "logout" : u.state,
-				"mqtt_server", Server.MQTT).toString();
+				"mqtt_server", Server.MQTT,
+				"notify_call", "app", "notify_msg", "app", "notify_visit", "app", "notify_vibrate", "yes", "notify_banner", "yes").toString();
 	}
 
 	/** One row per peer, newest conversation first: its last message and how many from the peer are unread. */

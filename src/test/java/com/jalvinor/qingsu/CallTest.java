@@ -4,6 +4,11 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,7 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.alipay.sdk.app.PayTask;
 import com.calnozo.Mqtt;
-import com.chat.ChatService;
+import com.chat.ChatActivity;
+import com.chat.ChatFinishActivity;
+
+import tools.Ring;
 
 import phone.Phone;
 import phone.Runner;
@@ -80,16 +88,199 @@ public class CallTest {
 			phone.waitFor(1);
 			see(phone, "等待对方接听");
 
+			angel.send(me.uid, "call-answer");
+			phone.waitFor(2);
+			see(phone, "通话中");
+			assertEquals("chat", stored(call.getString("callid")).getString("state"));
+			assertEquals(48.5, me.balance, 0.001);
+
 			phone.back();
 			phone.tapId("btn_call");
 			phone.tap("语音通话");
 			see(phone, "您当前正在通话中");
-			phone.tap("挂断当前通话");
-			angel.await(phone, "call-cancel");
-			phone.waitFor(1);
-			assertEquals("cancel", stored(call.getString("callid")).getString("state"));
-			System.out.println(phone.screen());
+			phone.tap("取消");
+			angel.send(me.uid, "hangup");
+			phone.waitFor(2);
+			see(phone, "通话结束 时长 00:0");
+			assertEquals("finish", stored(call.getString("callid")).getString("state"));
 		} finally {
+			angel.close();
+		}
+	}
+
+
+	/** J37: the counsellor is rung, answers, talks and hangs up; a caller's cancel before the answer stops the ringing. */
+	@Test
+	public void receiveACall() throws Exception {
+		Phone phone = Steps.signIn(Steps.start(), "13800000001");
+		for (int i = 0; i < 10 && !Server.connected(ANGEL); i++) phone.waitFor(0.5);
+		Peer caller = caller();
+		try {
+			Store.User angel = Server.store().user(ANGEL), user = Server.store().user(caller.uid);
+			double income = angel.income;
+			String callid = dial(caller, ANGEL);
+			caller.await(phone, "call-ring");
+			assertEquals(ChatActivity.class, phone.top().getClass());
+			see(phone, "邀请您语音通话");
+			assertTrue(Ring.getInstance(phone.top()).player.isPlaying());
+			assertTrue(notices(phone), notices(phone).contains("邀请您语音通话"));
+
+			phone.tap("接听");
+			caller.await(phone, "call-answer");
+			assertEquals(null, Ring.getInstance(phone.top()).player);
+			phone.waitFor(2);
+			see(phone, "通话中");
+			phone.tap("挂断");
+			caller.await(phone, "hangup");
+			String end = see(phone, "通话结束 时长 00:0");
+			assertFalse(end, end.contains("对此咨询评分"));
+			assertEquals("finish", stored(callid).getString("state"));
+			assertEquals(18.5, user.balance, 0.001);
+			assertEquals(income + 1.5, angel.income, 0.001);
+
+			phone.tap("关闭");
+			callid = dial(caller, ANGEL);
+			caller.await(phone, "call-ring");
+			see(phone, "接听");
+			caller.send(ANGEL, "call-cancel");
+			http("call_voice/reply.jsp?callid=" + callid + "&uid=" + caller.uid + "&act=cancel&second=0", null);
+			phone.waitFor(1);
+			assertFalse(phone.top() instanceof ChatActivity);
+			assertEquals(null, Ring.getInstance(phone.top()).player);
+			assertEquals("cancel", stored(callid).getString("state"));
+		} finally {
+			caller.close();
+		}
+	}
+
+
+	/**
+	 * J38: the counsellor's side leaves (its hang-up reaches the server, not the app), so the
+	 * app's heartbeat ends the call; the end screen shows the duration, the caller rates the call
+	 * and reports, and the counsellor's ratings show it.
+	 */
+	@Test
+	public void rateAndReportAfterTheCall() throws Exception {
+		Phone phone = newUser();
+		Peer angel = new Peer(ANGEL);
+		try {
+			Store.User me = Server.store().byPhone(number);
+			String callid = payAndCall(phone, angel).getString("callid");
+			angel.send(me.uid, "call-answer");
+			phone.waitFor(2);
+			http("call_voice/reply.jsp?callid=" + callid + "&uid=" + ANGEL + "&act=hangup&second=2", null);
+			for (int i = 0; i < 20 && !(phone.top() instanceof ChatFinishActivity); i++) phone.waitFor(0.5);
+			see(phone, "通话结束 时长 00:1");
+			angel.await(phone, "hangup");
+
+			phone.tap("提交评价");
+			see(phone, "请选择评分");
+			phone.tap("非常满意");
+			phone.tap("提交评价");
+			phone.waitFor(1);
+			see(phone, "评价成功");
+			assertTrue(angel.await(phone, "UserCommentActivity?item=chat").contains("'uid':'" + me.uid));
+			String list = http("comment/list.jsp?myuid=" + ANGEL + "&uid=" + ANGEL + "&act=receive&item=chat&mode=home&page=1", null);
+			assertTrue(list, list.contains("\"非常满意\"") && list.contains(me.nick));
+
+			phone.tap("举报");
+			phone.tap("提交");
+			see(phone, "请选择举报理由");
+			phone.tap("确定");
+			phone.tap("态度冷淡");
+			phone.tap("提交");
+			phone.waitFor(1);
+			see(phone, "举报成功");
+			String reports = Server.store().reports.toString();
+			assertTrue(reports, reports.contains("\"reason\":\"态度冷淡,\"") && reports.contains("\"uid2\":\"" + me.uid + "\""));
+		} finally {
+			angel.close();
+		}
+	}
+
+
+	/** J39: a counsellor's records show the calls taken, the missed one and the talked one with its duration; one is deleted. */
+	@Test
+	public void callRecords() throws Exception {
+		String angel = "10002";
+		Phone phone = Steps.signIn(Steps.start(), "13800000002");
+		for (int i = 0; i < 10 && !Server.connected(angel); i++) phone.waitFor(0.5);
+		Peer caller = caller();
+		try {
+			String missed = dial(caller, angel);
+			caller.await(phone, "call-ring");
+			caller.send(angel, "call-cancel");
+			http("call_voice/reply.jsp?callid=" + missed + "&uid=" + caller.uid + "&act=cancel&second=0", null);
+			phone.waitFor(1);
+			dial(caller, angel);
+			caller.await(phone, "call-ring");
+			phone.tap("接听");
+			phone.waitFor(2);
+			caller.send(angel, "hangup");
+			phone.waitFor(1);
+			phone.tap("关闭");
+
+			phone.tap("通话记录");
+			see(phone, "未接听");
+			String rows = see(phone, "通话 00:0");
+			assertTrue(rows, rows.contains("用户" + caller.uid) && rows.contains("次通话"));
+			phone.hold("未接听");
+			phone.tap("删除该记录");
+			phone.waitFor(1);
+			assertFalse(phone.screen().contains("未接听"));
+			assertTrue(stored(missed).getJSONArray("del").toString().contains(angel));
+			phone.tapId("date_picker");
+			phone.tap("近3天");
+			phone.tapId("c_select");
+			phone.waitFor(1);
+			rows = see(phone, "通话 00:0");
+			assertFalse(rows, rows.contains("未接听"));
+		} finally {
+			caller.close();
+		}
+	}
+
+	/** The rules the calls rest on, at the server: who may call whom, what a heartbeat answers, what a balance pays, who may rate. */
+	@Test
+	public void callRules() throws Exception {
+		Server.start();
+		Peer caller = caller(), angel = new Peer(ANGEL);
+		try {
+			Store.User user = Server.store().user(caller.uid);
+			JSONObject check = new JSONObject(http("call/check.jsp?uid=" + caller.uid + "&uid2=10003&voice=true&aid=&t=1", null));
+			assertEquals("offline", check.getString("res"));
+			assertEquals("no", check.getString("create"));
+			check = new JSONObject(http("call/check.jsp?uid=" + ANGEL + "&uid2=" + caller.uid + "&voice=true&aid=&t=1", null));
+			assertEquals("no", check.getString("res"));
+
+			String callid = dial(caller, ANGEL);
+			check = new JSONObject(http("call/check.jsp?uid=10000&uid2=" + ANGEL + "&voice=true&aid=&t=1", null));
+			assertEquals("busy", check.getString("res"));
+			assertEquals(780, stored(callid).getInt("seconds"));
+			assertEquals("ok", http("call_voice/reply.jsp?callid=" + callid + "&uid=" + ANGEL + "&act=answer&second=0", null));
+			assertEquals(18.5, user.balance, 0.001);
+			assertEquals("ok", http("call_voice/reply.jsp?callid=" + callid + "&uid=" + caller.uid + "&act=chat&second=61", null));
+			assertEquals(17, user.balance, 0.001);
+			assertEquals("hangup", http("call_voice/reply.jsp?callid=" + callid + "&uid=" + caller.uid + "&act=chat&second=800", null));
+			assertEquals(0.5, user.balance, 0.001);
+			assertEquals("finish", stored(callid).getString("state"));
+			assertEquals("hangup", http("call_voice/reply.jsp?callid=" + callid + "&uid=" + ANGEL + "&act=chat&second=801", null));
+			assertEquals("hangup", http("call_voice/reply.jsp?callid=nosuchcall&uid=" + ANGEL + "&act=chat&second=1", null));
+
+			check = new JSONObject(http("call/check.jsp?uid=" + caller.uid + "&uid2=" + ANGEL + "&voice=true&aid=&t=1", null));
+			assertEquals("coin", check.getString("res"));
+			String order = "out_trade_no=likeliao-" + caller.uid + "-2&total_amount=3&trade_status=";
+			assertEquals("fail", http("pay/alipay.notify.jsp", order + "WAIT_BUYER_PAY"));
+			http("pay/alipay.notify.jsp", order + "TRADE_SUCCESS");
+			http("pay/alipay.notify.jsp", order + "TRADE_SUCCESS");
+			assertEquals(3.5, user.balance, 0.001);
+
+			assertEquals("fail", http("comment/add.chat.jsp?uid=" + ANGEL + "&uid2=" + caller.uid + "&callid=" + callid, "item=chat&score=1&remark=&anon=no"));
+			assertEquals("fail", http("comment/add.chat.jsp?uid=" + caller.uid + "&uid2=" + ANGEL + "&callid=" + callid, "item=chat&score=9&remark=&anon=no"));
+			assertEquals("fail", http("report/chat.add.jsp", "uid=" + ANGEL + "&uid2=" + caller.uid + "&reason=&remark=&black=false&type=bad"));
+			assertEquals("fail", http("home/calls.del.jsp?sid=" + Server.store().user("10003").sid + "&uid2=" + caller.uid + "&time=" + callid, null));
+		} finally {
+			caller.close();
 			angel.close();
 		}
 	}
@@ -100,6 +291,15 @@ public class CallTest {
 	static JSONObject stored(String callid) throws Exception {
 		Object row = Server.store().calls.get(callid);
 		return new JSONObject(row.toString());
+	}
+
+	/** The texts of the notifications shown. */
+	static String notices(Phone phone) {
+		String all = "";
+		for (Notification n : shadowOf((NotificationManager) phone.top().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			all += n.extras.getString(Notification.EXTRA_TEXT) + "\n";
+		}
+		return all;
 	}
 
 	/** The screen (which takes the toasts shown since the last look) shows text. */
@@ -128,6 +328,38 @@ public class CallTest {
 		phone.waitFor(1);
 		phone.tap("语音通话");
 		phone.waitFor(1);
+	}
+
+	/** From the hall: the call dialog's top-up, paid through the provider, then the voice call; the counsellor's side gets it. */
+	static JSONObject payAndCall(Phone phone, Peer angel) throws Exception {
+		openCall(phone);
+		PayTask.provider = CallTest::provider;
+		phone.tap("充值");
+		phone.tapId("alipay");
+		phone.tap("立即充值");
+		phone.waitFor(2);
+		phone.tap("返回");
+		phone.tap("语音通话");
+		return new JSONObject(angel.await(phone, "\"type\":\"call\""));
+	}
+
+	/** A caller played over HTTP, as its app would: a new account signed in by SMS code, 20 yuan paid through the provider, its MQTT client. */
+	static Peer caller() throws Exception {
+		String number = "1390000" + (1000 + Server.store().users(u -> true).size());
+		http("code/sms.jsp?phone=" + number, null);
+		String uid = new JSONObject(http("login/login.code.jsp?phone=" + number + "&code=" + Server.smsCode(number), null)).getString("uid");
+		http("pay/alipay.notify.jsp", "out_trade_no=likeliao-" + uid + "-1&total_amount=20&trade_status=TRADE_SUCCESS");
+		return new Peer(uid);
+	}
+
+	/** The caller's call dialog and call service: check.jsp creates the call, the heartbeat's act=call has the counsellor rung. */
+	static String dial(Peer caller, String angel) throws Exception {
+		caller.got.clear();
+		JSONObject check = new JSONObject(http("call/check.jsp?uid=" + caller.uid + "&uid2=" + angel + "&voice=true&aid=&t=1", null));
+		assertEquals(check.toString(), "ok", check.getString("res"));
+		String callid = check.getString("callid");
+		assertEquals("ok", http("call_voice/reply.jsp?callid=" + callid + "&uid=" + caller.uid + "&act=call&second=0", null));
+		return callid;
 	}
 
 	/** Plays Alipay: tells the server's notify_url the order in orderInfo is paid, as the provider does, then answers paid. */
