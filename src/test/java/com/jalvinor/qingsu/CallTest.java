@@ -56,7 +56,7 @@ public class CallTest {
 		Mqtt.getInstance(RuntimeEnvironment.getApplication()).close();
 	}
 
-	/** J36: no balance offers a top-up that stays unpaid; paid through the provider, the call rings the counsellor; a second call is refused. */
+	/** J36: no balance offers a top-up that stays unpaid; paid through the provider, the call rings the counsellor; a second call while talking is refused, with the offer to hang up. */
 	@Test
 	public void makeACall() throws Exception {
 		Phone phone = newUser();
@@ -98,9 +98,8 @@ public class CallTest {
 			phone.tapId("btn_call");
 			phone.tap("语音通话");
 			see(phone, "您当前正在通话中");
-			phone.tap("取消");
-			angel.send(me.uid, "hangup");
-			phone.waitFor(2);
+			phone.tap("挂断当前通话");
+			angel.await(phone, "hangup");
 			see(phone, "通话结束 时长 00:0");
 			assertEquals("finish", stored(call.getString("callid")).getString("state"));
 		} finally {
@@ -193,6 +192,8 @@ public class CallTest {
 			see(phone, "举报成功");
 			String reports = Server.store().reports.toString();
 			assertTrue(reports, reports.contains("\"reason\":\"态度冷淡,\"") && reports.contains("\"uid2\":\"" + me.uid + "\""));
+			String bill = Server.store().bills.get(callid + ".txt");
+			assertTrue(bill, bill.contains("call=") && bill.contains("chat=") && bill.contains("hangup="));
 		} finally {
 			angel.close();
 		}
