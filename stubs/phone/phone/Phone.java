@@ -124,7 +124,8 @@ public class Phone {
 
 	void click(View v) {
 		for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
-			if (x.getParent() instanceof AdapterView) {
+			// A row with a click listener of its own takes the touch; the list's item click does not come.
+			if (x.getParent() instanceof AdapterView && !x.hasOnClickListeners()) {
 				AdapterView<?> list = (AdapterView<?>) x.getParent();
 				int pos = list.getPositionForView(x);
 				list.performItemClick(x, pos, list.getItemIdAtPosition(pos));
@@ -172,7 +173,13 @@ public class Phone {
 		out.add(v);
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View c = g.getChildAt(i);
+				// A pager's pages beside the current one are laid out off screen: no finger reaches them.
+				if (g instanceof androidx.viewpager.widget.ViewPager && g.getWidth() > 0
+						&& (c.getRight() <= g.getScrollX() || c.getLeft() >= g.getScrollX() + g.getWidth())) continue;
+				collect(c, out);
+			}
 		}
 	}
 
@@ -295,6 +302,7 @@ public class Phone {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			for (View r : windows()) frame(r);
 			system();
 			try {
 				Thread.sleep(50);
@@ -304,6 +312,14 @@ public class Phone {
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
 		system();
+	}
+
+	/** A frame of the display: views scrolling by themselves (a pager turning a page) move on, as drawing would move them. */
+	static void frame(View v) {
+		v.computeScroll();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) frame(((ViewGroup) v).getChildAt(i));
+		}
 	}
 
 	void system() {
@@ -347,7 +363,7 @@ public class Phone {
 	void start(IntentForResult next) {
 		Intent intent = next.intent;
 		ComponentName c = intent.getComponent();
-		if (c == null && host(next)) return;
+		if (c == null && (host(next) || settings(next))) return;
 		if (c == null) {
 			ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
 			if (ri == null || ri.activityInfo == null || !ri.activityInfo.packageName.equals(app.getPackageName())) {
@@ -402,6 +418,22 @@ public class Phone {
 			return true;
 		}
 		shadowOf(caller).callOnActivityResult(next.requestCode, Activity.RESULT_OK, data);
+		return true;
+	}
+
+	/**
+	 * The host's settings screens (android.settings.*): the phone shows which one opened and the
+	 * person comes back; asked to let the app ignore battery optimisation, the person allows it.
+	 */
+	boolean settings(IntentForResult next) {
+		String action = next.intent.getAction();
+		if (action == null || !action.startsWith("android.settings.")) return false;
+		Uri data = next.intent.getData();
+		said.add("(system) settings: " + action + (data == null ? "" : " " + data.getSchemeSpecificPart()));
+		if (android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(action) && data != null) {
+			shadowOf((android.os.PowerManager) app.getSystemService(android.content.Context.POWER_SERVICE))
+					.setIgnoringBatteryOptimizations(data.getSchemeSpecificPart(), true);
+		}
 		return true;
 	}
 

@@ -25,7 +25,7 @@ class Hall {
 		String key = type.equals("nick") ? Server.decode(q.get("key").replace('@', '%')) : q.get("key");
 		List<Store.User> found = s.users(u -> u.role.equals("angel")
 				&& (type.equals("uid") ? u.uid.equals(key) : !type.equals("nick") || (!key.equals("") && u.nick.contains(key))));
-		found.sort(Comparator.comparing(u -> !present(u)));
+		found.sort(Comparator.comparing((Store.User u) -> !u.flash).thenComparing(u -> !present(u)));
 		List<JSONObject> rows = new ArrayList<>();
 		for (Store.User u : found) rows.add(row(u));
 		return Server.page(rows, q, 20);
@@ -40,7 +40,7 @@ class Hall {
 		return Server.json("uid", u.uid, "gender", u.gender, "age", "" + u.age, "say", Server.enc(u.say),
 				"nick", u.nick, "cert", u.cert, "topic", u.topic, "head", Home.head(u),
 				"price", u.price.equals("") ? "" : u.price + "元/分钟",
-				"state", u.work ? "free" : "silent", "online", present(u) ? "yes" : "no", "chat", "no",
+				"state", u.flash ? "flash" : u.work ? "free" : "silent", "online", present(u) ? "yes" : "no", "chat", "no",
 				"level", u.level, "rank", "", "record", "已服务<font color='#ff7a00'>" + u.served + "</font>人次",
 				"address", u.address, "voice", u.voice);
 	}

@@ -35,15 +35,16 @@ class Home {
 				"score_angel", u == null ? "" : u.score,
 				"fans_num", fans, "fans_new", 0, "visitor_num", visitors, "follow_num", follows,
 				"cvalue", u == null ? 0 : u.cvalue,
-				"state_style", angel ? (u.work ? "free" : "silent") : "",
-				"state_text", angel ? (u.work ? "空闲中" : "休息中") : "",
+				"state_style", angel ? (u.flash ? "flash" : u.work ? "free" : "silent") : "",
+				"state_text", angel ? (u.flash ? "闪单中" : u.work ? "空闲中" : "休息中") : "",
 				"role", u == null ? "user" : u.role,
 				"level", u == null ? "0" : u.level,
 				"level_img", s.conf.optString("level_img") + (u == null ? "0" : u.level) + ".png",
 				"gender", u == null ? "" : u.gender,
 				"price_voice", u == null ? "" : u.price,
 				"btn_set_visible", angel ? "true" : "false",
-				"day_minutes", "0", "day_tip", "", "month_minutes", "0", "month_tip", "",
+				"day_minutes", "" + Score.minutes(s.rows(s.calls, Score.of(uid, "day"))), "day_tip", "分钟",
+				"month_minutes", "" + Score.minutes(s.rows(s.calls, Score.of(uid, "month"))), "month_tip", "分钟",
 				"talk_score", "0", "talk_score_tip", "", "score", "0", "score_tip", "").toString();
 	}
 

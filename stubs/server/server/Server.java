@@ -78,6 +78,13 @@ public class Server {
 		Feed.register();
 		Call.register();
 		Upload.register();
+		Apply.register();
+		SetPhone.register();
+		Week.register();
+		Flash.register();
+		File.register();
+		Auto.register();
+		Score.register();
 	}
 
 	/**

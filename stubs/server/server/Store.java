@@ -36,6 +36,13 @@ public class Store {
 		public double balance, income;
 		/** online: a seed account that counts as present; work: an angel on duty. */
 		public boolean online, work;
+		/* Counsellor work (Apply, Week, Flash, File, Auto, SetPhone): the weekly schedule ("8,22|..."),
+		 * the withdrawal account, phone calls allowed, the daily message cap, auto replies, the phone
+		 * set up for calls, a ranking boost running. */
+		public String week = "", account = "", phoneChat = "no", autoOn = "no", autoOff = "no";
+		public String autoOnText = "", autoOffText = "";
+		public int msgDayMax = 20;
+		public boolean phoneSet, flash;
 	}
 
 	public final JSONObject seed;
@@ -71,6 +78,11 @@ public class Store {
 	public final Map<String, String> inviters = new HashMap<>();
 	/** Call bill logs uploaded by call_voice/bill.jsp: file name -> content. */
 	public final Map<String, String> bills = new LinkedHashMap<>();
+	/** Counsellor records: calls {uid (caller), uid2 (callee), time (ms), seconds}; score changes
+	 * {uid, score (after), num (signed), remark, time (ms)}; charm changes {uid, name, num, remark, sum, time (ms)}. */
+	public final List<JSONObject> calls = new ArrayList<>();
+	public final List<JSONObject> scores = new ArrayList<>();
+	public final List<JSONObject> cvalues = new ArrayList<>();
 
 	int nextUid = 10001;
 	int nextId = 1;

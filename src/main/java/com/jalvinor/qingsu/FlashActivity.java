@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -12,9 +11,6 @@ import android.widget.TextView;
 import com.dialog.MsgDialog;
 import com.my.Load;
 import com.my.MyActivity;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,12 +23,9 @@ public class FlashActivity extends MyActivity {
 	Context context;
 	User user;
 	String uid = "";
-	String role = "";
-	String level = "";
 	String state = "off";
 	String response = "";
 	TextView c_state;
-	TextView c_remark;
 	Button btn_flash;
 	static final int INFO = 1;
 	static final int SET = 2;
@@ -44,12 +37,7 @@ public class FlashActivity extends MyActivity {
 		context = this;
 		user = new User(this);
 		uid = user.getUID2();
-		role = user.Request("role");
-		level = user.Request("level");
-		if (role == null) role = "";
-		if (level == null) level = "";
 		c_state = (TextView) findViewById(R.id.c_state);
-		c_remark = (TextView) findViewById(R.id.c_remark);
 		btn_flash = (Button) findViewById(R.id.btn_flash);
 		getInfo();
 	}
@@ -58,7 +46,7 @@ public class FlashActivity extends MyActivity {
 		Load.show(context);
 		new Thread() {
 			public void run() {
-				String url = getString(R.string.server) + "flash/info.jsp?uid=" + uid + "&role=" + role + "&level=" + level + "&t=" + System.currentTimeMillis();
+				String url = getString(R.string.server) + "home/info.jsp?sid=" + user.getSID2();
 				response = myURL.get(url);
 				if (response.equals("error")) {
 					handler.sendEmptyMessage(-1);
@@ -70,33 +58,30 @@ public class FlashActivity extends MyActivity {
 	}
 
 	/**
-	 * Expects {state:"on"|"off", state_text, remark (urlenc HTML)}.
+	 * Reads state_style ("flash" while the boost runs) and state_text from home/info.jsp.
 	 */
 	public void getInfo2() {
 		Load.close();
 		try {
 			JSONObject json = new JSONObject(response);
-			state = json.getString("state");
-			c_state.setText(json.getString("state_text"));
-			String remark = json.getString("remark");
-			try {
-				remark = URLDecoder.decode(remark, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-			}
-			c_remark.setText(user.readHTML(remark));
-			c_remark.setMovementMethod(LinkMovementMethod.getInstance());
+			state = json.getString("state_style");
+			c_state.setText("当前状态：" + json.getString("state_text"));
 		} catch (JSONException e) {
 			MyToast.show(context, e.toString());
 		}
-		btn_flash.setText(state.equals("on") ? "关闭闪单" : "开启闪单");
+		btn_flash.setText(state.equals("flash") ? "关闭闪单" : "开启闪单");
 	}
 
+	/**
+	 * flash/work.jsp with act=flash starts the boost (on duty, listed first); act=on ends it and
+	 * stays on duty.
+	 */
 	public void setFlash() {
-		final String act = state.equals("on") ? "off" : "on";
+		final String act = state.equals("flash") ? "on" : "flash";
 		Load.show(context);
 		new Thread() {
 			public void run() {
-				String url = getString(R.string.server) + "flash/set.jsp?uid=" + uid + "&act=" + act;
+				String url = getString(R.string.server) + "flash/work.jsp?uid=" + uid + "&act=" + act;
 				response = myURL.get(url);
 				if (response.equals("error")) {
 					handler.sendEmptyMessage(-1);
@@ -108,7 +93,7 @@ public class FlashActivity extends MyActivity {
 	}
 
 	/**
-	 * Expects {code, msg} like flash/work.jsp: "ok" reloads the state, anything else shows msg.
+	 * {code, msg} as for the duty switch: "ok" reloads the state, anything else shows msg.
 	 */
 	public void setFlash2() {
 		Load.close();

@@ -689,6 +689,7 @@ public class HomeFragment extends Fragment{
 	 */
 	public void getInfo(){
 		MyLog.show("getInfo()");
+		uid = user.getUID2();
 		new Thread() {
 			public void run() {
 				url = context.getString(R.string.server) +  "home/info.jsp?sid=" + user.getSID2();
