@@ -69,10 +69,56 @@ public class Phone {
 	public Phone() {
 		Server.start();
 		app = RuntimeEnvironment.getApplication();
+		freshProcess(app);
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		launch(launch);
 		settle(2);
+	}
+
+	static Application lastApp;
+	static List<java.lang.reflect.Field> singletons;
+
+	/**
+	 * A new test's app is a new process: the app's singletons (static "instance" fields, the
+	 * Application's own aside) kept from the last test's app, with its context and cookies, go. A
+	 * second Phone in one test keeps them.
+	 */
+	static void freshProcess(Application app) {
+		if (app == lastApp) return;
+		lastApp = app;
+		if (singletons == null) {
+			singletons = new ArrayList<>();
+			try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(java.nio.file.Paths.get("target/classes"))) {
+				for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator) {
+					String name = f.toString();
+					if (!name.endsWith(".class") || !new String(java.nio.file.Files.readAllBytes(f), StandardCharsets.ISO_8859_1).contains("instance")) continue;
+					name = name.substring("target/classes/".length(), name.length() - 6).replace('/', '.');
+					java.lang.reflect.Field[] fields;
+					try {
+						fields = Class.forName(name, false, Phone.class.getClassLoader()).getDeclaredFields();
+					} catch (LinkageError e) {
+						continue; // a class naming what is not on the class path holds no singleton of the app's jobs
+					}
+					for (java.lang.reflect.Field x : fields) {
+						if (x.getName().equals("instance") && java.lang.reflect.Modifier.isStatic(x.getModifiers())
+								&& !java.lang.reflect.Modifier.isFinal(x.getModifiers()) && !Application.class.isAssignableFrom(x.getType())) {
+							x.setAccessible(true);
+							singletons.add(x);
+						}
+					}
+				}
+			} catch (IOException | ClassNotFoundException e) {
+				throw new IllegalStateException("app classes: " + e, e);
+			}
+		}
+		for (java.lang.reflect.Field x : singletons) {
+			try {
+				x.set(null, null);
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	public Activity top() {
