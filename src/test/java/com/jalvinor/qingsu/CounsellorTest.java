@@ -47,14 +47,9 @@ public class CounsellorTest {
 		u.work = false;
 		u.online = false;
 		u.flash = false;
-		Phone phone = Steps.start();
-		try { Steps.signIn(phone, u.phone); } catch (RuntimeException e) {
-			try { java.nio.file.Files.writeString(java.nio.file.Paths.get("/tmp/i12/fail-" + uid + ".txt"), phone.screen()); } catch (Exception x) { }
-			throw e;
-		}
+		Phone phone = Steps.signIn(Steps.start(), u.phone);
 		phone.tap("我的");
 		phone.waitFor(1);
-		try { java.nio.file.Files.writeString(java.nio.file.Paths.get("/tmp/i12/dbg-" + uid + ".txt"), phone.screen()); } catch (Exception e) { }
 		return phone;
 	}
 
@@ -173,7 +168,7 @@ public class CounsellorTest {
 		phone.tap("12:00");
 		phone.tap("保存");
 		phone.waitFor(1);
-		assertEquals("06,14|0,24|07,12|0,24|0,24|0,24|0,24", user("10002").week);
+		assertEquals("06,14|00,24|07,12|00,24|00,24|00,24|00,24", user("10002").week);
 		phone.back();
 		phone.tap("日程设置");
 		phone.waitFor(2);
@@ -321,7 +316,7 @@ public class CounsellorTest {
 		add(s.calls, "uid", "10005", "uid2", "10002", "time", now, "seconds", 30);
 		Phone phone = angel("10005");
 		String home = phone.screen();
-		assertTrue(home, home.contains("4  @home_day") && home.contains("4  @home_month"));
+		assertTrue(home, home.contains("今日通话\n4\n分钟") && home.contains("本月通话\n4\n分钟"));
 
 		phone.tapId("home_score_angel");
 		phone.waitFor(2);
