@@ -49,14 +49,13 @@ public class CounsellorTest {
 		u.flash = false;
 		Phone phone = Steps.signIn(Steps.start(), u.phone);
 		phone.tap("我的");
-		phone.waitFor(1);
 		return phone;
 	}
 
 	/** A view of the screen that a finger reaches by tapping it, where the text alone is not unique. */
 	static void press(Phone phone, View v) {
 		v.performClick();
-		phone.waitFor(1.5);
+		phone.waitFor(0.5);
 	}
 
 	static <T extends View> T view(Phone phone, int id) {
@@ -87,7 +86,7 @@ public class CounsellorTest {
 		Phone phone = Steps.signIn(Steps.start(), "13900000072");
 		phone.tap("女");
 		phone.tap("完成");
-		phone.waitFor(2);
+		phone.waitFor(1);
 		Store.User u = Server.store().byPhone("13900000072");
 		// What the profile screens of their own jobs store (head, basic data, account, voice, topic)
 		u.head = "img/head/72.png";
@@ -100,31 +99,23 @@ public class CounsellorTest {
 
 		phone.tap("我的");
 		phone.tap("申请倾听者");
-		phone.waitFor(2);
 		phone.tapId("c_agree");
 		phone.tap("下一步");
-		phone.waitFor(2);
 		String list = phone.screen();
 		assertTrue(list, list.contains("头像\n已上传") && list.contains("提现账户\n支付宝 a@b.cn") && list.contains("手机号\n13900000072"));
 		phone.tap("下一步");
-		phone.waitFor(2);
 		String answer = phone.screen();
 		assertTrue(answer, answer.contains("已回答 1 个问题"));
 		phone.tap("下一步");
-		phone.waitFor(1);
 		phone.tap("提交申请");
 		phone.tap("去设置");
-		phone.waitFor(2);
 		assertEquals(SetActivity.class, phone.top().getClass());
 		phone.tap("已完成设置");
-		phone.waitFor(1);
 		phone.tap("提交申请");
-		phone.waitFor(2);
 		assertTrue(phone.screen().contains("申请已提交，请等待审核"));
 		assertEquals("angel", u.role);
 		assertEquals("-1", u.level);
 		phone.back();
-		phone.waitFor(2);
 		String home = phone.screen();
 		assertTrue(home, home.contains("审核中") && home.contains("接单设置"));
 	}
@@ -136,13 +127,10 @@ public class CounsellorTest {
 		assertTrue(phone.screen().contains("您还没有设置接听时间，请先设置日程"));
 		assertFalse(user("10004").work);
 		phone.tap("去设置");
-		phone.waitFor(2);
 		assertEquals(WeekActivity.class, phone.top().getClass());
 		phone.tap("保存");
 		phone.back();
-		phone.waitFor(1);
 		phone.tapId("track");
-		phone.waitFor(1);
 		assertTrue(user("10004").work);
 		assertTrue(phone.screen().contains("空闲中"));
 		JSONObject row = hallRow("10004");
@@ -150,7 +138,6 @@ public class CounsellorTest {
 		assertEquals("free", row.getString("state"));
 
 		phone.tapId("track");
-		phone.waitFor(1);
 		assertTrue(phone.screen().contains("休息中"));
 		assertEquals("silent", hallRow("10004").getString("state"));
 	}
@@ -159,7 +146,6 @@ public class CounsellorTest {
 	public void j74WeeklyScheduleIsSavedAndShownAgain() {
 		Phone phone = angel("10002");
 		phone.tap("日程设置");
-		phone.waitFor(2);
 		phone.tap("周一");
 		phone.tap("06:00");
 		phone.tap("14:00");
@@ -167,11 +153,9 @@ public class CounsellorTest {
 		phone.tap("07:00");
 		phone.tap("12:00");
 		phone.tap("保存");
-		phone.waitFor(1);
 		assertEquals("06,14|00,24|07,12|00,24|00,24|00,24|00,24", user("10002").week);
 		phone.back();
 		phone.tap("日程设置");
-		phone.waitFor(2);
 		String s = phone.screen();
 		assertTrue(s, s.contains("周一\n06:00-14:00\n周二\n00:00-24:00\n周三\n07:00-12:00"));
 	}
@@ -181,14 +165,11 @@ public class CounsellorTest {
 		user("10005").price = "1.2";
 		Phone phone = angel("10005");
 		phone.tap("聊天设置");
-		phone.waitFor(2);
 		phone.tapId("menu_price");
-		phone.waitFor(2);
 		assertTrue(phone.screen().contains("可设置 0.5 至 2 元/分钟"));
 		phone.tapId("menu_price");
 		for (int i = 0; i < 3; i++) phone.tap("Increase");
 		phone.tap("确定");
-		phone.waitFor(1);
 		assertEquals("0.8", user("10005").price);
 		assertEquals("0.8元/分钟", hallRow("10005").getString("price"));
 	}
@@ -200,27 +181,22 @@ public class CounsellorTest {
 		u.autoOn = "no";
 		Phone phone = angel("10001");
 		phone.tap("聊天设置");
-		phone.waitFor(2);
 		press(phone, view(phone, R.id.switch_phone).findViewById(R.id.track));
 		assertEquals("yes", u.phoneChat);
 		assertTrue(phone.screen().contains("用户可以通过专线电话呼叫您"));
 
 		phone.tapId("menu_msg");
-		phone.waitFor(2);
 		assertEquals(MsgDayActivity.class, phone.top().getClass());
 		phone.tap("50条/每天");
 		phone.tap("保存");
-		phone.waitFor(1);
 		assertEquals(50, u.msgDayMax);
 		phone.back();
 
 		phone.tapId("menu_auto");
-		phone.waitFor(2);
 		assertEquals(AutoActivity.class, phone.top().getClass());
 		press(phone, view(phone, R.id.switch_on).findViewById(R.id.track));
 		phone.type("c_on_text", "你好，我在，慢慢说。");
 		phone.tap("保存");
-		phone.waitFor(1);
 		assertEquals("yes", u.autoOn);
 		assertEquals("你好，我在，慢慢说。", u.autoOnText);
 
@@ -256,10 +232,8 @@ public class CounsellorTest {
 		user("10003").phoneSet = false;
 		angel("10003");
 		Phone phone = new Phone();
-		phone.waitFor(2);
 		assertTrue(phone.screen().contains("为确保及时接听电话，请先按步骤完成手机设置"));
 		phone.tap("去设置");
-		phone.waitFor(2);
 		assertEquals(SetActivity.class, phone.top().getClass());
 		LinearLayout steps = view(phone, R.id.c_list);
 		press(phone, steps.getChildAt(1).findViewById(R.id.set_btn));
@@ -274,7 +248,7 @@ public class CounsellorTest {
 		assertEquals(MainPage.class, phone.top().getClass());
 
 		Phone again = new Phone();
-		again.waitFor(2);
+		again.waitFor(1);
 		assertFalse(again.screen().contains("请先按步骤完成手机设置"));
 	}
 
@@ -282,14 +256,12 @@ public class CounsellorTest {
 	public void j78FlashPutsTheCounsellorFirstInTheHall() throws Exception {
 		Phone phone = angel("10002");
 		phone.tap("提高排名");
-		phone.waitFor(2);
 		assertTrue(phone.screen().contains("当前状态：休息中"));
 		phone.tap("开启闪单");
 		assertTrue(phone.screen().contains("请先设置日程"));
 		phone.tap("确定");
 		user("10002").week = "8,22|8,22|8,22|8,22|8,22|0,24|0,24";
 		phone.tap("开启闪单");
-		phone.waitFor(2);
 		String s = phone.screen();
 		assertTrue(s, s.contains("当前状态：闪单中") && s.contains("关闭闪单"));
 		JSONObject first = new JSONArray(get("hall/get.jsp?type=angel&page=1")).getJSONObject(0);
@@ -297,7 +269,6 @@ public class CounsellorTest {
 		assertEquals("flash", first.getString("state"));
 
 		phone.tap("关闭闪单");
-		phone.waitFor(2);
 		assertTrue(phone.screen().contains("当前状态：空闲中"));
 		assertTrue(user("10002").work);
 		assertFalse(user("10002").flash);
@@ -319,21 +290,17 @@ public class CounsellorTest {
 		assertTrue(home, home.contains("今日通话\n4\n分钟") && home.contains("本月通话\n4\n分钟"));
 
 		phone.tapId("home_score_angel");
-		phone.waitFor(2);
 		String score = phone.screen();
 		assertTrue(score, score.contains("用户好评") && score.contains("通话中途挂断") && score.indexOf("用户好评") < score.indexOf("通话中途挂断"));
 		phone.back();
 		phone.tapId("home_cvalue");
-		phone.waitFor(2);
 		assertTrue(phone.screen().contains("奶茶") && phone.screen().contains("玫瑰"));
 		phone.back();
 		phone.tapId("home_day");
-		phone.waitFor(2);
 		String day = phone.screen();
 		assertTrue(day, day.contains("今日通话") && day.contains("共 2 次通话，4 分钟") && day.contains("客服") && day.contains("山木"));
 		phone.back();
 		phone.tapId("home_month");
-		phone.waitFor(2);
 		assertTrue(phone.screen().contains("本月通话"));
 		assertFalse(phone.screen().contains("林间晚风"));
 	}
