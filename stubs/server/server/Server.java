@@ -81,6 +81,13 @@ public class Server {
 		Comment.register();
 		Pay.register();
 		Upload.register();
+		Apply.register();
+		SetPhone.register();
+		Week.register();
+		Flash.register();
+		File.register();
+		Auto.register();
+		Score.register();
 	}
 
 	/**
