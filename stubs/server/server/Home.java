@@ -43,8 +43,8 @@ class Home {
 				"gender", u == null ? "" : u.gender,
 				"price_voice", u == null ? "" : u.price,
 				"btn_set_visible", angel ? "true" : "false",
-				"day_minutes", u == null ? "0" : "" + Call.minutes(s, u.uid, "day"), "day_tip", "",
-				"month_minutes", u == null ? "0" : "" + Call.minutes(s, u.uid, "month"), "month_tip", "",
+				"day_minutes", u == null ? "0" : "" + Call.minutes(s, u.uid, "day"), "day_tip", "分钟",
+				"month_minutes", u == null ? "0" : "" + Call.minutes(s, u.uid, "month"), "month_tip", "分钟",
 				"talk_score", "0", "talk_score_tip", "", "score", "0", "score_tip", "").toString();
 	}
 

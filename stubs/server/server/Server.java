@@ -114,6 +114,16 @@ public class Server {
 		return running;
 	}
 
+	/**
+	 * A fresh world for the next test, as if the server had just started: the seed's state again
+	 * and no device connected (an earlier test's app, still running in its old sandbox, is cut off).
+	 */
+	public static synchronized void reset() throws Exception {
+		if (running == null) return;
+		store = new Store(Paths.get(SEED));
+		for (ClientDescriptor c : running.broker.listConnectedClients()) running.broker.disconnectClient(c.getClientID());
+	}
+
 	/** The state of the server started in this JVM (null if none was). */
 	public static Store store() {
 		return store;
