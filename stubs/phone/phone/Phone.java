@@ -130,6 +130,7 @@ public class Phone {
 				list.performItemClick(x, pos, list.getItemIdAtPosition(pos));
 				return;
 			}
+			if (touchable(x)) break;
 			if (x.hasOnClickListeners() || x.isClickable()) {
 				x.performClick();
 				return;
@@ -142,6 +143,12 @@ public class Phone {
 		long now = SystemClock.uptimeMillis();
 		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, cx, cy, 0));
 		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, cx, cy, 0));
+	}
+
+	/** A view with a touch listener gets the finger's touch itself (below), not just a click. */
+	static boolean touchable(View x) {
+		Object info = ReflectionHelpers.getField(x, "mListenerInfo");
+		return info != null && ReflectionHelpers.getField(info, "mOnTouchListener") != null;
 	}
 
 	/** The topmost visible view showing the text (exactly, else containing it), or with that id name. */

@@ -11,6 +11,7 @@ class Login {
 		Server.route("login/login.do.jsp", Login::password);
 		Server.route("login/phone.conf.jsp", Login::phoneConf);
 		Server.route("login/wx.show.jsp", Login::wxShow);
+		Server.route("login/wx.conf.jsp", Login::wxConf);
 	}
 
 	/** {state, update, ping}: update is "yes" when the seed names a newer version_code; no ping is asked for. */
@@ -56,5 +57,10 @@ class Login {
 	/** Whether the login screen offers WeChat. */
 	static String wxShow(Req q) throws Exception {
 		return Server.json("show", Server.store().conf.optString("wx_show", "no"), "privacy", "false").toString();
+	}
+
+	/** The WeChat app id the app asks WeChat to sign in with (WeChat itself is a stand-in, not installed). */
+	static String wxConf(Req q) throws Exception {
+		return Server.json("appid", "wx-local").toString();
 	}
 }

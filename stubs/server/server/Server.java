@@ -78,6 +78,8 @@ public class Server {
 		Feed.register();
 		Call.register();
 		Upload.register();
+		Pay.register();
+		Gift.register();
 	}
 
 	/**

@@ -72,6 +72,18 @@ public class Store {
 	/** Call bill logs uploaded by call_voice/bill.jsp: file name -> content. */
 	public final Map<String, String> bills = new LinkedHashMap<>();
 
+	/* Money (Pay, Gift). Rows newest last; balances and incomes move only through Pay.charge and Pay.earn. */
+	/** Balance records as home/record.jsp lists them: {uid, name, num (signed), sum (balance after), remark, time, trade}. */
+	public final List<JSONObject> records = new ArrayList<>();
+	/** Recharges the payment provider reported paid, by out_trade_no: {uid, num, way, refunded}. */
+	public final Map<String, JSONObject> orders = new LinkedHashMap<>();
+	/** Income records as home/income.jsp lists them: {uid, name, num (signed), sum (income after), remark, time}. */
+	public final List<JSONObject> incomes = new ArrayList<>();
+	/** Withdrawal requests as home/withdraws.jsp lists them: {uid, num, account, state, time}. */
+	public final List<JSONObject> withdraws = new ArrayList<>();
+	/** Withdrawal accounts by uid, as file/account.get.jsp answers them: {pay, account, name, openid, wx_nick, wx_head}. */
+	public final Map<String, JSONObject> accounts = new HashMap<>();
+
 	int nextUid = 10001;
 	int nextId = 1;
 	final SecureRandom random = new SecureRandom();
