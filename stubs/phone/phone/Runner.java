@@ -8,7 +8,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 /**
  * Robolectric with the replacement server kept outside the app's sandbox, one server for the JVM.
  * Each test runs in a sandbox of its own, as a fresh process of the app: the app's singletons
- * (the MQTT client, the cookie writer, ...) do not carry over.
+ * (the MQTT client, the cookie writer, the call service's state...) do not carry over.
  */
 public class Runner extends RobolectricTestRunner {
 	static int process;

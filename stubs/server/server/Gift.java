@@ -69,8 +69,9 @@ class Gift {
 				long now = System.currentTimeMillis();
 				Pay.charge(u, -price, "赠送礼物", "送给" + to.nick + "「" + name + "」", "");
 				Pay.earn(to, price, "收到礼物", (anon ? "匿名" : u.nick) + "送的「" + name + "」");
-				i = "" + s.nextId();
-				s.msgs.add(Server.json("i", i, "id", q.get("id").equals("") ? i : q.get("id"), "uid", u.uid, "uid2", to.uid,
+				int n = s.nextId();
+				i = "" + n;
+				s.msgs.add(Server.json("i", n, "id", q.get("id").equals("") ? i : q.get("id"), "uid", u.uid, "uid2", to.uid,
 						"type", "gift", "content", Server.json("file", g.getString("file"), "name", name, "msg", q.get("msg"),
 								"price", g.getString("price")).toString(),
 						"refer", "", "feed", "", "time", now, "read", "no", "state", "ok"));
