@@ -190,8 +190,8 @@ class Call {
 		int due = Math.max(1, (c.getInt("second") + 59) / 60);
 		while (c.getInt("minutes") < due) {
 			if (u.balance + 1e-9 < price) return false;
-			u.balance = Math.round((u.balance - price) * 100) / 100.0;
-			a.income = Math.round((a.income + price) * 100) / 100.0;
+			Pay.charge(u, -price, "语音通话", "与" + a.nick + "通话1分钟", "");
+			Pay.earn(a, price, "语音通话", "与" + u.nick + "通话1分钟");
 			c.put("minutes", c.getInt("minutes") + 1);
 		}
 		return true;

@@ -88,6 +88,7 @@ public class Server {
 		File.register();
 		Auto.register();
 		Score.register();
+		Gift.register();
 	}
 
 	/**
