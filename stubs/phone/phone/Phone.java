@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
@@ -47,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,8 +71,10 @@ public class Phone {
 	/** Starts the server (unless one answers already) and launches the app as the launcher does. */
 	public Phone() {
 		Server.start();
+		freshProcess();
 		app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		ShadowMediaPlayer.setMediaInfoProvider(Phone::media);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		launch(launch);
 		settle(2);
@@ -92,6 +97,22 @@ public class Phone {
 		View v = find(null, id);
 		if (v == null) throw new IllegalStateException("no view @" + id + " on screen");
 		click(v);
+		settle(1);
+	}
+
+	/** A long press on the view showing the text; in a list, on its row. */
+	public void longTap(String text) {
+		View v = find(text, null);
+		if (v == null) throw new IllegalStateException("nothing on screen shows \"" + text + "\"");
+		for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
+			if (x.getParent() instanceof AdapterView && ((AdapterView<?>) x.getParent()).getOnItemLongClickListener() != null) {
+				AdapterView<?> list = (AdapterView<?>) x.getParent();
+				int pos = list.getPositionForView(x);
+				list.getOnItemLongClickListener().onItemLongClick(list, x, pos, list.getItemIdAtPosition(pos));
+				break;
+			}
+			if (x.isLongClickable() && x.performLongClick()) break;
+		}
 		settle(1);
 	}
 
@@ -123,15 +144,16 @@ public class Phone {
 	}
 
 	void click(View v) {
+		// The innermost view that takes clicks gets it; a list row that does not is the list's item click.
 		for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
+			if (x.hasOnClickListeners() || x.isClickable()) {
+				x.performClick();
+				return;
+			}
 			if (x.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) x.getParent();
 				int pos = list.getPositionForView(x);
 				list.performItemClick(x, pos, list.getItemIdAtPosition(pos));
-				return;
-			}
-			if (x.hasOnClickListeners() || x.isClickable()) {
-				x.performClick();
 				return;
 			}
 		}
@@ -443,5 +465,67 @@ public class Phone {
 			}
 		}
 		return any;
+	}
+
+	/**
+	 * The phone's audio player: it reads the file a MediaPlayer is given (a URL or a local path) and
+	 * plays it for as long as a WAV's header says (other formats: 5 s); a file it cannot read fails
+	 * as playback starts. Sources of other kinds keep Robolectric's rule.
+	 */
+	static ShadowMediaPlayer.MediaInfo media(DataSource source) {
+		Object s = ReflectionHelpers.getField(source, "dataSource");
+		String path = s instanceof String ? (String) s : "";
+		if (!path.startsWith("http") && !path.startsWith("/")) return null;
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(5000, 0);
+		try (InputStream in = path.startsWith("http") ? new URL(path).openStream() : new FileInputStream(path)) {
+			byte[] b = in.readNBytes(44);
+			if (b.length == 44 && new String(b, 0, 4, StandardCharsets.ISO_8859_1).equals("RIFF")) {
+				java.nio.ByteBuffer h = java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+				info.duration = (int) (h.getInt(40) * 1000L / Math.max(1, h.getInt(28)));
+			}
+		} catch (IOException e) {
+			info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		}
+		return info;
+	}
+
+	/**
+	 * A new Phone is the app's process starting anew. Robolectric keeps the app's classes from an
+	 * earlier test of this JVM, so the singletons they hold (a static field of the class's own type,
+	 * holding that test's context, looper and sign-in; not the Application, which is this one) and the default EventBus (with that test's
+	 * activities subscribed) are dropped, as a new process would not have them.
+	 */
+	static void freshProcess() {
+		ClassLoader loader = Phone.class.getClassLoader();
+		if (!(loader instanceof org.robolectric.internal.ClassTracker)) return;
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			File root = new File(entry);
+			if (!new File(root, "com/jalvinor/qingsu/R.class").exists()) continue;
+			List<File> dirs = new ArrayList<>(List.of(root));
+			while (!dirs.isEmpty()) {
+				File[] files = dirs.remove(dirs.size() - 1).listFiles();
+				if (files == null) continue;
+				for (File f : files) {
+					if (f.isDirectory()) dirs.add(f);
+					String path = f.getPath().substring(root.getPath().length() + 1);
+					if (!path.endsWith(".class")) continue;
+					String name = path.substring(0, path.length() - 6).replace(File.separatorChar, '.');
+					if (!((org.robolectric.internal.ClassTracker) loader).isClassLoaded(name)) continue;
+					try {
+						for (java.lang.reflect.Field field : Class.forName(name, false, loader).getDeclaredFields()) {
+							int m = field.getModifiers();
+							if (java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m)
+									&& field.getType() == field.getDeclaringClass()) {
+								field.setAccessible(true);
+								if (field.get(null) != RuntimeEnvironment.getApplication()) field.set(null, null);
+							}
+						}
+					} catch (ReflectiveOperationException | LinkageError e) {
+						// a class that can't be looked at keeps its state
+					}
+				}
+			}
+		}
+		ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
 	}
 }

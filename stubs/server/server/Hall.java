@@ -1,6 +1,8 @@
 package server;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
@@ -13,6 +15,8 @@ class Hall {
 	static void register() {
 		Server.route("hall/get.jsp", Hall::get);
 		Server.route("hall/banner.jsp", Hall::banner);
+		Server.route("hall/search.type.angel.jsp", Hall::byType);
+		Server.route("hall/top.jsp", Hall::top);
 	}
 
 	/**
@@ -29,6 +33,70 @@ class Hall {
 		List<JSONObject> rows = new ArrayList<>();
 		for (Store.User u : found) rows.add(row(u));
 		return Server.page(rows, q, 20);
+	}
+
+	/** The angels whose topics hold the name of the seed category of that type, present ones first. */
+	static String byType(Req q) throws Exception {
+		Store s = Server.store();
+		String name = "";
+		JSONArray cats = s.seed.getJSONArray("categories");
+		for (int i = 0; i < cats.length(); i++) {
+			if (cats.getJSONObject(i).getString("type").equals(q.get("type"))) name = cats.getJSONObject(i).getString("name");
+		}
+		String topic = name;
+		List<Store.User> found = s.users(u -> u.role.equals("angel") && !topic.equals("")
+				&& Arrays.asList(u.topic.split(",")).contains(topic));
+		found.sort(Comparator.comparing(u -> !present(u)));
+		List<JSONObject> rows = new ArrayList<>();
+		for (Store.User u : found) rows.add(row(u));
+		return Server.page(rows, q, 20);
+	}
+
+	/**
+	 * People an angel served in the ranking's span: each rated chat is one, and sum_all adds those
+	 * served before (the seed's count). sum_week is the last 7 days, sum_month this calendar month.
+	 */
+	static int served(Store.User u, String type) {
+		Store s = Server.store();
+		Calendar from = Calendar.getInstance();
+		if (type.equals("sum_week")) from.add(Calendar.DAY_OF_MONTH, -7);
+		if (type.equals("sum_month")) {
+			from.set(Calendar.DAY_OF_MONTH, 1);
+			from.set(Calendar.HOUR_OF_DAY, 0);
+			from.set(Calendar.MINUTE, 0);
+			from.set(Calendar.SECOND, 0);
+		}
+		long since = type.equals("sum_all") ? 0 : from.getTimeInMillis();
+		return s.rows(s.comments, c -> c.optString("uid2").equals(u.uid) && c.optString("item").equals("chat")
+				&& c.optLong("time") >= since).size() + (type.equals("sum_all") ? u.served : 0);
+	}
+
+	static List<Store.User> ranking(String type) {
+		List<Store.User> angels = Server.store().users(u -> u.role.equals("angel"));
+		angels.sort(Comparator.comparing((Store.User u) -> -served(u, type)).thenComparing(u -> -u.served));
+		return angels;
+	}
+
+	/** An angel's place (1-based) in the ranking of that type. */
+	static int rank(Store.User u, String type) {
+		return ranking(type).indexOf(u) + 1;
+	}
+
+	/** type sum_week / sum_month / sum_all: every angel by people served in that span, as TopAdapter reads it. */
+	static String top(Req q) throws Exception {
+		Store s = Server.store();
+		String type = q.get("type");
+		if (!type.equals("sum_week") && !type.equals("sum_month") && !type.equals("sum_all")) return "[]";
+		String span = type.equals("sum_week") ? "近7天" : type.equals("sum_month") ? "本月" : "累计";
+		JSONArray a = new JSONArray();
+		List<Store.User> angels = ranking(type);
+		for (int i = 0; i < angels.size(); i++) {
+			Store.User u = angels.get(i);
+			a.put(Server.json("num", i + 1, "uid", u.uid, "nick", u.nick, "head", Home.head(u),
+					"remark", span + "服务" + served(u, type) + "人次",
+					"level_img", s.conf.optString("level_img") + u.level + ".png"));
+		}
+		return a.toString();
 	}
 
 	static boolean present(Store.User u) {

@@ -1,9 +1,18 @@
 package server;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+
 /** home/*: the user's own dashboard. */
 class Home {
 	static void register() {
 		Server.route("home/info.jsp", Home::info);
+		Server.route("home/table.jsp", Home::table);
+		Server.route("home/black.jsp", Home::black);
+		Server.route("home/black.del.jsp", Home::blackDel);
 	}
 
 	/** A user's head URL; users with none (and a logged-out visitor) get the seed's default. */
@@ -49,5 +58,55 @@ class Home {
 
 	static String money(double v) {
 		return v == Math.floor(v) ? "" + (long) v : String.format("%.2f", v);
+	}
+
+	/** table=fans (who follow uid), follow (whom uid follows), visitor (who opened uid's profile, each once, at the last visit): {uid, nick, head, time}, newest first. */
+	static String table(Req q) throws Exception {
+		Store s = Server.store();
+		String uid = q.get("uid"), table = q.get("table");
+		List<JSONObject> rows = new ArrayList<>();
+		synchronized (s) {
+			if (table.equals("visitor")) {
+				for (JSONObject v : s.visits) {
+					if (!v.optString("uid2").equals(uid)) continue;
+					rows.removeIf(r -> r.optString("uid").equals(v.optString("uid")));
+					rows.add(person(s.user(v.optString("uid")), v.optLong("time")));
+				}
+			}
+			for (String f : s.follows) {
+				String[] p = f.split(">");
+				if (table.equals("fans") && p[1].equals(uid)) rows.add(person(s.user(p[0]), s.followed.getOrDefault(f, 0L)));
+				if (table.equals("follow") && p[0].equals(uid)) rows.add(person(s.user(p[1]), s.followed.getOrDefault(f, 0L)));
+			}
+		}
+		Collections.reverse(rows);
+		return Server.page(rows, q, 20);
+	}
+
+	static JSONObject person(Store.User u, long time) throws Exception {
+		return Server.json("uid", u.uid, "nick", u.nick, "head", head(u), "time", Server.time(time));
+	}
+
+	/** The users uid put on the blacklist, newest first: {uid, nick, head}. */
+	static String black(Req q) throws Exception {
+		Store s = Server.store();
+		List<JSONObject> rows = new ArrayList<>();
+		synchronized (s) {
+			for (String b : s.blacks) {
+				String[] p = b.split(">");
+				if (p[0].equals(q.get("uid"))) rows.add(Server.json("uid", p[1], "nick", s.user(p[1]).nick, "head", head(s.user(p[1]))));
+			}
+		}
+		Collections.reverse(rows);
+		return Server.page(rows, q, 20);
+	}
+
+	/** Takes uid2 off uid's blacklist. */
+	static String blackDel(Req q) {
+		Store s = Server.store();
+		synchronized (s) {
+			s.blacks.remove(q.get("uid") + ">" + q.get("uid2"));
+		}
+		return "ok";
 	}
 }

@@ -78,6 +78,8 @@ public class Server {
 		Feed.register();
 		Call.register();
 		Upload.register();
+		Users.register();
+		Comment.register();
 	}
 
 	/**

@@ -67,6 +67,14 @@ public class Store {
 	public final List<JSONObject> visits = new ArrayList<>();
 	/** Follows, as "uid>uid2". */
 	public final Set<String> follows = new LinkedHashSet<>();
+	/** Since when uid follows uid2 ("uid>uid2" -> ms); blocks, "uid>uid2" = uid put uid2 on the blacklist, in order. */
+	public final Map<String, Long> followed = new HashMap<>();
+	public final Set<String> blacks = new LinkedHashSet<>();
+	/** Private notes {uid (writer), uid2 (about), t, time (ms), content}; reports {uid (reported), uid2 (reporter), reason, remark, msg, time}. */
+	public final List<JSONObject> notes = new ArrayList<>();
+	public final List<JSONObject> reports = new ArrayList<>();
+	/** Ratings {id, uid (rater), uid2 (rated), item chat|talk, score, remark, anon, talk_id, answer_id, time (ms)}. */
+	public final List<JSONObject> comments = new ArrayList<>();
 	/** Install attribution: android id -> uid of the user whose share link that device opened. */
 	public final Map<String, String> inviters = new HashMap<>();
 	/** Call bill logs uploaded by call_voice/bill.jsp: file name -> content. */
@@ -101,6 +109,7 @@ public class Store {
 			u.level = o.optString("level", "0");
 			u.score = o.optString("score", "5.0");
 			u.served = o.optInt("served");
+			u.voice = o.optString("voice");
 			u.online = o.optBoolean("online");
 			u.work = o.optBoolean("work");
 			users.put(u.uid, u);

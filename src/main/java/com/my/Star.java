@@ -30,13 +30,17 @@ public class Star extends LinearLayout {
     public Star(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context=context;
-        LayoutInflater.from(context).inflate(R.layout.star, this, true);
-        star1 = (ImageView) findViewById(R.id.star1);
-        star2 = (ImageView) findViewById(R.id.star2);
-        star3 = (ImageView) findViewById(R.id.star3);
-        star4 = (ImageView) findViewById(R.id.star4);
-        star5 = (ImageView) findViewById(R.id.star5);
+        // Looked up before attaching, and their ids dropped after: a Star may itself carry the id
+        // star1..star5 (comment_add), and the screen's own lookups must find the Stars.
+        android.view.View layout = LayoutInflater.from(context).inflate(R.layout.star, this, false);
+        star1 = (ImageView) layout.findViewById(R.id.star1);
+        star2 = (ImageView) layout.findViewById(R.id.star2);
+        star3 = (ImageView) layout.findViewById(R.id.star3);
+        star4 = (ImageView) layout.findViewById(R.id.star4);
+        star5 = (ImageView) layout.findViewById(R.id.star5);
         stars = new ImageView[]{star1,star2,star3,star4,star5};
+        for (ImageView s : stars) s.setId(NO_ID);
+        addView(layout);
         ds = new int[]{R.drawable.star_0,R.drawable.star_1,R.drawable.star_2,R.drawable.star_3,R.drawable.star_4,R.drawable.star_5,R.drawable.star_6,R.drawable.star_7,R.drawable.star_8,R.drawable.star_9,R.drawable.star_10};
     }
 

@@ -209,7 +209,7 @@ public class HallAdapter extends MyAdapter
 			cache.say.setText(say);
 		}
 
-		cache.record.setText(record);
+		cache.record.setText(android.text.Html.fromHtml(record));
 		cache.age.setText(gender,age);
 
 		//头像

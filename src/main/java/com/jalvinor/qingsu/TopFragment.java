@@ -53,6 +53,8 @@ public class TopFragment extends Fragment{
 		
 		initRadio();
 		initURL();
+		// The title button's android:onClick reaches the host activity, not this fragment.
+		v.findViewById(R.id.title_button).setOnClickListener(this::onClick);
 		view=v;
         return v;
     }
