@@ -60,7 +60,7 @@ class Home {
 		return v == Math.floor(v) ? "" + (long) v : String.format("%.2f", v);
 	}
 
-	/** table=fans (who follow uid), follow (whom uid follows), visitor (who opened uid's profile, each once, at the last visit): {uid, nick, head, time}, newest first. */
+	/** table=fans (who follow uid), follow (whom uid follows), visitor (who opened uid's profile): {uid, nick, head, time}, newest first. */
 	static String table(Req q) throws Exception {
 		Store s = Server.store();
 		String uid = q.get("uid"), table = q.get("table");
@@ -68,9 +68,7 @@ class Home {
 		synchronized (s) {
 			if (table.equals("visitor")) {
 				for (JSONObject v : s.visits) {
-					if (!v.optString("uid2").equals(uid)) continue;
-					rows.removeIf(r -> r.optString("uid").equals(v.optString("uid")));
-					rows.add(person(s.user(v.optString("uid")), v.optLong("time")));
+					if (v.optString("uid2").equals(uid)) rows.add(person(s.user(v.optString("uid")), v.optLong("time")));
 				}
 			}
 			for (String f : s.follows) {

@@ -60,14 +60,21 @@ class Users {
 
 	/**
 	 * A profile with every key UserActivity reads (and NoteActivity's nick, head). A signed-in
-	 * viewer (myuid) other than the user leaves a visit. An unknown uid gets a plain text.
+	 * viewer (myuid) other than the user leaves a visit, the last one of each viewer kept. An
+	 * unknown uid gets a plain text.
 	 */
 	static String info(Req q) throws Exception {
 		Store s = Server.store();
 		Store.User u = s.user(q.get("uid"));
 		if (u == null) return "no such user";
 		Store.User me = s.user(q.get("myuid"));
-		if (me != null && me != u) s.add(s.visits, Server.json("uid", me.uid, "uid2", u.uid, "time", System.currentTimeMillis()));
+		if (me != null && me != u) {
+			JSONObject visit = Server.json("uid", me.uid, "uid2", u.uid, "time", System.currentTimeMillis());
+			synchronized (s) {
+				s.visits.removeIf(v -> v.optString("uid").equals(me.uid) && v.optString("uid2").equals(u.uid));
+				s.visits.add(visit);
+			}
+		}
 		boolean angel = u.role.equals("angel");
 		int fans, feeds, asks, plays = 0;
 		List<JSONObject> answers = s.rows(s.answers, a -> a.optString("uid2").equals(u.uid));
