@@ -491,9 +491,10 @@ public class Phone {
 
 	/**
 	 * A new Phone is the app's process starting anew. Robolectric keeps the app's classes from an
-	 * earlier test of this JVM, so the singletons they hold (a static field of the class's own type,
-	 * holding that test's context, looper and sign-in; not the Application, which is this one) and the default EventBus (with that test's
-	 * activities subscribed) are dropped, as a new process would not have them.
+	 * earlier test of this JVM, so the singletons they hold (a static field of the class's own
+	 * type, holding that test's context, looper and sign-in; not the Application, which is this
+	 * one) and the default EventBus (with that test's activities subscribed) are dropped, as a new
+	 * process would not have them.
 	 */
 	static void freshProcess() {
 		ClassLoader loader = Phone.class.getClassLoader();

@@ -73,7 +73,7 @@ public class Store {
 	/** Private notes {uid (writer), uid2 (about), t, time (ms), content}; reports {uid (reported), uid2 (reporter), reason, remark, msg, time}. */
 	public final List<JSONObject> notes = new ArrayList<>();
 	public final List<JSONObject> reports = new ArrayList<>();
-	/** Ratings {id, uid (rater), uid2 (rated), item chat|talk, score, remark, anon, talk_id, answer_id, time (ms)}. */
+	/** Ratings {id, uid (rater), uid2 (rated), item chat|talk, score, remark, labels, anon, talk_id, answer_id, of (the call or answer rated), time (ms)}. */
 	public final List<JSONObject> comments = new ArrayList<>();
 	/** Install attribution: android id -> uid of the user whose share link that device opened. */
 	public final Map<String, String> inviters = new HashMap<>();
