@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
@@ -48,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,8 +73,8 @@ public class Phone {
 		Server.start();
 		app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-		// The speaker plays any sound the app gives the media player (tones, rings), a second long.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// The speaker plays what the app gives the media player: a file or URL as long as it lasts, a tone a second.
+		ShadowMediaPlayer.setMediaInfoProvider(Phone::media);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		launch(launch);
 		settle(2);
@@ -109,10 +111,7 @@ public class Phone {
 				list.getOnItemLongClickListener().onItemLongClick(list, x, pos, list.getItemIdAtPosition(pos));
 				break;
 			}
-			if (x.isLongClickable()) {
-				x.performLongClick();
-				break;
-			}
+			if (x.isLongClickable() && x.performLongClick()) break;
 		}
 		settle(1);
 	}
@@ -145,17 +144,17 @@ public class Phone {
 	}
 
 	void click(View v) {
+		// The innermost view that takes clicks gets it; a list row that does not is the list's item click.
 		for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
-			// A row with a click listener of its own takes the touch; the list's item click does not come.
-			if (x.getParent() instanceof AdapterView && !x.hasOnClickListeners()) {
-				AdapterView<?> list = (AdapterView<?>) x.getParent();
-				int pos = list.getPositionForView(x);
-				list.performItemClick(x, pos, list.getItemIdAtPosition(pos));
-				return;
-			}
 			if (touchable(x)) break;
 			if (x.hasOnClickListeners() || x.isClickable()) {
 				x.performClick();
+				return;
+			}
+			if (x.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) x.getParent();
+				int pos = list.getPositionForView(x);
+				list.performItemClick(x, pos, list.getItemIdAtPosition(pos));
 				return;
 			}
 		}
@@ -519,5 +518,27 @@ public class Phone {
 			}
 		}
 		return any;
+	}
+
+	/**
+	 * The phone's audio player: it reads the file a MediaPlayer is given (a URL or a local path) and
+	 * plays it for as long as a WAV's header says (other formats: 5 s); a file it cannot read fails
+	 * as playback starts. Other sources (the app's own tones) play a second.
+	 */
+	static ShadowMediaPlayer.MediaInfo media(DataSource source) {
+		Object s = ReflectionHelpers.getField(source, "dataSource");
+		String path = s instanceof String ? (String) s : "";
+		if (!path.startsWith("http") && !path.startsWith("/")) return new ShadowMediaPlayer.MediaInfo(1000, 0);
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(5000, 0);
+		try (InputStream in = path.startsWith("http") ? new URL(path).openStream() : new FileInputStream(path)) {
+			byte[] b = in.readNBytes(44);
+			if (b.length == 44 && new String(b, 0, 4, StandardCharsets.ISO_8859_1).equals("RIFF")) {
+				java.nio.ByteBuffer h = java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+				info.duration = (int) (h.getInt(40) * 1000L / Math.max(1, h.getInt(28)));
+			}
+		} catch (IOException e) {
+			info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		}
+		return info;
 	}
 }

@@ -1,12 +1,14 @@
 package server;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
 
 /**
- * comment/*: rating the other side after a call (the grades, the rating, who to notify) and the
- * ratings a user has received, with their average.
+ * comment/*: ratings one user gives another after a chat (item chat) or on an answer (item talk),
+ * the grades a rating picks from and who its notice goes to.
  */
 class Comment {
 	/** Scores 1 to 5, in order. */
@@ -14,33 +16,15 @@ class Comment {
 
 	static void register() {
 		Server.route("comment/tag.jsp", Comment::tag);
-		Server.route("comment/add.chat.jsp", Comment::addChat);
 		Server.route("comment/notify.info.jsp", Comment::notifyInfo);
-		Server.route("comment/list.jsp", Comment::list);
 		Server.route("comment/info.jsp", Comment::info);
+		Server.route("comment/list.jsp", Comment::list);
+		Server.route("comment/add.chat.jsp", Comment::add);
+		Server.route("comment/add.talk.jsp", Comment::add);
 	}
 
 	static String tag(Req q) throws Exception {
 		return Server.json("grade", GRADE).toString();
-	}
-
-	/** The caller rates the callee of a call that was answered, once: a second rating replaces the first. */
-	static String addChat(Req q) throws Exception {
-		Store s = Server.store();
-		int score = q.num("score", 0);
-		synchronized (s) {
-			JSONObject c = s.calls.get(q.get("callid"));
-			if (c == null || !c.getString("uid").equals(q.get("uid")) || !c.getString("uid2").equals(q.get("uid2"))
-					|| c.getLong("answer") == 0 || score < 1 || score > 5) return "fail";
-			s.comments.removeIf(o -> o.optString("callid").equals(q.get("callid")));
-			s.comments.add(Server.json("id", "" + s.nextId(), "item", "chat", "uid", q.get("uid"), "uid2", q.get("uid2"),
-					"callid", q.get("callid"), "score", score, "remark", q.get("remark"), "anon", q.get("anon"),
-					"time", System.currentTimeMillis()));
-			Store.User a = s.user(q.get("uid2"));
-			a.score = String.format("%.1f", s.comments.stream().filter(o -> o.optString("uid2").equals(a.uid))
-					.mapToInt(o -> o.optInt("score")).average().orElse(5));
-		}
-		return "ok";
 	}
 
 	/** Who the rating's notice goes from (uid, with nick and head) and to (uid2). */
@@ -50,29 +34,79 @@ class Comment {
 				"head", Home.head(u), "notify", u == null ? "no" : "yes").toString();
 	}
 
-	static List<JSONObject> received(Store s, Req q) {
-		return s.rows(s.comments, o -> o.optString("uid2").equals(q.get("uid")) && o.optString("item").equals(q.get("item")));
+	/** The ratings uid received, of one item ("" = both). */
+	static List<JSONObject> received(String uid, String item) {
+		Store s = Server.store();
+		return s.rows(s.comments, c -> c.optString("uid2").equals(uid) && (item.equals("") || c.optString("item").equals(item)));
 	}
 
-	/** The ratings uid received for item, newest first; an anonymous rater shows no name. */
+	static int count(String uid, String item) {
+		return received(uid, item).size();
+	}
+
+	/** The mean of the ratings received, one decimal; with none, the account's own score for chats and "0" for answers. */
+	static String score(Store.User u, String item) {
+		List<JSONObject> got = received(u.uid, item);
+		if (got.isEmpty()) return item.equals("talk") ? "0" : u.score;
+		double sum = 0;
+		for (JSONObject c : got) sum += c.optInt("score");
+		return String.format("%.1f", sum / got.size());
+	}
+
+	/** {score, score_num} of uid's ratings of item. */
+	static String info(Req q) throws Exception {
+		Store.User u = Server.store().user(q.get("uid"));
+		if (u == null) return Server.json("score", "0", "score_num", "0").toString();
+		return Server.json("score", score(u, q.get("item")), "score_num", "" + count(u.uid, q.get("item"))).toString();
+	}
+
+	/**
+	 * act=receive: the ratings uid received (item "" = both); act=send: those uid gave. Newest
+	 * first; a received anonymous rating shows no rater.
+	 */
 	static String list(Req q) throws Exception {
 		Store s = Server.store();
-		List<JSONObject> rows = new java.util.ArrayList<>();
-		for (JSONObject o : received(s, q)) {
-			boolean anon = o.optString("anon").equals("yes");
-			Store.User u = s.user(o.optString("uid"));
-			rows.add(0, Server.json("id", o.optString("id"), "uid", anon ? "0" : u.uid, "nick", anon ? "匿名用户" : u.nick,
-					"head", Home.head(anon ? null : u), "content", GRADE.split(",")[o.optInt("score") - 1],
-					"time", Server.time(o.optLong("time")), "score", o.optInt("score") + "分", "remark", Server.enc(o.optString("remark")),
-					"btn_act", "", "btn_text", "", "item", o.optString("item"), "talk_id", "", "answer_id", ""));
+		String uid = q.get("uid"), item = q.get("item");
+		boolean send = q.get("act").equals("send");
+		List<JSONObject> rows = new ArrayList<>();
+		for (JSONObject c : s.rows(s.comments, c -> c.optString(send ? "uid" : "uid2").equals(uid)
+				&& (item.equals("") || c.optString("item").equals(item)))) {
+			Store.User other = s.user(c.optString(send ? "uid2" : "uid"));
+			boolean anon = !send && c.optString("anon").equals("yes");
+			rows.add(Server.json("id", c.get("id"), "uid", anon ? "0" : other.uid, "nick", anon ? "匿名用户" : other.nick,
+					"head", Home.head(anon ? null : other), "content", c.getString("remark"),
+					"time", Server.time(c.getLong("time")), "score", c.getInt("score") + "分",
+					"remark", Server.enc(c.getString("labels").replaceAll("^,", "")), "btn_act", "", "btn_text", "",
+					"talk_id", c.get("talk_id"), "answer_id", c.get("answer_id"), "item", c.get("item")));
 		}
+		Collections.reverse(rows);
 		return Server.page(rows, q, 20);
 	}
 
-	/** The average score uid received for item (5.0 with none yet) and how many ratings. */
-	static String info(Req q) throws Exception {
-		List<JSONObject> rows = received(Server.store(), q);
-		double avg = rows.stream().mapToInt(o -> o.optInt("score")).average().orElse(5);
-		return Server.json("score", String.format("%.1f", avg), "score_num", "" + rows.size()).toString();
+	/**
+	 * uid rates uid2: POST item, score (1-5), remark, anon (CommentDialog) or labels
+	 * (CommentAddActivity). Rating the same call or answer again replaces the earlier rating; a
+	 * call the server holds is rated only by its caller, once it was answered. "fail" when refused.
+	 */
+	static String add(Req q) throws Exception {
+		Store s = Server.store();
+		String uid = q.get("uid"), uid2 = q.get("uid2");
+		int score = q.num("score", 0);
+		String item = q.path.contains("add.talk") ? "talk" : "chat";
+		String of = item.equals("talk") ? q.get("answer_id") : q.get("callid");
+		JSONObject call = item.equals("chat") ? s.calls.get(of) : null;
+		if (!Users.pair(s, uid, uid2) || score < 1 || score > 5 || call != null && (!call.optString("uid").equals(uid)
+				|| !call.optString("uid2").equals(uid2) || call.optLong("answer") == 0)) return "fail";
+		JSONObject row = Server.json("id", "" + s.nextId(), "uid", uid, "uid2", uid2, "item", item, "score", score,
+				"remark", q.get("remark"), "labels", q.get("labels"), "anon", q.get("anon").equals("yes") ? "yes" : "no",
+				"talk_id", item.equals("talk") ? q.get("talk_id") : of, "answer_id", q.get("answer_id"), "of", of,
+				"time", System.currentTimeMillis());
+		synchronized (s) {
+			if (!of.equals("")) s.comments.removeIf(c -> c.optString("uid").equals(uid) && c.optString("uid2").equals(uid2)
+					&& c.optString("item").equals(item) && c.optString("of").equals(of));
+			s.comments.add(row);
+			if (item.equals("chat")) s.user(uid2).score = score(s.user(uid2), "chat");
+		}
+		return Server.json("labels", q.get("labels"), "comment_btn", "").toString();
 	}
 }

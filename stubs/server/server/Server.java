@@ -89,6 +89,7 @@ public class Server {
 		Auto.register();
 		Score.register();
 		Gift.register();
+		Users.register();
 	}
 
 	/**

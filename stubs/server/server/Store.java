@@ -74,6 +74,14 @@ public class Store {
 	public final List<JSONObject> visits = new ArrayList<>();
 	/** Follows, as "uid>uid2". */
 	public final Set<String> follows = new LinkedHashSet<>();
+	/** Since when uid follows uid2 ("uid>uid2" -> ms); blocks, "uid>uid2" = uid put uid2 on the blacklist, in order. */
+	public final Map<String, Long> followed = new HashMap<>();
+	public final Set<String> blacks = new LinkedHashSet<>();
+	/** Private notes {uid (writer), uid2 (about), t, time (ms), content}; reports {uid (reported), uid2 (reporter), reason, remark, msg, time}. */
+	public final List<JSONObject> notes = new ArrayList<>();
+	public final List<JSONObject> reports = new ArrayList<>();
+	/** Ratings {id, uid (rater), uid2 (rated), item chat|talk, score, remark, labels, anon, talk_id, answer_id, of (the call or answer rated), time (ms)}. */
+	public final List<JSONObject> comments = new ArrayList<>();
 	/** Install attribution: android id -> uid of the user whose share link that device opened. */
 	public final Map<String, String> inviters = new HashMap<>();
 	/** Call bill logs uploaded by call_voice/bill.jsp: file name -> content. */
@@ -85,9 +93,6 @@ public class Store {
 
 	/** Voice calls by callid: {callid, uid (caller), uid2, price, seconds, state, time, answer, beat, second, minutes, del, seen} (see Call). */
 	public final Map<String, JSONObject> calls = new LinkedHashMap<>();
-	/** Ratings {id, item, uid (rater), uid2 (rated), callid, score, remark, anon, time} and call reports as report/chat.add.jsp sent them. */
-	public final List<JSONObject> comments = new ArrayList<>();
-	public final List<JSONObject> reports = new ArrayList<>();
 
 	/* Money (Pay, Gift). Rows newest last; balances and incomes move only through Pay.charge and Pay.earn. */
 	/** Balance records as home/record.jsp lists them: {uid, name, num (signed), sum (balance after), remark, time, trade}. */
@@ -130,6 +135,7 @@ public class Store {
 			u.level = o.optString("level", "0");
 			u.score = o.optString("score", "5.0");
 			u.served = o.optInt("served");
+			u.voice = o.optString("voice");
 			u.online = o.optBoolean("online");
 			u.work = o.optBoolean("work");
 			users.put(u.uid, u);
