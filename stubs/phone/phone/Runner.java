@@ -9,10 +9,12 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import server.Server;
 
 /**
- * Robolectric with the replacement server kept outside the app's sandbox, one server for the JVM.
+ * Robolectric with the replacement server kept outside the app's sandbox, one server for the JVM
+ * (and dom4j, which keeps its factory where a later sandbox would find it).
  * Each test runs in a sandbox of its own, as a fresh process of the app: the app's singletons
  * (the MQTT client, the cookie writer, the call service's state...) do not carry over; and it
- * starts on a fresh server, with the seed's state and no device of an earlier test connected.
+ * starts on a fresh server (started if need be), with the seed's state and no device of an earlier
+ * test connected.
  */
 public class Runner extends RobolectricTestRunner {
 	static int process;
@@ -24,7 +26,7 @@ public class Runner extends RobolectricTestRunner {
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-				.doNotAcquirePackage("server.").doNotAcquireClass("phone.Process" + process++).build();
+				.doNotAcquirePackage("server.").doNotAcquirePackage("org.dom4j.").doNotAcquireClass("phone.Process" + process++).build();
 	}
 
 	@Override
@@ -33,6 +35,7 @@ public class Runner extends RobolectricTestRunner {
 		return new Statement() {
 			@Override
 			public void evaluate() throws Throwable {
+				Server.start();
 				Server.reset();
 				test.evaluate();
 			}

@@ -62,7 +62,7 @@ class Comment {
 
 	/**
 	 * act=receive: the ratings uid received (item "" = both); act=send: those uid gave. Newest
-	 * first; a received anonymous rating shows no rater.
+	 * first; a received anonymous rating shows no rater, one with no words shows its grade.
 	 */
 	static String list(Req q) throws Exception {
 		Store s = Server.store();
@@ -74,7 +74,8 @@ class Comment {
 			Store.User other = s.user(c.optString(send ? "uid2" : "uid"));
 			boolean anon = !send && c.optString("anon").equals("yes");
 			rows.add(Server.json("id", c.get("id"), "uid", anon ? "0" : other.uid, "nick", anon ? "匿名用户" : other.nick,
-					"head", Home.head(anon ? null : other), "content", c.getString("remark"),
+					"head", Home.head(anon ? null : other),
+					"content", c.getString("remark").equals("") ? GRADE.split(",")[c.getInt("score") - 1] : c.getString("remark"),
 					"time", Server.time(c.getLong("time")), "score", c.getInt("score") + "分",
 					"remark", Server.enc(c.getString("labels").replaceAll("^,", "")), "btn_act", "", "btn_text", "",
 					"talk_id", c.get("talk_id"), "answer_id", c.get("answer_id"), "item", c.get("item")));

@@ -109,6 +109,7 @@ public class HallTest {
 		phone.back();
 
 		((ViewPager) phone.top().findViewById(R.id.viewPager)).setCurrentItem(2);
+		phone.waitFor(1);
 		phone.tap("榜单说明");
 		String rules = phone.screen();
 		assertTrue(rules, rules.contains("doc/top.jsp") && rules.contains("排行榜规则"));
