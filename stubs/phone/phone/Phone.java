@@ -6,22 +6,29 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -34,13 +41,23 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,10 +86,99 @@ public class Phone {
 	public Phone() {
 		Server.start();
 		app = RuntimeEnvironment.getApplication();
+		freshProcess();
+		identity();
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		launch(launch);
 		settle(2);
+	}
+
+	/** The app's static fields as a fresh process has them: taken once, before the first start in this JVM. */
+	static Map<Field, Object> fresh;
+
+	/**
+	 * Each Phone is a new process of the app. Robolectric keeps the app's classes from one test to
+	 * the next, so their static fields (singletons bound to an earlier start's context and looper,
+	 * activities kept in statics, flags) are set back to a fresh process's values, and what the
+	 * earlier process left open ends with it: its MQTT connection and its EventBus subscribers.
+	 */
+	void freshProcess() {
+		if (fresh == null) {
+			fresh = new HashMap<>();
+			for (String name : appClasses()) {
+				try {
+					for (Field f : Class.forName(name, true, Phone.class.getClassLoader()).getDeclaredFields()) {
+						int m = f.getModifiers();
+						if (!Modifier.isStatic(m) || Modifier.isFinal(m) || f.isSynthetic()) continue;
+						f.setAccessible(true);
+						Object v = f.get(null);
+						fresh.put(f, v instanceof Collection || v instanceof Map ? null : v);
+					}
+				} catch (Throwable e) {
+					// a class that cannot load here keeps its statics
+				}
+			}
+			return;
+		}
+		try {
+			Field mqtt = com.calnozo.Mqtt.class.getDeclaredField("instance");
+			mqtt.setAccessible(true);
+			if (mqtt.get(null) != null) ((com.calnozo.Mqtt) mqtt.get(null)).close();
+			ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		for (Map.Entry<Field, Object> e : fresh.entrySet()) {
+			Object v = e.getValue();
+			try {
+				if (v == null && (Collection.class.isAssignableFrom(e.getKey().getType()) || Map.class.isAssignableFrom(e.getKey().getType()))) {
+					Object now = e.getKey().get(null);
+					if (now instanceof Collection) ((Collection<?>) now).clear();
+					if (now instanceof Map) ((Map<?, ?>) now).clear();
+					continue;
+				}
+				e.getKey().set(null, v instanceof Application ? app : v instanceof Context ? null : v);
+			} catch (Throwable ignored) {
+				// left as it is
+			}
+		}
+	}
+
+	/**
+	 * The names of the app's classes (src/main/java and the SDK stand-ins), from where they were
+	 * built; the AAR libraries unpacked beside them are left alone.
+	 */
+	static List<String> appClasses() {
+		List<String> out = new ArrayList<>();
+		try {
+			Path root = Paths.get(Phone.class.getClassLoader().getResource("com/jalvinor/qingsu/MainActivity.class").toURI())
+					.getParent().getParent().getParent().getParent();
+			try (Stream<Path> files = Files.walk(root)) {
+				files.map(p -> root.relativize(p).toString()).filter(n -> n.endsWith(".class") && !n.matches(".*/R(\\$.*)?\\.class")
+						&& !n.matches("(android|androidx|com/google/android)/.*"))
+						.forEach(n -> out.add(n.substring(0, n.length() - 6).replace('/', '.')));
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException("app classes not found", e);
+		}
+		return out;
+	}
+
+	/**
+	 * The device's identity as the system gives it: an ANDROID_ID of its own (kept for the app's
+	 * life; the app also reads it through Settings.System, which Android forwards to Secure) and
+	 * the runtime's http.agent.
+	 */
+	void identity() {
+		if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+			String id = String.format("%016x", new java.security.SecureRandom().nextLong());
+			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, id);
+			Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, id);
+		}
+		if (System.getProperty("http.agent") == null) {
+			System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")");
+		}
 	}
 
 	public Activity top() {
@@ -179,11 +285,25 @@ public class Phone {
 	static String label(View v) {
 		if (v instanceof TextView) {
 			CharSequence t = ((TextView) v).getText();
-			if (t != null && t.length() > 0) return t.toString();
+			if (t != null && t.length() > 0) return shown(t);
 			if (v instanceof EditText && ((EditText) v).getHint() != null) return ((EditText) v).getHint().toString();
 		}
 		if (v.getContentDescription() != null && v.getContentDescription().length() > 0) return v.getContentDescription().toString();
 		return null;
+	}
+
+	/** Text as it shows: what an image span of no size covers (User.readHTML hides its tags so) is not seen. */
+	static String shown(CharSequence t) {
+		if (!(t instanceof Spanned)) return t.toString();
+		Spanned sp = (Spanned) t;
+		boolean[] hidden = new boolean[t.length()];
+		for (ImageSpan span : sp.getSpans(0, t.length(), ImageSpan.class)) {
+			if (span.getDrawable() == null || !span.getDrawable().getBounds().isEmpty()) continue;
+			for (int i = sp.getSpanStart(span); i < sp.getSpanEnd(span); i++) hidden[i] = true;
+		}
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < t.length(); i++) if (!hidden[i]) b.append(t.charAt(i));
+		return b.toString();
 	}
 
 	/**
@@ -268,6 +388,17 @@ public class Phone {
 		}
 	}
 
+	/** The title a web view reports for the page (its address when it has none). */
+	static String title(String url) {
+		if (!url.startsWith("http")) return url;
+		try (InputStream in = new URL(url).openStream()) {
+			Matcher m = Pattern.compile("(?is)<title>(.*?)</title>").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			return m.find() ? m.group(1).trim() : url;
+		} catch (IOException e) {
+			return url;
+		}
+	}
+
 	public void shot(String file) throws IOException {
 		List<View> roots = windows();
 		if (roots.isEmpty()) return;
@@ -339,9 +470,35 @@ public class Phone {
 				any = true;
 			}
 			any |= sweep();
+			any |= pagesLoaded();
 			if (!any) return;
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Web views whose page has been told to their clients as loaded, with that page. */
+	final Map<WebView, String> loaded = new WeakHashMap<>();
+
+	/** A web view on screen that has loaded a new page tells its clients so (progress 100, page finished). */
+	boolean pagesLoaded() {
+		boolean any = false;
+		for (View root : windows()) {
+			List<View> all = new ArrayList<>();
+			collect(root, all);
+			for (View v : all) {
+				if (!(v instanceof WebView)) continue;
+				String url = shadowOf((WebView) v).getLastLoadedUrl();
+				if (url == null || url.equals(loaded.get(v))) continue;
+				loaded.put((WebView) v, url);
+				WebChromeClient chrome = shadowOf((WebView) v).getWebChromeClient();
+				WebViewClient client = shadowOf((WebView) v).getWebViewClient();
+				if (chrome != null) chrome.onReceivedTitle((WebView) v, title(url));
+				if (chrome != null) chrome.onProgressChanged((WebView) v, 100);
+				if (client != null) client.onPageFinished((WebView) v, url);
+				any = true;
+			}
+		}
+		return any;
 	}
 
 	void start(IntentForResult next) {

@@ -17,15 +17,15 @@ class Letter {
 
 	/**
 	 * Every key Refresh.New2 reads. An unknown uid (an account this server does not hold)
-	 * answers state "logout", which logs the client out. No popup or notice is queued, so
-	 * those keys are empty.
+	 * answers state "logout", which logs the client out. A server announcement not yet sent to
+	 * the user fills the popup keys (Notice); the banner notice keys stay empty.
 	 */
 	static String poll(Req q) throws Exception {
 		Store s = Server.store();
 		String uid = q.get("uid");
 		Store.User u = s.user(uid);
 		int unread = s.rows(s.msgs, m -> m.optString("uid2").equals(uid) && m.optString("read").equals("no")).size();
-		return Server.json("foreground", "no", "new_letter", "" + unread, "new_msg", "" + unread,
+		JSONObject o = Server.json("foreground", "no", "new_letter", "" + unread, "new_msg", "" + unread,
 				"title", "", "content", "", "text_cancel", "", "text_ok", "", "action_cancel", "", "action_ok", "",
 				"news_uid", "", "news_id", "", "notice_id", "", "title_notice", "", "action_notice", "",
 				"role", u == null ? "user" : u.role,
@@ -33,7 +33,9 @@ class Letter {
 				"vip", "no", "svip", "no",
 				"phone", u == null || u.phone.equals("") ? "no" : u.phone,
 				"state", u == null ? "logout" : u.state,
-				"mqtt_server", Server.MQTT).toString();
+				"mqtt_server", Server.MQTT);
+		Notice.fill(o, u);
+		return o.toString();
 	}
 
 	/** One row per peer, newest conversation first: its last message and how many from the peer are unread. */

@@ -5,15 +5,32 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * regist/*: what RegistFileActivity asks after a first SMS login: nickname ideas, then the
- * chosen nickname and gender.
+ * chosen nickname and gender, and the new device's profile; and whether a number is free.
  */
 class Regist {
 	static void register() {
 		Server.route("regist/nick.rand.jsp", Regist::nickRand);
 		Server.route("regist/file.update.jsp", Regist::fileUpdate);
+		Server.route("regist/give.jsp", Regist::give);
+		Server.route("regist/check.jsp", Regist::check);
+	}
+
+	/** Plain text: "ok" when no account holds the number, else "no". */
+	static String check(Req q) {
+		return Server.store().byPhone(q.get("phone")) == null ? "ok" : "no";
+	}
+
+	/** The device profile a new account sends once, kept as sent. */
+	static String give(Req q) throws Exception {
+		Store s = Server.store();
+		JSONObject row = new JSONObject(q.p);
+		row.put("time", System.currentTimeMillis());
+		s.add(s.gives, row);
+		return "ok";
 	}
 
 	/** Plain text: a few free nicknames from the seed, comma-separated, ending with the chip that opens a custom nickname. */

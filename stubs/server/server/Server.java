@@ -78,6 +78,11 @@ public class Server {
 		Feed.register();
 		Call.register();
 		Upload.register();
+		Phone.register();
+		Cancel.register();
+		Role.register();
+		Update.register();
+		Notice.register();
 	}
 
 	/**
@@ -182,6 +187,7 @@ public class Server {
 				send(x, 200, "text/plain", new byte[0]);
 				return;
 			}
+			if (Update.serve(x, path)) return;
 			byte[] data = store.file(file);
 			if (data != null) {
 				send(x, 200, mime(file, store.fileType(file)), data);

@@ -36,6 +36,8 @@ public class Store {
 		public double balance, income;
 		/** online: a seed account that counts as present; work: an angel on duty. */
 		public boolean online, work;
+		/** The android id of the device this account last checked in from (block/check.jsp). */
+		public String aid = "";
 	}
 
 	public final JSONObject seed;
@@ -72,6 +74,32 @@ public class Store {
 	/** Call bill logs uploaded by call_voice/bill.jsp: file name -> content. */
 	public final Map<String, String> bills = new LinkedHashMap<>();
 
+	/* Accounts (issue 4). */
+	/** role uid -> uid of the account that added it (role/add.jsp); the two are one family. */
+	public final Map<String, String> roleOf = new LinkedHashMap<>();
+	/** When each account was made (ms), for role/info.jsp. */
+	public final Map<String, Long> made = new HashMap<>();
+	/** Server announcements as letter/new.jsp sends them: {news_uid, news_id, title, content, text_cancel, text_ok, action_cancel, action_ok}. */
+	public final List<JSONObject> notices = new ArrayList<>();
+	/** "uid>news_id" of the announcements a user confirmed (letter/read.jsp). */
+	public final Set<String> noticesRead = new LinkedHashSet<>();
+	/** uid -> the version_code that user chose to postpone (update/cancel.jsp). */
+	public final Map<String, String> postponed = new HashMap<>();
+	/** regist/give.jsp device profiles, as sent. */
+	public final List<JSONObject> gives = new ArrayList<>();
+
+	/** An announcement from its JSON text (from outside the server's class loader, e.g. a test). */
+	public synchronized void addNotice(String json) throws Exception {
+		notices.add(new JSONObject(json));
+	}
+
+	/** Changes a conf value while the server runs (e.g. a test publishing a new version_code); returns the old one. */
+	public synchronized Object setConf(String key, Object value) throws Exception {
+		Object old = conf.opt(key);
+		conf.put(key, value);
+		return old;
+	}
+
 	int nextUid = 10001;
 	int nextId = 1;
 	final SecureRandom random = new SecureRandom();
@@ -103,9 +131,13 @@ public class Store {
 			u.served = o.optInt("served");
 			u.online = o.optBoolean("online");
 			u.work = o.optBoolean("work");
+			u.state = o.optString("state", "ok");
+			u.blockText = o.optString("block_text");
 			users.put(u.uid, u);
 			nextUid = Math.max(nextUid, Integer.parseInt(u.uid) + 1);
 		}
+		JSONArray n = seed.optJSONArray("notices");
+		for (int i = 0; n != null && i < n.length(); i++) notices.add(n.getJSONObject(i));
 	}
 
 	public synchronized User user(String uid) {
@@ -144,6 +176,7 @@ public class Store {
 		u.phone = phone;
 		u.nick = "用户" + u.uid;
 		users.put(u.uid, u);
+		made.put(u.uid, System.currentTimeMillis());
 		return u;
 	}
 

@@ -1,10 +1,7 @@
 package tools;
 
 import android.app.Activity;
-import android.app.DownloadManager;
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Handler;
 import android.view.Gravity;
@@ -12,9 +9,10 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.jalvinor.qingsu.DownLoadService;
+
 /**
- * A bar over the page that shows how far the update download has got: the DownloadManager
- * request whose id Action.Download keeps under "apk".
+ * A bar over the page that shows how far the update download (DownLoadService) has got.
  */
 public class DownloadBar {
 
@@ -46,35 +44,15 @@ public class DownloadBar {
     };
 
     /**
-     * False when there is nothing (more) to show. An ended download is forgotten, so the bar does
-     * not come back.
+     * False when there is nothing (more) to show: no download under way.
      */
     boolean Show(){
-        SharedPreferences sp = context.getSharedPreferences("yunqingsu", Context.MODE_PRIVATE);
-        long id = sp.getLong("apk", -1);
-        if (id == -1) {
-            close();
-            return false;
-        }
-        int status = 0;
-        long total = 0, load = 0;
-        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(id));
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                load = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-            }
-            cursor.close();
-        }
-        if (status == 0 || status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
-            sp.edit().remove("apk").apply();
+        if (!DownLoadService.running) {
             close();
             return false;
         }
         String text = "正在下载新版本";
-        if (total > 0) text += " " + (load * 100 / total) + "%";
+        if (DownLoadService.total > 0) text += " " + (DownLoadService.load * 100 / DownLoadService.total) + "%";
         show(text);
         return true;
     }

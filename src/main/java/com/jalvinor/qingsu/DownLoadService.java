@@ -17,8 +17,15 @@ import java.net.URL;
 
 import tools.MyToast;
 
+/**
+ * Downloads the APK that Action.Do names ("download:" URLs) in the background, keeping how far it
+ * has got for MainPage's DownloadBar, then hands the file to the system's installer.
+ */
 public class DownLoadService extends Service {
 	Handler handler;
+	/** The download under way: bytes so far and in all (0 when the server gives no length). */
+	public static boolean running = false;
+	public static long load = 0, total = 0;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -33,6 +40,15 @@ public class DownLoadService extends Service {
 			stopSelf(startId);
 			return START_NOT_STICKY;
 		}
+		if (running) {
+			return START_NOT_STICKY;
+		}
+		running = true;
+		load = 0;
+		total = 0;
+		if (MainPage.downloadBar != null) {
+			MainPage.downloadBar.Time();
+		}
 		new Thread() {
 			public void run() {
 				final File file = download(url);
@@ -43,6 +59,7 @@ public class DownLoadService extends Service {
 						} else {
 							install(file);
 						}
+						running = false;
 						stopSelf(startId);
 					}
 				});
@@ -71,12 +88,14 @@ public class DownLoadService extends Service {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
+			total = Math.max(0, conn.getContentLength());
 			InputStream in = conn.getInputStream();
 			FileOutputStream out = new FileOutputStream(temp);
 			byte[] buf = new byte[8192];
 			int len;
 			while ((len = in.read(buf)) != -1) {
 				out.write(buf, 0, len);
+				load += len;
 			}
 			out.close();
 			in.close();

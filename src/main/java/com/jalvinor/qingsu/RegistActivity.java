@@ -55,7 +55,7 @@ public class RegistActivity extends MyActivity {
         scrollview = (ScrollView) findViewById(R.id.scrollview);
         c_privacy = (TextView) findViewById(R.id.privacy);
         c_agree = (CheckBox) findViewById(R.id.c_agree);
-        c_privacy.setText(user.readHTML("同意<a href='yunqingsu://com.jalvinor.qingsu.Web?url=http://api.service.example/api/doc/service.jsp'>《用户服务协议》</a>和<a href='yunqingsu://com.jalvinor.qingsu.Web?url=http://api.service.example/api/doc/privacy.jsp'>《隐私协议》</a>"));
+        c_privacy.setText(user.readHTML("同意<a href='yunqingsu://com.jalvinor.qingsu.Web?url="+getString(R.string.server)+"doc/service.jsp'>《用户服务协议》</a>和<a href='yunqingsu://com.jalvinor.qingsu.Web?url="+getString(R.string.server)+"doc/privacy.jsp'>《隐私协议》</a>"));
         c_privacy.setMovementMethod(LinkMovementMethod.getInstance());
 
         c_wx = (ImageView) findViewById(R.id.c_wx);

@@ -113,6 +113,11 @@ public class RegistCodeActivity extends MyActivity {
 				Map<String,String> data=new HashMap<String,String>();
 				data.put("code", mycode);
 				data.put("phone", phone);
+				if(act.equals("regist")){
+					data.put("nick", nick);
+					data.put("gender", gender);
+					data.put("password", password);
+				}
 				String url2 = context.getString(R.string.server) + "login/login.code.jsp";
 				response = myURL.post(url2, data);
 				Log.e("-", "res:" + response);
@@ -166,6 +171,7 @@ public class RegistCodeActivity extends MyActivity {
 							Intent i = new Intent(context,RegistFileActivity.class);
 	    					Bundle args = new Bundle();
 	    					args.putString("nick",nick);
+	    					args.putString("gender",gender);
 	      					i.putExtras(args);
 							context.startActivity(i);
 							((Activity) context).overridePendingTransition(0,0);
@@ -473,7 +479,7 @@ public class RegistCodeActivity extends MyActivity {
 			MyToast.show2(context, "请输入验证码");
 			return;
 		}
-		if(act.equals("login")){
+		if(act.equals("login") || act.equals("regist")){
 			Login();
 		}
 		if(act.equals("password")){	//密码

@@ -25,4 +25,15 @@ public class Steps {
 		phone.waitFor(2);
 		return phone;
 	}
+
+	/**
+	 * Signs up a new number by SMS code and keeps the profile RegistFileActivity suggests
+	 * (nickname 用户<uid>): the new account's home tab shows.
+	 */
+	public static Phone signUp(Phone phone, String number) {
+		signIn(phone, number);
+		phone.tap("完成");
+		phone.waitFor(3);
+		return phone;
+	}
 }
