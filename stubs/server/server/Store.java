@@ -79,7 +79,10 @@ public class Store {
 	public final Map<String, String> roleOf = new LinkedHashMap<>();
 	/** When each account was made (ms), for role/info.jsp. */
 	public final Map<String, Long> made = new HashMap<>();
-	/** Server announcements as letter/new.jsp sends them: {news_uid, news_id, title, content, text_cancel, text_ok, action_cancel, action_ok}. */
+	/**
+	 * Server announcements as letter/new.jsp sends them: {news_uid, news_id, title, content,
+	 * text_cancel, text_ok, action_cancel, action_ok}; from the seed's "notices" (none ships) or addNotice.
+	 */
 	public final List<JSONObject> notices = new ArrayList<>();
 	/** "uid>news_id" of the announcements a user confirmed (letter/read.jsp). */
 	public final Set<String> noticesRead = new LinkedHashSet<>();

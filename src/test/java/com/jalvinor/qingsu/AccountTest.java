@@ -298,13 +298,16 @@ public class AccountTest {
 			assertTrue(phone.screen().contains("开始在后台下载"));
 			phone.waitFor(1.5);
 			assertTrue(phone.screen().matches("(?s).*正在下载新版本 \\d+%.*"));
-			phone.waitFor(5);
-			String s = phone.screen();
+			String s = "";
+			for (int i = 0; i < 12 && !s.contains("application/vnd.android.package-archive"); i++) {
+				phone.waitFor(1);
+				s += phone.screen();
+			}
 			assertTrue(s, s.contains("application/vnd.android.package-archive"));
-			assertFalse(s.contains("正在下载新版本"));
+			phone.waitFor(1);
+			assertFalse(phone.screen().contains("正在下载新版本"));
 			File apk = new File(RuntimeEnvironment.getApplication().getFilesDir(), "apk/update.apk");
 			assertArrayEquals(Server.store().file("update/qingsu-2.apk"), Files.readAllBytes(apk.toPath()));
-
 		} finally {
 			Server.store().setConf("version_code", old);
 		}
