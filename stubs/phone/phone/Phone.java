@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -13,16 +14,22 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -42,6 +49,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,12 +82,29 @@ public class Phone {
 	public Phone() {
 		Server.start();
 		app = RuntimeEnvironment.getApplication();
+		identity();
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		// The speaker plays what the app gives the media player: a file or URL as long as it lasts, a tone a second.
 		ShadowMediaPlayer.setMediaInfoProvider(Phone::media);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		launch(launch);
 		settle(2);
+	}
+
+	/**
+	 * The device's identity as the system gives it: an ANDROID_ID of its own (kept for the app's
+	 * life; the app also reads it through Settings.System, which Android forwards to Secure) and
+	 * the runtime's http.agent.
+	 */
+	void identity() {
+		if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+			String id = String.format("%016x", new java.security.SecureRandom().nextLong());
+			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, id);
+			Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, id);
+		}
+		if (System.getProperty("http.agent") == null) {
+			System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")");
+		}
 	}
 
 	public Activity top() {
@@ -214,11 +241,25 @@ public class Phone {
 	static String label(View v) {
 		if (v instanceof TextView) {
 			CharSequence t = ((TextView) v).getText();
-			if (t != null && t.length() > 0) return t.toString();
+			if (t != null && t.length() > 0) return shown(t);
 			if (v instanceof EditText && ((EditText) v).getHint() != null) return ((EditText) v).getHint().toString();
 		}
 		if (v.getContentDescription() != null && v.getContentDescription().length() > 0) return v.getContentDescription().toString();
 		return null;
+	}
+
+	/** Text as it shows: what an image span of no size covers (User.readHTML hides its tags so) is not seen. */
+	static String shown(CharSequence t) {
+		if (!(t instanceof Spanned)) return t.toString();
+		Spanned sp = (Spanned) t;
+		boolean[] hidden = new boolean[t.length()];
+		for (ImageSpan span : sp.getSpans(0, t.length(), ImageSpan.class)) {
+			if (span.getDrawable() == null || !span.getDrawable().getBounds().isEmpty()) continue;
+			for (int i = sp.getSpanStart(span); i < sp.getSpanEnd(span); i++) hidden[i] = true;
+		}
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < t.length(); i++) if (!hidden[i]) b.append(t.charAt(i));
+		return b.toString();
 	}
 
 	/**
@@ -300,6 +341,17 @@ public class Phone {
 					.replaceAll("&nbsp;", " ").replaceAll("\\s+", " ").trim();
 		} catch (IOException e) {
 			return "(page not loaded: " + e.getMessage() + ")";
+		}
+	}
+
+	/** The title a web view reports for the page (its address when it has none). */
+	static String title(String url) {
+		if (!url.startsWith("http")) return url;
+		try (InputStream in = new URL(url).openStream()) {
+			Matcher m = Pattern.compile("(?is)<title>(.*?)</title>").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			return m.find() ? m.group(1).trim() : url;
+		} catch (IOException e) {
+			return url;
 		}
 	}
 
@@ -390,9 +442,35 @@ public class Phone {
 				}
 			}
 			any |= sweep();
+			any |= pagesLoaded();
 			if (!any) return;
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Web views whose page has been told to their clients as loaded, with that page. */
+	final Map<WebView, String> loaded = new WeakHashMap<>();
+
+	/** A web view on screen that has loaded a new page tells its clients so (progress 100, page finished). */
+	boolean pagesLoaded() {
+		boolean any = false;
+		for (View root : windows()) {
+			List<View> all = new ArrayList<>();
+			collect(root, all);
+			for (View v : all) {
+				if (!(v instanceof WebView)) continue;
+				String url = shadowOf((WebView) v).getLastLoadedUrl();
+				if (url == null || url.equals(loaded.get(v))) continue;
+				loaded.put((WebView) v, url);
+				WebChromeClient chrome = shadowOf((WebView) v).getWebChromeClient();
+				WebViewClient client = shadowOf((WebView) v).getWebViewClient();
+				if (chrome != null) chrome.onReceivedTitle((WebView) v, title(url));
+				if (chrome != null) chrome.onProgressChanged((WebView) v, 100);
+				if (client != null) client.onPageFinished((WebView) v, url);
+				any = true;
+			}
+		}
+		return any;
 	}
 
 	void start(IntentForResult next) {

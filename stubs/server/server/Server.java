@@ -90,6 +90,11 @@ public class Server {
 		Score.register();
 		Gift.register();
 		Users.register();
+		Phone.register();
+		Cancel.register();
+		Role.register();
+		Update.register();
+		Notice.register();
 	}
 
 	/**
@@ -204,6 +209,7 @@ public class Server {
 				send(x, 200, "text/plain", new byte[0]);
 				return;
 			}
+			if (Update.serve(x, path)) return;
 			byte[] data = store.file(file);
 			if (data != null) {
 				send(x, 200, mime(file, store.fileType(file)), data);
