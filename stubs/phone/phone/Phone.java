@@ -68,11 +68,102 @@ public class Phone {
 	/** Starts the server (unless one answers already) and launches the app as the launcher does. */
 	public Phone() {
 		Server.start();
+		Http.install();
+		Audio.install();
 		app = RuntimeEnvironment.getApplication();
+		newProcess();
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		lowercasePaths();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		launch(launch);
 		settle(2);
+	}
+
+	/**
+	 * A new Phone is a new app process, though the app's classes stay loaded from the test before:
+	 * what their static fields still hold of that earlier app (singletons made with its context, its
+	 * activities, views and dialogs, Glide's engine) is let go, as a process start would; flags,
+	 * texts, collections and listeners stay.
+	 */
+	void newProcess() {
+		try {
+			ClassLoader loader = getClass().getClassLoader();
+			java.lang.reflect.Method loaded = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
+			loaded.setAccessible(true);
+			java.util.Set<String> names = appClasses();
+			for (String name : names) {
+				Class<?> c = (Class<?>) loaded.invoke(loader, name);
+				java.lang.reflect.Field[] fields;
+				try {
+					fields = c == null ? new java.lang.reflect.Field[0] : c.getDeclaredFields();
+				} catch (LinkageError e) {
+					continue; // a class naming types this build leaves out (Glide's optional support parts)
+				}
+				for (java.lang.reflect.Field f : fields) {
+					int m = f.getModifiers();
+					if (!java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m) || f.getType().isPrimitive()) continue;
+					Object v;
+					try {
+						f.setAccessible(true);
+						v = f.get(null);
+					} catch (LinkageError e) {
+						continue;
+					}
+					if (v == null || v == app) continue;
+					boolean own = v.getClass().getClassLoader() == loader && names.contains(v.getClass().getName())
+							&& !v.getClass().isAnonymousClass() && !f.getType().isInterface();
+					if (own || v instanceof android.content.Context || v instanceof View || v instanceof android.app.Dialog
+							|| v instanceof androidx.fragment.app.Fragment) {
+						f.set(null, null);
+					}
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException("could not start the app afresh: " + e, e);
+		}
+	}
+
+	static java.util.Set<String> appClasses;
+
+	/** The app's own classes (its sources), each with its nested classes, and Glide's singleton. */
+	static synchronized java.util.Set<String> appClasses() throws IOException {
+		if (appClasses != null) return appClasses;
+		java.nio.file.Path src = java.nio.file.Paths.get("src/main/java");
+		java.util.Set<String> names = new java.util.HashSet<>();
+		try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(src)) {
+			all.filter(p -> p.toString().endsWith(".java")).forEach(p -> names.add(src.relativize(p).toString()
+				.replace(".java", "").replace(File.separatorChar, '.')));
+		}
+		java.nio.file.Path classes = java.nio.file.Paths.get("target/classes");
+		try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(classes)) {
+			all.filter(p -> p.toString().endsWith(".class") && p.toString().contains("$")).forEach(p -> {
+				String n = classes.relativize(p).toString().replace(".class", "").replace(File.separatorChar, '.');
+				if (names.contains(n.substring(0, n.indexOf('$')))) names.add(n);
+			});
+		}
+		names.add("com.bumptech.glide.Glide");
+		return appClasses = names;
+	}
+
+	/**
+	 * A device's paths to the app's files are lowercase, and code may lowercase one; Robolectric's
+	 * have capitals (robolectric-Test_method/…-dataDir), so lowercase aliases point at them.
+	 */
+	void lowercasePaths() {
+		File data = app.getDataDir();
+		File base = data.getParentFile();
+		alias(new File(base.getParentFile(), base.getName().toLowerCase()), base);
+		alias(new File(base, data.getName().toLowerCase()), data);
+	}
+
+	static void alias(File alias, File target) {
+		if (alias.getName().equals(target.getName()) || alias.exists()) return;
+		try {
+			java.nio.file.Files.createSymbolicLink(alias.toPath(), target.toPath());
+			alias.deleteOnExit();
+		} catch (IOException | UnsupportedOperationException e) {
+			// no aliases on this file system
+		}
 	}
 
 	public Activity top() {
@@ -82,17 +173,30 @@ public class Phone {
 	// ---- the finger ----
 
 	public void tap(String text) {
+		tap(text, 1);
+	}
+
+	/** Taps, then lets the given time pass (a plain tap lets a second pass). */
+	public void tap(String text, double seconds) {
 		View v = find(text, null);
 		if (v == null) throw new IllegalStateException("nothing on screen shows \"" + text + "\"");
 		click(v);
-		settle(1);
+		settle(seconds);
 	}
 
+	/** tap @id, or @outer/inner for a view inside another one (e.g. one switch's track among several). */
 	public void tapId(String id) {
-		View v = find(null, id);
+		tapId(id, 1);
+	}
+
+	/** tapId, then lets the given time pass. */
+	public void tapId(String id, double seconds) {
+		String[] path = id.split("/", 2);
+		View v = find(null, path[0]);
+		if (v != null && path.length > 1) v = v.findViewById(app.getResources().getIdentifier(path[1], "id", app.getPackageName()));
 		if (v == null) throw new IllegalStateException("no view @" + id + " on screen");
 		click(v);
-		settle(1);
+		settle(seconds);
 	}
 
 	public void type(String id, String text) {
@@ -347,7 +451,7 @@ public class Phone {
 	void start(IntentForResult next) {
 		Intent intent = next.intent;
 		ComponentName c = intent.getComponent();
-		if (c == null && host(next)) return;
+		if (c == null && (host(next) || permissions(next))) return;
 		if (c == null) {
 			ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
 			if (ri == null || ri.activityInfo == null || !ri.activityInfo.packageName.equals(app.getPackageName())) {
@@ -402,6 +506,17 @@ public class Phone {
 			return true;
 		}
 		shadowOf(caller).callOnActivityResult(next.requestCode, Activity.RESULT_OK, data);
+		return true;
+	}
+
+	/** The system's permission question, answered as a person allowing: granted, and the result delivered. */
+	boolean permissions(IntentForResult next) {
+		if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction()) || top() == null) return false;
+		String[] names = next.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+		if (names == null) names = new String[0];
+		shadowOf(app).grantPermissions(names);
+		said.add("(system) allowed " + String.join(", ", names));
+		top().onRequestPermissionsResult(next.requestCode, names, new int[names.length]);
 		return true;
 	}
 

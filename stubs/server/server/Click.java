@@ -17,6 +17,7 @@ class Click {
 		String inviter;
 		synchronized (s) {
 			inviter = s.inviters.get(q.get("aid"));
+			if (inviter == null) inviter = Share.attribute(q);
 		}
 		return Server.json("uid", inviter == null ? "0" : inviter).toString();
 	}

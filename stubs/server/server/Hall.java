@@ -16,14 +16,14 @@ class Hall {
 	}
 
 	/**
-	 * type=angel: every angel, present ones first; type=uid / type=nick: the angels found by
+	 * type=angel: every angel not in invisible mode, present ones first; type=uid / type=nick: the angels found by
 	 * that key (the nick key comes URL-encoded with every % turned into @).
 	 */
 	static String get(Req q) throws Exception {
 		Store s = Server.store();
 		String type = q.get("type");
 		String key = type.equals("nick") ? Server.decode(q.get("key").replace('@', '%')) : q.get("key");
-		List<Store.User> found = s.users(u -> u.role.equals("angel")
+		List<Store.User> found = s.users(u -> u.role.equals("angel") && !u.hide.equals("yes")
 				&& (type.equals("uid") ? u.uid.equals(key) : !type.equals("nick") || (!key.equals("") && u.nick.contains(key))));
 		found.sort(Comparator.comparing(u -> !present(u)));
 		List<JSONObject> rows = new ArrayList<>();

@@ -1,9 +1,21 @@
 package server;
 
-/** home/*: the user's own dashboard. */
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/** home/*: the user's own dashboard: head and cover, privacy switches, fans, follows and visitors. */
 class Home {
 	static void register() {
 		Server.route("home/info.jsp", Home::info);
+		Server.route("home/head.update.jsp", q -> picture(q, true));
+		Server.route("home/cover.update.jsp", q -> picture(q, false));
+		Server.route("home/hide.jsp", Home::hide);
+		Server.route("home/table.jsp", Home::table);
 	}
 
 	/** A user's head URL; users with none (and a logged-out visitor) get the seed's default. */
@@ -23,7 +35,7 @@ class Home {
 		synchronized (s) {
 			fans = (int) s.follows.stream().filter(f -> f.endsWith(">" + uid)).count();
 			follows = (int) s.follows.stream().filter(f -> f.startsWith(uid + ">")).count();
-			visitors = (int) s.visits.stream().filter(v -> v.optString("uid2").equals(uid)).count();
+			visitors = (int) s.visits.stream().filter(v -> v.optString("uid2").equals(uid)).map(v -> v.optString("uid")).distinct().count();
 		}
 		return Server.json("head2", head(u),
 				"head_state", u == null || u.head.equals("") ? "no" : "ok",
@@ -49,5 +61,65 @@ class Home {
 
 	static String money(double v) {
 		return v == Math.floor(v) ? "" + (long) v : String.format("%.2f", v);
+	}
+
+	/**
+	 * head.update.jsp / cover.update.jsp: the picture an upload kept (a path below img/) becomes
+	 * the head or the cover; an empty url sets the default cover. Plain text ok, or why not.
+	 */
+	static String picture(Req q, boolean head) {
+		Store s = Server.store();
+		String url = q.get("url");
+		if (!url.equals("") && !url.startsWith("http") && s.file("img/" + url) == null) return "图片不存在";
+		if (head && url.equals("")) return "请上传头像";
+		synchronized (s) {
+			Store.User u = s.bySid(q.get("sid"));
+			if (u == null) return "请先登录";
+			if (head) u.head = url;
+			else u.cover = url;
+		}
+		return "ok";
+	}
+
+	/** The three privacy switches and what each means. */
+	static String hide(Req q) throws Exception {
+		Store.User u = Server.store().user(q.get("uid"));
+		if (u == null) u = new Store.User();
+		return Server.json("hide", u.hide, "hide_foot", u.hideFoot, "hide_rich", u.hideRich,
+				"hide_yes", "已隐身：你不出现在大厅，主页只显示头像和昵称", "hide_no", "未隐身：别人可以在大厅找到你",
+				"foot_yes", "访问别人的主页不留下足迹", "foot_no", "访问别人的主页会出现在对方的访客里",
+				"rich_yes", "别人看不到你收到的礼物", "rich_no", "别人可以看到你收到的礼物").toString();
+	}
+
+	/** table=fans|follow|visitor: the users, newest first; a visitor once, at the last visit. */
+	static String table(Req q) throws Exception {
+		Store s = Server.store();
+		String uid = q.get("uid");
+		String table = q.get("table");
+		Map<String, Long> who = new LinkedHashMap<>();
+		synchronized (s) {
+			if (table.equals("visitor")) {
+				for (JSONObject v : s.visits) {
+					if (v.optString("uid2").equals(uid)) {
+						who.remove(v.optString("uid"));
+						who.put(v.optString("uid"), v.optLong("time"));
+					}
+				}
+			} else {
+				for (String f : s.follows) {
+					String[] p = f.split(">");
+					if (table.equals("fans") && p[1].equals(uid)) who.put(p[0], User.followed(f));
+					if (table.equals("follow") && p[0].equals(uid)) who.put(p[1], User.followed(f));
+				}
+			}
+		}
+		List<JSONObject> rows = new ArrayList<>();
+		for (Map.Entry<String, Long> e : who.entrySet()) {
+			Store.User u = s.user(e.getKey());
+			if (u == null) continue;
+			rows.add(Server.json("uid", u.uid, "nick", u.nick, "head", head(u), "time", e.getValue() == 0 ? "" : Server.time(e.getValue())));
+		}
+		Collections.reverse(rows);
+		return Server.page(rows, q, 20);
 	}
 }

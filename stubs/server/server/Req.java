@@ -14,6 +14,8 @@ public class Req {
 	public final Map<String, byte[]> files = new HashMap<>();
 	public final Map<String, String> fileNames = new HashMap<>();
 	public byte[] body = new byte[0];
+	/** The address the request came from. */
+	public String from = "";
 
 	public Req(String method, String path) {
 		this.method = method;

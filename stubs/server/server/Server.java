@@ -78,6 +78,15 @@ public class Server {
 		Feed.register();
 		Call.register();
 		Upload.register();
+		File.register();
+		User.register();
+		Oss.register();
+		Voice.register();
+		Comment.register();
+		Invite.register();
+		Share.register();
+		More.register();
+		Update.register();
 	}
 
 	/**
@@ -160,6 +169,7 @@ public class Server {
 		String path = x.getRequestURI().getPath().replaceAll("/{2,}", "/");
 		try {
 			Req q = new Req(method, path);
+			q.from = x.getRemoteAddress().getAddress().getHostAddress();
 			query(x.getRequestURI().getRawQuery(), q.p);
 			q.body = x.getRequestBody().readAllBytes();
 			String type = x.getRequestHeaders().getFirst("Content-Type");

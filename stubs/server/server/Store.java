@@ -36,6 +36,11 @@ public class Store {
 		public double balance, income;
 		/** online: a seed account that counts as present; work: an angel on duty. */
 		public boolean online, work;
+		/* The own profile (file/*, home/*): basic data, privacy switches ("yes"/"no"), cover picture. */
+		public String cover = "", job = "", qq = "", school = "";
+		public String year = "", month = "", day = "", animal = "", star = "", province = "", city = "";
+		public String job1 = "", job2 = "", degree = "", marriage = "";
+		public String hide = "no", hideFoot = "no", hideRich = "no";
 	}
 
 	public final JSONObject seed;
@@ -69,6 +74,12 @@ public class Store {
 	public final Set<String> follows = new LinkedHashSet<>();
 	/** Install attribution: android id -> uid of the user whose share link that device opened. */
 	public final Map<String, String> inviters = new HashMap<>();
+	/** Certificates and school proofs: {id, uid, name, style ("" or school), pic, state (audit/ok/fail), time (ms)}. */
+	public final List<JSONObject> certs = new ArrayList<>();
+	/** Ratings: {id, uid (rater), uid2 (rated), item (chat/talk), talk_id, answer_id, score, remark, anon, show, time (ms)}. */
+	public final List<JSONObject> comments = new ArrayList<>();
+	/** Feedback sent with more/suggest.jsp: {uid, content, time}. */
+	public final List<JSONObject> suggests = new ArrayList<>();
 	/** Call bill logs uploaded by call_voice/bill.jsp: file name -> content. */
 	public final Map<String, String> bills = new LinkedHashMap<>();
 
@@ -104,6 +115,8 @@ public class Store {
 			u.online = o.optBoolean("online");
 			u.work = o.optBoolean("work");
 			users.put(u.uid, u);
+			if (!u.cert.equals("")) certs.add(new JSONObject().put("id", "" + nextId++).put("uid", u.uid).put("name", u.cert)
+					.put("style", "cyan").put("pic", "seed/cert/" + u.uid + ".png").put("state", "ok").put("time", System.currentTimeMillis()));
 			nextUid = Math.max(nextUid, Integer.parseInt(u.uid) + 1);
 		}
 	}

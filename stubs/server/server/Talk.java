@@ -17,6 +17,13 @@ class Talk {
 		Server.route("talk/new.ask.jsp", Talk::newAsk);
 		Server.route("talk/new.jsp", Talk::notice);
 		Server.route("talk/news.read.jsp", Talk::newsRead);
+		Server.route("talk/answer.conf.jsp", Talk::answerConf);
+	}
+
+	/** The recording screen's settings: the transcript length that unlocks the mode switch, my nick and head, how the transcript may be edited. */
+	static String answerConf(Req q) throws Exception {
+		Store.User u = Server.store().user(q.get("uid"));
+		return Server.json("mode_word_num", 20, "nick", u == null ? "" : u.nick, "head", Home.head(u), "edit", "yes").toString();
 	}
 
 	/** The categories, [{name, type}]. */
