@@ -72,6 +72,10 @@ public class Phone {
 		Audio.install();
 		app = RuntimeEnvironment.getApplication();
 		newProcess();
+		// the device's own ANDROID_ID (read through Settings.System too, as a device answers it)
+		String device = Long.toHexString(new java.util.Random().nextLong() | Long.MIN_VALUE);
+		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, device);
+		android.provider.Settings.System.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, device);
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		lowercasePaths();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -82,7 +86,7 @@ public class Phone {
 	/**
 	 * A new Phone is a new app process, though the app's classes stay loaded from the test before:
 	 * what their static fields still hold of that earlier app (singletons made with its context, its
-	 * activities, views and dialogs, Glide's engine) is let go, as a process start would; flags,
+	 * activities, views and dialogs, Glide's engine, EventBus's subscribers) is let go, as a process start would; flags,
 	 * texts, collections and listeners stay.
 	 */
 	void newProcess() {
@@ -125,7 +129,7 @@ public class Phone {
 
 	static java.util.Set<String> appClasses;
 
-	/** The app's own classes (its sources), each with its nested classes, and Glide's singleton. */
+	/** The app's own classes (its sources), each with its nested classes, and the Glide and EventBus singletons. */
 	static synchronized java.util.Set<String> appClasses() throws IOException {
 		if (appClasses != null) return appClasses;
 		java.nio.file.Path src = java.nio.file.Paths.get("src/main/java");
@@ -142,6 +146,7 @@ public class Phone {
 			});
 		}
 		names.add("com.bumptech.glide.Glide");
+		names.add("org.greenrobot.eventbus.EventBus");
 		return appClasses = names;
 	}
 

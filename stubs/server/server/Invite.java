@@ -9,7 +9,8 @@ import org.json.JSONObject;
 
 /**
  * invite/*: the users a sharer brought: accounts that were used on a device attributed to the
- * sharer (see Share), as the app's beacons (act/add.jsp) tie accounts to devices.
+ * sharer (see Share), as the app's beacons (act/add.jsp, e.g. "regist" after a first sign-in) tie
+ * accounts to devices.
  */
 class Invite {
 	static void register() {
@@ -23,7 +24,8 @@ class Invite {
 		Map<String, Long> out = new LinkedHashMap<>();
 		synchronized (s) {
 			for (JSONObject a : s.acts) {
-				String uid = a.optString("uid");
+				// the regist beacon names the new account in its content (its uid may still be 0)
+				String uid = a.optString("act").equals("regist") ? a.optString("content") : a.optString("uid");
 				if (inviter.equals(s.inviters.get(a.optString("aid"))) && s.user(uid) != null && !uid.equals(inviter)) {
 					out.putIfAbsent(uid, a.optLong("time"));
 				}

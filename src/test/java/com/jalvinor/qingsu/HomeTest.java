@@ -317,7 +317,7 @@ public class HomeTest {
 		assertTrue(call("share/page.jsp?uid=" + a[0]).contains("邀请你来云倾诉"));
 		assertEquals(a[0], new JSONObject(call("click/get.jsp?uid=0&aid=" + device)).getString("uid"));
 		String[] b = account();
-		call("act/add.jsp?uid=" + b[0] + "&act=active&aid=" + device);
+		call("act/add.jsp?uid=0&act=regist&content=" + b[0] + "&aid=" + device);
 		call("act/add.jsp?uid=" + b[0] + "&act=active&aid=" + device);
 
 		Phone phone = signedIn(a);
