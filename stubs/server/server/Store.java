@@ -74,7 +74,7 @@ public class Store {
 	public final Set<String> follows = new LinkedHashSet<>();
 	/** Install attribution: android id -> uid of the user whose share link that device opened. */
 	public final Map<String, String> inviters = new HashMap<>();
-	/** Certificates and school proofs: {id, uid, name, style ("" or school), pic, state (audit/ok/fail), time (ms)}. */
+	/** Certificates and school proofs: {id, uid, name, style (the colour, or school), pic, state (audit/ok/fail), time (ms)}. */
 	public final List<JSONObject> certs = new ArrayList<>();
 	/** Ratings: {id, uid (rater), uid2 (rated), item (chat/talk), talk_id, answer_id, score, remark, anon, show, time (ms)}. */
 	public final List<JSONObject> comments = new ArrayList<>();
