@@ -81,8 +81,11 @@ public class Phone {
 	/** Starts the server (unless one answers already) and launches the app as the launcher does. */
 	public Phone() {
 		Server.start();
+		Http.install();
+		Audio.install();
 		app = RuntimeEnvironment.getApplication();
 		identity();
+		lowercasePaths();
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		// The speaker plays what the app gives the media player: a file or URL as long as it lasts, a tone a second.
 		ShadowMediaPlayer.setMediaInfoProvider(Phone::media);
@@ -107,6 +110,27 @@ public class Phone {
 		}
 	}
 
+	/**
+	 * A device's paths to the app's files are lowercase, and code may lowercase one; Robolectric's
+	 * have capitals (robolectric-Test_method/…-dataDir), so lowercase aliases point at them.
+	 */
+	void lowercasePaths() {
+		File data = app.getDataDir();
+		File base = data.getParentFile();
+		alias(new File(base.getParentFile(), base.getName().toLowerCase()), base);
+		alias(new File(base, data.getName().toLowerCase()), data);
+	}
+
+	static void alias(File alias, File target) {
+		if (alias.getName().equals(target.getName()) || alias.exists()) return;
+		try {
+			java.nio.file.Files.createSymbolicLink(alias.toPath(), target.toPath());
+			alias.deleteOnExit();
+		} catch (IOException | UnsupportedOperationException e) {
+			// no aliases on this file system
+		}
+	}
+
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
@@ -114,17 +138,30 @@ public class Phone {
 	// ---- the finger ----
 
 	public void tap(String text) {
+		tap(text, 1);
+	}
+
+	/** Taps, then lets the given time pass (a plain tap lets a second pass). */
+	public void tap(String text, double seconds) {
 		View v = find(text, null);
 		if (v == null) throw new IllegalStateException("nothing on screen shows \"" + text + "\"");
 		click(v);
-		settle(1);
+		settle(seconds);
 	}
 
+	/** tap @id, or @outer/inner for a view inside another one (e.g. one switch's track among several). */
 	public void tapId(String id) {
-		View v = find(null, id);
+		tapId(id, 1);
+	}
+
+	/** tapId, then lets the given time pass. */
+	public void tapId(String id, double seconds) {
+		String[] path = id.split("/", 2);
+		View v = find(null, path[0]);
+		if (v != null && path.length > 1) v = v.findViewById(app.getResources().getIdentifier(path[1], "id", app.getPackageName()));
 		if (v == null) throw new IllegalStateException("no view @" + id + " on screen");
 		click(v);
-		settle(1);
+		settle(seconds);
 	}
 
 	/** A long press: on a list row, the list's long-click. */

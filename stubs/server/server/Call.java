@@ -37,6 +37,17 @@ class Call {
 		Server.route("home/calls.jsp", Call::list);
 		Server.route("home/calls.conf.jsp", Call::conf);
 		Server.route("home/calls.del.jsp", Call::del);
+		Server.route("call/conf.jsp", Call::uploads);
+	}
+
+	/**
+	 * call/conf.jsp: the OSS stand-in's endpoint (it PUTs <endpoint>/<bucket>/<key>) and the bucket
+	 * of each kind of voice; domain_msg is where chat voices are fetched back.
+	 */
+	static String uploads(Req q) throws Exception {
+		return Server.json("endpoint", Server.HOST + "oss", "bucket_msg", "msg", "domain_msg", Server.HOST + "oss/msg/",
+				"bucket_answer", "answer", "bucket_voice", "voice", "bucket_dub", "dub", "bucket_record", "record",
+				"comment_second", Server.store().conf.optInt("comment_second", 60)).toString();
 	}
 
 	/** Plain text ok: the client then deletes its copy. */

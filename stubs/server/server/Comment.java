@@ -7,31 +7,36 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * comment/*: ratings one user gives another after a chat (item chat) or on an answer (item talk),
- * the grades a rating picks from and who its notice goes to.
+ * comment/*: ratings. A user rates a consult (item chat, by call id) or an answer to their
+ * question (item talk); the rated user may hide a rating from their page, and so may its author.
+ * A call the server holds is rated only by its caller, once it was answered.
  */
 class Comment {
-	/** Scores 1 to 5, in order. */
-	static final String GRADE = "很不满意,不满意,一般,满意,非常满意";
-
 	static void register() {
 		Server.route("comment/tag.jsp", Comment::tag);
 		Server.route("comment/notify.info.jsp", Comment::notifyInfo);
 		Server.route("comment/info.jsp", Comment::info);
 		Server.route("comment/list.jsp", Comment::list);
-		Server.route("comment/add.chat.jsp", Comment::add);
-		Server.route("comment/add.talk.jsp", Comment::add);
+		Server.route("comment/update.jsp", Comment::update);
+		Server.route("comment/add.chat.jsp", q -> add(q, "chat"));
+		Server.route("comment/add.talk.jsp", q -> add(q, "talk"));
 	}
 
+	static String[] grades() {
+		return Server.store().seed.optString("comment_grade").split(",");
+	}
+
+	/** {grade: the labels, one per score from 1}. */
 	static String tag(Req q) throws Exception {
-		return Server.json("grade", GRADE).toString();
+		return Server.json("grade", Server.store().seed.getString("comment_grade")).toString();
 	}
 
-	/** Who the rating's notice goes from (uid, with nick and head) and to (uid2). */
+	/** Who rated (uid) and whether to tell the rated user (uid2). */
 	static String notifyInfo(Req q) throws Exception {
-		Store.User u = Server.store().user(q.get("uid"));
-		return Server.json("uid", q.get("uid"), "uid2", q.get("uid2"), "nick", u == null ? "" : u.nick,
-				"head", Home.head(u), "notify", u == null ? "no" : "yes").toString();
+		Store s = Server.store();
+		Store.User u = s.user(q.get("uid"));
+		return Server.json("uid", q.get("uid"), "uid2", q.get("uid2"), "nick", u == null ? "" : u.nick, "head", Home.head(u),
+				"notify", s.user(q.get("uid2")) == null ? "no" : "yes").toString();
 	}
 
 	/** The ratings uid received, of one item ("" = both). */
@@ -61,53 +66,89 @@ class Comment {
 	}
 
 	/**
-	 * act=receive: the ratings uid received (item "" = both); act=send: those uid gave. Newest
-	 * first; a received anonymous rating shows no rater, one with no words shows its grade.
+	 * act=send: what myuid is asked to rate (answers to their questions not rated yet), then the
+	 * ratings uid gave; act=receive: the ratings uid got, hidden ones only for uid. Newest first;
+	 * a received anonymous rating shows no rater.
 	 */
 	static String list(Req q) throws Exception {
 		Store s = Server.store();
-		String uid = q.get("uid"), item = q.get("item");
+		String me = q.get("myuid"), uid = q.get("uid"), item = q.get("item");
 		boolean send = q.get("act").equals("send");
 		List<JSONObject> rows = new ArrayList<>();
-		for (JSONObject c : s.rows(s.comments, c -> c.optString(send ? "uid" : "uid2").equals(uid)
-				&& (item.equals("") || c.optString("item").equals(item)))) {
-			Store.User other = s.user(c.optString(send ? "uid2" : "uid"));
-			boolean anon = !send && c.optString("anon").equals("yes");
-			rows.add(Server.json("id", c.get("id"), "uid", anon ? "0" : other.uid, "nick", anon ? "匿名用户" : other.nick,
-					"head", Home.head(anon ? null : other),
-					"content", c.getString("remark").equals("") ? GRADE.split(",")[c.getInt("score") - 1] : c.getString("remark"),
-					"time", Server.time(c.getLong("time")), "score", c.getInt("score") + "分",
-					"remark", Server.enc(c.getString("labels").replaceAll("^,", "")), "btn_act", "", "btn_text", "",
-					"talk_id", c.get("talk_id"), "answer_id", c.get("answer_id"), "item", c.get("item")));
+		if (send) {
+			for (JSONObject a : s.rows(s.answers, a -> (a.optString("uid").equals(uid) || a.optString("uid").equals("-" + uid))
+					&& !a.optString("uid2").equals(uid))) {
+				if (!s.rows(s.comments, c -> c.optString("uid").equals(uid) && c.optString("item").equals("talk")
+						&& c.optString("answer_id").equals(a.optString("answer_id"))).isEmpty()) continue;
+				Store.User p = s.user(a.optString("uid2"));
+				rows.add(Server.json("id", "", "uid", a.optString("uid2"), "nick", p == null ? "" : p.nick, "head", Home.head(p),
+						"content", "回答了你的提问，请为TA的回答评分", "time", a.optString("time"), "score", "", "remark", "",
+						"btn_act", "update", "btn_text", "去评价", "talk_id", a.optString("talk_id"), "answer_id", a.optString("answer_id"),
+						"item", "talk"));
+			}
 		}
-		Collections.reverse(rows);
+		List<JSONObject> given = new ArrayList<>();
+		for (JSONObject c : s.rows(s.comments, c -> c.optString(send ? "uid" : "uid2").equals(uid)
+				&& (item.equals("") || c.optString("item").equals(item)) && (send || c.optBoolean("show") || uid.equals(me)))) {
+			boolean anon = !send && c.optString("anon").equals("yes");
+			Store.User p = s.user(c.optString(send ? "uid2" : "uid"));
+			boolean mine = me.equals(c.optString("uid")) || me.equals(c.optString("uid2"));
+			String words = (c.optString("remark") + " " + c.optString("labels").replaceAll(",", " ")).trim();
+			given.add(Server.json("id", c.get("id"), "uid", anon || p == null ? "0" : p.uid, "nick", anon ? "匿名用户" : p == null ? "" : p.nick,
+					"head", Home.head(anon ? null : p),
+					"content", (send ? "你评价了TA的" : "评价了") + (c.optString("item").equals("talk") ? "回答" : "咨询") + "：" + c.optString("label"),
+					"time", Server.time(c.getLong("time")), "score", c.getInt("score") + "分", "remark", Server.enc(words),
+					"btn_act", !mine ? "" : c.optBoolean("show") ? "hide" : "show", "btn_text", !mine ? "" : c.optBoolean("show") ? "隐藏" : "公开",
+					"talk_id", c.optString("talk_id"), "answer_id", c.optString("answer_id"), "item", c.optString("item")));
+		}
+		Collections.reverse(given);
+		rows.addAll(given);
 		return Server.page(rows, q, 20);
 	}
 
-	/**
-	 * uid rates uid2: POST item, score (1-5), remark, anon (CommentDialog) or labels
-	 * (CommentAddActivity). Rating the same call or answer again replaces the earlier rating; a
-	 * call the server holds is rated only by its caller, once it was answered. "fail" when refused.
-	 */
-	static String add(Req q) throws Exception {
+	/** item=show, content=yes|no: plain text for the alert. */
+	static String update(Req q) throws Exception {
 		Store s = Server.store();
+		String me = q.get("myuid");
+		synchronized (s) {
+			for (JSONObject c : s.comments) {
+				if (!c.optString("id").equals(q.get("id"))) continue;
+				if (!c.optString("uid").equals(me) && !c.optString("uid2").equals(me)) return "不能修改别人的评价";
+				if (!q.get("item").equals("show") || !q.get("content").matches("yes|no")) return "不能这样修改";
+				c.put("show", q.get("content").equals("yes"));
+				return q.get("content").equals("yes") ? "该评价已公开" : "该评价已隐藏";
+			}
+		}
+		return "评价不存在";
+	}
+
+	/**
+	 * uid rates uid2: POST score (1-5), remark, anon (CommentDialog) or labels (CommentAddActivity),
+	 * for a consult (callid) or an answer (talk_id, answer_id); rating the same one again replaces
+	 * it. {code, text, labels, comment_btn}.
+	 */
+	static String add(Req q, String item) throws Exception {
+		Store s = Server.store();
+		String[] grade = grades();
 		String uid = q.get("uid"), uid2 = q.get("uid2");
 		int score = q.num("score", 0);
-		String item = q.path.contains("add.talk") ? "talk" : "chat";
-		String of = item.equals("talk") ? q.get("answer_id") : q.get("callid");
-		JSONObject call = item.equals("chat") ? s.calls.get(of) : null;
-		if (!Users.pair(s, uid, uid2) || score < 1 || score > 5 || call != null && (!call.optString("uid").equals(uid)
-				|| !call.optString("uid2").equals(uid2) || call.optLong("answer") == 0)) return "fail";
-		JSONObject row = Server.json("id", "" + s.nextId(), "uid", uid, "uid2", uid2, "item", item, "score", score,
-				"remark", q.get("remark"), "labels", q.get("labels"), "anon", q.get("anon").equals("yes") ? "yes" : "no",
-				"talk_id", item.equals("talk") ? q.get("talk_id") : of, "answer_id", q.get("answer_id"), "of", of,
-				"time", System.currentTimeMillis());
+		String talkId = item.equals("chat") ? q.get("callid") : q.get("talk_id");
+		JSONObject call = item.equals("chat") ? s.calls.get(talkId) : null;
+		String refused = s.user(uid) == null || s.user(uid2) == null ? "用户不存在" : uid.equals(uid2) ? "不能评价自己"
+				: score < 1 || score > grade.length ? "请选择评分"
+				: call != null && (!call.optString("uid").equals(uid) || !call.optString("uid2").equals(uid2) || call.optLong("answer") == 0)
+						? "只能评价自己打出并已接通的通话" : null;
+		if (refused != null) return Server.json("code", "fail", "text", refused, "labels", "", "comment_btn", "").toString();
 		synchronized (s) {
-			if (!of.equals("")) s.comments.removeIf(c -> c.optString("uid").equals(uid) && c.optString("uid2").equals(uid2)
-					&& c.optString("item").equals(item) && c.optString("of").equals(of));
-			s.comments.add(row);
+			s.comments.removeIf(c -> c.optString("uid").equals(uid) && c.optString("uid2").equals(uid2)
+					&& c.optString("item").equals(item) && c.optString("talk_id").equals(talkId)
+					&& c.optString("answer_id").equals(q.get("answer_id")));
+			s.comments.add(Server.json("id", "" + s.nextId(), "uid", uid, "uid2", uid2, "item", item,
+					"talk_id", talkId, "answer_id", q.get("answer_id"), "score", score, "label", grade[score - 1],
+					"remark", q.get("remark").trim(), "labels", q.get("labels"), "anon", q.get("anon").equals("yes") ? "yes" : "no",
+					"show", true, "time", System.currentTimeMillis()));
 			if (item.equals("chat")) s.user(uid2).score = score(s.user(uid2), "chat");
 		}
-		return Server.json("labels", q.get("labels"), "comment_btn", "").toString();
+		return Server.json("code", "ok", "text", "评价成功", "labels", q.get("labels"), "comment_btn", "已评价 " + score + "分").toString();
 	}
 }

@@ -95,6 +95,11 @@ public class Server {
 		Role.register();
 		Update.register();
 		Notice.register();
+		Oss.register();
+		Voice.register();
+		Invite.register();
+		Share.register();
+		More.register();
 	}
 
 	/**
@@ -187,6 +192,7 @@ public class Server {
 		String path = x.getRequestURI().getPath().replaceAll("/{2,}", "/");
 		try {
 			Req q = new Req(method, path);
+			q.from = x.getRemoteAddress().getAddress().getHostAddress();
 			query(x.getRequestURI().getRawQuery(), q.p);
 			q.body = x.getRequestBody().readAllBytes();
 			String type = x.getRequestHeaders().getFirst("Content-Type");

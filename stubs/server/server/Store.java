@@ -45,6 +45,11 @@ public class Store {
 		public boolean phoneSet, flash;
 		/** The android id of the device this account last checked in from (block/check.jsp). */
 		public String aid = "";
+		/* The own profile (file/*, home/*): basic data, privacy switches ("yes"/"no"), cover picture. */
+		public String cover = "", job = "", qq = "", school = "";
+		public String year = "", month = "", day = "", animal = "", star = "", province = "", city = "";
+		public String job1 = "", job2 = "", degree = "", marriage = "";
+		public String hide = "no", hideFoot = "no", hideRich = "no";
 	}
 
 	public final JSONObject seed;
@@ -82,10 +87,14 @@ public class Store {
 	/** Private notes {uid (writer), uid2 (about), t, time (ms), content}; reports {uid (reported), uid2 (reporter), reason, remark, msg, time}. */
 	public final List<JSONObject> notes = new ArrayList<>();
 	public final List<JSONObject> reports = new ArrayList<>();
-	/** Ratings {id, uid (rater), uid2 (rated), item chat|talk, score, remark, labels, anon, talk_id, answer_id, of (the call or answer rated), time (ms)}. */
+	/** Ratings {id, uid (rater), uid2 (rated), item chat|talk, talk_id (the callid for a chat), answer_id, score, label (the grade), remark, labels, anon, show, time (ms)}. */
 	public final List<JSONObject> comments = new ArrayList<>();
 	/** Install attribution: android id -> uid of the user whose share link that device opened. */
 	public final Map<String, String> inviters = new HashMap<>();
+	/** Certificates and school proofs: {id, uid, name, style (the colour, or school), pic, state (audit/ok/fail), time (ms)}. */
+	public final List<JSONObject> certs = new ArrayList<>();
+	/** Feedback sent with more/suggest.jsp: {uid, content, time}. */
+	public final List<JSONObject> suggests = new ArrayList<>();
 	/** Call bill logs uploaded by call_voice/bill.jsp: file name -> content. */
 	public final Map<String, String> bills = new LinkedHashMap<>();
 	/** Counsellor records: score changes {uid, score (after), num (signed), remark, time (ms)};
@@ -172,6 +181,8 @@ public class Store {
 			u.state = o.optString("state", "ok");
 			u.blockText = o.optString("block_text");
 			users.put(u.uid, u);
+			if (!u.cert.equals("")) certs.add(new JSONObject().put("id", "" + nextId++).put("uid", u.uid).put("name", u.cert)
+					.put("style", "cyan").put("pic", "seed/cert/" + u.uid + ".png").put("state", "ok").put("time", System.currentTimeMillis()));
 			nextUid = Math.max(nextUid, Integer.parseInt(u.uid) + 1);
 		}
 		JSONArray n = seed.optJSONArray("notices");

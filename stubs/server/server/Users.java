@@ -60,15 +60,17 @@ class Users {
 
 	/**
 	 * A profile with every key UserActivity reads (and NoteActivity's nick, head). A signed-in
-	 * viewer (myuid) other than the user leaves a visit, the last one of each viewer kept. An
-	 * unknown uid gets a plain text.
+	 * viewer (myuid) other than the user leaves a visit, the last one of each viewer kept, unless
+	 * the viewer hides footprints; an invisible user's page shows only its header, hidden gifts
+	 * show as secret. An unknown uid gets a plain text.
 	 */
 	static String info(Req q) throws Exception {
 		Store s = Server.store();
 		Store.User u = s.user(q.get("uid"));
 		if (u == null) return "no such user";
 		Store.User me = s.user(q.get("myuid"));
-		if (me != null && me != u) {
+		boolean other = me == null || me != u;
+		if (me != null && other && !me.hideFoot.equals("yes")) {
 			JSONObject visit = Server.json("uid", me.uid, "uid2", u.uid, "time", System.currentTimeMillis());
 			synchronized (s) {
 				s.visits.removeIf(v -> v.optString("uid").equals(me.uid) && v.optString("uid2").equals(u.uid));
@@ -85,11 +87,12 @@ class Users {
 		feeds = s.rows(s.feeds, f -> f.optString("uid").equals(u.uid)).size();
 		asks = s.rows(s.talks, t -> t.optString("uid").equals(u.uid)).size();
 		String busy = angel && u.work ? "free" : "silent";
-		return Server.json("hide", "no", "nick", u.nick, "head", Home.head(u), "role", u.role,
-				"level_img", s.conf.optString("level_img") + u.level + ".png", "cover", "",
+		int gifts = s.rows(s.feeds, f -> f.optString("uid").equals(u.uid) && f.optString("item").equals("gift")).size();
+		return Server.json("hide", other && u.hide.equals("yes") ? "yes" : "no", "nick", u.nick, "head", Home.head(u), "role", u.role,
+				"level_img", s.conf.optString("level_img") + u.level + ".png", "cover", Server.abs(u.cover),
 				"score", Comment.score(u, "chat"), "score_num", "" + Comment.count(u.uid, "chat"),
 				"talk_score", Comment.score(u, "talk"), "voice", u.voice,
-				"gift_num", "0", "feed_num", "" + feeds, "ask_num", "" + asks, "answer_num", answers.size(),
+				"gift_num", other && u.hideRich.equals("yes") ? "保密" : "" + gifts, "feed_num", "" + feeds, "ask_num", "" + asks, "answer_num", answers.size(),
 				"fans_num", "" + fans, "cert", u.cert, "topic", u.topic,
 				"day_minutes", angel ? "0" : "", "rank", angel ? "" + Hall.rank(u, "sum_all") : "",
 				"cust_num", angel ? "" + Hall.served(u, "sum_all") : "", "avg", angel ? "0" : "", "total", angel ? "0" : "",
@@ -98,7 +101,7 @@ class Users {
 				"state_text", angel ? (u.work ? "空闲中" : "休息中") : "", "state_style", angel ? busy : "",
 				"address", u.address, "file", (u.gender.equals("boy") ? "男" : u.gender.equals("girl") ? "女" : "")
 						+ (u.age > 0 ? " " + u.age + "岁" : ""),
-				"chat_time", "", "last", Hall.present(u) ? "在线" : "", "school", "",
+				"chat_time", "", "last", Hall.present(u) ? "在线" : "", "school", u.school,
 				"introduce", Server.enc(u.introduce), "say", Server.enc(u.say),
 				"gender", u.gender, "online", Hall.present(u) ? "yes" : "no",
 				"price", angel && !u.price.equals("") ? u.price + "元/分钟" : "").toString();
@@ -117,19 +120,21 @@ class Users {
 		}
 	}
 
-	/** act=add / del: uid follows uid2, or stops. */
+	/** act=add / del: uid follows uid2, or stops. Plain text for the toast. */
 	static String follow(Req q) {
 		Store s = Server.store();
 		String key = q.get("uid") + ">" + q.get("uid2");
-		if (!pair(s, q.get("uid"), q.get("uid2"))) return "no";
+		if (s.user(q.get("uid")) == null || s.user(q.get("uid2")) == null) return "用户不存在";
+		if (q.get("uid").equals(q.get("uid2"))) return "不能关注自己";
 		synchronized (s) {
-			if (q.get("act").equals("add") && s.follows.add(key)) s.followed.put(key, System.currentTimeMillis());
 			if (q.get("act").equals("del")) {
 				s.follows.remove(key);
 				s.followed.remove(key);
+				return "已取消关注";
 			}
+			if (s.follows.add(key)) s.followed.put(key, System.currentTimeMillis());
 		}
-		return "ok";
+		return "关注成功";
 	}
 
 	/** Text yes when uid has put uid2 on the blacklist. */

@@ -276,8 +276,8 @@ public class CallTest {
 			http("pay/alipay.notify.jsp", order + "TRADE_SUCCESS");
 			assertEquals(3.5, user.balance, 0.001);
 
-			assertEquals("fail", http("comment/add.chat.jsp?uid=" + ANGEL + "&uid2=" + caller.uid + "&callid=" + callid, "item=chat&score=1&remark=&anon=no"));
-			assertEquals("fail", http("comment/add.chat.jsp?uid=" + caller.uid + "&uid2=" + ANGEL + "&callid=" + callid, "item=chat&score=9&remark=&anon=no"));
+			assertEquals("fail", new JSONObject(http("comment/add.chat.jsp?uid=" + ANGEL + "&uid2=" + caller.uid + "&callid=" + callid, "item=chat&score=1&remark=&anon=no")).getString("code"));
+			assertEquals("fail", new JSONObject(http("comment/add.chat.jsp?uid=" + caller.uid + "&uid2=" + ANGEL + "&callid=" + callid, "item=chat&score=9&remark=&anon=no")).getString("code"));
 			assertEquals("fail", http("report/chat.add.jsp", "uid=" + ANGEL + "&uid2=" + caller.uid + "&reason=&remark=&black=false&type=bad"));
 			assertEquals("fail", http("home/calls.del.jsp?sid=" + Server.store().user("10003").sid + "&uid2=" + caller.uid + "&time=" + callid, null));
 		} finally {
