@@ -1,6 +1,5 @@
 package phone;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +29,7 @@ import okhttp3.Response;
  * underneath, not the JDK's: among other things a flush or close of the request stream after the
  * response has been read is harmless there (the app's multipart uploads do that), where the JDK
  * throws "closed". So the phone answers http URLs with OkHttp too: the request body is kept until
- * the response is asked for, then sent in one request.
+ * the response is asked for, then sent in one request; the response streams as it arrives.
  */
 public class Http extends HttpURLConnection {
 	static final OkHttpClient client = new OkHttpClient();
@@ -60,7 +59,6 @@ public class Http extends HttpURLConnection {
 	final Map<String, List<String>> headers = new LinkedHashMap<>();
 	final ByteArrayOutputStream body = new ByteArrayOutputStream();
 	Response response;
-	byte[] data;
 
 	Http(URL url) {
 		super(url);
@@ -73,6 +71,7 @@ public class Http extends HttpURLConnection {
 
 	@Override
 	public void disconnect() {
+		if (response != null) response.close();
 	}
 
 	@Override
@@ -129,10 +128,7 @@ public class Http extends HttpURLConnection {
 				.connectTimeout(getConnectTimeout(), TimeUnit.MILLISECONDS)
 				.readTimeout(getReadTimeout(), TimeUnit.MILLISECONDS)
 				.followRedirects(getInstanceFollowRedirects()).build();
-		try (Response r = c.newCall(b.build()).execute()) {
-			data = r.body() == null ? new byte[0] : r.body().bytes();
-			response = r;
-		}
+		response = c.newCall(b.build()).execute();
 		responseCode = response.code();
 		responseMessage = response.message();
 	}
@@ -153,12 +149,12 @@ public class Http extends HttpURLConnection {
 	public InputStream getInputStream() throws IOException {
 		execute();
 		if (response.code() >= HTTP_BAD_REQUEST) throw new FileNotFoundException(url.toString());
-		return new ByteArrayInputStream(data);
+		return response.body().byteStream();
 	}
 
 	@Override
 	public InputStream getErrorStream() {
-		return response != null && response.code() >= HTTP_BAD_REQUEST ? new ByteArrayInputStream(data) : null;
+		return response != null && response.code() >= HTTP_BAD_REQUEST ? response.body().byteStream() : null;
 	}
 
 	@Override

@@ -68,7 +68,7 @@ class Comment {
 	/**
 	 * act=send: what myuid is asked to rate (answers to their questions not rated yet), then the
 	 * ratings uid gave; act=receive: the ratings uid got, hidden ones only for uid. Newest first;
-	 * a received anonymous rating shows no rater.
+	 * a received anonymous rating shows no rater; one with no words says its grade.
 	 */
 	static String list(Req q) throws Exception {
 		Store s = Server.store();
@@ -93,11 +93,12 @@ class Comment {
 			boolean anon = !send && c.optString("anon").equals("yes");
 			Store.User p = s.user(c.optString(send ? "uid2" : "uid"));
 			boolean mine = me.equals(c.optString("uid")) || me.equals(c.optString("uid2"));
-			String words = (c.optString("remark") + " " + c.optString("labels").replaceAll(",", " ")).trim();
 			given.add(Server.json("id", c.get("id"), "uid", anon || p == null ? "0" : p.uid, "nick", anon ? "匿名用户" : p == null ? "" : p.nick,
 					"head", Home.head(anon ? null : p),
-					"content", (send ? "你评价了TA的" : "评价了") + (c.optString("item").equals("talk") ? "回答" : "咨询") + "：" + c.optString("label"),
-					"time", Server.time(c.getLong("time")), "score", c.getInt("score") + "分", "remark", Server.enc(words),
+					"content", !c.optString("remark").equals("") ? c.optString("remark")
+							: (send ? "你评价了TA的" : "评价了") + (c.optString("item").equals("talk") ? "回答" : "咨询") + "：" + c.optString("label"),
+					"time", Server.time(c.getLong("time")), "score", c.getInt("score") + "分",
+					"remark", Server.enc(c.optString("labels").replaceAll("^,", "")),
 					"btn_act", !mine ? "" : c.optBoolean("show") ? "hide" : "show", "btn_text", !mine ? "" : c.optBoolean("show") ? "隐藏" : "公开",
 					"talk_id", c.optString("talk_id"), "answer_id", c.optString("answer_id"), "item", c.optString("item")));
 		}

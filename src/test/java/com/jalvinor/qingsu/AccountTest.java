@@ -297,7 +297,8 @@ public class AccountTest {
 			phone.tap("立即更新");
 			assertTrue(phone.screen().contains("开始在后台下载"));
 			phone.waitFor(1.5);
-			assertTrue(phone.screen().matches("(?s).*正在下载新版本 \\d+%.*"));
+			String bar = phone.screen();
+			assertTrue(bar, bar.matches("(?s).*正在下载新版本 \\d+%.*"));
 			String s = "";
 			for (int i = 0; i < 12 && !s.contains("application/vnd.android.package-archive"); i++) {
 				phone.waitFor(1);

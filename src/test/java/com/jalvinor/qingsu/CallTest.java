@@ -180,7 +180,7 @@ public class CallTest {
 			see(phone, "评价成功");
 			assertTrue(angel.await(phone, "UserCommentActivity?item=chat").contains("'uid':'" + me.uid));
 			String list = http("comment/list.jsp?myuid=" + ANGEL + "&uid=" + ANGEL + "&act=receive&item=chat&mode=home&page=1", null);
-			assertTrue(list, list.contains("\"非常满意\"") && list.contains(me.nick));
+			assertTrue(list, list.contains("非常满意") && list.contains(me.nick));
 
 			phone.tap("举报");
 			phone.tap("提交");
