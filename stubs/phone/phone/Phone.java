@@ -3,9 +3,14 @@ package phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -83,9 +88,38 @@ public class Phone {
 
 	public void tap(String text) {
 		View v = find(text, null);
-		if (v == null) throw new IllegalStateException("nothing on screen shows \"" + text + "\"");
-		click(v);
+		Notification n = v == null ? notification(text) : null;
+		if (v == null && n == null) throw new IllegalStateException("nothing on screen shows \"" + text + "\"");
+		if (v != null) click(v);
+		else open(n);
 		settle(1);
+	}
+
+	/** The posted notification whose title or text shows the text, or null. */
+	public Notification notification(String text) {
+		for (Notification n : notifications()) {
+			if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)).contains(text)
+					|| String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text)) return n;
+		}
+		return null;
+	}
+
+	List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	/** A tap on a notification in the shade: it sends its content intent and, when it says so, goes away. */
+	void open(Notification n) {
+		try {
+			n.contentIntent.send();
+		} catch (PendingIntent.CanceledException e) {
+			said.add("(system) " + e);
+		}
+		if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+			for (android.service.notification.StatusBarNotification sb : nm.getActiveNotifications())
+				if (sb.getNotification() == n) nm.cancel(sb.getTag(), sb.getId());
+		}
 	}
 
 	public void tapId(String id) {
@@ -93,6 +127,32 @@ public class Phone {
 		if (v == null) throw new IllegalStateException("no view @" + id + " on screen");
 		click(v);
 		settle(1);
+	}
+
+	/** Presses on the view showing the text for the given seconds, then lifts: a long press, or holding a button down. */
+	public void hold(String text, double seconds) {
+		View v = find(text, null);
+		if (v == null) throw new IllegalStateException("nothing on screen shows \"" + text + "\"");
+		press(v, seconds);
+		settle(1);
+	}
+
+	public void holdId(String id, double seconds) {
+		View v = find(null, id);
+		if (v == null) throw new IllegalStateException("no view @" + id + " on screen");
+		press(v, seconds);
+		settle(1);
+	}
+
+	void press(View v, double seconds) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float cx = at[0] + v.getWidth() / 2f, cy = at[1] + v.getHeight() / 2f;
+		View root = v.getRootView();
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, cx, cy, 0));
+		settle(seconds);
+		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, cx, cy, 0));
 	}
 
 	public void type(String id, String text) {
@@ -124,7 +184,12 @@ public class Phone {
 
 	void click(View v) {
 		for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
-			if (x.getParent() instanceof AdapterView) {
+			Object listeners = ReflectionHelpers.getField(x, "mListenerInfo");
+			if (listeners != null && ReflectionHelpers.getField(listeners, "mOnTouchListener") != null) {
+				press(v, 0.05);
+				return;
+			}
+			if (x.getParent() instanceof AdapterView && !x.hasOnClickListeners()) {
 				AdapterView<?> list = (AdapterView<?>) x.getParent();
 				int pos = list.getPositionForView(x);
 				list.performItemClick(x, pos, list.getItemIdAtPosition(pos));
@@ -223,6 +288,9 @@ public class Phone {
 		Activity top = top();
 		b.append("== ").append(top == null ? "(no activity: the app has closed)" : top.getClass().getName()).append('\n');
 		for (String s : said) b.append("toast: ").append(s).append('\n');
+		for (Notification n : notifications())
+			b.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
+					.append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
 		said.clear();
 		List<View> roots = windows();
 		for (int i = 0; i < roots.size(); i++) {
@@ -309,6 +377,7 @@ public class Phone {
 	void system() {
 		for (int round = 0; round < 20; round++) {
 			boolean any = false;
+			tasks();
 			Toast t = ShadowToast.getLatestToast();
 			if (t != null && t != lastToast) {
 				lastToast = t;
@@ -342,6 +411,22 @@ public class Phone {
 			if (!any) return;
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** What the activity manager tells the app of itself: its top activity, and whether it is in the foreground. */
+	void tasks() {
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
+		process.importance = top() == null ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+				: ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		if (top() != null) {
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.topActivity = top().getComponentName();
+			tasks.add(task);
+		}
+		shadowOf(am).setTasks(tasks);
+		shadowOf(am).setProcesses(java.util.Collections.singletonList(process));
 	}
 
 	void start(IntentForResult next) {

@@ -13,6 +13,7 @@ class Letter {
 	static void register() {
 		Server.route("letter/new.jsp", Letter::poll);
 		Server.route("letter/letters.jsp", Letter::letters);
+		Server.route("letter/letters.del.jsp", Msg::lettersDel);
 	}
 
 	/**
@@ -24,7 +25,7 @@ class Letter {
 		Store s = Server.store();
 		String uid = q.get("uid");
 		Store.User u = s.user(uid);
-		int unread = s.rows(s.msgs, m -> m.optString("uid2").equals(uid) && m.optString("read").equals("no")).size();
+		int unread = s.rows(s.msgs, m -> Msg.listed(m, uid) && Msg.unread(m, uid)).size();
 		return Server.json("foreground", "no", "new_letter", "" + unread, "new_msg", "" + unread,
 				"title", "", "content", "", "text_cancel", "", "text_ok", "", "action_cancel", "", "action_ok", "",
 				"news_uid", "", "news_id", "", "notice_id", "", "title_notice", "", "action_notice", "",
@@ -33,7 +34,16 @@ class Letter {
 				"vip", "no", "svip", "no",
 				"phone", u == null || u.phone.equals("") ? "no" : u.phone,
 				"state", u == null ? "logout" : u.state,
-				"mqtt_server", Server.MQTT).toString();
+				"mqtt_server", Server.MQTT).putOpt("text_size", Settings.get(uid, "text_size"))
+				.put("notify_call", notify(uid, "call", "app")).put("notify_msg", notify(uid, "msg", "app"))
+				.put("notify_visit", notify(uid, "visit", "app")).put("notify_vibrate", notify(uid, "vibrate", "yes"))
+				.put("notify_banner", notify(uid, "banner", "yes")).toString();
+	}
+
+	/** One of the notification choices NotifyActivity saves as the setting notify, or its default. */
+	static String notify(String uid, String key, String dflt) throws Exception {
+		String saved = Settings.get(uid, "notify");
+		return saved == null ? dflt : new JSONObject(saved).optString(key, dflt);
 	}
 
 	/** One row per peer, newest conversation first: its last message and how many from the peer are unread. */
@@ -43,11 +53,11 @@ class Letter {
 		if (me == null) return "[]";
 		Map<String, JSONObject> last = new HashMap<>();
 		Map<String, Integer> unread = new HashMap<>();
-		for (JSONObject m : s.rows(s.msgs, m -> me.uid.equals(m.optString("uid")) || me.uid.equals(m.optString("uid2")))) {
+		for (JSONObject m : s.rows(s.msgs, m -> Msg.listed(m, me.uid))) {
 			boolean in = me.uid.equals(m.getString("uid2"));
 			String peer = in ? m.getString("uid") : m.getString("uid2");
 			if (!last.containsKey(peer) || last.get(peer).getLong("time") <= m.getLong("time")) last.put(peer, m);
-			if (in && m.optString("read").equals("no")) unread.merge(peer, 1, Integer::sum);
+			if (Msg.unread(m, me.uid)) unread.merge(peer, 1, Integer::sum);
 		}
 		List<Map.Entry<String, JSONObject>> peers = new ArrayList<>(last.entrySet());
 		peers.sort(Comparator.comparingLong(e -> -e.getValue().optLong("time")));
@@ -66,7 +76,8 @@ class Letter {
 	/** What the list shows of a message: the text itself, or the kind of message. */
 	static String preview(JSONObject m) {
 		switch (m.optString("type")) {
-		case "text": return m.optString("content");
+		case "text": case "auto": return m.optString("content");
+		case "chat": return "[对话]";
 		case "voice": return "[语音]";
 		case "image": return "[图片]";
 		case "gift": return "[礼物]";

@@ -53,7 +53,7 @@ public class Store {
 	public final List<JSONObject> clicks = new ArrayList<>();
 	/** Chat messages: {i, id, uid (sender), uid2 (receiver), type, content (plain), refer, feed, time (ms), read, state}. */
 	public final List<JSONObject> msgs = new ArrayList<>();
-	/** Paid text chats running: {uid, uid2, state, chat_second, seconds, role} as msg/state.jsp lists them for uid. */
+	/** Paid text chats: {callid, uid (the paying user), uid2 (the angel), state wait|chatting|end, created, start (ms), seconds bought, price}. */
 	public final List<JSONObject> chats = new ArrayList<>();
 	/** Feed rows as feed/list.jsp lists them. */
 	public final List<JSONObject> feeds = new ArrayList<>();

@@ -334,9 +334,14 @@ public class Refresh {
 
             Mqtt.getInstance(context).LoginCheck();
 
-            String mqtt_server = mainObject.getString("mqtt_server");
-            user.setCookie("mqtt_server", mqtt_server);
-            Mqtt.getInstance(context).CheckServer(mqtt_server);
+            // Mqtt.init reads the cookie, which is written on a worker thread: the check waits for it.
+            final String mqtt_server = mainObject.getString("mqtt_server");
+            user.setCookie("mqtt_server", mqtt_server, new Cookie.CookieListener() {
+                @Override
+                public void complete() {
+                    Mqtt.getInstance(context).CheckServer(mqtt_server);
+                }
+            });
 
             // new-letter广播
             String jsonStr1 = "{'type':'new_letter',";

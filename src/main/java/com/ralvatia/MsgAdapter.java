@@ -1862,6 +1862,24 @@ public class MsgAdapter extends MyAdapter {
     }
 
     @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        switch (getItemViewType(position)) {
+            case text_in: return getViewText(position, convertView, parent, R.layout.msg_text_in);
+            case voice_in: return getViewVoice(position, convertView, parent, R.layout.msg_voice_in);
+            case voice_out: return getViewVoice(position, convertView, parent, R.layout.msg_voice_out);
+            case image_in: return getViewImage(position, convertView, parent, R.layout.msg_image_in);
+            case image_out: return getViewImage(position, convertView, parent, R.layout.msg_image_out);
+            case gift_in: return getViewGift(position, convertView, parent, R.layout.msg_gift_in);
+            case gift_out: return getViewGift(position, convertView, parent, R.layout.msg_gift_out);
+            case chat_in: return getViewChat(position, convertView, parent, R.layout.msg_chat_in);
+            case chat_out: return getViewChat(position, convertView, parent, R.layout.msg_chat_out);
+            case sys: return getViewSys(position, convertView, parent, R.layout.msg_sys);
+            case bill: return getViewBill(position, convertView, parent, R.layout.msg_bill);
+            default: return getViewText(position, convertView, parent, R.layout.msg_text_out);
+        }
+    }
+
+    @Override
     public int getViewTypeCount() {
         // Must stay one more than the highest view type constant (bill = 11).
         return 12;

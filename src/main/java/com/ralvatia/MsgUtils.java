@@ -155,7 +155,7 @@ public class MsgUtils {
                         );
                     }
                 }
-                if(!time.equals(""))   {                  listview.setJsonByID(id2, "time", time);        }
+                if(!time.equals(""))   {                  listview.setJsonByID(i, "time", time);        }
             }
         };
 
