@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -51,6 +52,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,7 +64,10 @@ import server.Server;
 /**
  * Stand-in for the phone: a finger and a screen over the app running in Robolectric. It plays the
  * system too: it starts the activities and services the app starts, delivers activity results, runs
- * the main looper as time passes and shows what a WebView has loaded as plain text.
+ * the main looper as time passes and shows what a WebView has loaded as plain text. It asks the
+ * person for the permissions the app requests, keeps the notification shade (a tap on a
+ * notification opens it), tells the app whether it is in the foreground, has a microphone and a
+ * speaker, and sends URLs percent-encoded as Android's HTTP stack does.
  */
 public class Phone {
 	final Application app;
@@ -74,10 +81,39 @@ public class Phone {
 	public Phone() {
 		Server.start();
 		app = RuntimeEnvironment.getApplication();
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the framework's clock shows today, as the app's does
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		ShadowAudioRecord.setSourceProvider(r -> new Microphone(r.getSampleRate(), r.getChannelCount()));
+		ShadowMediaPlayer.setMediaInfoProvider(new Speaker());
+		encodeUrls();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		launch(launch);
 		settle(2);
+	}
+
+	static boolean encoding;
+
+	/**
+	 * The phone's HTTP stack percent-encodes what a URL holds beyond ASCII (a query typed in
+	 * Chinese), as Android's does; the JVM's would send the raw bytes. Set once per JVM.
+	 */
+	static synchronized void encodeUrls() {
+		if (encoding) return;
+		encoding = true;
+		try {
+			final URL base = new URL("http://localhost/");
+			URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("http") ? null : new java.net.URLStreamHandler() {
+				@Override
+				protected java.net.URLConnection openConnection(URL u) throws IOException {
+					StringBuilder b = new StringBuilder();
+					for (byte x : u.toString().getBytes(StandardCharsets.UTF_8))
+						b.append(x < 0 || x == ' ' ? String.format("%%%02X", x & 0xff) : String.valueOf((char) x));
+					return new URL(base, b.toString()).openConnection();
+				}
+			});
+		} catch (IOException | Error e) {
+			// set by an earlier phone in this JVM
+		}
 	}
 
 	public Activity top() {
@@ -212,11 +248,22 @@ public class Phone {
 	/** The topmost visible view showing the text (exactly, else containing it), or with that id name. */
 	View find(String text, String id) {
 		List<View> roots = windows();
+		String key = id != null ? id : text;
+		int nth = key.matches("(?s).+#[0-9]+") ? Integer.parseInt(key.substring(key.lastIndexOf('#') + 1)) : 0;
+		if (nth > 0 && id != null) id = id.substring(0, id.lastIndexOf('#'));
+		if (nth > 0 && id == null) text = text.substring(0, text.lastIndexOf('#'));
 		int want = id == null ? 0 : app.getResources().getIdentifier(id, "id", app.getPackageName());
+		String shown = text;
+		boolean byId = id != null;
 		for (int exact = 1; exact >= 0; exact--) {
 			for (int i = roots.size() - 1; i >= 0; i--) {
 				List<View> all = new ArrayList<>();
 				collect(roots.get(i), all);
+				if (nth > 0) {
+					all.removeIf(v -> byId ? want == 0 || v.getId() != want : label(v) == null || !label(v).trim().equals(shown));
+					if (all.size() >= nth) return all.get(nth - 1);
+					continue;
+				}
 				for (int j = all.size() - 1; j >= 0; j--) {
 					View v = all.get(j);
 					if (id != null) {
@@ -378,6 +425,7 @@ public class Phone {
 		for (int round = 0; round < 20; round++) {
 			boolean any = false;
 			tasks();
+			any |= permissions();
 			Toast t = ShadowToast.getLatestToast();
 			if (t != null && t != lastToast) {
 				lastToast = t;
@@ -411,6 +459,33 @@ public class Phone {
 			if (!any) return;
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/**
+	 * The system's permission prompt: when the top activity asks for permissions, a dialog asks
+	 * the person; 允许 grants them, 拒绝 denies them, and the activity gets the answer.
+	 */
+	boolean permissions() {
+		Activity top = top();
+		ShadowActivity.PermissionsRequest r = top == null ? null : shadowOf(top).getLastRequestedPermission();
+		if (r == null || asked.contains(r)) return false;
+		asked.add(r);
+		StringBuilder what = new StringBuilder();
+		for (String p : r.requestedPermissions) what.append(what.length() > 0 ? "、" : "").append(p.substring(p.lastIndexOf('.') + 1));
+		new android.app.AlertDialog.Builder(top).setCancelable(false)
+				.setMessage("要允许" + app.getApplicationInfo().loadLabel(app.getPackageManager()) + "使用 " + what + " 吗？")
+				.setPositiveButton("允许", (d, w) -> answer(top, r, true))
+				.setNegativeButton("拒绝", (d, w) -> answer(top, r, false)).show();
+		return true;
+	}
+
+	final List<ShadowActivity.PermissionsRequest> asked = new ArrayList<>();
+
+	void answer(Activity activity, ShadowActivity.PermissionsRequest r, boolean allow) {
+		int[] results = new int[r.requestedPermissions.length];
+		java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		if (allow) shadowOf(app).grantPermissions(r.requestedPermissions);
+		activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
 	}
 
 	/** What the activity manager tells the app of itself: its top activity, and whether it is in the foreground. */
@@ -464,6 +539,7 @@ public class Phone {
 	 */
 	boolean host(IntentForResult next) {
 		String action = next.intent.getAction();
+		if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(action)) return true; // the prompt permissions() shows
 		boolean camera = MediaStore.ACTION_IMAGE_CAPTURE.equals(action);
 		if (!camera && !"com.android.camera.action.CROP".equals(action)) return false;
 		Activity caller = top();
