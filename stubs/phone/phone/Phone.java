@@ -56,7 +56,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.Server;
@@ -74,13 +73,14 @@ public class Phone {
 	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	final Map<ActivityController<? extends Activity>, IntentForResult> callers = new HashMap<>();
 	final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-	Toast lastToast;
+	int toasts;
 	final List<String> said = new ArrayList<>();
 
 	/** Starts the server (unless one answers already) and launches the app as the launcher does. */
 	public Phone() {
 		Server.start();
 		app = RuntimeEnvironment.getApplication();
+		freshProcess();
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the framework's clock shows today, as the app's does
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		ShadowAudioRecord.setSourceProvider(r -> new Microphone(r.getSampleRate(), r.getChannelCount()));
@@ -89,6 +89,63 @@ public class Phone {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		launch(launch);
 		settle(2);
+	}
+
+	static List<String> holders;
+
+	/**
+	 * A new phone is a new app process, though the app's classes stay loaded from an earlier phone
+	 * of this JVM: what their static fields hold of that earlier app (singletons, contexts, views,
+	 * dialogs) is let go, an MQTT client it kept is closed, and the default event bus and Glide
+	 * start anew.
+	 */
+	static synchronized void freshProcess() {
+		ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+		ReflectionHelpers.setStaticField(com.bumptech.glide.Glide.class, "glide", null);
+		ClassLoader loader = Phone.class.getClassLoader();
+		if (holders == null) {
+			holders = new ArrayList<>();
+			java.nio.file.Path root = java.nio.file.Paths.get("target/classes");
+			try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(root)) {
+				files.filter(f -> f.toString().endsWith(".class")).forEach(f -> {
+					String name = root.relativize(f).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+					try {
+						Class<?> c = Class.forName(name, false, loader);
+						for (java.lang.reflect.Field x : c.getDeclaredFields()) {
+							int m = x.getModifiers();
+							Class<?> t = x.getType();
+							if (java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m) && (t == c
+									|| android.content.Context.class.isAssignableFrom(t) || View.class.isAssignableFrom(t)
+									|| android.app.Dialog.class.isAssignableFrom(t) || androidx.fragment.app.Fragment.class.isAssignableFrom(t)))
+								holders.add(name + "#" + x.getName());
+						}
+					} catch (Exception | LinkageError e) {
+						// a class this build cannot link, never run
+					}
+				});
+			} catch (IOException e) {
+				throw new IllegalStateException("could not start the app afresh: " + e, e);
+			}
+		}
+		for (String h : holders) {
+			try {
+				java.lang.reflect.Field x = Class.forName(h.substring(0, h.indexOf('#')), false, loader).getDeclaredField(h.substring(h.indexOf('#') + 1));
+				x.setAccessible(true);
+				Object v = x.get(null);
+				if (v == null || v instanceof Application) continue;
+				for (java.lang.reflect.Field y : v.getClass().getDeclaredFields()) {
+					if (y.getType() != org.eclipse.paho.client.mqttv3.MqttClient.class || java.lang.reflect.Modifier.isStatic(y.getModifiers())) continue;
+					y.setAccessible(true);
+					org.eclipse.paho.client.mqttv3.MqttClient c = (org.eclipse.paho.client.mqttv3.MqttClient) y.get(v);
+					if (c == null) continue;
+					c.setCallback(null);
+					if (c.isConnected()) c.disconnectForcibly(0, 1);
+				}
+				x.set(null, null);
+			} catch (Exception | LinkageError e) {
+				System.out.println("[phone] could not let go of " + h + ": " + e);
+			}
+		}
 	}
 
 	static boolean encoding;
@@ -201,6 +258,7 @@ public class Phone {
 		if (!(v instanceof TextView)) throw new IllegalStateException("no text field @" + id + " on screen");
 		v.requestFocus();
 		((TextView) v).setText(text);
+		if (v instanceof EditText) ((EditText) v).setSelection(((EditText) v).length());
 		settle(0.3);
 	}
 
@@ -426,10 +484,11 @@ public class Phone {
 			boolean any = false;
 			tasks();
 			any |= permissions();
-			Toast t = ShadowToast.getLatestToast();
-			if (t != null && t != lastToast) {
-				lastToast = t;
-				String text = ShadowToast.getTextOfLatestToast();
+			List<Toast> shown = shadowOf(app).getShownToasts();
+			for (; toasts < shown.size(); toasts++) {
+				Toast t = shown.get(toasts);
+				Object given = ReflectionHelpers.getField(shadowOf(t), "text");
+				String text = given == null ? null : given.toString();
 				if (text == null && t.getView() != null) {
 					List<View> all = new ArrayList<>();
 					collect(t.getView(), all);
@@ -485,7 +544,11 @@ public class Phone {
 		int[] results = new int[r.requestedPermissions.length];
 		java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
 		if (allow) shadowOf(app).grantPermissions(r.requestedPermissions);
-		activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+		Intent answer = new Intent("android.content.pm.action.REQUEST_PERMISSIONS")
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+		ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+				ReflectionHelpers.ClassParameter.from(int.class, r.requestCode), ReflectionHelpers.ClassParameter.from(Intent.class, answer));
 	}
 
 	/** What the activity manager tells the app of itself: its top activity, and whether it is in the foreground. */

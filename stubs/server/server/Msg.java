@@ -20,8 +20,8 @@ class Msg {
 	static final int PAGE = 20;
 	/** "me>peer" -> the last i this user cleared (msg/clear.jsp), removed from the list (letters.del.jsp), or saw in the list (letters.read.jsp). */
 	static final Map<String, Integer> cleared = new HashMap<>(), gone = new HashMap<>(), seen = new HashMap<>();
-	/** Quick phrases {id, uid, content}; auto replies uid -> {auto_on, auto_on_text, auto_off, auto_off_text}; reports as sent. */
-	static final List<JSONObject> phrases = new ArrayList<>(), reports = new ArrayList<>();
+	/** Quick phrases {id, uid, content}; auto replies uid -> {auto_on, auto_on_text, auto_off, auto_off_text}. */
+	static final List<JSONObject> phrases = new ArrayList<>();
 	static final Map<String, JSONObject> autos = new HashMap<>();
 
 	static void register() {
@@ -163,7 +163,7 @@ class Msg {
 		return a.toString();
 	}
 
-	/** {state, i, id, remark}: ok with the new row's i, or limit with the reason; a retry of a stored id answers the same. */
+	/** {state, i, id, remark}: ok with the new row's i, or limit with the reason; a retry (same sender, receiver and id) answers the same. */
 	static String send(Req q) throws Exception {
 		Store s = Server.store();
 		Store.User me = s.bySid(q.get("sid"));
@@ -173,7 +173,7 @@ class Msg {
 		if (!reason.equals("")) return Server.json("state", "limit", "i", "0", "id", id, "remark", reason).toString();
 		synchronized (s) {
 			for (JSONObject m : s.msgs) {
-				if (m.optString("uid").equals(me.uid) && !id.equals("") && m.optString("id").equals(id))
+				if (m.optString("uid").equals(me.uid) && m.optString("uid2").equals(q.get("uid2")) && !id.equals("") && m.optString("id").equals(id))
 					return Server.json("state", "ok", "i", "" + m.get("i"), "id", id, "remark", "").toString();
 			}
 			JSONObject m = add(s, me.uid, q.get("uid2"), q.get("type"), q.get("content"), false);
@@ -269,7 +269,7 @@ class Msg {
 		Store s = Server.store();
 		if (s.user(q.get("uid")) == null || s.user(q.get("uid2")) == null) return "no such user";
 		synchronized (s) {
-			reports.add(Server.json("uid", q.get("uid"), "uid2", q.get("uid2"), "content", q.get("content"),
+			s.reports.add(Server.json("uid", q.get("uid"), "uid2", q.get("uid2"), "content", q.get("content"),
 					"i", q.get("id"), "time", System.currentTimeMillis()));
 		}
 		return "ok";
@@ -457,13 +457,13 @@ class Msg {
 		return (int) Math.floor(a.balance / num(b.price) * 60);
 	}
 
-	/** The running chat (wait or chatting) between these two, ended first if its time is up. */
+	/** The running chat (wait or chatting) between these two, ended first if its time is up (the app hangs up then; 10 s more are let pass). */
 	static JSONObject running(Store s, String x, String y) throws Exception {
 		synchronized (s) {
 			for (JSONObject c : s.chats) {
 				boolean pair = c.optString("uid").equals(x) && c.optString("uid2").equals(y) || c.optString("uid").equals(y) && c.optString("uid2").equals(x);
 				if (!pair || c.optString("state").equals("end")) continue;
-				if (c.optString("state").equals("chatting") && second(c) >= c.optInt("seconds")) {
+				if (c.optString("state").equals("chatting") && second(c) >= c.optInt("seconds") + 10) {
 					end(s, c, "hangup", c.optString("uid"));
 					continue;
 				}

@@ -67,6 +67,8 @@ public class Store {
 	public final List<JSONObject> visits = new ArrayList<>();
 	/** Follows, as "uid>uid2". */
 	public final Set<String> follows = new LinkedHashSet<>();
+	/** Reports of chat messages {uid (reported), uid2 (reporter), content, i, time}. */
+	public final List<JSONObject> reports = new ArrayList<>();
 	/** Install attribution: android id -> uid of the user whose share link that device opened. */
 	public final Map<String, String> inviters = new HashMap<>();
 	/** Call bill logs uploaded by call_voice/bill.jsp: file name -> content. */

@@ -2,6 +2,7 @@ package com.ralvatia;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.calnozo.Mqtt;
@@ -75,8 +76,8 @@ public class MsgRead {
 
             final String url2 = url;
 
-            // The network call runs off the handler's thread. The handler then brings the result
-            // back to the looper of the thread that created this object.
+            // The network call runs off the main thread. The handler then brings the result back
+            // to the main looper.
             new Thread(){
                 public void run() {
                     Map<String, String> map = new HashMap<>();
@@ -94,7 +95,8 @@ public class MsgRead {
         }
     }
 
-    Handler handler=new Handler(){
+    // On the main looper: the first read may be queued from a worker thread (speech to text).
+    Handler handler=new Handler(Looper.getMainLooper()){
         public void handleMessage(Message msg) {
             switch(msg.what){
                 case GET:
