@@ -182,15 +182,17 @@ public class MessagingTest {
 		return (List<JSONObject>) ReflectionHelpers.getField(adapter, "array");
 	}
 
-	/** J27 and J26: the service chat by text and emoji, live both ways; then the list counts, clears and deletes. */
+	/** J27 and J26: the service chat (auto reply, text and emoji, live both ways, receipts, typing); the list counts, clears and deletes. */
 	@Test
 	public void serviceChatGoesBothWaysLiveAndTheListCountsClearsAndDeletes() throws Exception {
 		Phone phone = Steps.signIn(Steps.start(), "13800000001");
 		try (Peer service = new Peer("10000"); Peer deng = new Peer("10005")) {
+			post("msg/auto.update.jsp", "sid", service.me.sid, "auto_on", "no", "auto_on_text", "", "auto_off", "yes", "auto_off_text", "客服暂时不在，请先留言");
 			phone.tap("我的");
 			phone.tap("客服");
 			connected(phone, "10001");
 			assertEquals("10000", MsgActivity.uid2);
+			until(phone, "the service's auto reply comes", () -> phone.screen().contains("客服暂时不在，请先留言"));
 			assertTrue("an empty box offers no send", phone.screen().contains("＋  @msg_add") && !phone.screen().contains("@msg_send"));
 			send(phone, "你好，客服在吗");
 			phone.tapId("emoji_btn");
