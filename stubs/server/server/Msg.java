@@ -1,7 +1,9 @@
 package server;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -292,10 +294,10 @@ class Msg {
 		Store.User me = s.bySid(q.get("sid"));
 		if (me == null) return "[]";
 		String word = q.get("word"), d1 = q.get("date1"), d2 = q.get("date2");
-		java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		List<JSONObject> found = new ArrayList<>();
 		for (JSONObject m : chat(s, me.uid, q.get("uid2"))) {
-			String date = day.format(new java.util.Date(m.optLong("time")));
+			String date = day.format(new Date(m.optLong("time")));
 			if (!(m.optString("type").equals("text") || m.optString("type").equals("auto")) || !m.optString("content").contains(word)
 					|| (!d1.equals("") && date.compareTo(d1) < 0) || (!d2.equals("") && date.compareTo(d2) > 0)) continue;
 			Store.User author = s.user(m.optString("uid"));

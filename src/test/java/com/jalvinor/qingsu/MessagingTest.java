@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.util.Base64;
-import android.view.View;
 import android.widget.TextView;
 
 import com.ralvatia.MsgActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
