@@ -3,16 +3,20 @@ package phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
@@ -57,10 +61,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.Server;
@@ -68,27 +71,30 @@ import server.Server;
 /**
  * Stand-in for the phone: a finger and a screen over the app running in Robolectric. It plays the
  * system too: it starts the activities and services the app starts, delivers activity results, runs
- * the main looper as time passes and shows what a WebView has loaded as plain text.
+ * the main looper as time passes and shows what a WebView has loaded as plain text. It asks the
+ * person for the permissions the app requests, keeps the notification shade (a tap on a
+ * notification opens it), tells the app whether it is in the foreground, has a microphone and a
+ * speaker, and sends URLs percent-encoded as Android's HTTP stack does.
  */
 public class Phone {
 	final Application app;
 	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	final Map<ActivityController<? extends Activity>, IntentForResult> callers = new HashMap<>();
 	final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-	Toast lastToast;
+	int toasts;
 	final List<String> said = new ArrayList<>();
 
 	/** Starts the server (unless one answers already) and launches the app as the launcher does. */
 	public Phone() {
 		Server.start();
 		Http.install();
-		Audio.install();
 		app = RuntimeEnvironment.getApplication();
 		identity();
 		lowercasePaths();
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the framework's clock shows today, as the app's does
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-		// The speaker plays what the app gives the media player: a file or URL as long as it lasts, a tone a second.
-		ShadowMediaPlayer.setMediaInfoProvider(Phone::media);
+		ShadowAudioRecord.setSourceProvider(r -> new Microphone(r.getSampleRate(), r.getChannelCount()));
+		ShadowMediaPlayer.setMediaInfoProvider(new Speaker());
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		launch(launch);
 		settle(2);
@@ -144,12 +150,40 @@ public class Phone {
 	/** Taps, then lets the given time pass (a plain tap lets a second pass). */
 	public void tap(String text, double seconds) {
 		View v = find(text, null);
-		if (v == null) throw new IllegalStateException("nothing on screen shows \"" + text + "\"");
-		click(v);
+		Notification n = v == null ? notification(text) : null;
+		if (v == null && n == null) throw new IllegalStateException("nothing on screen shows \"" + text + "\"");
+		if (v != null) click(v);
+		else open(n);
 		settle(seconds);
 	}
 
-	/** tap @id, or @outer/inner for a view inside another one (e.g. one switch's track among several). */
+	/** The posted notification whose title or text shows the text, or null. */
+	public Notification notification(String text) {
+		for (Notification n : notifications()) {
+			if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)).contains(text)
+					|| String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text)) return n;
+		}
+		return null;
+	}
+
+	List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	/** A tap on a notification in the shade: it sends its content intent and, when it says so, goes away. */
+	void open(Notification n) {
+		try {
+			n.contentIntent.send();
+		} catch (PendingIntent.CanceledException e) {
+			said.add("(system) " + e);
+		}
+		if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+			for (android.service.notification.StatusBarNotification sb : nm.getActiveNotifications())
+				if (sb.getNotification() == n) nm.cancel(sb.getTag(), sb.getId());
+		}
+	}
+
 	public void tapId(String id) {
 		tapId(id, 1);
 	}
@@ -180,6 +214,32 @@ public class Phone {
 		settle(1);
 	}
 
+	/** Presses on the view showing the text for the given seconds, then lifts: a long press, or holding a button down. */
+	public void hold(String text, double seconds) {
+		View v = find(text, null);
+		if (v == null) throw new IllegalStateException("nothing on screen shows \"" + text + "\"");
+		press(v, seconds);
+		settle(1);
+	}
+
+	public void holdId(String id, double seconds) {
+		View v = find(null, id);
+		if (v == null) throw new IllegalStateException("no view @" + id + " on screen");
+		press(v, seconds);
+		settle(1);
+	}
+
+	void press(View v, double seconds) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float cx = at[0] + v.getWidth() / 2f, cy = at[1] + v.getHeight() / 2f;
+		View root = v.getRootView();
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, cx, cy, 0));
+		settle(seconds);
+		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, cx, cy, 0));
+	}
+
 	public void type(String id, String text) {
 		View v = find(null, id);
 		if (v instanceof ViewGroup && !(v instanceof TextView)) {
@@ -190,6 +250,7 @@ public class Phone {
 		if (!(v instanceof TextView)) throw new IllegalStateException("no text field @" + id + " on screen");
 		v.requestFocus();
 		((TextView) v).setText(text);
+		if (v instanceof EditText) ((EditText) v).setSelection(((EditText) v).length());
 		settle(0.3);
 	}
 
@@ -240,11 +301,22 @@ public class Phone {
 	/** The topmost visible view showing the text (exactly, else containing it), or with that id name. */
 	View find(String text, String id) {
 		List<View> roots = windows();
+		String key = id != null ? id : text;
+		int nth = key.matches("(?s).+#[0-9]+") ? Integer.parseInt(key.substring(key.lastIndexOf('#') + 1)) : 0;
+		if (nth > 0 && id != null) id = id.substring(0, id.lastIndexOf('#'));
+		if (nth > 0 && id == null) text = text.substring(0, text.lastIndexOf('#'));
 		int want = id == null ? 0 : app.getResources().getIdentifier(id, "id", app.getPackageName());
+		String shown = text;
+		boolean byId = id != null;
 		for (int exact = 1; exact >= 0; exact--) {
 			for (int i = roots.size() - 1; i >= 0; i--) {
 				List<View> all = new ArrayList<>();
 				collect(roots.get(i), all);
+				if (nth > 0) {
+					all.removeIf(v -> byId ? want == 0 || v.getId() != want : label(v) == null || !label(v).trim().equals(shown));
+					if (all.size() >= nth) return all.get(nth - 1);
+					continue;
+				}
 				for (int j = all.size() - 1; j >= 0; j--) {
 					View v = all.get(j);
 					if (id != null) {
@@ -336,6 +408,9 @@ public class Phone {
 		Activity top = top();
 		b.append("== ").append(top == null ? "(no activity: the app has closed)" : top.getClass().getName()).append('\n');
 		for (String s : said) b.append("toast: ").append(s).append('\n');
+		for (Notification n : notifications())
+			b.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
+					.append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
 		said.clear();
 		List<View> roots = windows();
 		for (int i = 0; i < roots.size(); i++) {
@@ -442,10 +517,12 @@ public class Phone {
 	void system() {
 		for (int round = 0; round < 20; round++) {
 			boolean any = false;
-			Toast t = ShadowToast.getLatestToast();
-			if (t != null && t != lastToast) {
-				lastToast = t;
-				String text = ShadowToast.getTextOfLatestToast();
+			tasks();
+			List<Toast> shown = shadowOf(app).getShownToasts();
+			for (; toasts < shown.size(); toasts++) {
+				Toast t = shown.get(toasts);
+				Object given = ReflectionHelpers.getField(shadowOf(t), "text");
+				String text = given == null ? null : given.toString();
 				if (text == null && t.getView() != null) {
 					List<View> all = new ArrayList<>();
 					collect(t.getView(), all);
@@ -510,6 +587,34 @@ public class Phone {
 		return any;
 	}
 
+	/** The person's answer to the system's permission question reaches the activity (and its fragments). */
+	void answer(Activity activity, int requestCode, String[] asked, boolean allow) {
+		int[] results = new int[asked.length];
+		java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		if (allow) shadowOf(app).grantPermissions(asked);
+		Intent answer = new Intent("android.content.pm.action.REQUEST_PERMISSIONS")
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+		ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+				ReflectionHelpers.ClassParameter.from(int.class, requestCode), ReflectionHelpers.ClassParameter.from(Intent.class, answer));
+	}
+
+	/** What the activity manager tells the app of itself: its top activity, and whether it is in the foreground. */
+	void tasks() {
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
+		process.importance = top() == null ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+				: ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		if (top() != null) {
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.topActivity = top().getComponentName();
+			tasks.add(task);
+		}
+		shadowOf(am).setTasks(tasks);
+		shadowOf(am).setProcesses(java.util.Collections.singletonList(process));
+	}
+
 	void start(IntentForResult next) {
 		Intent intent = next.intent;
 		ComponentName c = intent.getComponent();
@@ -549,8 +654,7 @@ public class Phone {
 		if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(action)) {
 			// The person allows what the app asks for.
 			String[] asked = next.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-			shadowOf(app).grantPermissions(asked);
-			top().onRequestPermissionsResult(next.requestCode, asked, new int[asked.length]);
+			answer(top(), next.requestCode, asked, true);
 			return true;
 		}
 		boolean camera = MediaStore.ACTION_IMAGE_CAPTURE.equals(action);
@@ -633,27 +737,5 @@ public class Phone {
 			}
 		}
 		return any;
-	}
-
-	/**
-	 * The phone's audio player: it reads the file a MediaPlayer is given (a URL or a local path) and
-	 * plays it for as long as a WAV's header says (other formats: 5 s); a file it cannot read fails
-	 * as playback starts. Other sources (the app's own tones) play a second.
-	 */
-	static ShadowMediaPlayer.MediaInfo media(DataSource source) {
-		Object s = ReflectionHelpers.getField(source, "dataSource");
-		String path = s instanceof String ? (String) s : "";
-		if (!path.startsWith("http") && !path.startsWith("/")) return new ShadowMediaPlayer.MediaInfo(1000, 0);
-		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(5000, 0);
-		try (InputStream in = path.startsWith("http") ? new URL(path).openStream() : new FileInputStream(path)) {
-			byte[] b = in.readNBytes(44);
-			if (b.length == 44 && new String(b, 0, 4, StandardCharsets.ISO_8859_1).equals("RIFF")) {
-				java.nio.ByteBuffer h = java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-				info.duration = (int) (h.getInt(40) * 1000L / Math.max(1, h.getInt(28)));
-			}
-		} catch (IOException e) {
-			info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-		}
-		return info;
 	}
 }

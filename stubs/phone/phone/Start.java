@@ -11,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs the app on a Phone and takes one command a line from standard input:
- * tap TEXT, tap @id, hold TEXT (a long press), type @id TEXT, back, wait SECONDS, screen, shot FILE, quit.
+ * tap TEXT, tap @id, hold TEXT|@id [SECONDS], type @id TEXT, back, wait SECONDS, screen, shot FILE, quit.
  * The screen is printed after each command.
  */
 @RunWith(Runner.class)
@@ -40,7 +40,12 @@ public class Start {
 						else phone.tap(arg);
 						break;
 					case "hold":
-						phone.hold(arg);
+						boolean timed = arg.matches(".+ [0-9.]+");
+						double secs = timed ? Double.parseDouble(arg.substring(arg.lastIndexOf(' ') + 1)) : 1;
+						String what = timed ? arg.substring(0, arg.lastIndexOf(' ')) : arg;
+						if (what.startsWith("@")) phone.holdId(what.substring(1), secs);
+						else if (timed) phone.hold(what, secs);
+						else phone.hold(what);
 						break;
 					case "type":
 						String[] t = arg.split(" ", 2);
@@ -60,7 +65,7 @@ public class Start {
 					case "quit":
 						return;
 					default:
-						System.out.println("commands: tap TEXT | tap @id | hold TEXT | type @id TEXT | back | wait SECONDS | screen | shot FILE | quit");
+						System.out.println("commands: tap TEXT | tap @id | hold TEXT|@id [SECONDS] | type @id TEXT | back | wait SECONDS | screen | shot FILE | quit");
 						continue;
 				}
 			} catch (RuntimeException e) {

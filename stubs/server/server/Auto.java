@@ -59,9 +59,7 @@ class Auto {
 			String text = on ? u2.autoOnText : u2.autoOffText;
 			if (!(on ? u2.autoOn : u2.autoOff).equals("yes") || !q.get("state").equals(state(u2))
 					|| !q.get("content").equals(text) || text.equals("") || !due(u.uid, u2)) return "no";
-			int id = s.nextId();
-			s.add(s.msgs, Server.json("i", id, "id", id, "uid", u2.uid, "uid2", u.uid, "type", "text", "content", text,
-					"refer", "", "feed", "", "time", System.currentTimeMillis(), "read", "no", "state", "ok"));
+			Msg.add(s, u2.uid, u.uid, "text", text, true);
 			return "ok";
 		}
 	}

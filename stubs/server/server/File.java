@@ -140,7 +140,7 @@ class File {
 				else u.hideRich = content;
 				break;
 			default:
-				return "不能修改这一项";
+				return Settings.save(u, q.get("colum"), q.get("content"));
 			}
 		}
 		return "ok";

@@ -67,7 +67,7 @@ public class Store {
 	public final List<JSONObject> clicks = new ArrayList<>();
 	/** Chat messages: {i, id, uid (sender), uid2 (receiver), type, content (plain), refer, feed, time (ms), read, state}. */
 	public final List<JSONObject> msgs = new ArrayList<>();
-	/** Paid text chats running: {uid, uid2, state, chat_second, seconds, role} as msg/state.jsp lists them for uid. */
+	/** Paid text chats: {callid, uid (the paying user), uid2 (the angel), state wait|chatting|end, created, start (ms), seconds bought, price}. */
 	public final List<JSONObject> chats = new ArrayList<>();
 	/** Feed rows as feed/list.jsp lists them. */
 	public final List<JSONObject> feeds = new ArrayList<>();
@@ -89,6 +89,12 @@ public class Store {
 	public final List<JSONObject> reports = new ArrayList<>();
 	/** Ratings {id, uid (rater), uid2 (rated), item chat|talk, talk_id (the callid for a chat), answer_id, score, label (the grade), remark, labels, anon, show, time (ms)}. */
 	public final List<JSONObject> comments = new ArrayList<>();
+	/** Other settings file/update.one.jsp keeps: uid -> colum -> content (Settings). */
+	public final Map<String, Map<String, String>> settings = new HashMap<>();
+	/* Chats (Msg): "me>peer" -> the last i this user cleared (msg/clear.jsp), removed from the list
+	 * (letters.del.jsp), or saw in the list (letters.read.jsp); quick phrases {id, uid, content}. */
+	public final Map<String, Integer> cleared = new HashMap<>(), gone = new HashMap<>(), seen = new HashMap<>();
+	public final List<JSONObject> phrases = new ArrayList<>();
 	/** Install attribution: android id -> uid of the user whose share link that device opened. */
 	public final Map<String, String> inviters = new HashMap<>();
 	/** Certificates and school proofs: {id, uid, name, style (the colour, or school), pic, state (audit/ok/fail), time (ms)}. */
