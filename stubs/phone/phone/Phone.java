@@ -144,6 +144,30 @@ public class Phone {
 		settle(seconds);
 	}
 
+	/** A finger drawn up the shown part of the topmost view that can scroll down (a list, a scroll view): it shows what lies below. */
+	public void scroll() {
+		List<View> roots = windows();
+		View target = null;
+		for (int i = roots.size() - 1; i >= 0 && target == null; i--) {
+			List<View> all = new ArrayList<>();
+			collect(roots.get(i), all);
+			for (int j = all.size() - 1; j >= 0 && target == null; j--) if (all.get(j) instanceof ViewGroup && all.get(j).canScrollVertically(1)) target = all.get(j);
+		}
+		if (target == null) throw new IllegalStateException("nothing on screen scrolls further");
+		android.graphics.Rect shown = new android.graphics.Rect();
+		target.getGlobalVisibleRect(shown);
+		float x = shown.exactCenterX(), from = shown.top + shown.height() * 0.8f, to = shown.top + shown.height() * 0.2f;
+		View root = target.getRootView();
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
+		for (int k = 1; k <= 10; k++) {
+			root.dispatchTouchEvent(MotionEvent.obtain(down, down + k * 30, MotionEvent.ACTION_MOVE, x, from + (to - from) * k / 10, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, x, to, 0));
+		settle(1);
+	}
+
 	void click(View v) {
 		for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
 			if (x.getParent() instanceof AdapterView) {
@@ -169,11 +193,22 @@ public class Phone {
 	/** The topmost visible view showing the text (exactly, else containing it), or with that id name. */
 	View find(String text, String id) {
 		List<View> roots = windows();
+		String key = id != null ? id : text;
+		int nth = key.matches("(?s).+#[0-9]+") ? Integer.parseInt(key.substring(key.lastIndexOf('#') + 1)) : 0;
+		if (nth > 0 && id != null) id = id.substring(0, id.lastIndexOf('#'));
+		if (nth > 0 && id == null) text = text.substring(0, text.lastIndexOf('#'));
 		int want = id == null ? 0 : app.getResources().getIdentifier(id, "id", app.getPackageName());
+		String shown = text;
+		boolean byId = id != null;
 		for (int exact = 1; exact >= 0; exact--) {
 			for (int i = roots.size() - 1; i >= 0; i--) {
 				List<View> all = new ArrayList<>();
 				collect(roots.get(i), all);
+				if (nth > 0) {
+					all.removeIf(v -> byId ? want == 0 || v.getId() != want : label(v) == null || !label(v).trim().equals(shown));
+					if (all.size() >= nth) return all.get(nth - 1);
+					continue;
+				}
 				for (int j = all.size() - 1; j >= 0; j--) {
 					View v = all.get(j);
 					if (id != null) {

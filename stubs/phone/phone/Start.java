@@ -11,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs the app on a Phone and takes one command a line from standard input:
- * tap TEXT, tap @id, hold TEXT (a long press), type @id TEXT, back, wait SECONDS, screen, shot FILE, quit.
+ * tap TEXT, tap @id, hold TEXT (a long press), type @id TEXT, scroll, back, wait SECONDS, screen, shot FILE, quit.
  * The screen is printed after each command.
  */
 @RunWith(Runner.class)
@@ -46,6 +46,9 @@ public class Start {
 						String[] t = arg.split(" ", 2);
 						phone.type(t[0].replaceFirst("^@", ""), t.length > 1 ? t[1] : "");
 						break;
+					case "scroll":
+						phone.scroll();
+						break;
 					case "back":
 						phone.back();
 						break;
@@ -60,7 +63,7 @@ public class Start {
 					case "quit":
 						return;
 					default:
-						System.out.println("commands: tap TEXT | tap @id | hold TEXT | type @id TEXT | back | wait SECONDS | screen | shot FILE | quit");
+						System.out.println("commands: tap TEXT | tap @id | hold TEXT | type @id TEXT | scroll | back | wait SECONDS | screen | shot FILE | quit");
 						continue;
 				}
 			} catch (RuntimeException e) {

@@ -83,11 +83,11 @@ public class Upload {
 			dos.writeBytes("\r\n");//收尾
 			dos.writeBytes("--"+boundary+"--"+"\r\n");
 			handler.sendEmptyMessage(100);
-			// Asking for the status sends the request. An error status makes getInputStream throw,
-			// which reports -2.
+			// The body is finished before the status is asked for, which sends the request. An
+			// error status makes getInputStream throw, which reports -2.
+			is.close();dos.flush();dos.close();
 			String responseCode=String.valueOf(connection.getResponseCode());
 			String responseMessage=connection.getResponseMessage();
-			is.close();dos.flush();dos.close();
 			InputStream b =connection.getInputStream(); 
 			int ch=0;
 			StringBuffer sb=new StringBuffer();

@@ -203,6 +203,11 @@ public class FeedAdapter extends MyAdapter {
 		cache.reply.setOnClickListener(reply_click);
 		cache.reply.setContentDescription("" + position);
 
+		// The row's menu icon reports another's post; it shows where reply does.
+		View more = convertView.findViewById(R.id.more);
+		more.setVisibility(cache.reply.getVisibility());
+		more.setOnClickListener(v -> Report(position));
+
 		cache.time.setText(time);
 		if (gender.equals("boy"))
 			cache.age.setBackgroundResource(R.drawable.gender_boy);
