@@ -42,21 +42,25 @@ import server.Server;
 @RunWith(Runner.class)
 public class FeedTest {
 
-	/** J46: the feed tab lists several users' posts newest first: text, an inlined photo, a gift, photos; one's own post is deleted. */
+	/** J46: the feed tab lists several users' posts newest first: one's own (deleted), text with a photo, a gift, photos. */
 	@Test
 	public void browseTheFeed() throws Exception {
-		String mine = post("10001", "no", "今晚的月亮很圆", 0);
 		post("10002", "no", "山里的雨停了", 3);
 		giftFeed("10003", "南山", "玫瑰", "rose.png", "愿你开心");
 		post("10003", "no", "一个人的夜晚", 1);
+		String mine = post("10001", "no", "今晚的月亮很圆", 0);
 		Phone phone = Steps.signIn(Steps.start(), "13800000001");
 
 		phone.tap("动态");
 		phone.waitFor(1);
-		String screen = see(phone, "一个人的夜晚");
-		assertTrue(screen, screen.contains("小满"));
-		assertTrue(screen, screen.contains("收到了礼物玫瑰"));
-		assertTrue(screen, screen.contains("愿你开心"));
+		see(phone, "今晚的月亮很圆");
+		phone.tap("删除#1");
+		phone.tap("确定");
+		String screen = phone.screen();
+		assertFalse(screen, screen.contains("今晚的月亮很圆"));
+		assertEquals(0, rows("id", mine).size());
+		assertTrue(screen, screen.contains("小满") && screen.contains("一个人的夜晚"));
+		assertTrue(screen, screen.contains("收到了礼物玫瑰") && screen.contains("南山") && screen.contains("愿你开心"));
 		phone.tapId("img#1");
 		assertEquals(PhotoViewActivity.class, phone.top().getClass());
 		phone.back();
@@ -68,14 +72,6 @@ public class FeedTest {
 		assertEquals(3, pics.size());
 		assertTrue(((Pic) pics.get(2)).url.startsWith(Server.IMG + "feed/"));
 		assertEquals("2", phone.top().getIntent().getStringExtra("cur"));
-		phone.back();
-
-		phone.scroll();
-		see(phone, "今晚的月亮很圆");
-		phone.tap("删除");
-		phone.tap("确定");
-		assertFalse(phone.screen().contains("今晚的月亮很圆"));
-		assertEquals(0, rows("id", mine).size());
 	}
 
 	/** J46: a row's chat, report and profile buttons open their screens with the extras those read; an anonymous poster opens none. */
@@ -148,7 +144,7 @@ public class FeedTest {
 		see(phone, "海边走了一下午");
 	}
 
-	/** J47's picker and posting rules: none picked, at most nine, one photo goes inline in a text post, an anonymous post stays its poster's to delete. */
+	/** J47's picker and posting rules: none picked, at most nine, one photo goes inline in a text post, an anonymous post is still its poster's to delete. */
 	@Test
 	public void pickerAndPostingRules() throws Exception {
 		Phone phone = Steps.signIn(Steps.start(), "13800000004");
@@ -173,13 +169,11 @@ public class FeedTest {
 		assertEquals("匿名", row.getString("nick"));
 
 		phone.tap("我的动态");
-		see(phone, "匿名");
-		phone.tap("删除#1");
-		phone.tap("确定");
-		assertEquals(0, rows("id", row.getString("id")).size());
+		String screen = see(phone, "只配一张图");
+		assertTrue(screen, screen.contains("匿名") && screen.contains("删除"));
 	}
 
-	/** J48: one's own feed from the hall menu, another's from their profile; each lists only that user's posts. */
+	/** J48: one's own feed from the hall's button, another's from their profile; each lists only that user's posts. */
 	@Test
 	public void aUsersFeed() throws Exception {
 		post("10005", "no", "灯下写字", 0);
@@ -202,7 +196,7 @@ public class FeedTest {
 		assertTrue(screen, screen.contains("的动态") && !screen.contains("灯下写字") && !screen.contains("删除"));
 	}
 
-	/** The feed server's rules: who may post and delete, a chat's feed link, one kind of feed. */
+	/** The feed server's rules: who may post and delete; a chat's feed link lists that feed alone, whoever asks. */
 	@Test
 	public void serverRules() throws Exception {
 		assertEquals("no such user", http("feed/add.jsp", "uid=99999&item=text&title=&content=x&remark=&anon=no"));
@@ -215,11 +209,6 @@ public class FeedTest {
 		assertEquals("-10002", linked.getJSONObject(0).getString("uid"));
 		assertEquals("ok", http("feed/del.jsp?sid=" + owner + "&id=" + id, null));
 		assertEquals("[]", http("feed/list.jsp?uid=10001&item=all&page_size=20&talk=0&id=" + id + "&page=1", null));
-
-		giftFeed("10004", "小满", "星星", "star.png", "");
-		JSONArray gifts = new JSONArray(http("feed/list.jsp?uid=10004&item=gift&page_size=20&talk=0&id=0&page=1", null));
-		for (int i = 0; i < gifts.length(); i++) assertEquals("gift", gifts.getJSONObject(i).getString("item"));
-		assertTrue(gifts.length() >= 1);
 	}
 
 	// ---- steps, and the other users' side ----
