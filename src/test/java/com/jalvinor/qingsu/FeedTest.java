@@ -24,10 +24,13 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import com.bramerel.Pic;
+import com.calnozo.Mqtt;
 import com.ralvatia.MsgActivity;
 
 import phone.Gallery;
@@ -41,6 +44,11 @@ import server.Server;
  */
 @RunWith(Runner.class)
 public class FeedTest {
+	/** The app's process ends with the test: its MQTT client goes offline. */
+	@After
+	public void closeTheApp() {
+		Mqtt.getInstance(RuntimeEnvironment.getApplication()).close();
+	}
 
 	/** J46: the feed tab lists several users' posts newest first: one's own (deleted), text with a photo, a gift, photos. */
 	@Test
