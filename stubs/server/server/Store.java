@@ -57,11 +57,9 @@ public class Store {
 	public final List<JSONObject> chats = new ArrayList<>();
 	/** Feed rows as feed/list.jsp lists them. */
 	public final List<JSONObject> feeds = new ArrayList<>();
-	/** Question rows as talk/list.jsp lists them (plus type). */
+	/** Questions, answers and Q&A notices, in the plain form Talk describes. */
 	public final List<JSONObject> talks = new ArrayList<>();
-	/** Answer rows as talk/answer.join.jsp lists them (plus type). */
 	public final List<JSONObject> answers = new ArrayList<>();
-	/** Q&A notices for a user: talk/news.jsp rows plus to (receiver), read and notified. */
 	public final List<JSONObject> news = new ArrayList<>();
 	/** Profile visits {uid (visitor), uid2 (visited), time}. */
 	public final List<JSONObject> visits = new ArrayList<>();

@@ -1,23 +1,17 @@
 package com.jalvinor.qingsu;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
-
-import com.my.MyActivity;
 
 import tools.Alert;
-import tools.User;
 
-public class AskActivity extends MyActivity {
-	Context context;
-	User user;
-	EditText c_title;
-	EditText c_content;
-	CheckBox c_anon;
+/**
+ * The question composer: AnswerActivity's screen with its title field shown in text mode (see
+ * showTextView and Conf2 there). Callers may hand in a title, content and source url; otherwise the
+ * saved draft is shown. The text goes on to AskPriceActivity, which posts it.
+ */
+public class AskActivity extends AnswerActivity {
 	String url = "";
 	/**
 	 * Set by close(): the question was posted and its draft cleared, so it is not saved again.
@@ -25,36 +19,34 @@ public class AskActivity extends MyActivity {
 	boolean closed = false;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.ask);
-		context = this;
-		user = new User(this);
-		c_title = (EditText) findViewById(R.id.c_title);
-		c_content = (EditText) findViewById(R.id.c_content);
-		c_anon = (CheckBox) findViewById(R.id.c_anon);
-		// Callers may hand in a title, content and source url; otherwise the saved draft is shown.
-		String title = user.Request("title");
-		String content = user.Request("content");
-		if (title == null) {
-			title = user.getCookie2("title");
+	public void onCreate(Bundle b) {
+		super.onCreate(b);
+		title.setText("提问");
+		radio1.setText("文字提问");
+		radio2.setText("语音提问");
+		btn_view.setVisibility(View.GONE);
+		c_content.setHint("详细描述你的情况，方便大家帮你分析");
+		String t = user.Request("title");
+		String c = user.Request("content");
+		if (t == null) {
+			t = user.getCookie2("title");
 		}
-		if (content == null) {
-			content = user.getCookie2("content");
+		if (c == null) {
+			c = user.getCookie2("content");
 		}
 		url = user.Request("url");
 		if (url == null) {
 			url = "";
 		}
-		c_title.setText(title);
-		c_content.setText(content);
+		c_title.setText(t);
+		c_content.setText(c);
 	}
 
 	public void saveContent() {
 		if (closed) {
 			return;
 		}
-		user.setCookie("title", c_title.getText().toString());
+		user.setCookie("title", c_title.getText());
 		user.setCookie("content", c_content.getText().toString());
 	}
 
@@ -64,25 +56,29 @@ public class AskActivity extends MyActivity {
 		super.onPause();
 	}
 
-	public void next() {
-		String title = c_title.getText().toString().trim();
-		String content = c_content.getText().toString().trim();
-		if (title.equals("")) {
-			c_title.requestFocus();
+	@Override
+	public void submit() {
+		String t = c_title.getText().trim();
+		String c = c_content.getText().toString().trim();
+		if (t.equals("")) {
 			Alert.show(context, "请填写标题");
 			return;
 		}
-		if (content.equals("")) {
+		if (c.equals("")) {
 			c_content.requestFocus();
 			Alert.show(context, "请填写详情内容");
 			return;
 		}
 		saveContent();
+		// An attached picture goes inside the content as an "[img:key]" marker, as in answers.
+		if (!img_url.equals("")) {
+			c = c + "[img:" + img_url + "]";
+		}
 		Intent intent = new Intent(context, AskPriceActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putString("title", title);
-		bundle.putString("content", content);
-		bundle.putString("anon", c_anon.isChecked() ? "yes" : "no");
+		bundle.putString("title", t);
+		bundle.putString("content", c);
+		bundle.putString("anon", c_mode.getContentDescription().equals("private") ? "yes" : "no");
 		bundle.putString("url", url);
 		intent.putExtras(bundle);
 		AskPriceActivity.AskActivity = this;
@@ -92,9 +88,6 @@ public class AskActivity extends MyActivity {
 
 	public void close() {
 		closed = true;
-		if (AskPriceActivity.AskActivity == this) {
-			AskPriceActivity.AskActivity = null;
-		}
 		finish();
 	}
 
@@ -106,11 +99,12 @@ public class AskActivity extends MyActivity {
 		super.onDestroy();
 	}
 
+	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-			case R.id.title_button:
-				next();
-				break;
+		if (v.getId() == R.id.c_submit) {
+			submit();
+			return;
 		}
+		super.onClick(v);
 	}
 }

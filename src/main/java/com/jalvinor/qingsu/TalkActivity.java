@@ -819,6 +819,9 @@ public class TalkActivity extends MyActivity {
 			case ACT:
 				Act2();
 				break;
+			case PRAISE:
+				getInfo();
+				break;
 			}
 		}
 	};
