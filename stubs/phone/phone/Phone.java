@@ -7,10 +7,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
@@ -46,7 +48,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -70,6 +76,8 @@ public class Phone {
 		Server.start();
 		app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		ShadowMediaPlayer.setMediaInfoProvider(Phone::media);
+		ShadowAudioRecord.setSourceProvider(r -> new Microphone(r.getSampleRate(), r.getChannelCount()));
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		launch(launch);
 		settle(2);
@@ -92,6 +100,22 @@ public class Phone {
 		View v = find(null, id);
 		if (v == null) throw new IllegalStateException("no view @" + id + " on screen");
 		click(v);
+		settle(1);
+	}
+
+	/** A long press on the view showing the text; in a list, on its row. */
+	public void longTap(String text) {
+		View v = find(text, null);
+		if (v == null) throw new IllegalStateException("nothing on screen shows \"" + text + "\"");
+		for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
+			if (x.getParent() instanceof AdapterView && ((AdapterView<?>) x.getParent()).getOnItemLongClickListener() != null) {
+				AdapterView<?> list = (AdapterView<?>) x.getParent();
+				int pos = list.getPositionForView(x);
+				list.getOnItemLongClickListener().onItemLongClick(list, x, pos, list.getItemIdAtPosition(pos));
+				break;
+			}
+			if (x.isLongClickable() && x.performLongClick()) break;
+		}
 		settle(1);
 	}
 
@@ -123,15 +147,16 @@ public class Phone {
 	}
 
 	void click(View v) {
+		// The innermost view that takes clicks gets it; a list row that does not is the list's item click.
 		for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
+			if (x.hasOnClickListeners() || x.isClickable()) {
+				x.performClick();
+				return;
+			}
 			if (x.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) x.getParent();
 				int pos = list.getPositionForView(x);
 				list.performItemClick(x, pos, list.getItemIdAtPosition(pos));
-				return;
-			}
-			if (x.hasOnClickListeners() || x.isClickable()) {
-				x.performClick();
 				return;
 			}
 		}
@@ -304,11 +329,26 @@ public class Phone {
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
 		system();
+		frame();
+	}
+
+	/**
+	 * Draws each window once, as the screen's frames would: views that move as they are drawn
+	 * (computeScroll: a drawer opening, a pager settling) reach where their time puts them.
+	 */
+	void frame() {
+		for (View r : windows()) {
+			if (r.getWidth() <= 0 || r.getHeight() <= 0) continue;
+			r.draw(new Canvas(Bitmap.createBitmap(r.getWidth(), r.getHeight(), Bitmap.Config.ARGB_8888)));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		system();
 	}
 
 	void system() {
 		for (int round = 0; round < 20; round++) {
 			boolean any = false;
+			any |= permissions();
 			Toast t = ShadowToast.getLatestToast();
 			if (t != null && t != lastToast) {
 				lastToast = t;
@@ -342,6 +382,33 @@ public class Phone {
 			if (!any) return;
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/**
+	 * The system's permission prompt: when the top activity asks for permissions, a dialog asks
+	 * the person; 允许 grants them, 拒绝 denies them, and the activity gets the answer.
+	 */
+	boolean permissions() {
+		Activity top = top();
+		ShadowActivity.PermissionsRequest r = top == null ? null : shadowOf(top).getLastRequestedPermission();
+		if (r == null || asked.contains(r)) return false;
+		asked.add(r);
+		StringBuilder what = new StringBuilder();
+		for (String p : r.requestedPermissions) what.append(what.length() > 0 ? "、" : "").append(p.substring(p.lastIndexOf('.') + 1));
+		new android.app.AlertDialog.Builder(top).setCancelable(false)
+				.setMessage("要允许" + app.getApplicationInfo().loadLabel(app.getPackageManager()) + "使用 " + what + " 吗？")
+				.setPositiveButton("允许", (d, w) -> answer(top, r, true))
+				.setNegativeButton("拒绝", (d, w) -> answer(top, r, false)).show();
+		return true;
+	}
+
+	final List<ShadowActivity.PermissionsRequest> asked = new ArrayList<>();
+
+	void answer(Activity activity, ShadowActivity.PermissionsRequest r, boolean allow) {
+		int[] results = new int[r.requestedPermissions.length];
+		java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		if (allow) shadowOf(app).grantPermissions(r.requestedPermissions);
+		activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
 	}
 
 	void start(IntentForResult next) {
@@ -379,6 +446,7 @@ public class Phone {
 	 */
 	boolean host(IntentForResult next) {
 		String action = next.intent.getAction();
+		if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(action)) return true; // the prompt permissions() shows
 		boolean camera = MediaStore.ACTION_IMAGE_CAPTURE.equals(action);
 		if (!camera && !"com.android.camera.action.CROP".equals(action)) return false;
 		Activity caller = top();
@@ -443,5 +511,27 @@ public class Phone {
 			}
 		}
 		return any;
+	}
+
+	/**
+	 * The phone's audio player: it reads the file a MediaPlayer is given (a URL or a local path) and
+	 * plays it for as long as a WAV's header says (other formats: 5 s); a file it cannot read fails
+	 * as playback starts. Sources of other kinds keep Robolectric's rule.
+	 */
+	static ShadowMediaPlayer.MediaInfo media(DataSource source) {
+		Object s = ReflectionHelpers.getField(source, "dataSource");
+		String path = s instanceof String ? (String) s : "";
+		if (!path.startsWith("http") && !path.startsWith("/")) return null;
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(5000, 0);
+		try (InputStream in = path.startsWith("http") ? new URL(path).openStream() : new FileInputStream(path)) {
+			byte[] b = in.readNBytes(44);
+			if (b.length == 44 && new String(b, 0, 4, StandardCharsets.ISO_8859_1).equals("RIFF")) {
+				java.nio.ByteBuffer h = java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+				info.duration = (int) (h.getInt(40) * 1000L / Math.max(1, h.getInt(28)));
+			}
+		} catch (IOException e) {
+			info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		}
+		return info;
 	}
 }

@@ -11,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs the app on a Phone and takes one command a line from standard input:
- * tap TEXT, tap @id, type @id TEXT, back, wait SECONDS, screen, shot FILE, quit.
+ * tap TEXT, tap @id, longtap TEXT, type @id TEXT, back, wait SECONDS, screen, shot FILE, quit.
  * The screen is printed after each command.
  */
 @RunWith(Runner.class)
@@ -39,6 +39,9 @@ public class Start {
 						if (arg.startsWith("@")) phone.tapId(arg.substring(1));
 						else phone.tap(arg);
 						break;
+					case "longtap":
+						phone.longTap(arg);
+						break;
 					case "type":
 						String[] t = arg.split(" ", 2);
 						phone.type(t[0].replaceFirst("^@", ""), t.length > 1 ? t[1] : "");
@@ -57,7 +60,7 @@ public class Start {
 					case "quit":
 						return;
 					default:
-						System.out.println("commands: tap TEXT | tap @id | type @id TEXT | back | wait SECONDS | screen | shot FILE | quit");
+						System.out.println("commands: tap TEXT | tap @id | longtap TEXT | type @id TEXT | back | wait SECONDS | screen | shot FILE | quit");
 						continue;
 				}
 			} catch (RuntimeException e) {

@@ -388,7 +388,7 @@ class Talk {
 				"play_rate_style", a.optInt("plays") == 0 ? "init" : "finish",
 				"remark", a.optString("remark"), "score", score,
 				"comment_btn", owner && !mine && score.equals("") ? "评分" : "", "anon", "no",
-				"praise_num", a.getJSONArray("praise").length(), "reply_num", 0, "reward", reward == 0 ? "0" : "获得奖金" + reward + "元",
+				"praise_num", a.getJSONArray("praise").length(), "reply_num", 0, "reward", Home.money(a.optDouble("reward", 0)),
 				"voice", a.optString("voice"), "voice_db", a.optString("voice_db"), "second", a.optInt("second"),
 				"detail", Server.enc(detail && reward > 0 ? "分得奖金" + reward + "元" : ""));
 	}
@@ -438,7 +438,7 @@ class Talk {
 			rows.add(Server.json("talk_id", t.getString("id"), "answer_id", a.getString("id"), "id", a.getString("id"),
 					"uid", t.getString("uid"), "uid2", a.getString("uid"),
 					"nick", anon ? "匿名用户" : asker == null ? "" : asker.nick, "head", anon ? s.conf.optString("default_head") : Home.head(asker),
-					"title", Server.enc(t.optString("title")), "content", Server.enc(t.optString("content")),
+					"title", t.optString("title"), "content", Server.enc(t.optString("content")),
 					"time", Server.time(a.getLong("time")), "play_rate", a.optInt("plays"),
 					"mode", locked ? "private" : "public", "content_private", "私密回答，仅提问者可以收听",
 					"nick2", answerer == null ? "" : answerer.nick, "head2", Home.head(answerer),

@@ -119,6 +119,8 @@ public class TalkAdapter extends MyAdapter {
 			cache.menus = convertView.findViewById(R.id.menus);
 			cache.detail = (TextView) convertView.findViewById(R.id.detail);
 			cache.content = (TextView) convertView.findViewById(R.id.content);
+			cache.praise = (TextView) convertView.findViewById(R.id.praise);
+			cache.praise_list = (TextView) convertView.findViewById(R.id.praise_list);
 			
 
 			convertView.setTag(cache);// 绑定ViewHolder对象
@@ -313,6 +315,15 @@ public class TalkAdapter extends MyAdapter {
 			cache.reward_text.setText(reward);
 		}
 		
+
+		// Praise toggles through TalkAnswer; who praised opens in a DataDialog.
+		cache.praise.setText(praise_num == 0 ? "赞" : "赞 " + praise_num);
+		cache.praise.setContentDescription(""+p);
+		cache.praise.setOnClickListener(talkAnswer.praise_click);
+		cache.praise_list.setVisibility(praise_num == 0 ? View.GONE : View.VISIBLE);
+		cache.praise_list.setText(praise_num + "人赞过");
+		cache.praise_list.setContentDescription("talk/praise.list.jsp?answer_id=" + array.get(p).optString("answer_id"));
+		cache.praise_list.setOnClickListener(data_click);
 
 		cache.msg.setOnClickListener(msg_click);
 		cache.msg.setContentDescription(uid);
@@ -833,6 +844,8 @@ class Cache {
 	public TextView nick;
 	TextView play_rate;
 	PlayView play_view;
+	TextView praise;
+	TextView praise_list;
 	TextView remark;
 	View reward_div;
 	TextView reward_text;
