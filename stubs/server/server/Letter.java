@@ -60,6 +60,8 @@ class Letter {
 					"content", Server.enc(preview(m)), "time", Server.time(m.getLong("time")),
 					"num", "" + unread.getOrDefault(e.getKey(), 0), "talk", "", "item", "msg", "remark", ""));
 		}
+		JSONObject talk = Talk.letter(me.uid);
+		if (talk != null) rows.add(0, talk);
 		return Server.page(rows, q, 20);
 	}
 

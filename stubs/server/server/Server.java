@@ -78,6 +78,8 @@ public class Server {
 		Feed.register();
 		Call.register();
 		Upload.register();
+		Oss.register();
+		Dub.register();
 	}
 
 	/**
@@ -177,6 +179,10 @@ public class Server {
 			}
 			String file = path.substring(1);
 			if (method.equals("PUT") && path.startsWith("/oss/")) {
+				if (!Oss.signed(x, path)) {
+					send(x, 403, "text/plain", "signature does not match".getBytes(StandardCharsets.UTF_8));
+					return;
+				}
 				store.putFile(file, q.body, type);
 				x.getResponseHeaders().set("ETag", "\"" + md5(q.body) + "\"");
 				send(x, 200, "text/plain", new byte[0]);

@@ -57,14 +57,18 @@ public class Store {
 	public final List<JSONObject> chats = new ArrayList<>();
 	/** Feed rows as feed/list.jsp lists them. */
 	public final List<JSONObject> feeds = new ArrayList<>();
-	/** Questions, answers and Q&A notices, in the plain form Talk describes. */
+	/** Question rows as talk/list.jsp lists them (plus type). */
 	public final List<JSONObject> talks = new ArrayList<>();
+	/** Answer rows as talk/answer.join.jsp lists them (plus type). */
 	public final List<JSONObject> answers = new ArrayList<>();
+	/** Q&A notices for a user: talk/news.jsp rows plus to (receiver), read and notified. */
 	public final List<JSONObject> news = new ArrayList<>();
 	/** Profile visits {uid (visitor), uid2 (visited), time}. */
 	public final List<JSONObject> visits = new ArrayList<>();
 	/** Follows, as "uid>uid2". */
 	public final Set<String> follows = new LinkedHashSet<>();
+	/** Blocks, "uid>uid2" = uid put uid2 on the blacklist, in order (uid2's answers to uid's talks are refused). */
+	public final Set<String> blacks = new LinkedHashSet<>();
 	/** Install attribution: android id -> uid of the user whose share link that device opened. */
 	public final Map<String, String> inviters = new HashMap<>();
 	/** Call bill logs uploaded by call_voice/bill.jsp: file name -> content. */

@@ -2,19 +2,15 @@ package server;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * talk/*: questions ("talks"), their voice and text answers, likes, praise, ratings, viewers,
- * notices and the owner's blocklist; the editors' tools on them (text/*, pic/*); the OSS
- * configuration, signature and voice check the answer screen uses. Rows are kept in the store
+ * notices and the owner's blocklist (Store.blacks); the editors' tools on them (text/*, pic/*); the ratings
+ * of answers (comment/*.jsp with item talk). Rows are kept in the store
  * with plain values and turned into the keys each list reads when asked; lists are newest first.
  *
  * A talk: {id, uid, anon, title, content, type, price, num, second, time, state, url, uids,
@@ -23,8 +19,6 @@ import org.json.JSONObject;
  * {id, to, uid, talk_id, answer_id, content, item, time, state, notified}.
  */
 class Talk {
-	/** owner uid -> the uids refused in that owner's talks. */
-	static final Map<String, Set<String>> blacks = new LinkedHashMap<>();
 	/** text/like.set.jsp articles, newest last: {id, title, content, date, md5}. */
 	static final List<JSONObject> articles = new ArrayList<>();
 	/** pic/add.jsp picks: {text, url, url2, word, page2}. */
@@ -68,9 +62,6 @@ class Talk {
 		Server.route("text/like.set.jsp", Talk::textSet);
 		Server.route("pic/list.jsp", Talk::picList);
 		Server.route("pic/add.jsp", Talk::picPick);
-		Server.route("call/conf.jsp", Talk::ossConf);
-		Server.route("oss/sig.jsp", Talk::sig);
-		Server.route("oss/check.voice.jsp", Talk::checkVoice);
 	}
 
 	// ---- helpers ----
@@ -215,7 +206,7 @@ class Talk {
 		String item = q.get("item");
 		String viewer = q.get("uid");
 		List<JSONObject> rows = new ArrayList<>();
-		for (JSONObject t : s.rows(s.talks, t -> !t.optString("state").equals("del"))) {
+		for (JSONObject t : s.rows(s.talks, t -> !t.optString("state").equals("del") && !t.optBoolean("hidden"))) {
 			if (!(type.equals("") || type.equals("0") || type.equals(t.optString("type")))) continue;
 			if (!owner.equals("")) {
 				if (item.equals("like") ? !has(t.getJSONArray("likes"), owner) : !owner.equals(t.getString("uid"))) continue;
@@ -256,7 +247,7 @@ class Talk {
 				answered |= a.getString("uid").equals(viewer);
 			}
 			String state = t.getString("state");
-			if (!owner && blacks.getOrDefault(t.getString("uid"), Collections.emptySet()).contains(viewer)) state = "black";
+			if (!owner && blocked(t.getString("uid"), viewer)) state = "black";
 			int price = t.getInt("price");
 			int paid = (int) t.getDouble("paid");
 			JSONObject o = Server.json("sid", t.getString("id"), "price", price, "price2", paid,
@@ -471,7 +462,7 @@ class Talk {
 		String voice = q.get("voice");
 		String url = "";
 		if (!voice.equals("")) {
-			byte[] data = s.file("oss/" + bucket("answer") + "/" + voice);
+			byte[] data = s.file("oss/answer/" + voice);
 			if (data == null) return "语音没有上传成功，请重新录制";
 			url = s.putFile("voice/answer/" + voice, data, "audio/wav");
 		}
@@ -486,7 +477,7 @@ class Talk {
 		JSONObject a;
 		synchronized (s) {
 			expire(t);
-			if (blacks.getOrDefault(t.getString("uid"), Collections.emptySet()).contains(u.uid)) return "你已被提问者屏蔽，不能回答";
+			if (blocked(t.getString("uid"), u.uid)) return "你已被提问者屏蔽，不能回答";
 			if (!t.getString("state").equals("start")) return "问题" + stateText(t.getString("state")) + "，不能回答";
 			if (u.uid.equals(t.getString("uid"))) return "不能回答自己的问题";
 			for (JSONObject o : answersOf(t.getString("id"))) {
@@ -632,6 +623,18 @@ class Talk {
 		return Server.page(rows, q, 20);
 	}
 
+	/** The conversation row LettersAdapter shows for my Q&A notices (uid 1 opens TalkNewsActivity), or null when I have none. */
+	static JSONObject letter(String uid) throws Exception {
+		Store s = Server.store();
+		List<JSONObject> mine = s.rows(s.news, n -> n.optString("to").equals(uid));
+		if (mine.isEmpty()) return null;
+		JSONObject last = mine.get(mine.size() - 1);
+		int unread = (int) mine.stream().filter(n -> !n.optString("state").equals("read")).count();
+		return Server.json("id", last.getString("id"), "uid", "1", "uid2", uid, "nick", "问答互动", "head", "",
+				"content", Server.enc(last.optString("content")), "time", Server.time(last.getLong("time")),
+				"num", "" + unread, "talk", last.optString("talk_id"), "item", "talk", "remark", "");
+	}
+
 	/** Marks one notice read or deletes it. */
 	static String newsAct(Req q) throws Exception {
 		Store s = Server.store();
@@ -658,16 +661,23 @@ class Talk {
 		return "ok";
 	}
 
-	// ---- the blocklist ----
+	// ---- the blocklist: the users a talk's owner has put on the blacklist ----
+
+	static boolean blocked(String owner, String uid) {
+		synchronized (Server.store()) {
+			return Server.store().blacks.contains(owner + ">" + uid);
+		}
+	}
 
 	static String blackList(Req q) throws Exception {
 		Store s = Server.store();
-		List<JSONObject> rows = new ArrayList<>();
-		List<String> uids;
+		String prefix = q.get("uid") + ">";
+		List<String> uids = new ArrayList<>();
 		synchronized (s) {
-			uids = new ArrayList<>(blacks.getOrDefault(q.get("uid"), Collections.emptySet()));
+			for (String b : s.blacks) if (b.startsWith(prefix)) uids.add(b.substring(prefix.length()));
 		}
 		Collections.reverse(uids);
+		List<JSONObject> rows = new ArrayList<>();
 		for (String uid : uids) {
 			Store.User u = s.user(uid);
 			if (u != null) rows.add(Server.json("uid", u.uid, "head", Home.head(u), "nick", u.nick));
@@ -678,17 +688,9 @@ class Talk {
 	static String blackDel(Req q) {
 		Store s = Server.store();
 		synchronized (s) {
-			Set<String> b = blacks.get(q.get("uid"));
-			if (b != null) b.remove(q.get("uid2"));
+			s.blacks.remove(q.get("uid") + ">" + q.get("uid2"));
 		}
 		return "ok";
-	}
-
-	/** Adds to an owner's blocklist (the same store black.list.jsp reads). */
-	static void block(String owner, String uid) {
-		synchronized (Server.store()) {
-			blacks.computeIfAbsent(owner, k -> new LinkedHashSet<>()).add(uid);
-		}
 	}
 
 	// ---- ratings of answers ----
@@ -723,7 +725,7 @@ class Talk {
 
 	// ---- editors' tools ----
 
-	/** An editor sets one column of a talk: sid -1 hides it, sid 1 shows it again; web marks it for the web. */
+	/** An editor sets one column of a talk: sid -1 hides it from the lists, sid 1 shows it again; web marks it for the web. */
 	static String set(Req q) throws Exception {
 		Store s = Server.store();
 		JSONObject t = null;
@@ -731,7 +733,7 @@ class Talk {
 		if (t == null) return "error:no such talk";
 		synchronized (s) {
 			String col = q.get("colum");
-			if (col.equals("sid")) t.put("state", q.get("content").equals("-1") ? "del" : "start");
+			if (col.equals("sid")) t.put("hidden", q.get("content").equals("-1"));
 			else t.put(col, q.get("content"));
 		}
 		return "ok";
@@ -801,38 +803,5 @@ class Talk {
 			pics.add(Server.json("text", q.get("text"), "url", q.get("url"), "url2", q.get("url2"), "word", q.get("word"), "page2", q.get("page2")));
 		}
 		return "ok";
-	}
-
-	// ---- OSS ----
-
-	/** The OSS buckets and the replacement server as their endpoint (objects are PUT to /oss/<bucket>/<key>). */
-	static String ossConf(Req q) throws Exception {
-		return Server.json("endpoint", Server.HOST + "oss", "bucket_answer", bucket("answer"), "bucket_voice", bucket("voice"),
-				"bucket_dub", bucket("dub"), "bucket_msg", bucket("msg"), "domain_msg", Server.HOST + "oss/" + bucket("msg") + "/",
-				"comment_second", 60).toString();
-	}
-
-	static String bucket(String kind) {
-		return "yun-" + kind;
-	}
-
-	/** {signature}: the Authorization value for an OSS request (the stand-in store takes any). */
-	static String sig(Req q) throws Exception {
-		byte[] d = java.security.MessageDigest.getInstance("SHA-1").digest(q.get("content").getBytes("UTF-8"));
-		return Server.json("signature", "OSS yun:" + java.util.Base64.getEncoder().encodeToString(d)).toString();
-	}
-
-	/**
-	 * {code, msg, content, task_id}: whether an uploaded voice can be used. Recognition is not
-	 * available here, so the transcript is empty; a missing or too short file is refused.
-	 */
-	static String checkVoice(Req q) throws Exception {
-		Store s = Server.store();
-		String type = q.get("type");
-		String key = q.get("voice");
-		byte[] data = s.file("oss/" + bucket(type.equals("msg") ? "msg" : type.equals("voice") ? "voice" : type.equals("dub") ? "dub" : "answer") + "/" + key);
-		boolean ok = data != null && data.length > 44;
-		return Server.json("id", key, "code", ok ? "ok" : "fail", "msg", ok ? "" : "语音没有上传成功，请重新录制",
-				"content", "", "task_id", ok ? "" + s.nextId() : "").toString();
 	}
 }

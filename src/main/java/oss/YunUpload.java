@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -85,7 +86,7 @@ public class YunUpload {
                 // Each request signature is fetched from the server. Any IO or JSON failure
                 // returns an empty signature instead of throwing.
                 try{
-                    HttpURLConnection conn=(HttpURLConnection)new URL(context.getString(R.string.server)+"oss/sig.jsp?content="+content).openConnection();
+                    HttpURLConnection conn=(HttpURLConnection)new URL(context.getString(R.string.server)+"oss/sig.jsp?content="+URLEncoder.encode(content,"utf-8")).openConnection();
                     InputStream in=conn.getInputStream();
                     String s= IOUtils.readStreamAsString(in,"utf-8");
                     JSONObject json = new JSONObject(s);

@@ -947,7 +947,7 @@ public class TalkActivity extends MyActivity {
 			};
 			String data = "[{'id':'copy','value':'复制'}]";
 			if (master_role) {
-				data = "[{'id':'pic','value':'配图'},{'id':'copy','value':'复制'},{'id':'convert','value':'文章转换'},{'id':'clear','value':'彻底删除'},{'id':'set','value':'Set'}]";
+				data = "[{'id':'pic','value':'配图'},{'id':'copy','value':'复制'},{'id':'convert','value':'文章转换'},{'id':'clear','value':'彻底删除'},{'id':'web','value':'Web'},{'id':'set','value':'Set'}]";
 			}
 
 			JSONArray array2 = new JSONArray();
