@@ -74,6 +74,7 @@ public class Phone {
 	/** Starts the server (unless one answers already) and launches the app as the launcher does. */
 	public Phone() {
 		Server.start();
+		freshProcess();
 		app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		ShadowMediaPlayer.setMediaInfoProvider(Phone::media);
@@ -149,6 +150,8 @@ public class Phone {
 	void click(View v) {
 		// The innermost view that takes clicks gets it; a list row that does not is the list's item click.
 		for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
+			Object li = ReflectionHelpers.getField(x, "mListenerInfo");
+			if (li != null && ReflectionHelpers.getField(li, "mOnTouchListener") != null) break; // it takes the touch itself
 			if (x.hasOnClickListeners() || x.isClickable()) {
 				x.performClick();
 				return;
@@ -533,5 +536,45 @@ public class Phone {
 			info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 		}
 		return info;
+	}
+
+	/**
+	 * A new Phone is the app's process starting anew. Robolectric keeps the app's classes from an
+	 * earlier test of this JVM, so the singletons they hold (a static field of the class's own type,
+	 * holding that test's context, looper and sign-in; not the Application, which is this one) and the default EventBus (with that test's
+	 * activities subscribed) are dropped, as a new process would not have them.
+	 */
+	static void freshProcess() {
+		ClassLoader loader = Phone.class.getClassLoader();
+		if (!(loader instanceof org.robolectric.internal.ClassTracker)) return;
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			File root = new File(entry);
+			if (!new File(root, "com/jalvinor/qingsu/R.class").exists()) continue;
+			List<File> dirs = new ArrayList<>(List.of(root));
+			while (!dirs.isEmpty()) {
+				File[] files = dirs.remove(dirs.size() - 1).listFiles();
+				if (files == null) continue;
+				for (File f : files) {
+					if (f.isDirectory()) dirs.add(f);
+					String path = f.getPath().substring(root.getPath().length() + 1);
+					if (!path.endsWith(".class")) continue;
+					String name = path.substring(0, path.length() - 6).replace(File.separatorChar, '.');
+					if (!((org.robolectric.internal.ClassTracker) loader).isClassLoaded(name)) continue;
+					try {
+						for (java.lang.reflect.Field field : Class.forName(name, false, loader).getDeclaredFields()) {
+							int m = field.getModifiers();
+							if (java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m)
+									&& field.getType() == field.getDeclaringClass()) {
+								field.setAccessible(true);
+								if (field.get(null) != RuntimeEnvironment.getApplication()) field.set(null, null);
+							}
+						}
+					} catch (ReflectiveOperationException | LinkageError e) {
+						// a class that can't be looked at keeps its state
+					}
+				}
+			}
+		}
+		ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
 	}
 }

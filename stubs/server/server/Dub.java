@@ -36,10 +36,11 @@ class Dub {
 		Store s = Server.store();
 		Store.User u = s.user(q.get("uid"));
 		JSONArray dubs = s.seed.getJSONArray("dubs");
+		String one = q.get("id").equals("null") ? "" : q.get("id"); // the hall's entry sends no id: "null"
 		List<JSONObject> rows = new ArrayList<>();
 		for (int i = 0; i < dubs.length(); i++) {
 			JSONObject d = dubs.getJSONObject(i);
-			if (!q.get("id").equals("") && !q.get("id").equals(d.getString("id"))) continue;
+			if (!one.equals("") && !one.equals(d.getString("id"))) continue;
 			JSONObject r = u == null ? null : replyOf(d.getString("id"), u.uid);
 			boolean open = d.optString("state").equals("start");
 			rows.add(Server.json("id", d.getString("id"), "title", Server.enc(d.getString("title")), "content", Server.enc(d.getString("content")),
