@@ -60,7 +60,7 @@ class Apply {
 
 	static int answers(String uid) {
 		Store s = Server.store();
-		return s.rows(s.answers, a -> uid.equals(a.optString("uid2"))).size();
+		return s.rows(s.answers, a -> uid.equals(a.optString("uid"))).size();
 	}
 
 	/** {num: answers given, num2: answers needed, text: "" to go on, else what is left}. */

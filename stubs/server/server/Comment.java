@@ -76,14 +76,14 @@ class Comment {
 		boolean send = q.get("act").equals("send");
 		List<JSONObject> rows = new ArrayList<>();
 		if (send) {
-			for (JSONObject a : s.rows(s.answers, a -> (a.optString("uid").equals(uid) || a.optString("uid").equals("-" + uid))
-					&& !a.optString("uid2").equals(uid))) {
+			for (JSONObject a : s.rows(s.answers, a -> Talk.talk(a.optString("talk_id")) != null
+					&& Talk.talk(a.optString("talk_id")).optString("uid").equals(uid) && !a.optString("uid").equals(uid))) {
 				if (!s.rows(s.comments, c -> c.optString("uid").equals(uid) && c.optString("item").equals("talk")
-						&& c.optString("answer_id").equals(a.optString("answer_id"))).isEmpty()) continue;
-				Store.User p = s.user(a.optString("uid2"));
-				rows.add(Server.json("id", "", "uid", a.optString("uid2"), "nick", p == null ? "" : p.nick, "head", Home.head(p),
-						"content", "回答了你的提问，请为TA的回答评分", "time", a.optString("time"), "score", "", "remark", "",
-						"btn_act", "update", "btn_text", "去评价", "talk_id", a.optString("talk_id"), "answer_id", a.optString("answer_id"),
+						&& c.optString("answer_id").equals(a.optString("id"))).isEmpty()) continue;
+				Store.User p = s.user(a.optString("uid"));
+				rows.add(Server.json("id", "", "uid", a.optString("uid"), "nick", p == null ? "" : p.nick, "head", Home.head(p),
+						"content", "回答了你的提问，请为TA的回答评分", "time", Server.time(a.getLong("time")), "score", "", "remark", "",
+						"btn_act", "update", "btn_text", "去评价", "talk_id", a.optString("talk_id"), "answer_id", a.optString("id"),
 						"item", "talk"));
 			}
 		}
@@ -135,12 +135,15 @@ class Comment {
 		int score = q.num("score", 0);
 		String talkId = item.equals("chat") ? q.get("callid") : q.get("talk_id");
 		JSONObject call = item.equals("chat") ? s.calls.get(talkId) : null;
+		JSONObject answer = item.equals("talk") ? Talk.answer(q.get("answer_id")) : null, talk = Talk.talk(talkId);
 		String refused = s.user(uid) == null || s.user(uid2) == null ? "用户不存在" : uid.equals(uid2) ? "不能评价自己"
 				: score < 1 || score > grade.length ? "请选择评分"
 				: call != null && (!call.optString("uid").equals(uid) || !call.optString("uid2").equals(uid2) || call.optLong("answer") == 0)
-						? "只能评价自己打出并已接通的通话" : null;
+						? "只能评价自己打出并已接通的通话"
+				: answer != null && (talk == null || !talk.optString("uid").equals(uid)) ? "只有提问者可以评分" : null;
 		if (refused != null) return Server.json("code", "fail", "text", refused, "labels", "", "comment_btn", "").toString();
 		synchronized (s) {
+			if (answer != null) answer.put("score", "" + score).put("remark", q.get("remark").trim());
 			s.comments.removeIf(c -> c.optString("uid").equals(uid) && c.optString("uid2").equals(uid2)
 					&& c.optString("item").equals(item) && c.optString("talk_id").equals(talkId)
 					&& c.optString("answer_id").equals(q.get("answer_id")));
@@ -150,6 +153,8 @@ class Comment {
 					"show", true, "time", System.currentTimeMillis()));
 			if (item.equals("chat")) s.user(uid2).score = score(s.user(uid2), "chat");
 		}
+		if (answer != null) Talk.addNews(answer.getString("uid"), uid, talkId, answer.getString("id"),
+				"给你的回答评了" + score + "分" + (q.get("remark").trim().equals("") ? "" : "：" + q.get("remark").trim()), "comment");
 		return Server.json("code", "ok", "text", "评价成功", "labels", q.get("labels"), "comment_btn", "已评价 " + score + "分").toString();
 	}
 }

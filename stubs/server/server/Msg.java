@@ -262,10 +262,8 @@ class Msg {
 	static String report(Req q) throws Exception {
 		Store s = Server.store();
 		if (s.user(q.get("uid")) == null || s.user(q.get("uid2")) == null) return "no such user";
-		synchronized (s) {
-			s.reports.add(Server.json("uid", q.get("uid"), "uid2", q.get("uid2"), "content", q.get("content"),
-					"i", q.get("id"), "time", System.currentTimeMillis()));
-		}
+		s.add(s.reports, Server.json("uid", q.get("uid"), "uid2", q.get("uid2"), "reason", "消息", "remark", q.get("content"),
+				"msg", q.get("id"), "time", System.currentTimeMillis()));
 		return "ok";
 	}
 

@@ -100,6 +100,7 @@ public class Server {
 		Invite.register();
 		Share.register();
 		More.register();
+		Dub.register();
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class Store {
 	public final List<JSONObject> feeds = new ArrayList<>();
 	/** Question rows as talk/list.jsp lists them (plus type). */
 	public final List<JSONObject> talks = new ArrayList<>();
-	/** Answer rows as talk/answer.join.jsp lists them (plus type). */
+	/** Answers, as Talk keeps them: {id, talk_id, uid (the answerer), ...}. */
 	public final List<JSONObject> answers = new ArrayList<>();
 	/** Q&A notices for a user: talk/news.jsp rows plus to (receiver), read and notified. */
 	public final List<JSONObject> news = new ArrayList<>();

@@ -104,7 +104,7 @@ public class CounsellorTest {
 		u.account = "支付宝 a@b.cn";
 		u.voice = "voice/72.wav";
 		u.topic = "情感倾诉";
-		add(Server.store().answers, "uid2", u.uid, "answer_id", "72");
+		add(Server.store().answers, "uid", u.uid, "id", "72");
 
 		phone.tap("我的");
 		phone.tap("申请倾听者");

@@ -332,18 +332,15 @@ public class HomeTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void reviewsIWroteAndTheOneWaiting() throws Exception {
 		String[] a = account();
 		String remark = "很耐心" + a[0];
 		call("comment/add.chat.jsp?uid=" + a[0] + "&uid2=10002&callid=c" + a[0], "item", "chat", "score", "5", "remark", remark, "anon", "no");
-		// an answer to my question, as the talk area keeps it: it waits for my rating
-		Object answer = Class.forName("org.json.JSONObject", true, Server.class.getClassLoader()).getConstructor(String.class)
-				.newInstance(new JSONObject().put("talk_id", "t" + a[0]).put("answer_id", "a" + a[0]).put("uid", a[0]).put("uid2", "10003")
-						.put("time", "10:00").toString());
-		synchronized (Server.store()) {
-			((List<Object>) (List<?>) Server.store().answers).add(answer);
-		}
+		// my question, and 小满's answer to it: it waits for my rating
+		call("talk/add.jsp", "uid", a[0], "title", "问" + a[0], "content", "详情", "type", "grow", "second", "86400", "price", "0", "num", "0", "anon", "no");
+		String talk = rows(Server.store().talks, "title", "问" + a[0]).get(0).getString("id");
+		String answer = new JSONObject(call("talk/answer.add.jsp", "sid", Server.store().user("10003").sid, "talk_id", talk, "content", "答",
+				"voice", "", "mode", "public")).getString("answer_id");
 		Phone phone = signedIn(a);
 		phone.tap("我发出的评价");
 		String out = phone.screen();
@@ -354,7 +351,7 @@ public class HomeTest {
 		phone.tap("满意", 0.3);
 		phone.tapId("submit");
 		assertTrue(phone.screen().contains("评价成功"));
-		assertEquals(4, rows(Server.store().comments, "answer_id", "a" + a[0]).get(0).getInt("score"));
+		assertEquals(4, rows(Server.store().comments, "answer_id", answer).get(0).getInt("score"));
 
 		tapRow(phone, "山木", "btn");
 		phone.tap("确定");

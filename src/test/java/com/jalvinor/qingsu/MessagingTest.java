@@ -350,7 +350,7 @@ public class MessagingTest {
 			phone.hold("今晚有空吗", 0.6);
 			phone.tap("举报");
 			until(phone, "the report is kept", () -> stored(Server.store().reports).stream().anyMatch(r -> r.optString("uid").equals("10005")
-					&& r.optString("content").contains("今晚有空吗")));
+					&& r.optString("remark").contains("今晚有空吗")));
 
 			phone.hold("第一句", 0.6);
 			phone.tap("多选");
