@@ -27,7 +27,7 @@ public class Speaker implements ShadowMediaPlayer.MediaInfoProvider {
 	public ShadowMediaPlayer.MediaInfo get(DataSource source) {
 		Object s = ReflectionHelpers.getField(source, "dataSource");
 		String src = s instanceof String ? (String) s : "";
-		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0); // its end is fixed as it is made
 		if (!src.startsWith("http") && !src.startsWith("/") && !src.startsWith("file:")) return info;
 		try {
 			byte[] data;
@@ -41,7 +41,7 @@ public class Speaker implements ShadowMediaPlayer.MediaInfoProvider {
 			} else {
 				data = Files.readAllBytes(new File(src.replaceFirst("^file://", "")).toPath());
 			}
-			info.duration = length(src, data);
+			return new ShadowMediaPlayer.MediaInfo(length(src, data), 0);
 		} catch (Exception e) {
 			info.scheduleErrorAtOffset(0, 1, -1004);
 		}

@@ -356,8 +356,8 @@ public class HomeTest {
 		tapRow(phone, "山木", "btn");
 		phone.tap("确定");
 		assertTrue(phone.screen().contains("toast: 该评价已隐藏"));
-		assertFalse(call("comment/list.jsp?uid=10002&act=receive&myuid=0").contains(Server.enc(remark)));
-		assertTrue(call("comment/list.jsp?uid=10002&act=receive&myuid=10002").contains(Server.enc(remark)));
+		assertFalse(call("comment/list.jsp?uid=10002&act=receive&myuid=0").contains(remark));
+		assertTrue(call("comment/list.jsp?uid=10002&act=receive&myuid=10002").contains(remark));
 	}
 
 	@Test

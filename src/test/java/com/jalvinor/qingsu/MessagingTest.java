@@ -367,11 +367,6 @@ public class MessagingTest {
 		}
 	}
 
-	/** Sets a field of a row the server keeps (its JSON class is the server's). */
-	static void put(Object row, String key, long value) throws Exception {
-		row.getClass().getMethod("put", String.class, long.class).invoke(row, key, value);
-	}
-
 	/** J31: no balance sends the user to pay; a minute bought waits for the angel, runs, counts down and ends billed. */
 	@Test
 	public void paidChatAsksToPayWithoutBalanceThenCountsDownAndEndsBilled() throws Exception {
@@ -394,8 +389,8 @@ public class MessagingTest {
 			phone.tap("开始付费倾诉");
 			until(phone, "the message goes out and waits for the angel", () -> msgs("10000", "10003", m -> true).size() == 1
 					&& phone.screen().contains("等待对方回复"));
-			xiaoman.say("10000", "text", "好的，我们开始吧");
 			assertTrue(get("msg/reply.jsp?uid=10003&uid2=10000&act=send").contains("\"state\":\"start\""));
+			xiaoman.say("10000", "text", "好的，我们开始吧"); // the angel's reply starts the clock, then arrives
 			until(phone, "the chat runs with its end button and the low balance note", () -> {
 				String sc = phone.screen();
 				return sc.contains("结束") && sc.contains("余额不足");
@@ -405,7 +400,7 @@ public class MessagingTest {
 				for (Object c : Server.store().chats) if (c.toString().contains("\"uid\":\"10000\"") && c.toString().contains("chatting")) chat = c;
 			}
 			assertNotNull(chat);
-			put(chat, "start", System.currentTimeMillis() - 50000); // as if 50 of its 60 seconds had passed
+			phone.waitFor(45); // most of the minute the balance buys; the app counts it down itself
 			Object running = chat;
 			until(phone, "the minute runs out and the app hangs up", () -> running.toString().contains("\"state\":\"end\""));
 			assertEquals(0, user.balance, 0.001);
