@@ -73,6 +73,8 @@ public class Store {
 	public final List<JSONObject> feeds = new ArrayList<>();
 	/** Question rows as talk/list.jsp lists them (plus type). */
 	public final List<JSONObject> talks = new ArrayList<>();
+	/** text/like.set.jsp articles, newest last: {id, title, content, date, md5}; pic/add.jsp picks: {text, url, url2, word, page2}. */
+	public final List<JSONObject> articles = new ArrayList<>(), pics = new ArrayList<>();
 	/** Answers, as Talk keeps them: {id, talk_id, uid (the answerer), ...}. */
 	public final List<JSONObject> answers = new ArrayList<>();
 	/** Q&A notices for a user: talk/news.jsp rows plus to (receiver), read and notified. */

@@ -18,11 +18,6 @@ import org.json.JSONObject;
  * {id, to, uid, talk_id, answer_id, content, item, time, state, notified}.
  */
 class Talk {
-	/** text/like.set.jsp articles, newest last: {id, title, content, date, md5}. */
-	static final List<JSONObject> articles = new ArrayList<>();
-	/** pic/add.jsp picks: {text, url, url2, word, page2}. */
-	static final List<JSONObject> pics = new ArrayList<>();
-
 	static void register() {
 		Server.route("talk/type.jsp", Talk::type);
 		Server.route("talk/ask.conf.jsp", Talk::askConf);
@@ -739,7 +734,7 @@ class Talk {
 
 	static String textSet(Req q) throws Exception {
 		synchronized (Server.store()) {
-			articles.add(Server.json("id", "" + Server.store().nextId(), "title", q.get("title"), "content", q.get("content"),
+			Server.store().articles.add(Server.json("id", "" + Server.store().nextId(), "title", q.get("title"), "content", q.get("content"),
 					"date", q.get("date"), "md5", q.get("md5")));
 		}
 		return "ok";
@@ -753,7 +748,7 @@ class Talk {
 		b.append("<p>配图：").append(Hall.xml(word)).append("</p>");
 		int n = 0;
 		synchronized (s) {
-			for (JSONObject p : pics) {
+			for (JSONObject p : s.pics) {
 				if (word.equals("") || p.optString("word").contains(word) || p.optString("text").contains(word)) {
 					b.append("<p><img src=\"").append(Hall.xml(p.optString("url"))).append("\"> ").append(Hall.xml(p.optString("text"))).append("</p>");
 					n++;
@@ -766,7 +761,7 @@ class Talk {
 
 	static String picPick(Req q) throws Exception {
 		synchronized (Server.store()) {
-			pics.add(Server.json("text", q.get("text"), "url", q.get("url"), "url2", q.get("url2"), "word", q.get("word"), "page2", q.get("page2")));
+			Server.store().pics.add(Server.json("text", q.get("text"), "url", q.get("url"), "url2", q.get("url2"), "word", q.get("word"), "page2", q.get("page2")));
 		}
 		return "ok";
 	}

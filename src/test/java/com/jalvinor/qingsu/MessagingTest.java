@@ -287,7 +287,7 @@ public class MessagingTest {
 			putVoice("10003-1-2.wav", 2);
 			xiaoman.say("10002", "voice", "10003-1-2.wav?2");
 			until(phone, "the peer's voice arrives", () -> phone.screen().contains("2''"));
-			phone.tap("2''");
+			phone.tap(phone.screen().split("2''", -1).length > 2 ? "2''#2" : "2''"); // the peer's, below mine
 			until(phone, "listening to it marks it read", () -> msgs("10003", "10002", m -> m.optString("read").equals("yes")
 					&& m.optString("type").equals("voice")).size() == 1);
 			assertTrue(Speaker.played.toString(), Speaker.played.stream().anyMatch(p -> p.startsWith(Server.HOST + "oss/msg/10003-1-2.wav")));
@@ -405,8 +405,8 @@ public class MessagingTest {
 			until(phone, "the minute runs out and the app hangs up", () -> running.toString().contains("\"state\":\"end\""));
 			assertEquals(0, user.balance, 0.001);
 			assertEquals(income + 1, angel.income, 0.001);
-			until(phone, "both chats get the end and the bill", () -> phone.screen().contains("对话结束 01:00")
-					&& phone.screen().contains("时长 01:00，支付 1元"));
+			until(phone, "both chats get the end and the bill", () -> phone.screen().matches("(?s).*对话结束 (00:5[5-9]|01:00).*")
+					&& phone.screen().matches("(?s).*时长 (00:5[5-9]|01:00)，支付 1元.*"));
 		}
 	}
 

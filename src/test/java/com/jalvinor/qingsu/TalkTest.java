@@ -161,7 +161,7 @@ public class TalkTest {
 	// ---- J53 ----
 
 	@Test
-	public void anAnswerIsRecordedUploadedAndSubmittedWithText() throws Exception {
+	public void anAnswerIsRecordedUploadedAndSubmittedWithTextAndAPicture() throws Exception {
 		String id = ask("10000", "语音回答53", "study");
 		Phone phone = Steps.signIn(Steps.start(), "13800000004");
 		String list = category(phone, "学业", "语音回答53");
@@ -181,6 +181,9 @@ public class TalkTest {
 		phone.tap("提交");
 		assertTrue(phone.screen().contains("回答内容不能空"));
 		phone.type("c_content", "考试前别熬夜。");
+		phone.tapId("btn_img");
+		phone.tapId("photo");
+		phone.tapId("btn_crop", 3);
 		phone.tap("提交");
 		phone.waitFor(2);
 		assertEquals(AnswerResultActivity.class, phone.top().getClass());
@@ -188,6 +191,7 @@ public class TalkTest {
 		JSONObject a = one(Server.store().answers, "talk_id", id);
 		assertEquals("考试前别熬夜。", a.getString("content"));
 		assertTrue(a.getInt("second") >= 3);
+		assertTrue(a.getString("pic"), a.getString("pic").startsWith("talk/10004/") && get(Server.IMG + a.getString("pic")).length > 0);
 		byte[] served = get(a.getString("voice"));
 		assertTrue(served.length > 44 * 100 && new String(served, 0, 4, StandardCharsets.ISO_8859_1).equals("RIFF"));
 	}
