@@ -740,7 +740,7 @@ class Talk {
 		return "ok";
 	}
 
-	/** The picture search page: the pictures kept so far whose text has the word, each a link. */
+	/** The picture search page: the pictures kept so far whose text has the word; a tap on one picks it. */
 	static String picList(Req q) throws Exception {
 		Store s = Server.store();
 		String word = Server.decode(q.get("word"));
@@ -750,7 +750,10 @@ class Talk {
 		synchronized (s) {
 			for (JSONObject p : s.pics) {
 				if (word.equals("") || p.optString("word").contains(word) || p.optString("text").contains(word)) {
-					b.append("<p><img src=\"").append(Hall.xml(p.optString("url"))).append("\"> ").append(Hall.xml(p.optString("text"))).append("</p>");
+					String pick = "HTML.show(" + JSONObject.quote(p.optString("id")) + "," + JSONObject.quote(p.optString("url")) + ","
+							+ JSONObject.quote(p.optString("text")) + ")"; // a tap hands the picture to the app's crop screen
+					b.append("<p><img src=\"").append(Hall.xml(p.optString("url"))).append("\" onclick=\"").append(Hall.xml(pick)).append("\"> ")
+							.append(Hall.xml(p.optString("text"))).append("</p>");
 					n++;
 				}
 			}
@@ -761,7 +764,7 @@ class Talk {
 
 	static String picPick(Req q) throws Exception {
 		synchronized (Server.store()) {
-			Server.store().pics.add(Server.json("text", q.get("text"), "url", q.get("url"), "url2", q.get("url2"), "word", q.get("word"), "page2", q.get("page2")));
+			Server.store().pics.add(Server.json("id", "" + Server.store().nextId(), "text", q.get("text"), "url", q.get("url"), "url2", q.get("url2"), "word", q.get("word"), "page2", q.get("page2")));
 		}
 		return "ok";
 	}

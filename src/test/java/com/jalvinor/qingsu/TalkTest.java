@@ -27,7 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.util.DataSource;
 
+import android.webkit.WebView;
+
 import com.player.YunPlayer;
+import com.web.PicScriptInterface;
 
 import phone.Phone;
 import phone.Runner;
@@ -347,6 +350,16 @@ public class TalkTest {
 		phone.waitFor(1);
 		String pics = phone.screen();
 		assertTrue(pics, pics.contains("pic/list.jsp?word=") && pics.contains("没有找到图片"));
+		http("pic/add.jsp", "text=" + enc("编辑的配图") + "&url=" + enc(Server.IMG + "seed/head/10000.png") + "&url2=&word=" + enc("编辑") + "&page2=");
+		phone.tapId("btn_start");
+		String pick = one(Server.store().pics, "text", "编辑的配图").getString("id");
+		assertTrue(phone.screen().contains("编辑的配图"));
+		// the page's tap on the picture, as its script calls the app
+		((PicScriptInterface) shadowOf((WebView) phone.top().findViewById(R.id.webview)).getJavascriptInterface("HTML"))
+				.show(pick, Server.IMG + "seed/head/10000.png", "编辑的配图");
+		phone.waitFor(1);
+		phone.tapId("btn_crop", 3);
+		assertTrue(talk(id).getString("pic"), talk(id).getString("pic").startsWith("talk/"));
 	}
 
 	// ---- J59 ----
