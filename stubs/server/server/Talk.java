@@ -44,8 +44,8 @@ class Talk {
 		Server.route("talk/news.jsp", Talk::news);
 		Server.route("talk/news.act.jsp", Talk::newsAct);
 		Server.route("talk/news.read.jsp", Talk::newsRead);
-		Server.route("talk/black.list.jsp", Talk::blackList);
-		Server.route("talk/black.del.jsp", Talk::blackDel);
+		Server.route("talk/black.list.jsp", Home::black);
+		Server.route("talk/black.del.jsp", Home::blackDel);
 		Server.route("talk/set.jsp", Talk::set);
 		Server.route("talk/web.info.jsp", Talk::webInfo);
 		Server.route("talk/web.update.jsp", Talk::webUpdate);
@@ -658,30 +658,6 @@ class Talk {
 		synchronized (Server.store()) {
 			return Server.store().blacks.contains(owner + ">" + uid);
 		}
-	}
-
-	static String blackList(Req q) throws Exception {
-		Store s = Server.store();
-		String prefix = q.get("uid") + ">";
-		List<String> uids = new ArrayList<>();
-		synchronized (s) {
-			for (String b : s.blacks) if (b.startsWith(prefix)) uids.add(b.substring(prefix.length()));
-		}
-		Collections.reverse(uids);
-		List<JSONObject> rows = new ArrayList<>();
-		for (String uid : uids) {
-			Store.User u = s.user(uid);
-			if (u != null) rows.add(Server.json("uid", u.uid, "head", Home.head(u), "nick", u.nick));
-		}
-		return Server.page(rows, q, 20);
-	}
-
-	static String blackDel(Req q) {
-		Store s = Server.store();
-		synchronized (s) {
-			s.blacks.remove(q.get("uid") + ">" + q.get("uid2"));
-		}
-		return "ok";
 	}
 
 	// ---- editors' tools ----
