@@ -135,7 +135,7 @@ class Comment {
 		int score = q.num("score", 0);
 		String talkId = item.equals("chat") ? q.get("callid") : q.get("talk_id");
 		JSONObject call = item.equals("chat") ? s.calls.get(talkId) : null;
-		JSONObject answer = item.equals("talk") ? Talk.answer(q.get("answer_id")) : null, talk = Talk.talk(talkId);
+		JSONObject answer = item.equals("talk") ? Talk.answer(q.get("answer_id")) : null, talk = answer == null ? null : Talk.talk(talkId);
 		String refused = s.user(uid) == null || s.user(uid2) == null ? "用户不存在" : uid.equals(uid2) ? "不能评价自己"
 				: score < 1 || score > grade.length ? "请选择评分"
 				: call != null && (!call.optString("uid").equals(uid) || !call.optString("uid2").equals(uid2) || call.optLong("answer") == 0)

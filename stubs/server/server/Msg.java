@@ -207,13 +207,7 @@ class Msg {
 
 	/** letter/letters.del.jsp: the conversation leaves sid's list until a newer message comes. */
 	static String lettersDel(Req q) {
-		Store s = Server.store();
-		Store.User me = s.bySid(q.get("sid"));
-		if (me == null) return "请先登录";
-		synchronized (s) {
-			Server.store().gone.put(me.uid + ">" + q.get("uid2"), last(s, me.uid, q.get("uid2")));
-		}
-		return "ok";
+		return mark(q, Server.store().gone);
 	}
 
 	/** {res, id, remark, uid, uid2}: the sender recalls a message within 2 minutes; asking again answers the same. */
@@ -249,11 +243,16 @@ class Msg {
 
 	/** sid's chat history with uid2 is emptied (for sid only). */
 	static String clear(Req q) {
+		return mark(q, Server.store().cleared);
+	}
+
+	/** Keeps, in the given map, the last message of sid's chat with uid2. */
+	static String mark(Req q, Map<String, Integer> at) {
 		Store s = Server.store();
 		Store.User me = s.bySid(q.get("sid"));
 		if (me == null) return "请先登录";
 		synchronized (s) {
-			Server.store().cleared.put(me.uid + ">" + q.get("uid2"), last(s, me.uid, q.get("uid2")));
+			at.put(me.uid + ">" + q.get("uid2"), last(s, me.uid, q.get("uid2")));
 		}
 		return "ok";
 	}

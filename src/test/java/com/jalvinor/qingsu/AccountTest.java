@@ -14,12 +14,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -487,25 +482,11 @@ public class AccountTest {
 		phone.waitFor(1);
 	}
 
-	static String get(String path) throws Exception {
-		return read((HttpURLConnection) new URL(Server.API + path).openConnection());
+	static String get(String path) {
+		return Steps.http(path, null);
 	}
 
-	static String post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Server.API + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return read(c);
-	}
-
-	static String read(HttpURLConnection c) throws Exception {
-		try (InputStream in = c.getInputStream()) {
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			in.transferTo(b);
-			return b.toString(StandardCharsets.UTF_8);
-		}
+	static String post(String path, String form) {
+		return Steps.http(path, form);
 	}
 }

@@ -5,19 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jalvinor.qingsu.Steps.http;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -31,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import com.alipay.sdk.app.PayTask;
 import com.calnozo.Mqtt;
 import com.chat.ChatActivity;
 import com.chat.ChatFinishActivity;
@@ -72,7 +65,7 @@ public class CallTest {
 			see(phone, "支付失败");
 			assertEquals(0, me.balance, 0);
 
-			PayTask.provider = CallTest::provider;
+			Steps.providerPays();
 			phone.tap("立即充值");
 			phone.waitFor(2);
 			see(phone, "成功支付50元");
@@ -106,7 +99,6 @@ public class CallTest {
 			angel.close();
 		}
 	}
-
 
 	/** J37: the counsellor is rung, answers, talks and hangs up; a caller's cancel before the answer stops the ringing. */
 	@Test
@@ -151,7 +143,6 @@ public class CallTest {
 			caller.close();
 		}
 	}
-
 
 	/**
 	 * J38: the counsellor's side leaves (its hang-up reaches the server, not the app), so the
@@ -198,7 +189,6 @@ public class CallTest {
 			angel.close();
 		}
 	}
-
 
 	/** J39: a counsellor's records show the calls taken, the missed one and the talked one with its duration; one is deleted. */
 	@Test
@@ -334,7 +324,7 @@ public class CallTest {
 	/** From the hall: the call dialog's top-up, paid through the provider, then the voice call; the counsellor's side gets it. */
 	static JSONObject payAndCall(Phone phone, Peer angel) throws Exception {
 		openCall(phone);
-		PayTask.provider = CallTest::provider;
+		Steps.providerPays();
 		phone.tap("充值");
 		phone.tapId("alipay");
 		phone.tap("立即充值");
@@ -361,40 +351,6 @@ public class CallTest {
 		String callid = check.getString("callid");
 		assertEquals("ok", http("call_voice/reply.jsp?callid=" + callid + "&uid=" + caller.uid + "&act=call&second=0", null));
 		return callid;
-	}
-
-	/** Plays Alipay: tells the server's notify_url the order in orderInfo is paid, as the provider does, then answers paid. */
-	static Map<String, String> provider(String orderInfo) {
-		Map<String, String> p = new HashMap<>();
-		for (String kv : orderInfo.split("&")) {
-			String[] x = kv.split("=", 2);
-			p.put(x[0], URLDecoder.decode(x[1], UTF_8));
-		}
-		try {
-			JSONObject biz = new JSONObject(p.get("biz_content"));
-			http(p.get("notify_url"), "out_trade_no=" + biz.getString("out_trade_no") + "&total_amount="
-					+ biz.getString("total_amount") + "&trade_status=TRADE_SUCCESS");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		Map<String, String> result = new HashMap<>();
-		result.put("resultStatus", "9000");
-		return result;
-	}
-
-	/** GET (form null) or POST a form, as the app's HTTP calls do; the body. */
-	static String http(String url, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url.startsWith("http") ? url : Server.API + url).openConnection();
-		if (form != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.getBytes(UTF_8));
-			}
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), UTF_8);
-		}
 	}
 
 	/** The other side's MQTT client, subscribed to its own topic as its app is (client id id_<uid>_...). */

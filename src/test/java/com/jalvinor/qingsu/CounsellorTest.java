@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.PowerManager;
 import android.view.View;
@@ -12,11 +11,6 @@ import android.widget.LinearLayout;
 
 import com.ralvatia.AutoActivity;
 import com.ralvatia.MsgDayActivity;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,11 +71,8 @@ public class CounsellorTest {
 				"answer", time, "beat", time, "second", second, "minutes", (second + 59) / 60, "del", del, "seen", true}));
 	}
 
-	static String get(String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Server.API + path).openConnection();
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+	static String get(String path) {
+		return Steps.http(path, null);
 	}
 
 	static JSONObject hallRow(String uid) throws Exception {
@@ -226,14 +217,8 @@ public class CounsellorTest {
 		assertEquals("no", new JSONObject(get("msg/auto.info.jsp?uid=10000&uid2=10001")).getString("show_on"));
 	}
 
-	static String post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Server.API + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+	static String post(String path, String form) {
+		return Steps.http(path, form);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.jalvinor.qingsu.Steps.http;
 
 import android.os.Bundle;
 
@@ -309,19 +310,4 @@ public class FeedTest {
 		}
 	}
 
-	/** GET (form null) or POST a form, as the app's HTTP calls do; the body. */
-	static String http(String url, String form) throws Exception {
-		Server.start();
-		HttpURLConnection c = (HttpURLConnection) new URL(Server.API + url).openConnection();
-		if (form != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.getBytes(UTF_8));
-			}
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), UTF_8);
-		}
-	}
 }

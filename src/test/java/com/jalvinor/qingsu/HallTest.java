@@ -5,11 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -358,21 +353,11 @@ public class HallTest {
 		return URLEncoder.encode(s, StandardCharsets.UTF_8);
 	}
 
-	static String get(String path) throws IOException {
-		try (InputStream in = new URL(Server.API + path).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+	static String get(String path) {
+		return Steps.http(path, null);
 	}
 
-	static String post(String path, String form) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(Server.API + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+	static String post(String path, String form) {
+		return Steps.http(path, form);
 	}
 }

@@ -111,15 +111,7 @@ public class MessagingTest {
 	static String post(String path, String... kv) throws Exception {
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i + 1 < kv.length; i += 2) b.append(b.length() > 0 ? "&" : "").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(Server.API + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(b.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return Steps.http(path, b.toString());
 	}
 
 	/** The stored messages from one user to another (the server's rows, read as the app reads JSON). */

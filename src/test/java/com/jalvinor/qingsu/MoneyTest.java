@@ -3,15 +3,7 @@ package com.jalvinor.qingsu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
+import static com.jalvinor.qingsu.Steps.http;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,49 +26,6 @@ public class MoneyTest {
 	@After
 	public void noProvider() {
 		PayTask.provider = null;
-	}
-
-	/** Test code plays Alipay: it tells the server's notify URL that the order is paid, then answers paid. */
-	static void providerPays() {
-		PayTask.provider = orderInfo -> {
-			Map<String, String> order = new HashMap<>();
-			for (String kv : orderInfo.split("&")) {
-				int eq = kv.indexOf('=');
-				order.put(kv.substring(0, eq), URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-			try {
-				JSONObject biz = new JSONObject(order.get("biz_content"));
-				http(order.get("notify_url") + "?out_trade_no=" + biz.getString("out_trade_no")
-						+ "&trade_status=TRADE_SUCCESS&total_amount=" + biz.getString("total_amount"), null);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-			Map<String, String> result = new HashMap<>();
-			result.put("resultStatus", "9000");
-			result.put("result", "");
-			result.put("memo", "");
-			return result;
-		};
-	}
-
-	/** A GET (form null) or form POST to the server; the body answered. */
-	static String http(String url, String form) {
-		Server.start();
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(url.startsWith("http") ? url : Server.API + url).openConnection();
-			if (form != null) {
-				c.setDoOutput(true);
-				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				try (OutputStream out = c.getOutputStream()) {
-					out.write(form.getBytes(StandardCharsets.UTF_8));
-				}
-			}
-			try (InputStream in = c.getInputStream()) {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** Another user, as its app would be: signed in over HTTP, and topped up by the provider's notify. */
@@ -134,7 +83,7 @@ public class MoneyTest {
 		assertTrue(phone.screen().contains("toast: 支付失败"));
 		assertEquals(before, user("10005").balance, 0.001);
 
-		providerPays();
+		Steps.providerPays();
 		phone.tap("立即充值");
 		phone.waitFor(1);
 		assertTrue(phone.screen().contains("成功支付20元"));

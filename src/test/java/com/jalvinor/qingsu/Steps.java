@@ -1,9 +1,22 @@
 package com.jalvinor.qingsu;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import com.alipay.sdk.app.PayTask;
+
 import phone.Phone;
 import server.Server;
 
-/** Steps the job tests share: the first run's agreement, and signing in by SMS code. */
+/** Steps the job tests share: the first run's agreement, signing in by SMS code, the server's API and the payment provider. */
 public class Steps {
 	/** A phone on which the app has started and the agreement is accepted: the hall shows. */
 	public static Phone start() {
@@ -35,5 +48,48 @@ public class Steps {
 		phone.tap("完成");
 		phone.waitFor(3);
 		return phone;
+	}
+
+	/** Test code plays Alipay: it tells the server's notify URL that the order is paid, then answers paid. */
+	public static void providerPays() {
+		PayTask.provider = orderInfo -> {
+			Map<String, String> order = new HashMap<>();
+			for (String kv : orderInfo.split("&")) {
+				int eq = kv.indexOf('=');
+				order.put(kv.substring(0, eq), URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+			try {
+				JSONObject biz = new JSONObject(order.get("biz_content"));
+				http(order.get("notify_url") + "?out_trade_no=" + biz.getString("out_trade_no")
+						+ "&trade_status=TRADE_SUCCESS&total_amount=" + biz.getString("total_amount"), null);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			Map<String, String> result = new HashMap<>();
+			result.put("resultStatus", "9000");
+			result.put("result", "");
+			result.put("memo", "");
+			return result;
+		};
+	}
+
+	/** A GET (form null) or form POST to the server (a path under its API, or a whole URL); the body answered. */
+	public static String http(String url, String form) {
+		Server.start();
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url.startsWith("http") ? url : Server.API + url).openConnection();
+			if (form != null) {
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				try (OutputStream out = c.getOutputStream()) {
+					out.write(form.getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			try (InputStream in = c.getInputStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

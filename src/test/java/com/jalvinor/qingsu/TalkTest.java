@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.jalvinor.qingsu.Steps.http;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
@@ -423,21 +424,6 @@ public class TalkTest {
 	}
 
 	// ---- the other side, over HTTP ----
-
-	static String http(String path, String form) throws Exception {
-		Server.start();
-		HttpURLConnection c = (HttpURLConnection) new URL(Server.API + path).openConnection();
-		if (form != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream o = c.getOutputStream()) {
-				o.write(form.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
 
 	static String enc(String s) throws Exception {
 		return URLEncoder.encode(s, "UTF-8");
