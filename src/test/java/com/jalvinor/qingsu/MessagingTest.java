@@ -381,6 +381,7 @@ public class MessagingTest {
 			phone.tap("开始付费倾诉");
 			until(phone, "the message goes out and waits for the angel", () -> msgs("10000", "10003", m -> true).size() == 1
 					&& phone.screen().contains("等待对方回复"));
+			phone.waitFor(1.5); // the angel takes a moment: the app takes a new chat state at most once a second (MsgTime.add)
 			assertTrue(get("msg/reply.jsp?uid=10003&uid2=10000&act=send").contains("\"state\":\"start\""));
 			xiaoman.say("10000", "text", "好的，我们开始吧"); // the angel's reply starts the clock, then arrives
 			until(phone, "the chat runs with its end button and the low balance note", () -> {
