@@ -57,6 +57,7 @@ import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -151,10 +152,41 @@ public class Phone {
 	public void tap(String text, double seconds) {
 		View v = find(text, null);
 		Notification n = v == null ? notification(text) : null;
-		if (v == null && n == null) throw new IllegalStateException("nothing on screen shows \"" + text + "\"");
+		if (v == null && n == null && !tapPage(text)) throw new IllegalStateException("nothing on screen shows \"" + text + "\"");
 		if (v != null) click(v);
-		else open(n);
+		else if (n != null) open(n);
 		settle(seconds);
+	}
+
+	/**
+	 * A tap on a web page's element that shows the text and whose onclick calls an interface the
+	 * app gave the page (NAME.method("a", ...)): the web view makes that call. No other script runs.
+	 */
+	boolean tapPage(String text) {
+		for (View root : windows()) {
+			List<View> all = new ArrayList<>();
+			collect(root, all);
+			for (View v : all) {
+				String url = v instanceof WebView && ((WebView) v).getSettings().getJavaScriptEnabled() ? shadowOf((WebView) v).getLastLoadedUrl() : null;
+				if (url == null) continue;
+				try {
+					Matcher m = Pattern.compile("onclick=\"(\\w+)\\.(\\w+)\\(([^\"]*)\\)\"[^>]*>([^<]*)").matcher(html(url));
+					while (m.find()) {
+						Object js = shadowOf((WebView) v).getJavascriptInterface(m.group(1));
+						if (js == null || !m.group(4).contains(text)) continue;
+						JSONArray a = new JSONArray("[" + m.group(3).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") + "]");
+						Object[] args = new Object[a.length()];
+						for (int i = 0; i < args.length; i++) args[i] = a.getString(i);
+						for (java.lang.reflect.Method method : js.getClass().getMethods())
+							if (method.getName().equals(m.group(2)) && method.getParameterCount() == args.length) method.invoke(js, args);
+						return true;
+					}
+				} catch (Exception e) {
+					throw new IllegalStateException("the page's call failed: " + e, e);
+				}
+			}
+		}
+		return false;
 	}
 
 	/** The posted notification whose title or text shows the text, or null. */
@@ -470,13 +502,18 @@ public class Phone {
 
 	/** The text of a page as the phone's web view would show it. */
 	static String page(String url) {
-		if (!url.startsWith("http")) return "";
-		try (InputStream in = new URL(url).openStream()) {
-			String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			return html.replaceAll("(?s)<(script|style).*?</\\1>", "").replaceAll("<[^>]+>", " ")
+		try {
+			return html(url).replaceAll("(?s)<(script|style).*?</\\1>", "").replaceAll("<[^>]+>", " ")
 					.replaceAll("&nbsp;", " ").replaceAll("\\s+", " ").trim();
 		} catch (IOException e) {
 			return "(page not loaded: " + e.getMessage() + ")";
+		}
+	}
+
+	static String html(String url) throws IOException {
+		if (!url.startsWith("http")) return "";
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 

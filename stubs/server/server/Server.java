@@ -134,6 +134,7 @@ public class Server {
 	public static synchronized void reset() throws Exception {
 		if (running == null) return;
 		store = new Store(Paths.get(SEED));
+		Users.voices();
 		for (ClientDescriptor c : running.broker.listConnectedClients()) running.broker.disconnectClient(c.getClientID());
 	}
 

@@ -73,7 +73,7 @@ public class Store {
 	public final List<JSONObject> feeds = new ArrayList<>();
 	/** Question rows as talk/list.jsp lists them (plus type). */
 	public final List<JSONObject> talks = new ArrayList<>();
-	/** text/like.set.jsp articles, newest last: {id, title, content, date, md5}; pic/add.jsp picks: {text, url, url2, word, page2}. */
+	/** text/like.set.jsp articles, newest last: {id, title, content, date, md5}; pic/add.jsp picks and the seed's: {id, text, url, url2, word, page2}. */
 	public final List<JSONObject> articles = new ArrayList<>(), pics = new ArrayList<>();
 	/** Answers, as Talk keeps them: {id, talk_id, uid (the answerer), ...}. */
 	public final List<JSONObject> answers = new ArrayList<>();
@@ -195,6 +195,8 @@ public class Store {
 		}
 		JSONArray n = seed.optJSONArray("notices");
 		for (int i = 0; n != null && i < n.length(); i++) notices.add(n.getJSONObject(i));
+		JSONArray p = seed.getJSONArray("pics");
+		for (int i = 0; i < p.length(); i++) pics.add(p.getJSONObject(i).put("id", "" + nextId++));
 	}
 
 	public synchronized User user(String uid) {

@@ -574,7 +574,7 @@ class Talk {
 
 	// ---- notices ----
 
-	/** {title, content, notice_data, head}: the oldest notice not yet shown to this user, or an empty title. */
+	/** {title, content, notice_data (class?key=value, as NoticeActivity opens it), head}: the oldest notice not yet shown to this user, or an empty title. */
 	static String notice(Req q) throws Exception {
 		Store s = Server.store();
 		String uid = q.get("uid");
@@ -591,7 +591,7 @@ class Talk {
 		if (n == null) return Server.json("title", "", "content", "", "notice_data", "", "head", "").toString();
 		Store.User from = s.user(n.optString("uid"));
 		return Server.json("title", from == null ? "问答" : from.nick, "content", n.optString("content"),
-				"notice_data", "com.jalvinor.qingsu.TalkNewsActivity", "head", Home.head(from)).toString();
+				"notice_data", "com.jalvinor.qingsu.TalkNewsActivity?talk_id=" + n.optString("talk_id"), "head", Home.head(from)).toString();
 	}
 
 	/** My notices, newest first, as TalkNewsAdapter reads them. */
@@ -728,7 +728,7 @@ class Talk {
 				if (word.equals("") || p.optString("word").contains(word) || p.optString("text").contains(word)) {
 					String pick = "HTML.show(" + JSONObject.quote(p.optString("id")) + "," + JSONObject.quote(p.optString("url")) + ","
 							+ JSONObject.quote(p.optString("text")) + ")"; // a tap hands the picture to the app's crop screen
-					b.append("<p><img src=\"").append(Hall.xml(p.optString("url"))).append("\" onclick=\"").append(Hall.xml(pick)).append("\"> ")
+					b.append("<p><img src=\"").append(Hall.xml(p.optString("url"))).append("\" onclick=\"").append(Hall.xml(pick).replace("\"", "&quot;")).append("\"> ")
 							.append(Hall.xml(p.optString("text"))).append("</p>");
 					n++;
 				}

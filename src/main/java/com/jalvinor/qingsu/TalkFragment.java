@@ -90,12 +90,6 @@ public class TalkFragment extends Fragment {
 				CloseDrawer2();
 				return;
 			}
-			if (type.equals("talk_black")) {
-				startActivity(new Intent(context, TalkBlackActivity.class));
-				((Activity) context).overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_open_exit);
-				CloseDrawer2();
-				return;
-			}
 
 			// Keeps exactly one category checked by unchecking the previous one.
 			if (cateView_cur != null) {
@@ -150,12 +144,6 @@ public class TalkFragment extends Fragment {
 		my_ask.setBg(R.drawable.cate_view_bg2);
 		my_answer.setBg(R.drawable.cate_view_bg2);
 		like_ask.setBg(R.drawable.cate_view_bg2);
-
-		// The blocklist of my talks (TalkBlackActivity) opens from the drawer too.
-		CateView talk_black = (CateView) view.findViewById(R.id.talk_black);
-		talk_black.setContentDescription("talk_black");
-		talk_black.setOnClickListener(cate_click);
-		talk_black.setBg(R.drawable.cate_view_bg2);
 
 		title_status_bar = view.findViewById(R.id.title_status_bar);
 		viewPager = (MyViewPager) view.findViewById(R.id.viewPager);

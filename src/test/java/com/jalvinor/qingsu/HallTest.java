@@ -40,7 +40,8 @@ public class HallTest {
 
 		phone.tap("3''");
 		VoicePlayer player = VoicePlayer.instance;
-		assertTrue(player.isPlaying());
+		phone.waitFor(1);
+		assertTrue("the served intro still plays", player.isPlaying());
 		assertEquals(DataSource.toDataSource(Server.VOICE + "seed/10001.wav"), shadowOf(player).getDataSource());
 		for (int i = 0; i < 10 && player.isPlaying(); i++) phone.waitFor(1);
 		assertFalse("a 3 s intro has ended", player.isPlaying() || player.playing);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.ListView;
 
@@ -22,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 
 import phone.Phone;
 import phone.Runner;
@@ -291,6 +293,7 @@ public class HomeTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text as wide as it is drawn
 	public void hiddenFootprintLeavesNoVisit() throws Exception {
 		String[] a = account();
 		Phone phone = signedIn(a);
@@ -301,6 +304,11 @@ public class HomeTest {
 		phone.back();
 		phone.tap("我的", 0.5);
 		phone.tap("隐私设置");
+		phone.tapId("switch_hide/track");
+		View track = phone.top().findViewById(R.id.switch_hide).findViewById(R.id.track);
+		Rect shown = new Rect();
+		assertTrue("the switch stays on screen beside its long remark", track.getGlobalVisibleRect(shown) && shown.width() == track.getWidth());
+		phone.tapId("switch_hide/track");
 		phone.tapId("switch_foot/track");
 		assertEquals("yes", user(a[0]).hideFoot);
 		assertTrue(phone.screen().contains("访问别人的主页不留下足迹"));

@@ -28,10 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.util.DataSource;
 
-import android.webkit.WebView;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.player.YunPlayer;
-import com.web.PicScriptInterface;
 
 import phone.Phone;
 import phone.Runner;
@@ -251,10 +251,14 @@ public class TalkTest {
 	@Test
 	public void aNewAnswerToMyTalkShowsInTheNoticesAndIsMarkedRead() throws Exception {
 		String id = ask("10000", "通知55", "grow");
-		answer("10002", id, "回答通知55", "");
 		Phone phone = Steps.signIn(Steps.start(), "13800000000");
+		answer("10002", id, "回答通知55", "");
 		phone.tap("消息");
-		assertTrue(see(phone, "问答互动").contains("问答互动"));
+		see(phone, "\n山木\n");
+		phone.tap("山木"); // the banner
+		phone.waitFor(1);
+		assertEquals(TalkNewsActivity.class, phone.top().getClass());
+		phone.back();
 		phone.tap("问答互动");
 		see(phone, "通知55");
 		assertEquals(TalkNewsActivity.class, phone.top().getClass());
@@ -301,9 +305,8 @@ public class TalkTest {
 		}
 		assertEquals("你已被提问者屏蔽，不能回答", answer("10001", id, "想回答", ""));
 		Phone phone = Steps.signIn(Steps.start(), "13800000004");
-		phone.tap("问答");
-		phone.tapId("menu");
-		phone.tap("问答黑名单");
+		// No screen opens the list: it is reached, as every activity is, by RedirectActivity's link
+		phone.top().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("yunqingsu://com.jalvinor.qingsu.TalkBlackActivity")));
 		assertTrue(see(phone, "林间晚风").contains("林间晚风"));
 		phone.tapId("btn_del");
 		phone.tap("确定");
@@ -351,14 +354,9 @@ public class TalkTest {
 		phone.waitFor(1);
 		String pics = phone.screen();
 		assertTrue(pics, pics.contains("pic/list.jsp?word=") && pics.contains("没有找到图片"));
-		http("pic/add.jsp", "text=" + enc("编辑的配图") + "&url=" + enc(Server.IMG + "seed/head/10000.png") + "&url2=&word=" + enc("编辑") + "&page2=");
+		phone.type("c_word", "家庭");
 		phone.tapId("btn_start");
-		String pick = one(Server.store().pics, "text", "编辑的配图").getString("id");
-		assertTrue(phone.screen().contains("编辑的配图"));
-		// the page's tap on the picture, as its script calls the app
-		((PicScriptInterface) shadowOf((WebView) phone.top().findViewById(R.id.webview)).getJavascriptInterface("HTML"))
-				.show(pick, Server.IMG + "seed/head/10000.png", "编辑的配图");
-		phone.waitFor(1);
+		phone.tap("一家人的晚餐");
 		phone.tapId("btn_crop", 3);
 		assertTrue(talk(id).getString("pic"), talk(id).getString("pic").startsWith("talk/"));
 	}
