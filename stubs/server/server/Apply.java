@@ -29,11 +29,12 @@ class Apply {
 		Store.User u = Server.store().user(q.get("uid"));
 		if (u == null) u = new Store.User();
 		int missing = missing(u);
+		String account = Pay.accountText(Server.store().accounts.get(u.uid));
 		return Server.json("nick", u.nick,
 				"nick_state", ok(!u.nick.equals("")), "nick_text", u.nick.equals("") ? "未设置" : u.nick,
 				"head_state", ok(!u.head.equals("")), "head_text", u.head.equals("") ? "未上传" : "已上传",
 				"file_state", ok(basic(u)), "file_text", basic(u) ? "已完善" : "未完善",
-				"pay_state", ok(!u.account.equals("")), "pay_text", u.account.equals("") ? "未绑定" : u.account,
+				"pay_state", ok(!account.equals("")), "pay_text", account.equals("") ? "未绑定" : account,
 				"phone_state", ok(!u.phone.equals("")), "phone_text", u.phone.equals("") ? "未绑定" : u.phone,
 				"voice_state", ok(!u.voice.equals("")), "voice_text", u.voice.equals("") ? "未录制" : "已录制",
 				"topic_state", ok(!u.topic.equals("")), "topic_text", u.topic.equals("") ? "未选择" : u.topic,
@@ -51,7 +52,7 @@ class Apply {
 	}
 
 	static int missing(Store.User u) {
-		boolean[] items = { !u.nick.equals(""), !u.head.equals(""), basic(u), !u.account.equals(""),
+		boolean[] items = { !u.nick.equals(""), !u.head.equals(""), basic(u), Server.store().accounts.containsKey(u.uid),
 				!u.phone.equals(""), !u.voice.equals(""), !u.topic.equals("") };
 		int n = 0;
 		for (boolean done : items) if (!done) n++;

@@ -126,7 +126,8 @@ class Comment {
 	/**
 	 * uid rates uid2: POST score (1-5), remark, anon (CommentDialog) or labels (CommentAddActivity),
 	 * for a consult (callid) or an answer (talk_id, answer_id); rating the same one again replaces
-	 * it. {code, text, labels, comment_btn}.
+	 * it. A consult's first rating moves the counsellor's score: up for 4-5, down for 1-2.
+	 * {code, text, labels, comment_btn}.
 	 */
 	static String add(Req q, String item) throws Exception {
 		Store s = Server.store();
@@ -144,14 +145,14 @@ class Comment {
 		if (refused != null) return Server.json("code", "fail", "text", refused, "labels", "", "comment_btn", "").toString();
 		synchronized (s) {
 			if (answer != null) answer.put("score", "" + score).put("remark", q.get("remark").trim());
-			s.comments.removeIf(c -> c.optString("uid").equals(uid) && c.optString("uid2").equals(uid2)
+			boolean again = s.comments.removeIf(c -> c.optString("uid").equals(uid) && c.optString("uid2").equals(uid2)
 					&& c.optString("item").equals(item) && c.optString("talk_id").equals(talkId)
 					&& c.optString("answer_id").equals(q.get("answer_id")));
 			s.comments.add(Server.json("id", "" + s.nextId(), "uid", uid, "uid2", uid2, "item", item,
 					"talk_id", talkId, "answer_id", q.get("answer_id"), "score", score, "label", grade[score - 1],
 					"remark", q.get("remark").trim(), "labels", q.get("labels"), "anon", q.get("anon").equals("yes") ? "yes" : "no",
 					"show", true, "time", System.currentTimeMillis()));
-			if (item.equals("chat")) s.user(uid2).score = score(s.user(uid2), "chat");
+			if (item.equals("chat") && !again && score != 3) Score.move(s.user(uid2), score > 3 ? 0.1 : -0.1, "通话评价：" + grade[score - 1]);
 		}
 		if (answer != null) Talk.addNews(answer.getString("uid"), uid, talkId, answer.getString("id"),
 				"给你的回答评了" + score + "分" + (q.get("remark").trim().equals("") ? "" : "：" + q.get("remark").trim()), "comment");

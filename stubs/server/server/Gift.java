@@ -8,8 +8,8 @@ import org.json.JSONObject;
 
 /**
  * gift/*: the seeded gift catalogue and sending a gift, paid from the sender's balance. The
- * receiver earns its price as income, finds it among its gifts (a feed row, item gift) and in the
- * chat (a message, type gift).
+ * receiver earns its price as income and as charm, finds it among its gifts (a feed row, item
+ * gift) and in the chat (a message, type gift).
  */
 class Gift {
 	static void register() {
@@ -69,6 +69,9 @@ class Gift {
 				long now = System.currentTimeMillis();
 				Pay.charge(u, -price, "赠送礼物", "送给" + to.nick + "「" + name + "」", "");
 				Pay.earn(to, price, "收到礼物", (anon ? "匿名" : u.nick) + "送的「" + name + "」");
+				to.cvalue += (int) price;
+				s.cvalues.add(Server.json("uid", to.uid, "name", "收到礼物", "num", "" + (int) price, "remark", (anon ? "匿名" : u.nick) + "送的「" + name + "」",
+						"sum", "" + to.cvalue, "time", now));
 				int n = s.nextId();
 				i = "" + n;
 				s.msgs.add(Server.json("i", n, "id", q.get("id").equals("") ? i : q.get("id"), "uid", u.uid, "uid2", to.uid,

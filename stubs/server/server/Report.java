@@ -15,12 +15,19 @@ class Report {
 		return Server.json("good", t.optString("good"), "bad", t.optString("bad")).toString();
 	}
 
-	/** uid is the one reported, uid2 the one reporting; a report needs a reason. */
+	/**
+	 * uid is the one reported, uid2 the one reporting; a report needs a reason. A counsellor's
+	 * score goes up for praise (type good) and down for a complaint.
+	 */
 	static String add(Req q) throws Exception {
 		Store s = Server.store();
 		if (s.user(q.get("uid")) == null || s.user(q.get("uid2")) == null || q.get("reason").equals("")) return "fail";
-		s.add(s.reports, Server.json("uid", q.get("uid"), "uid2", q.get("uid2"), "type", q.get("type"),
-				"reason", q.get("reason"), "remark", q.get("remark"), "black", q.get("black"), "time", System.currentTimeMillis()));
+		boolean good = q.get("type").equals("good");
+		synchronized (s) {
+			s.reports.add(Server.json("uid", q.get("uid"), "uid2", q.get("uid2"), "type", q.get("type"),
+					"reason", q.get("reason"), "remark", q.get("remark"), "black", q.get("black"), "time", System.currentTimeMillis()));
+			Score.move(s.user(q.get("uid")), good ? 0.1 : -0.1, (good ? "用户表扬：" : "被投诉：") + q.get("reason").replaceAll(",$", ""));
+		}
 		return "ok";
 	}
 }

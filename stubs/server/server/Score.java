@@ -7,13 +7,22 @@ import org.json.JSONObject;
 
 /**
  * home/score.*, home/cvalue.jsp: a counsellor's scores and statistics, from the rows kept:
- * score changes and charm changes.
+ * score changes (a rating or a report of a call moves the score) and charm changes (gifts received).
  */
 class Score {
 	static void register() {
 		Server.route("home/score.conf.jsp", Score::conf);
 		Server.route("home/score.angel.jsp", Score::scores);
 		Server.route("home/cvalue.jsp", Score::cvalues);
+	}
+
+	/** Moves a counsellor's etiquette score by num, kept within 0 to 5, and records the change. */
+	static void move(Store.User u, double num, String remark) throws Exception {
+		double before = Double.parseDouble(u.score), after = Math.max(0, Math.min(5, Math.round((before + num) * 10) / 10.0));
+		if (!u.role.equals("angel") || after == before) return;
+		u.score = String.format("%.1f", after);
+		Server.store().scores.add(Server.json("uid", u.uid, "score", u.score, "num", String.format("%+.1f", after - before),
+				"remark", remark, "time", System.currentTimeMillis()));
 	}
 
 	static String conf(Req q) throws Exception {

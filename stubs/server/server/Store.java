@@ -37,9 +37,9 @@ public class Store {
 		/** online: a seed account that counts as present; work: an angel on duty. */
 		public boolean online, work;
 		/* Counsellor work (Apply, Week, Flash, File, Auto, SetPhone): the weekly schedule ("8,22|..."),
-		 * the withdrawal account, phone calls allowed, the daily message cap, auto replies, the phone
-		 * set up for calls, a ranking boost running. */
-		public String week = "", account = "", phoneChat = "no", autoOn = "no", autoOff = "no";
+		 * phone calls allowed, the daily message cap, auto replies, the phone set up for calls, a
+		 * ranking boost running. */
+		public String week = "", phoneChat = "no", autoOn = "no", autoOff = "no";
 		public String autoOnText = "", autoOffText = "";
 		public int msgDayMax = 20;
 		public boolean phoneSet, flash;

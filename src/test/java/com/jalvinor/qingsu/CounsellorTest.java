@@ -88,11 +88,10 @@ public class CounsellorTest {
 		phone.tap("完成");
 		phone.waitFor(1);
 		Store.User u = Server.store().byPhone("13900000072");
-		// What the profile screens of their own jobs store (head, basic data, account, voice, topic)
+		// What the profile screens of their own jobs store (head, basic data, voice, topic)
 		u.head = "img/head/72.png";
 		u.age = 30;
 		u.address = "杭州";
-		u.account = "支付宝 a@b.cn";
 		u.voice = "voice/72.wav";
 		u.topic = "情感倾诉";
 		add(Server.store().answers, "uid", u.uid, "id", "72");
@@ -101,8 +100,15 @@ public class CounsellorTest {
 		phone.tap("申请倾听者");
 		phone.tapId("c_agree");
 		phone.tap("下一步");
+		assertTrue(phone.screen().contains("提现账户\n未绑定"));
+		phone.tap("提现账户");
+		phone.type("c_account", "a@b.cn");
+		phone.type("c_name", "林小满");
+		phone.tapId("submit");
+		phone.waitFor(1);
+		phone.back();
 		String list = phone.screen();
-		assertTrue(list, list.contains("头像\n已上传") && list.contains("提现账户\n支付宝 a@b.cn") && list.contains("手机号\n13900000072"));
+		assertTrue(list, list.contains("头像\n已上传") && list.contains("提现账户\n支付宝 a@b.cn（林小满）") && list.contains("手机号\n13900000072"));
 		phone.tap("下一步");
 		String answer = phone.screen();
 		assertTrue(answer, answer.contains("已回答 1 个问题"));
@@ -272,23 +278,25 @@ public class CounsellorTest {
 	public void j79ScoresCharmAndMinutesComeFromTheRecords() throws Exception {
 		Store s = Server.store();
 		long now = System.currentTimeMillis();
-		add(s.scores, "uid", "10005", "score", "4.9", "num", "-0.1", "remark", "通话中途挂断", "time", now - 3600000);
-		add(s.scores, "uid", "10005", "score", "5.0", "num", "+0.1", "remark", "用户好评", "time", now);
-		add(s.cvalues, "uid", "10005", "name", "收到礼物", "num", "+10", "remark", "玫瑰", "sum", "10", "time", now);
-		add(s.cvalues, "uid", "10005", "name", "收到礼物", "num", "+5", "remark", "奶茶", "sum", "15", "time", now);
 		call(s, "1", "10001", "10005", now - 40L * 86400000, 600);
 		call(s, "2", "10000", "10005", now - 60000, 125);
 		call(s, "3", "10005", "10002", now, 30);
+		// The caller of call 2 rates it, then complains, and sends a gift, as that user's app would
+		post("comment/add.chat.jsp?uid=10000&uid2=10005&callid=2", "item=chat&score=5&anon=no&remark=&labels=");
+		post("report/chat.add.jsp", "uid=10005&uid2=10000&type=bad&reason=" + Server.enc("态度冷淡,") + "&remark=&black=false");
+		post("pay/alipay.notify.jsp", "out_trade_no=likeliao-10000-79&total_amount=10&trade_status=TRADE_SUCCESS");
+		post("gift/send.jsp", "sid=" + user("10000").sid + "&uid2=10005&file=tea.png&anon=no&msg=&id=79");
 		Phone phone = angel("10005");
 		String home = phone.screen();
-		assertTrue(home, home.contains("今日通话\n4\n分钟") && home.contains("本月通话\n4\n分钟"));
+		assertTrue(home, home.contains("今日通话\n4\n分钟") && home.contains("本月通话\n4\n分钟") && home.contains("访客\n5\n魅力值"));
 
 		phone.tapId("home_score_angel");
 		String score = phone.screen();
-		assertTrue(score, score.contains("用户好评") && score.contains("通话中途挂断") && score.indexOf("用户好评") < score.indexOf("通话中途挂断"));
+		int up = score.indexOf("通话评价：非常满意"), down = score.indexOf("被投诉：态度冷淡");
+		assertTrue(score, down >= 0 && up > down && score.contains("4.9") && score.contains("当前礼仪评分 4.8 分"));
 		phone.back();
 		phone.tapId("home_cvalue");
-		assertTrue(phone.screen().contains("奶茶") && phone.screen().contains("玫瑰"));
+		assertTrue(phone.screen(), phone.screen().contains("客服送的「奶茶」"));
 		phone.back();
 		phone.tapId("home_day");
 		String day = phone.screen();
