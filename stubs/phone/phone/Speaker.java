@@ -1,5 +1,8 @@
 package phone;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -27,7 +30,7 @@ public class Speaker implements ShadowMediaPlayer.MediaInfoProvider {
 	public ShadowMediaPlayer.MediaInfo get(DataSource source) {
 		Object s = ReflectionHelpers.getField(source, "dataSource");
 		String src = s instanceof String ? (String) s : "";
-		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0); // its end is fixed as it is made
+		ShadowMediaPlayer.MediaInfo info = lasting(1000); // its end is fixed as it is made
 		if (!src.startsWith("http") && !src.startsWith("/") && !src.startsWith("file:")) return info;
 		try {
 			byte[] data;
@@ -41,10 +44,30 @@ public class Speaker implements ShadowMediaPlayer.MediaInfoProvider {
 			} else {
 				data = Files.readAllBytes(new File(src.replaceFirst("^file://", "")).toPath());
 			}
-			return new ShadowMediaPlayer.MediaInfo(length(src, data), 0);
+			return lasting(length(src, data));
 		} catch (Exception e) {
 			info.scheduleErrorAtOffset(0, 1, -1004);
 		}
+		return info;
+	}
+
+	/**
+	 * A sound of this length: at its end the player stops and says so, or, looping, starts it over
+	 * once (Robolectric's player starts a looping sound over twice there, so its events double with
+	 * each loop and a call that rings for half a minute stalls the phone).
+	 */
+	static ShadowMediaPlayer.MediaInfo lasting(int ms) {
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(ms, 0);
+		info.events.clear();
+		info.scheduleEventAtOffset(ms, (mp, player) -> {
+			player.doStop();
+			if (!mp.isLooping()) player.invokeCompletionListener();
+			else new Handler(Looper.getMainLooper()).post(() -> {
+				if (player.getState() != ShadowMediaPlayer.State.STARTED) return;
+				player.setCurrentPosition(0);
+				player.doStart();
+			});
+		});
 		return info;
 	}
 

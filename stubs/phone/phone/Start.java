@@ -1,8 +1,11 @@
 package phone;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -12,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: runs the app on a Phone and takes one command a line from standard input:
  * tap TEXT, tap @id, hold TEXT|@id [SECONDS], type @id TEXT, scroll, back, wait SECONDS, screen, shot FILE, quit.
- * The screen is printed after each command.
+ * The screen is printed after each command. Between commands the phone keeps running, as a phone left alone does.
  */
 @RunWith(Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,8 +29,23 @@ public class Start {
 		Phone phone = new Phone();
 		System.out.print(phone.screen());
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-		String line;
-		while ((line = in.readLine()) != null) {
+		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+		Thread reader = new Thread(() -> {
+			try {
+				for (String l; (l = in.readLine()) != null; ) lines.add(l);
+			} catch (IOException e) {
+				// standard input closed
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		while (true) {
+			String line = lines.poll();
+			if (line == null && !reader.isAlive() && lines.isEmpty()) return;
+			if (line == null) {
+				phone.waitFor(0.2);
+				continue;
+			}
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#")) continue;
 			System.out.println("> " + line);

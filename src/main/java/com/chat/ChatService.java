@@ -121,11 +121,9 @@ public class ChatService extends Service {
     }
 
     public void Signal(String code) {
-        if (!on) {
-            // A late signal, or one of a call that is over.
-            stopSelf();
-            return;
-        }
+        // A late signal, or one of a call that is over: nothing to do. No stopSelf() here: it
+        // would also stop a call whose start came in since (End stops the service once a call is over).
+        if (!on) return;
         boolean caller = role().equals("caller");
         if (code.equals("call-ring") && caller && state.equals("call")) {
             state = "ring";

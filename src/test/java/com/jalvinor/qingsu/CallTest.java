@@ -144,6 +144,29 @@ public class CallTest {
 		}
 	}
 
+	/** A late signal, the caller's cancel that answers the counsellor's refusal, arriving with the next call does not end that call. */
+	@Test
+	public void aLateCancelLeavesTheNextCallRinging() throws Exception {
+		Phone phone = Steps.signIn(Steps.start(), "13800000001");
+		for (int i = 0; i < 10 && !Server.connected(ANGEL); i++) phone.waitFor(0.5);
+		Peer caller = caller();
+		try {
+			dial(caller, ANGEL);
+			caller.await(phone, "call-ring");
+			phone.tap("拒绝");
+			caller.await(phone, "call-refuse");
+			caller.send(ANGEL, "call-cancel");
+			String callid = dial(caller, ANGEL);
+			Thread.sleep(1000); // both reach the phone before it runs them
+			caller.await(phone, "call-ring");
+			phone.waitFor(1);
+			see(phone, "邀请您语音通话");
+			assertEquals("call", stored(callid).getString("state"));
+		} finally {
+			caller.close();
+		}
+	}
+
 	/**
 	 * J38: the counsellor's side leaves (its hang-up reaches the server, not the app), so the
 	 * app's heartbeat ends the call; the end screen shows the duration, the caller rates the call
