@@ -149,12 +149,25 @@ public class Phone {
 
 	/** Taps, then lets the given time pass (a plain tap lets a second pass). */
 	public void tap(String text, double seconds) {
-		View v = find(text, null);
-		Notification n = v == null ? notification(text) : null;
-		if (v == null && n == null) throw new IllegalStateException("nothing on screen shows \"" + text + "\"");
-		if (v != null) click(v);
-		else open(n);
+		Object o = look(() -> {
+			View v = find(text, null);
+			return v != null ? v : notification(text);
+		});
+		if (o == null) throw new IllegalStateException("nothing on screen shows \"" + text + "\"");
+		if (o instanceof View) click((View) o);
+		else open((Notification) o);
 		settle(seconds);
+	}
+
+	/**
+	 * What the finger looks for, once it shows: the screen may still wait for the network, so the
+	 * phone lets time pass until it does, up to 10 s; null if it never does.
+	 */
+	<T> T look(java.util.function.Supplier<T> what) {
+		long end = System.currentTimeMillis() + 10000;
+		T found;
+		while ((found = what.get()) == null && System.currentTimeMillis() < end) settle(0.1);
+		return found;
 	}
 
 	/** The posted notification whose title or text shows the text, or null. */
@@ -191,8 +204,10 @@ public class Phone {
 	/** tapId, then lets the given time pass. */
 	public void tapId(String id, double seconds) {
 		String[] path = id.split("/", 2);
-		View v = find(null, path[0]);
-		if (v != null && path.length > 1) v = v.findViewById(app.getResources().getIdentifier(path[1], "id", app.getPackageName()));
+		View v = look(() -> {
+			View x = find(null, path[0]);
+			return x != null && path.length > 1 ? x.findViewById(app.getResources().getIdentifier(path[1], "id", app.getPackageName())) : x;
+		});
 		if (v == null) throw new IllegalStateException("no view @" + id + " on screen");
 		click(v);
 		settle(seconds);
@@ -200,7 +215,7 @@ public class Phone {
 
 	/** A long press: on a list row, the list's long-click. */
 	public void hold(String text) {
-		View v = find(text, null);
+		View v = look(() -> find(text, null));
 		if (v == null) throw new IllegalStateException("nothing on screen shows \"" + text + "\"");
 		for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
 			if (x.getParent() instanceof AdapterView && ((AdapterView<?>) x.getParent()).getOnItemLongClickListener() != null) {
@@ -216,14 +231,14 @@ public class Phone {
 
 	/** Presses on the view showing the text for the given seconds, then lifts: a long press, or holding a button down. */
 	public void hold(String text, double seconds) {
-		View v = find(text, null);
+		View v = look(() -> find(text, null));
 		if (v == null) throw new IllegalStateException("nothing on screen shows \"" + text + "\"");
 		press(v, seconds);
 		settle(1);
 	}
 
 	public void holdId(String id, double seconds) {
-		View v = find(null, id);
+		View v = look(() -> find(null, id));
 		if (v == null) throw new IllegalStateException("no view @" + id + " on screen");
 		press(v, seconds);
 		settle(1);
@@ -241,13 +256,16 @@ public class Phone {
 	}
 
 	public void type(String id, String text) {
-		View v = find(null, id);
-		if (v instanceof ViewGroup && !(v instanceof TextView)) {
-			List<View> inside = new ArrayList<>();
-			collect(v, inside);
-			for (View x : inside) if (x instanceof EditText) { v = x; break; }
-		}
-		if (!(v instanceof TextView)) throw new IllegalStateException("no text field @" + id + " on screen");
+		View v = look(() -> {
+			View f = find(null, id);
+			if (f instanceof ViewGroup && !(f instanceof TextView)) {
+				List<View> inside = new ArrayList<>();
+				collect(f, inside);
+				for (View x : inside) if (x instanceof EditText) return x;
+			}
+			return f instanceof TextView ? f : null;
+		});
+		if (v == null) throw new IllegalStateException("no text field @" + id + " on screen");
 		v.requestFocus();
 		((TextView) v).setText(text);
 		if (v instanceof EditText) ((EditText) v).setSelection(((EditText) v).length());
