@@ -72,7 +72,8 @@ import server.Server;
 /**
  * Stand-in for the phone: a finger and a screen over the app running in Robolectric. It plays the
  * system too: it starts the activities and services the app starts, delivers activity results, runs
- * the main looper as time passes and shows what a WebView has loaded as plain text. It asks the
+ * the main looper as time passes and shows what a WebView has loaded as plain text (a tap on the
+ * page makes the element's call to the app's page interface). It asks the
  * person for the permissions the app requests, keeps the notification shade (a tap on a
  * notification opens it), tells the app whether it is in the foreground, has a microphone and a
  * speaker, and sends URLs percent-encoded as Android's HTTP stack does.
@@ -150,11 +151,14 @@ public class Phone {
 
 	/** Taps, then lets the given time pass (a plain tap lets a second pass). */
 	public void tap(String text, double seconds) {
-		View v = find(text, null);
-		Notification n = v == null ? notification(text) : null;
-		if (v == null && n == null && !tapPage(text)) throw new IllegalStateException("nothing on screen shows \"" + text + "\"");
-		if (v != null) click(v);
-		else if (n != null) open(n);
+		Object o = look(() -> {
+			View v = find(text, null);
+			Notification n = v == null ? notification(text) : null;
+			return v != null ? v : n != null ? n : tapPage(text) ? text : null;
+		});
+		if (o == null) throw new IllegalStateException("nothing on screen shows \"" + text + "\"");
+		if (o instanceof View) click((View) o);
+		else if (o instanceof Notification) open((Notification) o);
 		settle(seconds);
 	}
 
@@ -187,6 +191,17 @@ public class Phone {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * What the finger looks for, once it shows: the screen may still wait for the network, so the
+	 * phone lets time pass until it does, up to 10 s; null if it never does.
+	 */
+	<T> T look(java.util.function.Supplier<T> what) {
+		long end = System.currentTimeMillis() + 10000;
+		T found;
+		while ((found = what.get()) == null && System.currentTimeMillis() < end) settle(0.1);
+		return found;
 	}
 
 	/** The posted notification whose title or text shows the text, or null. */
@@ -223,8 +238,10 @@ public class Phone {
 	/** tapId, then lets the given time pass. */
 	public void tapId(String id, double seconds) {
 		String[] path = id.split("/", 2);
-		View v = find(null, path[0]);
-		if (v != null && path.length > 1) v = v.findViewById(app.getResources().getIdentifier(path[1], "id", app.getPackageName()));
+		View v = look(() -> {
+			View x = find(null, path[0]);
+			return x != null && path.length > 1 ? x.findViewById(app.getResources().getIdentifier(path[1], "id", app.getPackageName())) : x;
+		});
 		if (v == null) throw new IllegalStateException("no view @" + id + " on screen");
 		click(v);
 		settle(seconds);
@@ -232,7 +249,7 @@ public class Phone {
 
 	/** A long press: on a list row, the list's long-click. */
 	public void hold(String text) {
-		View v = find(text, null);
+		View v = look(() -> find(text, null));
 		if (v == null) throw new IllegalStateException("nothing on screen shows \"" + text + "\"");
 		for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
 			if (x.getParent() instanceof AdapterView && ((AdapterView<?>) x.getParent()).getOnItemLongClickListener() != null) {
@@ -248,14 +265,14 @@ public class Phone {
 
 	/** Presses on the view showing the text for the given seconds, then lifts: a long press, or holding a button down. */
 	public void hold(String text, double seconds) {
-		View v = find(text, null);
+		View v = look(() -> find(text, null));
 		if (v == null) throw new IllegalStateException("nothing on screen shows \"" + text + "\"");
 		press(v, seconds);
 		settle(1);
 	}
 
 	public void holdId(String id, double seconds) {
-		View v = find(null, id);
+		View v = look(() -> find(null, id));
 		if (v == null) throw new IllegalStateException("no view @" + id + " on screen");
 		press(v, seconds);
 		settle(1);
@@ -273,13 +290,16 @@ public class Phone {
 	}
 
 	public void type(String id, String text) {
-		View v = find(null, id);
-		if (v instanceof ViewGroup && !(v instanceof TextView)) {
-			List<View> inside = new ArrayList<>();
-			collect(v, inside);
-			for (View x : inside) if (x instanceof EditText) { v = x; break; }
-		}
-		if (!(v instanceof TextView)) throw new IllegalStateException("no text field @" + id + " on screen");
+		View v = look(() -> {
+			View f = find(null, id);
+			if (f instanceof ViewGroup && !(f instanceof TextView)) {
+				List<View> inside = new ArrayList<>();
+				collect(f, inside);
+				for (View x : inside) if (x instanceof EditText) return x;
+			}
+			return f instanceof TextView ? f : null;
+		});
+		if (v == null) throw new IllegalStateException("no text field @" + id + " on screen");
 		v.requestFocus();
 		((TextView) v).setText(text);
 		if (v instanceof EditText) ((EditText) v).setSelection(((EditText) v).length());
