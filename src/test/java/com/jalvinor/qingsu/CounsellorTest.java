@@ -279,7 +279,9 @@ public class CounsellorTest {
 		Store s = Server.store();
 		long now = System.currentTimeMillis();
 		call(s, "1", "10001", "10005", now - 40L * 86400000, 600);
-		call(s, "2", "10000", "10005", now - 60000, 125);
+		// a minute ago, but never before today's midnight, so a run just after midnight counts it today too
+		long today = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+		call(s, "2", "10000", "10005", Math.max(now - 60000, today), 125);
 		call(s, "3", "10005", "10002", now, 30);
 		// The caller of call 2 rates it, then complains, and sends a gift, as that user's app would
 		post("comment/add.chat.jsp?uid=10000&uid2=10005&callid=2", "item=chat&score=5&anon=no&remark=&labels=");
