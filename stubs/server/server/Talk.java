@@ -113,11 +113,26 @@ class Talk {
 		}
 	}
 
+	/**
+	 * Records a notice and pushes it to the user's devices over MQTT (an invitation as act ask,
+	 * anything else as act talk); a notice pushed to a connected device counts as shown.
+	 */
 	static void addNews(String to, String from, String talkId, String answerId, String content, String item) throws Exception {
 		if (to.equals(from)) return;
 		Store s = Server.store();
-		s.add(s.news, Server.json("id", "" + s.nextId(), "to", to, "uid", from, "talk_id", talkId, "answer_id", answerId,
-				"content", content, "item", item, "time", System.currentTimeMillis(), "state", "new", "notified", false));
+		boolean pushed = Server.connected(to);
+		JSONObject n = Server.json("id", "" + s.nextId(), "to", to, "uid", from, "talk_id", talkId, "answer_id", answerId,
+				"content", content, "item", item, "time", System.currentTimeMillis(), "state", "new", "notified", pushed);
+		s.add(s.news, n);
+		Store.User u = s.user(from);
+		if (pushed) Call.publish("y" + to, Server.json("type", "msg", "act", item.equals("invite") ? "ask" : "talk",
+				"id", n.getString("id"), "sender", from, "nick", u == null ? "" : u.nick, "head", Home.head(u),
+				"content", Server.enc(content), "data", target(talkId), "uid", from, "talk_id", talkId).toString());
+	}
+
+	/** The screen a talk notice opens, as NoticeActivity reads it. */
+	static String target(String talkId) {
+		return "com.jalvinor.qingsu.TalkNewsActivity?talk_id=" + talkId;
 	}
 
 	// ---- asking ----
@@ -591,7 +606,7 @@ class Talk {
 		if (n == null) return Server.json("title", "", "content", "", "notice_data", "", "head", "").toString();
 		Store.User from = s.user(n.optString("uid"));
 		return Server.json("title", from == null ? "问答" : from.nick, "content", n.optString("content"),
-				"notice_data", "com.jalvinor.qingsu.TalkNewsActivity?talk_id=" + n.optString("talk_id"), "head", Home.head(from)).toString();
+				"notice_data", target(n.optString("talk_id")), "head", Home.head(from)).toString();
 	}
 
 	/** My notices, newest first, as TalkNewsAdapter reads them. */

@@ -249,16 +249,20 @@ public class TalkTest {
 	// ---- J55 ----
 
 	@Test
-	public void aNewAnswerToMyTalkShowsInTheNoticesAndIsMarkedRead() throws Exception {
-		String id = ask("10000", "通知55", "grow");
-		Phone phone = Steps.signIn(Steps.start(), "13800000000");
+	public void aNewAnswerOrAnInvitationIsPushedAndTheAnswerIsMarkedRead() throws Exception {
+		String id = ask("10004", "通知55", "grow");
+		Phone phone = Steps.signIn(Steps.start(), "13800000004");
+		MessagingTest.connected(phone, "10004");
 		answer("10002", id, "回答通知55", "");
-		phone.tap("消息");
-		see(phone, "\n山木\n");
-		phone.tap("山木"); // the banner
+		see(phone, "回答了你的问题：通知55");
+		assertTrue(one(Server.store().news, "talk_id", id).getBoolean("notified"));
+		phone.tap("山木 回答了你的问题：通知55"); // the banner, pushed while no tab changed
 		phone.waitFor(1);
 		assertEquals(TalkNewsActivity.class, phone.top().getClass());
 		phone.back();
+		http("talk/add.jsp", "uid=10000&title=" + enc("邀请55") + "&content=&type=grow&second=86400&price=0&num=0&anon=no&url=&uids=10004&version_code=1");
+		assertTrue(see(phone, "邀请你回答：邀请55").contains("邀请你回答：邀请55"));
+		phone.tap("消息");
 		phone.tap("问答互动");
 		see(phone, "通知55");
 		assertEquals(TalkNewsActivity.class, phone.top().getClass());
