@@ -124,8 +124,9 @@ class Talk {
 		JSONObject n = Server.json("id", "" + s.nextId(), "to", to, "uid", from, "talk_id", talkId, "answer_id", answerId,
 				"content", content, "item", item, "time", System.currentTimeMillis(), "state", "new", "notified", pushed);
 		s.add(s.news, n);
+		if (!pushed) return;
 		Store.User u = s.user(from);
-		if (pushed) Call.publish("y" + to, Server.json("type", "msg", "act", item.equals("invite") ? "ask" : "talk",
+		Call.publish("y" + to, Server.json("type", "msg", "act", item.equals("invite") ? "ask" : "talk",
 				"id", n.getString("id"), "sender", from, "nick", u == null ? "" : u.nick, "head", Home.head(u),
 				"content", Server.enc(content), "data", target(talkId), "uid", from, "talk_id", talkId).toString());
 	}
