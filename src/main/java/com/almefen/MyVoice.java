@@ -116,6 +116,7 @@ public class MyVoice extends RelativeLayout implements View.OnClickListener
     			text.setText(length+"''");
     			icon.setImageResource(icon_off);
     			icon.clearAnimation();
+    			return;
     		}
 
 
@@ -162,7 +163,7 @@ public class MyVoice extends RelativeLayout implements View.OnClickListener
         try
         {	
         	//y=kx+b
-        	float k	=(outer.getMeasuredWidth() - dip2px(minWidth))/(maxSecond-1);
+        	float k	=(float)(outer.getMeasuredWidth() - dip2px(minWidth))/(maxSecond-1);
         	float b	=dip2px(minWidth);
             float x	=(length-1)*k+b;    
             int     width   =(int) x;
