@@ -67,8 +67,8 @@ public class AnswerPlayer  extends RelativeLayout
 				// init() must run before Play(), because Play() sets the data source on the player
 				// init() creates.
 				init();
-				Play();
 				state="play";
+				Play();
 			}
 			else
 			{
@@ -81,6 +81,10 @@ public class AnswerPlayer  extends RelativeLayout
 	
 	public void init()
 	{	
+		if(voice_player!=null)
+		{
+			voice_player.release();
+		}
 		voice_player=new MediaPlayer();
 		voice_player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		voice_player.setLooping(false);
@@ -93,7 +97,10 @@ public class AnswerPlayer  extends RelativeLayout
 		@Override
 		public void onPrepared(MediaPlayer mediaPlayer)
 		{
-			start();
+			if(state.equals("play"))
+			{
+				start();
+			}
 		}
 	};
 	
@@ -119,6 +126,7 @@ public class AnswerPlayer  extends RelativeLayout
 		catch (IOException e)
 		{
 			MyToast.show(context,e.toString());
+			stop();
 		}
 	}
 	
