@@ -58,6 +58,7 @@ public class SpeakIfly extends Wave {
 	public void finish() {
 		this.setText("请讲话");
 		this.setVisibility(View.INVISIBLE);
+		start_button.setVisibility(View.VISIBLE);
 	}
 
 	/**
