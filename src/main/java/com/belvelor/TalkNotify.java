@@ -38,6 +38,8 @@ public class TalkNotify {
 		if (list.size() == 0)
 			return;
 
+		if (run)
+			return;
 		Act();
 	}
 
@@ -76,6 +78,9 @@ public class TalkNotify {
 			case REPLY:
 				Act2();
 				break;
+			case -1:
+				run = false;
+				break;
 			}
 		}
 
@@ -94,6 +99,7 @@ public class TalkNotify {
 				content = list.get(0).toString();
 			}
 
+			run = true;
 			Thread thread = new Thread() {
 				public void run() {
 
@@ -121,12 +127,14 @@ public class TalkNotify {
 
 	public void Act2() {
 		state = "free";
+		run = false;
 		if (response.equals("ok")) {
 			Log2.e("[reply-res]-3", "res:" + response);
 			if (list != null) {
 				if (list.size() > 0)
 					list.remove(0);
 			}
+			check();
 
 		} else {
 			Log2.e("[reply-res]-5", "res:" + response);
