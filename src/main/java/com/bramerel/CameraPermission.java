@@ -59,8 +59,8 @@ public class CameraPermission {
 		if (ActivityCompat.checkSelfPermission(
 			      context,
 			      Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-			// The explanation overlay stays up while the system dialog shows. It is closed only
-			// after a grant.
+			// The explanation overlay stays up while the system dialog shows. It is closed once
+			// the result arrives.
 			PermitFloat.getInstance(context).show(context, "相机权限说明","用于聊天过程中拍照并且发送图片消息使用");
 			// Request code 3 must match the check in onRequestPermissionsResult. PhotoPermission
 			// uses 2.
@@ -78,12 +78,17 @@ public class CameraPermission {
     	    	
     	if (requestCode == 3) {
         	    		
+    		if (grantResults.length == 0) {
+    			PermitFloat.getInstance(context).close();
+    			return;
+    		}
     		if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {  
 				
     			listener.Permit();
     			PermitFloat.getInstance(context).close();
 	    		
 	    	}else{
+	    		PermitFloat.getInstance(context).close();
     		
 	    		// No rationale after a denial means the user chose not to be asked again, so only
 	    		// the Settings page can grant access.
