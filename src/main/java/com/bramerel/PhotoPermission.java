@@ -67,6 +67,10 @@ public class PhotoPermission {
     	    	
     	if (requestCode == 2) {
         	    		
+    		if (grantResults.length == 0) {
+    			PermitFloat.getInstance(context).close();
+    			return ;
+    		}
     		// Only the first result is read, since only one permission is requested.
     		if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {  
 				
