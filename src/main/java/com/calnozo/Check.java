@@ -15,6 +15,7 @@ public class Check {
     static User user;
     public static void check(Context c, String message)
     {
+        context = c;
         user = new User(c);
         try {
             JSONObject data = new JSONObject(message);
