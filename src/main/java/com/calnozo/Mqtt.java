@@ -158,7 +158,7 @@ public class Mqtt {
      * 断开重连
      */
     public void startReconnect() {
-        if((client != null) && !client.isConnected()) {
+        if((client != null) && !client.isConnected() && !state.equals("connect")) {
             connect();
         }
     }
@@ -206,6 +206,7 @@ public class Mqtt {
     public void CheckServerUserCall(String mqtt_server)
     {
             close();
+            server = mqtt_server;
             init();
     }
 
@@ -428,12 +429,20 @@ public class Mqtt {
                 if (client.isConnected()) {
                     client.disconnect();
                 }
-                client = null;
             }
         } catch (Exception e)
         {
-
+            e.printStackTrace();
         }
+        try {
+            if (client != null) {
+                client.close();
+            }
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        client = null;
     }
     public boolean isOK()
     {
