@@ -79,9 +79,9 @@ public class MqttLog {
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
-            FileWriter writer = new FileWriter(file, true);
-            writer.write(line);
-            writer.close();
+            try (FileWriter writer = new FileWriter(file, true)) {
+                writer.write(line);
+            }
         } catch (Exception ignored) {
         }
     }
