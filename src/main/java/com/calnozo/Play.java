@@ -130,6 +130,7 @@ public class Play {
 	     * Has no try/catch, so a resource MediaPlayer.create cannot load throws to the caller.
 	     */
 	    public void playOne(){
+	    	stop();
 	    	player = MediaPlayer.create(context, rs[n]);
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			player.setLooping(false);// 不循环播放
