@@ -74,11 +74,11 @@ public class ChatBill {
         String time = (System.currentTimeMillis()/1000)+"";
         String path = folder + fileName + ".txt";
         try {
-            FileWriter writer = new FileWriter(path,true);
-            writer.write(content+"="+time+"\r\n");
-            writer.write("time="+date+"\r\n");
-            writer.write("\r\n");
-            writer.close();
+            try (FileWriter writer = new FileWriter(path,true)) {
+                writer.write(content+"="+time+"\r\n");
+                writer.write("time="+date+"\r\n");
+                writer.write("\r\n");
+            }
         } catch (Exception ignored) {}
     }
 
@@ -172,9 +172,9 @@ public class ChatBill {
             File file = new File(path);
             int l = (int) file.length();
             byte[] buff = new byte[l];
-            FileInputStream in = new FileInputStream(file);
-            in.read(buff);
-            in.close();
+            try (FileInputStream in = new FileInputStream(file)) {
+                in.read(buff);
+            }
 
             result = new String(buff, "UTF-8");
         } catch (Exception e) {
