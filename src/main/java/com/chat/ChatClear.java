@@ -45,7 +45,7 @@ public class ChatClear {
 
         String content = "";
         for (int i = 0; i < files.length; i++) {
-            content+=files[i].getAbsolutePath();
+            content+=files[i].getAbsolutePath()+"\n";
         }
 
         MyToast.show(context,content);
