@@ -32,6 +32,7 @@ public class ChatPreActivity extends MyActivity {
     User user;
     EditText c_uid;
     EditText c_uid2;
+    PowerManager.WakeLock wakeLock;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,6 +79,7 @@ public class ChatPreActivity extends MyActivity {
             // The timeout releases the lock by itself, and without reference counting a single
             // release call frees it.
             wl.acquire(10000);
+            wakeLock = wl;
         }
     }
 
@@ -95,8 +97,10 @@ public class ChatPreActivity extends MyActivity {
      */
     public void wake_release() {
         PowerManager pm1 = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        @SuppressLint("InvalidWakeLockTag") PowerManager.WakeLock wl1 = pm1.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "yunqingsu:bright");
-        wl1.release();
+        PowerManager.WakeLock wl1 = wakeLock;
+        if (wl1 != null) {
+            wl1.release();
+        }
     }
 
     /**
@@ -194,6 +198,8 @@ public class ChatPreActivity extends MyActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             pm.isIgnoringBatteryOptimizations(context.getPackageName());
+        } else {
+            return;
         }
         // 打开请求忽略电池优化的设置界面
         Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
