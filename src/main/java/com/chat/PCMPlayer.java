@@ -63,6 +63,7 @@ public class PCMPlayer extends Thread {
         // The track is cleared after stopping, so a second run on this object needs another init
         // first.
         mAudioTrack.stop();
+        mAudioTrack.release();
         mAudioTrack = null;
 
         try {
