@@ -100,6 +100,7 @@ public class Pcm {
             e.printStackTrace();
         }
         init(file);
+        AudioTrack track = mAudioTrack;
         mAudioTrack.play();
         try {
             int count = 0;
@@ -124,6 +125,7 @@ public class Pcm {
             mAudioTrack.stop();
             mAudioTrack = null;
         }
+        track.release();
 
         try {
             in.close();
@@ -141,7 +143,7 @@ public class Pcm {
 
         // The local name is the URL's last path segment, the same name download() saves under, so
         // a finished download is found here on the next start.
-        String filename = url.substring(url.lastIndexOf("/")+1);
+        String filename = Uri.parse(url).getLastPathSegment();
         path = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath()+"/"+filename;
 
         MyToast.show(context,path);
@@ -175,8 +177,11 @@ public class Pcm {
     public void download(){
         manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
-        // A new receiver is registered on every call and hears every ACTION_DOWNLOAD_COMPLETE
-        // broadcast.
+        // A new receiver replaces the previous one on every call and acts only on the completion
+        // of its own download.
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+        }
         receiver = new DownloadCompleteReceiver();
         //创建下载请求
         Uri uri = Uri.parse(url);
@@ -196,7 +201,7 @@ public class Pcm {
         request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS,filename);
 
         //开始下载
-        manager.enqueue(request);
+        receiver.downloadId = manager.enqueue(request);
 
         //注册一个广播监听下载完成
         context.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -233,11 +238,18 @@ public class Pcm {
 
     class DownloadCompleteReceiver extends BroadcastReceiver {
 
+        long downloadId = -1;
+
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)){
                 //获取下载任务的id
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,-1);
+                if (id != downloadId) {
+                    return;
+                }
+                Pcm.this.context.unregisterReceiver(this);
+                receiver = null;
                 // The id is -1 when the extra is absent. Playback starts only when the manager
                 // returns a file URI for that id.
                 Uri downloadUri = manager.getUriForDownloadedFile(id);
