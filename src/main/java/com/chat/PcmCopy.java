@@ -27,15 +27,15 @@ public class PcmCopy {
             int endByte = endFrame * bytesPerSample;
             byte[] buffer = new byte[1024];
             inputStream.skip(startByte);
-            // Stops early at end of input. IOExceptions are swallowed, which can leave a partial
-            // output file.
+            // Stops early at end of input. IOExceptions are rethrown to the caller as unchecked
+            // exceptions.
             while (inputStream.available() > 0 && startByte < endByte) {
                 int bytesRead = inputStream.read(buffer, 0, Math.min(buffer.length, endByte - startByte));
                 outputStream.write(buffer, 0, bytesRead);
                 startByte += bytesRead;
             }
         } catch (IOException e) {
-
+            throw new RuntimeException(e);
         }
     }
 
