@@ -33,6 +33,7 @@ public class Reply {
     long lock_second = 0;
     boolean lock = false;
     int version_code = 0;
+    int seq = 0;
 
     /**
      * "run" while a request is in flight, "free" otherwise.
@@ -54,8 +55,12 @@ public class Reply {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == REPLY) {
+            if (msg.what == REPLY && msg.arg1 == seq) {
+                response = (String) msg.obj;
                 Act2();
+                if (response.equals("error")) {
+                    Run(runnable_act, 2000);
+                }
             }
         }
     };
@@ -188,20 +193,15 @@ public class Reply {
             // Held until Act2 releases it.
             Wake.getInstance(context).WakeLockReply();
 
+            final int my_seq = ++seq;
             new Thread() {
                 public void run() {
                     String url = context.getString(R.string.server) + "call_voice/reply.jsp?" + content + "&version=" + version_code;
                     log("replys: 上传url" + url);
-                    response = myURL.get(url);
-                    if (response.equals("error")) {
-
-
-                        // Message -1 has no case, so on "error" the state stays "run" until the
-                        // 5-second timeout frees it and the head is resent.
-                        handler.sendEmptyMessage(-1);
-                    } else {
-                        handler.sendEmptyMessage(REPLY);
-                    }
+                    String res = myURL.get(url);
+                    // Only the answer to the latest request is handled; on "error" the head
+                    // stays queued and is retried after 2 seconds.
+                    handler.obtainMessage(REPLY, my_seq, 0, res).sendToTarget();
                 }
             }.start();
 
