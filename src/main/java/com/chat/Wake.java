@@ -16,7 +16,7 @@ import tools.MyToast;
  */
 public class Wake {
 
-    private static Wake instance;
+    private static volatile Wake instance;
     private Vibrator vibrator;
 
     private PowerManager.WakeLock wakeLockChat = null;
@@ -78,7 +78,9 @@ public class Wake {
     public static Wake getInstance(Context context) {
         if (instance == null) {                 //避免不必要的同步
             synchronized (Wake.class) { //this 指类对象
-                instance = new Wake(context);
+                if (instance == null) {
+                    instance = new Wake(context);
+                }
             }
         }
         return instance;
