@@ -66,14 +66,15 @@ public class CallDialog extends SafeDialog implements View.OnClickListener {
     
     static final int CONTACT = 0 ,GET = 1 ,CALL = 2 ;
     /**
-     * Background threads only post message codes here, so the views are touched on the thread that
-     * created the dialog. -1 is a network error, GET shows the ready info, CALL handles the check
-     * reply.
+     * Background threads post message codes here together with their reply, so the views are touched
+     * on the thread that created the dialog. -1 is a network error, GET shows the ready info, CALL
+     * handles the check reply.
      */
     Handler HANDLE = new Handler(){
 		public void handleMessage(Message msg){
+			response = (String) msg.obj ;
 			switch(msg.what){
-				case -1:	user.NetError();	c_res.setText("网络连接失败");	break ;
+				case -1:	Load.close();	user.NetError();	c_res.setText("网络连接失败");	break ;
 				case GET:	showInfoTry();	first = false ;	break ;
 				case CALL:	Call2() ;break ;
 			}
@@ -222,13 +223,13 @@ public class CallDialog extends SafeDialog implements View.OnClickListener {
         new Thread() {
             @Override
             public void run() {
-                response = myURL.get(url);
+                final String reply = myURL.get(url);
                 // myURL.get returns the literal "error" on failure, which is reported through the
                 // -1 message.
-                if (response.equals("error"))
-					HANDLE.sendEmptyMessage(-1);
+                if (reply.equals("error"))
+					HANDLE.obtainMessage(-1, reply).sendToTarget();
                 else
-                    HANDLE.sendEmptyMessage(CALL);
+                    HANDLE.obtainMessage(CALL, reply).sendToTarget();
             }
         }.start();
     }
@@ -358,18 +359,6 @@ public class CallDialog extends SafeDialog implements View.OnClickListener {
 			// A call starts only when res and create are "ok" and voice is the string "true".
 			if(res.equals("ok") && create.equals("ok")&& voice.equals("true")){
 
-				// These steps run before the params loop, so they have already happened if a param
-				// key turns out to be missing.
-				context.stopService(new Intent(context,ChatService.class));
-
-				String head3 = jsonObject.getString("head2");
-	        	String nick3 = jsonObject.getString("nick2");
-	        	ServiceUtils.getInstance(context).StartChatTimeService(nick3,"正在呼叫",head3);
-	        	ServiceUtils.getInstance(context).StartChatTimeService(nick3,"正在呼叫",head3);
-	        	ServiceUtils.getInstance(context).StartChatTimeService(nick3,"正在呼叫",head3);
-
-	        	MyLog.show("运行到这里=-----------");
-	        	
 	        	Intent it = new Intent(context, ChatService.class);
 	        	Bundle bu = new Bundle();
 				bu.putString("act", "call") ;
@@ -382,6 +371,17 @@ public class CallDialog extends SafeDialog implements View.OnClickListener {
 					bu.putString(key,val);
 				}
 
+				// Every param is read before anything starts, so a missing key starts no calling notice.
+				context.stopService(new Intent(context,ChatService.class));
+
+				String head3 = jsonObject.getString("head2");
+	        	String nick3 = jsonObject.getString("nick2");
+	        	ServiceUtils.getInstance(context).StartChatTimeService(nick3,"正在呼叫",head3);
+	        	ServiceUtils.getInstance(context).StartChatTimeService(nick3,"正在呼叫",head3);
+	        	ServiceUtils.getInstance(context).StartChatTimeService(nick3,"正在呼叫",head3);
+
+	        	MyLog.show("运行到这里=-----------");
+	        	
 				// The MQTT connection is restarted before ChatService is started with the call
 				// extras.
 				Mqtt.getInstance(context).close();
@@ -531,13 +531,13 @@ public class CallDialog extends SafeDialog implements View.OnClickListener {
     	final String url = context.getString(R.string.server)+"call/ready.jsp?uid="+myuid+"&uid2="+uid+"&version_code="+version_code+"&version_name="+version_name;
         new Thread() {
 	        public void run() {
-	        	// response is shared with the check request in Call, so whichever reply arrives
-	        	// last is what the handler parses.
-	        	response = myURL.get(url);
-	        	if (response.equals("error"))
-	        		HANDLE.sendEmptyMessage(-1);
+	        	// The reply travels with its message, so the handler parses the reply that belongs
+	        	// to that message.
+	        	final String reply = myURL.get(url);
+	        	if (reply.equals("error"))
+	        		HANDLE.obtainMessage(-1, reply).sendToTarget();
 	        	else
-	        		HANDLE.sendEmptyMessage(GET);
+	        		HANDLE.obtainMessage(GET, reply).sendToTarget();
 	        }
         }.start();
 
