@@ -341,6 +341,7 @@ public class CommentDialog extends SafeDialog implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case -1:
+					Pop.close();
 					user.NetError();
 					break;
 				case CONF:
