@@ -76,6 +76,7 @@ public class MenuDialog extends SafeDialog implements View.OnClickListener {
 			TextView menu_text=s.findViewById(R.id.menu_text);
 			menu_text.setText(arr[i]);
 			s.setContentDescription(arr[i]);
+			s.setOnClickListener(this);
 			content.addView(s);
 
 			//获取长度
@@ -146,6 +147,8 @@ public class MenuDialog extends SafeDialog implements View.OnClickListener {
 			if (touch) {
 				dismiss();
 			}
+		} else if (listener != null && v.getContentDescription() != null) {
+			listener.Select(v.getContentDescription().toString());
 		}
 	}
 }
