@@ -114,8 +114,6 @@ public class MyDialog extends SafeDialog implements View.OnClickListener {
 		} else if(k==R.id.ok) {
 			if(listener!=null){ listener.Select("ok"); }
 			dismiss();
-			// OK also calls cancel(), which runs any OnCancelListener set on the dialog.
-			cancel();
 		} else  if(k==R.id.root) {
 			// An outside tap closes without notifying the listener, and only when touch is true.
 			if(touch){ dismiss(); }
