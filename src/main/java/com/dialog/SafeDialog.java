@@ -54,7 +54,7 @@ public class SafeDialog extends Dialog{
 	}
 	public void NoFullScreen(){
 		int flags = getWindow().getDecorView().getSystemUiVisibility(); 
-		flags &= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;	
+		flags &= ~View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;	
 		getWindow().getDecorView().setSystemUiVisibility(flags); 
 	} 
 	/**
