@@ -61,6 +61,7 @@ public class SayDialog extends SafeDialog implements View.OnClickListener{
 	 */
 	public void show(String style, String msg){
  		num = 0;
+		if(timer!=null) timer.cancel(); timer = null;
 		show();
 		text.setText(msg);
 		if(msg.equals("")) text.setVisibility(View.GONE);
