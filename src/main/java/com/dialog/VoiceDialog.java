@@ -66,6 +66,10 @@ public class VoiceDialog extends SafeDialog {
 				handler.sendMessage(handler.obtainMessage(0, second, (int) db));
 			}
 		});
+		cancel = false;
+		firstY = -1;
+		text.setText("向上滑动 取消发送");
+		text.setBackgroundResource(0);
 		time_start = System.currentTimeMillis();
 		recording = true;
 		record.start();
