@@ -71,7 +71,7 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 	boolean lock=true;
 	boolean full=false;
 	public LetterListView(Context context) {
-		super(context);
+		this(context, null);
 		this.context=context;
 	}
 	public LetterListView(Context context, AttributeSet attrs) {
@@ -99,7 +99,7 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 			array.remove(array.size()-1);
 			array.add(new_object);
 			adapter.setArray(array);
-			setSelection(getBottom());
+			setSelection(getCount()-1);
 		} catch (Exception e) {
 		}
 	}
@@ -150,7 +150,7 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 	}
 	//检查是否需要下一页加载
 	public boolean NextCheck(){
-		// lock is set by PageLoad and cleared only when a page parses in PageLoaded, so touch and
+		// lock is set by PageLoad and cleared when the page request finishes, so touch and
 		// scroll callbacks cannot start a second request while one is running.
 		if(lock)return false;
 		if(!full)return false;
@@ -181,14 +181,14 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 		lock=true;
 		new Thread(){
 			public void run(){
-				// response is a shared field written here and read by the handler on the main
+				// The reply is handed to the handler, which stores it in response on the main
 				// thread.
-				response=myURL.get(url+"&page="+page);
-				Log("res:"+response);
-				if(response.equals("error")){
-					handler.sendEmptyMessage(-1);
+				String res=myURL.get(url+"&page="+page);
+				Log("res:"+res);
+				if(res.equals("error")){
+					handler.sendMessage(handler.obtainMessage(-1, PageLoad, 0));
 				}else{
-					handler.sendEmptyMessage(PageLoad);
+					handler.sendMessage(handler.obtainMessage(PageLoad, res));
 				}
 			}
 		}.start();
@@ -227,9 +227,9 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 			public void run(){
 				// uploadFile returns the body on HTTP 200, otherwise the status code or the
 				// exception text, and any of these becomes voice_url.
-				response=uploadFile(context.getString(R.string.server_voice)+"tools/upload.amr.jsp?uid="+uid);
-				voice_url=response;
-				handler.sendEmptyMessage(VoiceAdd);
+				String res=uploadFile(context.getString(R.string.server_voice)+"tools/upload.amr.jsp?uid="+uid);
+				voice_url=res;
+				handler.sendMessage(handler.obtainMessage(VoiceAdd, res));
 			}
 		}.start();
 	}
@@ -252,7 +252,7 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 			jsonObject = new JSONObject(data);
 		} catch (JSONException e) {}
 		int index=array.size();
-		adapter.setCur(index);
+		adapter.setCur(type.equals("text")?index:index-1);
 		if(type.equals("text"))array.add(jsonObject);
 		else{
 			// For voice, this replaces the placeholder row that VoiceAdd appended, so that row
@@ -274,10 +274,10 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 				parmas.put("id", id);
 				parmas.put("remark", remark);
 				String path=context.getString(R.string.server)+"letter/send.jsp";
-				response=myURL.post(path, parmas);
-				if(response.equals("error"))handler.sendEmptyMessage(-1);
+				String res=myURL.post(path, parmas);
+				if(res.equals("error"))handler.sendEmptyMessage(-1);
 				else
-					handler.sendEmptyMessage(LetterAdd);
+					handler.sendMessage(handler.obtainMessage(LetterAdd, res));
 			}
 		}.start();
 	}
@@ -322,6 +322,7 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 			}
 		} catch (Exception e) {
 			Log("error:"+e.toString());
+			lock=false;
 		}
 	}
 	private final int PageLoad=1;
@@ -330,10 +331,16 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 	
 	Handler handler=new Handler(){
 		public void handleMessage(Message msg){
+			if(msg.obj!=null)response=(String)msg.obj;
 			switch(msg.what){
 			case -1:
 				user.NetError();
 				hideLoading();
+				if(msg.arg1==PageLoad){
+					page--;
+					lock=false;
+					setEnabled(true);
+				}
 			break;
 			case PageLoad:
 				PageLoaded();
@@ -380,9 +387,11 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 		String twoHyphens = "--";
 		String boundary = UUID.randomUUID().toString();
 		String result = null;
+		HttpURLConnection con = null;
+		InputStream is = null;
 		try {
 			URL url = new URL(req_url);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setReadTimeout(10000);// milliseconds
 			con.setConnectTimeout(10000);// milliseconds
 			con.setDoInput(true); // 允许输入流
@@ -401,8 +410,8 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 					.append("Content-Type: application/octet-stream; charset=utf-8"+end)
 					.append(end)
 					.toString().getBytes());
-			new FileInputStream(soundFile);
-			InputStream is = new FileInputStream(soundFile);
+			new FileInputStream(soundFile).close();
+			is = new FileInputStream(soundFile);
 			byte[] buffer = new byte[1024];
 			int len = 0;
 			while ((len = is.read(buffer)) != -1) 
@@ -422,12 +431,19 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 				while ((ss = input.read()) != -1) {
 					sb1.append((char) ss);
 				}
+				input.close();
 				result = sb1.toString();
 			}
 			con.disconnect();
 		} catch (Exception e) {
 			result = e.toString();
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (Exception e) {
+			}
+			if (con != null) con.disconnect();
 		}
 		return result;
 	}
