@@ -32,15 +32,18 @@ public class FileUtils {
 
 	public void AddToFile(InputStream inputStream, String fileName) throws IOException {
 		File file = new File(dir, fileName);
-		FileOutputStream out = new FileOutputStream(file);
+		FileOutputStream out = null;
 		try {
+			out = new FileOutputStream(file);
 			byte[] buf = new byte[4096];
 			int len;
 			while ((len = inputStream.read(buf)) != -1) {
 				out.write(buf, 0, len);
 			}
 		} finally {
-			out.close();
+			if (out != null) {
+				out.close();
+			}
 			inputStream.close();
 		}
 	}
