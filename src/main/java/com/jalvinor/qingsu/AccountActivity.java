@@ -216,12 +216,12 @@ public class AccountActivity extends MyActivity {
 			    params.put("wx_head",wx_head);
 			    params.put("android_id",android_id);
 			    
-			    url=getString(R.string.server)+"withdraw/account.check.jsp";
-			    response=myURL.post(url,params);
+			    String url=getString(R.string.server)+"withdraw/account.check.jsp";
+			    String response=myURL.post(url,params);
 				if(response.equals("error")){
 					handler.sendEmptyMessage(-1);
 				}else{
-					handler.sendEmptyMessage(CHECK);
+					handler.obtainMessage(CHECK,response).sendToTarget();
 				}
 			}
 		}.start();
@@ -269,12 +269,12 @@ public class AccountActivity extends MyActivity {
 			    params.put("wx_nick",wx_nick);
 			    params.put("wx_head",wx_head);
 			    
-			    url=getString(R.string.server)+"file/account.set.jsp";
-			    response=myURL.post(url,params);
+			    String url=getString(R.string.server)+"file/account.set.jsp";
+			    String response=myURL.post(url,params);
 				if(response.equals("error")){
 					handler.sendEmptyMessage(-1);
 				}else{
-					handler.sendEmptyMessage(SAVE);
+					handler.obtainMessage(SAVE,response).sendToTarget();
 				}
 			}
 		}.start();		
@@ -302,15 +302,15 @@ public class AccountActivity extends MyActivity {
 
 		new Thread(){
 			@Override public void run() {
-				url=getString(R.string.server)+"file/account.get.jsp?sid="+ sid;
-				response=myURL.get(url);
+				String url=getString(R.string.server)+"file/account.get.jsp?sid="+ sid;
+				String response=myURL.get(url);
 
 				Log.e("--",getString(R.string.server)+"file/account.get.jsp");
 
 				if(response.equals("error")){
 					handler.sendEmptyMessage(-1);
 				}else{
-					handler.sendEmptyMessage(GET);
+					handler.obtainMessage(GET,response).sendToTarget();
 				}
 			}
 		}.start();
@@ -421,11 +421,12 @@ public class AccountActivity extends MyActivity {
 	}
 	
 	/**
-	 * Worker threads store their reply in the shared response field, then post a code here. Each
-	 * case reads response on the thread that created this handler.
+	 * Worker threads post a code here with their reply attached. The reply is stored in response
+	 * on the thread that created this handler before each case reads it.
 	 */
 	Handler handler =new Handler() {
 		@Override public void handleMessage(Message msg) {
+			if(msg.obj instanceof String){response=(String)msg.obj;}
 			switch(msg.what){
 				case -1:user.NetError();break;
 				case GET:showInfo();break;
@@ -444,5 +445,6 @@ public class AccountActivity extends MyActivity {
 
 		//微信登录标志置0。
 		WX=false;
+		if(AccountActivity_2==this){AccountActivity_2=null;}
 	}
 }
