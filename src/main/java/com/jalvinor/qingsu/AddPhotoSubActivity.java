@@ -256,9 +256,10 @@ public class AddPhotoSubActivity extends Activity {
 		String LINE_END = "\r\n";
 		String CONTENT_TYPE = "multipart/form-data"; // 内容类型
 
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(RequestURL);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setReadTimeout(10000);
 			conn.setConnectTimeout(10000);
 			conn.setDoInput(true);
@@ -298,26 +299,31 @@ public class AddPhotoSubActivity extends Activity {
 				byte[] end_data = (PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes();
 				dos.write(end_data);
 				dos.flush();
+				dos.close();
 				/**
 				 * 获取响应码 200=成功 当响应成功，获取响应的流
 				 */
 				int res = conn.getResponseCode();
-				result = res + "";
+				result = "error";
 
 				if (res == 200) {
 					InputStream input = conn.getInputStream();
-					StringBuffer sb1 = new StringBuffer();
+					ByteArrayOutputStream sb1 = new ByteArrayOutputStream();
 					int ss;
 					while ((ss = input.read()) != -1) {
-						sb1.append((char) ss);
+						sb1.write(ss);
 					}
-					result = sb1.toString();
+					input.close();
+					result = sb1.toString("utf-8");
 				}
 				conn.disconnect();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = "error";
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		return result;
 	}
