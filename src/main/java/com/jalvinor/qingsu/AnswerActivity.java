@@ -538,6 +538,7 @@ public class AnswerActivity extends MyActivity {
         // Replaces the counter with the real file length in whole seconds, e.g. 4700 ms gives 4.
         // This value is what the answer submits as "second".
         second2 = m.getDuration() / 1000;
+        m.release();
 
         Pop.show(context, "loading", "正在保存");
         c_num.setText("");
@@ -726,16 +727,18 @@ public class AnswerActivity extends MyActivity {
         Log.e("--", "res:" + response);
 
         Load.close();
-        // Clears the saved title and content draft before leaving.
-        user.setCookie("title", null);
-        user.setCookie("content", null);
 
         int i = response.indexOf("time");
         if (i == -1) {
+            lock_answer = false;
             Pop.close();
             Alert.show(context, response);
             return;
         }
+
+        // Clears the saved title and content draft before leaving.
+        user.setCookie("title", null);
+        user.setCookie("content", null);
 
         Pop.close();
 
@@ -1075,8 +1078,8 @@ public class AnswerActivity extends MyActivity {
 
 
     /**
-     * Background requests post -1 on a network error. No case matches it, so that message is
-     * dropped.
+     * Background requests post -1 on a network error. It closes the loading popup and lets the
+     * answer be sent again.
      */
     Handler handler = new Handler() {
         @Override
@@ -1104,6 +1107,11 @@ public class AnswerActivity extends MyActivity {
 
                 case CONF_ANSWER:
                     ConfAnswer2();
+                    break;
+
+                case -1:
+                    Pop.close();
+                    lock_answer = false;
                     break;
             }
         }
@@ -1497,6 +1505,7 @@ public class AnswerActivity extends MyActivity {
 
         if (handler2 != null) {
             handler2.removeCallbacks(runnable_show);
+            handler2.removeCallbacks(runnable_check);
         }
 
         // Stops an active recording before the screen goes away. With more than two seconds
