@@ -17,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tools.MyLog;
+import tools.MyToast;
 import tools.User;
 import tools.myURL;
 
@@ -66,6 +67,8 @@ public class AnswerResultActivity extends MyActivity {
 		{
 			if(msg.what==REWARD)
 				reward2();
+			else if(msg.what==-1)
+				user.NetError();
 
 		}
 	};
@@ -89,6 +92,7 @@ public class AnswerResultActivity extends MyActivity {
 			c_tips.setFocusable(false);
 
 		} catch (JSONException e) {
+			MyToast.show(context, e.toString());
 		} catch (UnsupportedEncodingException e) {
 		}
 	}
