@@ -32,6 +32,7 @@ public class ApplyAnswerActivity extends MyActivity
 	String response="";
 	int num=0,num2=0;
 	String text="";
+	boolean checked=false;
 	
 	static final int CHECK=1;
 	static final int SUBMIT=2;
@@ -98,10 +99,19 @@ public class ApplyAnswerActivity extends MyActivity
 		try
 		{
 			JSONObject obj = new JSONObject(response);
-			num=obj.getInt("num");
-			num2=obj.getInt("num2");
-			text=obj.getString("text");		
-		}catch(JSONException e){}
+			int n=obj.getInt("num");
+			int n2=obj.getInt("num2");
+			String t=obj.getString("text");
+			num=n;
+			num2=n2;
+			text=t;
+			checked=true;
+		}catch(JSONException e)
+		{
+			checked=false;
+			user.NetError();
+			return;
+		}
 		String url=getString(R.string.server)+"apply/answer.page.jsp?num="+num+"&num2="+num2+"&uid="+uid;
 		showPage(url);
 	}
@@ -178,8 +188,13 @@ public class ApplyAnswerActivity extends MyActivity
 	}
 	public void Next()
 	{
-		// An empty text from the check lets the user continue. Any other text is shown as the
-		// reason they cannot.
+		// An empty text from a successful check lets the user continue. Any other text is shown as
+		// the reason they cannot.
+		if(!checked)
+		{
+			user.NetError();
+			return;
+		}
 		if(text.equals(""))
 		{
 			Intent it=new Intent(context,ApplySetActivity.class);
