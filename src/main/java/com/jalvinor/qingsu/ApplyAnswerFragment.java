@@ -90,6 +90,7 @@ public class ApplyAnswerFragment extends Fragment {
     int num=0;
     int num2=0;
     String text="";
+    boolean checked=false;
 
     /**
      * Created on the main thread, so check2 and NetError run there even though the request runs on
@@ -134,12 +135,15 @@ public class ApplyAnswerFragment extends Fragment {
      */
     public void check2(){
         Load.close();
+        checked=false;
         try {
             JSONObject j = new JSONObject(response);
             num=j.getInt("num");
             num2=j.getInt("num2");
             text=j.getString("text");
+            checked=true;
         } catch (JSONException e) {
+            user.NetError();
         }
         String url=context.getString(R.string.server)+"apply/answer.page.jsp?num="+num+"&num2="+num2+"&uid="+uid;
         showPage(url);
@@ -165,7 +169,8 @@ public class ApplyAnswerFragment extends Fragment {
     public void Next(){
         // An empty text means no blocking message, so the flow advances to index 3. Any other text
         // is shown instead.
-        if(text.equals(""))applyActivity.setSelect(3);
+        if(!checked) user.NetError();
+        else if(text.equals(""))applyActivity.setSelect(3);
         else Alert.show(context,text);
     }
 
