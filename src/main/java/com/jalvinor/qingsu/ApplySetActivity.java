@@ -34,8 +34,8 @@ public class ApplySetActivity extends MyActivity {
 
 	String uid="";
 	/**
-	 * All three requests write this one field, and each handler case reads it right after its own
-	 * message arrives.
+	 * The handler copies each request's reply into this field just before the matching case reads
+	 * it.
 	 */
 	String response="";
 	static final int SET = 1;
@@ -73,11 +73,11 @@ public class ApplySetActivity extends MyActivity {
 		Load.show(context);
 		new Thread(){
 			public void run(){
-				response= myURL.get(url);
-				if (response.equals("error")){
+				final String r = myURL.get(url);
+				if (r.equals("error")){
 					handler.sendEmptyMessage(-1);
 				} else {
-					handler.sendEmptyMessage(SET);
+					handler.sendMessage(handler.obtainMessage(SET, r));
 				}
 			}
 		}.start();
@@ -86,7 +86,7 @@ public class ApplySetActivity extends MyActivity {
 		Load.close();
 		try {
 			// The reply must carry "set" and "text". Only "yes" goes on to submit; any other value
-			// shows the text in a dialog. If parsing fails, nothing further happens, but the
+			// shows the text in a dialog. If parsing fails, a network error is shown; the
 			// loading indicator has already closed.
 			JSONObject json = new JSONObject(response);
 			String set = json.getString("set");
@@ -97,7 +97,9 @@ public class ApplySetActivity extends MyActivity {
 				AskSet(text);
 			}
 
-		}catch (JSONException e){}
+		}catch (JSONException e){
+			user.NetError();
+		}
 	}
 	public void AskSet(String msg){
 		MsgDialog dialog = new MsgDialog(this,"温馨提示",msg,"","取消","去设置");
@@ -122,11 +124,11 @@ public class ApplySetActivity extends MyActivity {
 			public void run(){
 				// The current time in the query makes each request URL different.
 				String url = getString(R.string.server)+"apply/set.jsp?t"+System.currentTimeMillis();
-				response= myURL.get(url);
-				if (response.equals("error")){
+				final String r = myURL.get(url);
+				if (r.equals("error")){
 					handler.sendEmptyMessage(-1);
 				} else {
-					handler.sendEmptyMessage(SET_DES);
+					handler.sendMessage(handler.obtainMessage(SET_DES, r));
 				}
 			}
 		}.start();
@@ -141,11 +143,11 @@ public class ApplySetActivity extends MyActivity {
 		new Thread(){
 			public void run(){
 				String url = getString(R.string.server)+"apply/submit.jsp?uid="+uid;
-				response= myURL.get(url);
-				if (response.equals("error")){
+				final String r = myURL.get(url);
+				if (r.equals("error")){
 					handler.sendEmptyMessage(-1);
 				} else {
-					handler.sendEmptyMessage(SUBMIT);
+					handler.sendMessage(handler.obtainMessage(SUBMIT, r));
 				}
 			}
 		}.start();
@@ -172,6 +174,7 @@ public class ApplySetActivity extends MyActivity {
 	 */
 	Handler handler=new Handler(){
 		public void handleMessage(Message res){
+			if (res.obj != null) response = (String) res.obj;
 			switch (res.what){
 				case -1:
 					user.NetError();
