@@ -31,7 +31,7 @@ public class ApplySetFragment extends Fragment {
 	User user;
 	public static ApplyActivity applyActivity;
 	SetURL setURL;
-	String uid="",response="";
+	String uid="",response="",desResponse="";
 	View btn_set,btn_submit,btn_pre;
 	TextView set_des;
 	
@@ -111,7 +111,9 @@ public class ApplySetFragment extends Fragment {
 			}else {
 				AskSet(text);
 			}
-		} catch (JSONException e) {}
+		} catch (JSONException e) {
+			user.NetError();
+		}
 	}
 	
 	public void AskSet(String msg) {
@@ -137,8 +139,8 @@ public class ApplySetFragment extends Fragment {
 		new Thread() {
 			public void run() {
 				String url=getString(R.string.server)+"apply/set.jsp?t"+System.currentTimeMillis();
-				response=myURL.get(url);
-				if(response.equals("error")) {
+				desResponse=myURL.get(url);
+				if(desResponse.equals("error")) {
 					handler.sendEmptyMessage(-1);
 				}else {
 					handler.sendEmptyMessage(SET_DES);
@@ -148,7 +150,7 @@ public class ApplySetFragment extends Fragment {
 	}
 	
 	public void SetDes2() {
-		set_des.setText(response);
+		set_des.setText(desResponse);
 	}
 	
 	public void submit() {
