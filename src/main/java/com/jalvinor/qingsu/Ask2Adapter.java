@@ -130,6 +130,7 @@ public class Ask2Adapter extends MyAdapter {
 		@Override
 		public void onClick(View v) {
 			int position=Integer.parseInt(v.getContentDescription().toString());
+			id=url=title=content=null;
 			try {
 				JSONObject json=array.get(position);
 				id=json.getString("id");
