@@ -10,6 +10,8 @@ import com.my.MyActivity;
 import com.my.MyTitle;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import tools.Alert;
 import tools.MyLog;
@@ -61,7 +63,7 @@ public class Ask2AddActivity extends MyActivity {
 	public double similar(String str1,String str2) {		
 		 int len=str2.length();
 		 if(len==0)return 1.0d;
-		 DecimalFormat d=new DecimalFormat("#.##");
+		 DecimalFormat d=new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 		 int c=0;		 
 		 for(int i=0;i<len-1;i++) {
 			 String s=str2.substring(i,i+2);
