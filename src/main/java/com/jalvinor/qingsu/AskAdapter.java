@@ -271,9 +271,10 @@ public class AskAdapter extends MyAdapter {
         // In UserAskActivity an anonymous post is shown only to its author; for everyone else the
         // whole root is hidden.
         if (anon.equals("yes")&&hide) {
-        	if (Integer.parseInt(myuid)==Math.abs(Integer.parseInt(uid)))
+        	if (Integer.parseInt(myuid)==Math.abs(Integer.parseInt(uid))) {
         	  cache.nick.setText("匿名发布 仅自己可见");
-        	else
+        	  cache.root.setVisibility(View.VISIBLE);
+        	} else
         	  cache.root.setVisibility(View.GONE);	
         } else
         	cache.root.setVisibility(View.VISIBLE);	
@@ -349,7 +350,7 @@ public class AskAdapter extends MyAdapter {
 	
 	/**
 	 * Updates the row state and redraws at once, then sends the action on a background thread. The
-	 * request reads the adapter-level id set just above.
+	 * request sends the id read just above, copied before the thread starts.
 	 */
 	public void Act(int position,String state){
 		
@@ -363,11 +364,12 @@ public class AskAdapter extends MyAdapter {
 			notifyDataSetChanged();
 		}catch(JSONException e){MyToast.show(context, e.toString());}	
 		 final String act=state;
+		 final String act_id=id;
 		new Thread() {
 	        public void run() {
 	        	
                String myurl=context.getString(R.string.server)+"talk/act.jsp";
-               myurl+="?uid="+uid+"&id="+AskAdapter.this.id+"&act="+act;
+               myurl+="?uid="+uid+"&id="+act_id+"&act="+act;
                myURL.get(myurl);	
                Log.e("123","myurl:"+myurl);
                
