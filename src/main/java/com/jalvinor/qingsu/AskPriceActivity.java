@@ -324,6 +324,10 @@ public class AskPriceActivity extends MyActivity {
 	 * highlighted.
 	 */
 	public void submit() {
+		if( prices == null || times == null ) {
+			user.NetError();
+			return;
+		}
 		SelectTime();
 		SelectPrice();
 		// "0" means no category was chosen. It is only enforced when the category panel is
