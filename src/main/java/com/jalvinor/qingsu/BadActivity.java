@@ -32,8 +32,8 @@ public class BadActivity extends MyActivity {
 		context = this;
 		user = new User(this);
 		String uid = user.getUID2();
-		user.getCookie("role");
-		url = getString(R.string.server) + "home/bad.jsp?uid=" + uid + "&role=role";
+		String role = user.getCookie("role");
+		url = getString(R.string.server) + "home/bad.jsp?uid=" + uid + "&role=" + role;
 		listview = (MyListView) findViewById(R.id.listview);
 		adapter = new BadAdapter(context);
 		adapter.setListView(listview);
