@@ -187,6 +187,11 @@ public class CancelSubmitActivity extends MyActivity {
                     sumit2();
                     break;
                 }
+                case -1: {
+                    Pop.close();
+                    MyToast.show(context,"网络错误，注销失败");
+                    break;
+                }
             }
         }
     };
