@@ -58,6 +58,7 @@ public class CertAddActivity extends MyActivity {
     Handler handler_upload = new Handler() {
         public void handleMessage(final Message msg) {
             if (msg.what == -2) {
+                Pop.close();
                 Alert.show(context, "上传失败：" + msg.obj.toString());
             }
             if (msg.what == -1) {
@@ -289,6 +290,7 @@ public class CertAddActivity extends MyActivity {
                     break;
                 }
                 case -1: {
+                    Load.close();
                     user.NetError();
                     break;
                 }
