@@ -154,7 +154,7 @@ public class CodeActivity extends MyActivity {
 		pid=user.Request("pid");
 		cid=user.Request("cid");
 		
-		phone=user.Request("phone");
+		if(user.Request("phone")!=null) phone=user.Request("phone");
 		this.password=user.Request("password");
 	}
 	//---------------------------------------------
@@ -204,6 +204,8 @@ public class CodeActivity extends MyActivity {
 			newUid=json.getString("uid");
 			sid=json.getString("sid");
 		} catch (JSONException e) {
+			Say.show(context, "info", "注册失败");
+			return;
 		}
 		
 		Say.show(context, "ok", "注册成功");
