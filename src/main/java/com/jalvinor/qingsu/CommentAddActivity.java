@@ -302,8 +302,10 @@ public class CommentAddActivity extends MyActivity {
 	};
 	// 按触摸位置设置评分，第一颗星始终选中
 	public void Touch(float x) {
-		// score ends as the count of stars whose left edge is left of x. Past stars 1 to 3 but not
-		// 4 gives 3.
+		// score ends as the count of stars whose left edge is left of x, at least 1. Past stars 1
+		// to 3 but not 4 gives 3.
+		int old = score;
+		score = 1;
 		for(int i=0;i<5;i++) {
 			Star star = stars[i];
 			if(x>star.getX()) {
@@ -315,6 +317,9 @@ public class CommentAddActivity extends MyActivity {
 			if(i==0) {
 				star.setChecked(true);
 			}
+		}
+		if(score!=old && ls!=null) {
+			select(score-1);
 		}
 	}
 }
