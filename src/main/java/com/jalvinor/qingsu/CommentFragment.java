@@ -90,8 +90,10 @@ public class CommentFragment extends Fragment {
 
 		// Only the "receive" view gets the score header and the info request.
 		if(act.equals("receive")) {
-			head_view = LayoutInflater.from(context).inflate(R.layout.comment_head, null);
-			listview.addHeaderView(head_view, null, true);
+			if(listview.getHeaderViewsCount()==0) {
+				head_view = LayoutInflater.from(context).inflate(R.layout.comment_head, null);
+				listview.addHeaderView(head_view, null, true);
+			}
 			c_score = (TextView) head_view.findViewById(R.id.c_score);
 			c_score_num = (TextView) head_view.findViewById(R.id.c_score_num);
 			stars_div = head_view.findViewById(R.id.stars_div);
