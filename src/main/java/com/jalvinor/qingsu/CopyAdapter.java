@@ -200,6 +200,7 @@ public class CopyAdapter extends MyAdapter {
      * thread so the network call stays off the UI thread.
      */
     public void Act(final int position, final String act){
+        id="";
         try {
             JSONObject json = array.get(position);
             id=json.getString("id");
@@ -208,12 +209,13 @@ public class CopyAdapter extends MyAdapter {
         } catch (JSONException e) {
             MyToast.show(context, e.toString());
         }
+        final String act_id = id;
 
         new Thread(){
             @Override
             public void run() {
                 String url = context.getString(R.string.server)+ "talk/act.jsp";
-                url += "?uid=" + uid + "&id=" + id + "&act="+act;
+                url += "?uid=" + uid + "&id=" + act_id + "&act="+act;
                 myURL.get(url);
                 Log.e("123", "myurl:" + url);
             }
