@@ -49,13 +49,13 @@ public class CoverActivity extends MyActivity {
 		String way=user.Request("way");
 		// A missing "way" means the album; any value other than "local" or "photo" starts nothing.
 		if(way == null) way="local";
-		if(way.equals("local"))FromLocal();
-		if(way.equals("photo"))FromPhoto();
 		// 允许向其他应用传递 file:// Uri
 		if (Build.VERSION.SDK_INT >= 24) {
 			StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 			StrictMode.setVmPolicy(builder.build());
 		}
+		if(way.equals("local"))FromLocal();
+		if(way.equals("photo"))FromPhoto();
 
 	}
 
@@ -88,11 +88,11 @@ public class CoverActivity extends MyActivity {
 	static final int CUT = 3;
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if(data==null){
+		if(data==null && requestCode!=PHOTO){
 			finish();
 			return;
 		}
-		if(data.equals("")){
+		if(data!=null && data.equals("")){
 			finish();
 			return;
 		}
@@ -183,9 +183,12 @@ public class CoverActivity extends MyActivity {
 				File file = new File(cacheDir, "head.jpg");
 				if (file.exists()) file.delete();
 				FileOutputStream stream = new FileOutputStream(file);
-				photo.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-				stream.flush();
-				stream.close();
+				try {
+					photo.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+					stream.flush();
+				} finally {
+					stream.close();
+				}
 				Pop.show(context, "loading", "正在保存");
 				new Thread() {
 					public void run() {
@@ -199,6 +202,8 @@ public class CoverActivity extends MyActivity {
 					}
 				}.start();
 			} catch (Exception e) {
+				user.Toast("保存失败");
+				finish();
 			}
 		}
 	}
@@ -212,10 +217,11 @@ public class CoverActivity extends MyActivity {
 		String PREFIX = "--", LINE_END = "\r\n";
 		String CONTENT_TYPE = "multipart/form-data";
 		String result = null;
+		HttpURLConnection conn = null;
 
 		try {
 			java.net.URL url2 = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+			conn = (HttpURLConnection) url2.openConnection();
 			conn.setReadTimeout(10 * 1000);
 			conn.setConnectTimeout(10 * 1000);
 			conn.setDoInput(true);
@@ -237,12 +243,15 @@ public class CoverActivity extends MyActivity {
 				sb.append(LINE_END);
 				dos.write(sb.toString().getBytes());
 				InputStream is = new FileInputStream(file);
-				byte[] bytes = new byte[1024];
-				int len = 0;
-				while ((len = is.read(bytes)) != -1) {
-					dos.write(bytes, 0, len);
+				try {
+					byte[] bytes = new byte[1024];
+					int len = 0;
+					while ((len = is.read(bytes)) != -1) {
+						dos.write(bytes, 0, len);
+					}
+				} finally {
+					is.close();
 				}
-				is.close();
 				dos.write(LINE_END.getBytes());
 				byte[] end_data = (PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes();
 				dos.write(end_data);
@@ -268,6 +277,7 @@ public class CoverActivity extends MyActivity {
 				conn.disconnect();
 			}
 		} catch (Exception e) {
+			if (conn != null) conn.disconnect();
 			result = "error";
 		}
 		return result;
