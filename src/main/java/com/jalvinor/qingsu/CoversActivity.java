@@ -220,7 +220,7 @@ public class CoversActivity extends MyActivity{
                 payMap.put("colum", "home_cover");
                 payMap.put("content", url);
                 String url=getString(R.string.server)+"file/update.one.jsp";
-                myURL.post(url,payMap);
+                response=myURL.post(url,payMap);
                 if(response.equals("error"))
                 {
                     handler.sendEmptyMessage(-1);
