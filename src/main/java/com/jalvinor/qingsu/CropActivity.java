@@ -205,7 +205,7 @@ public class CropActivity extends MyActivity implements View.OnClickListener{
             check=json.getString("check");
             check= URLDecoder.decode(check, "UTF-8");
         }
-        catch (JSONException e){}
+        catch (JSONException e){Alert.show(context,"错误:"+e.toString());return;}
         catch (UnsupportedEncodingException e){}
 
         if(check.equals("ok"))
@@ -341,13 +341,23 @@ public class CropActivity extends MyActivity implements View.OnClickListener{
             }
 
             FileOutputStream out=new FileOutputStream(file_temp);
-            if(bmp.compress(Bitmap.CompressFormat.JPEG,100,out))
+            try
             {
-                out.flush();
+                if(bmp.compress(Bitmap.CompressFormat.JPEG,100,out))
+                {
+                    out.flush();
+                }
+                else
+                {
+                    throw new IOException("compress failed");
+                }
+            }
+            finally
+            {
                 out.close();
             }
         }
-        catch (IOException e){}
+        catch (IOException e){Alert.show(context,"错误:"+e.toString());return;}
         Upload();
     }
 
