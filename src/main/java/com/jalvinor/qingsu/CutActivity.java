@@ -18,6 +18,7 @@ import com.my.Pop;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
@@ -98,7 +99,8 @@ public class CutActivity extends MyActivity
         
         // The millisecond prefix gives each crop its own file name under the storage root.
         String temp=System.currentTimeMillis()+CROP_IMAGE_FILE_NAME;
-        intent1.putExtra(MediaStore.EXTRA_OUTPUT,Uri.parse("file://"+new File(dir, temp).getAbsolutePath()));		//输出路径
+        uri=Uri.parse("file://"+new File(dir, temp).getAbsolutePath());
+        intent1.putExtra(MediaStore.EXTRA_OUTPUT,uri);		//输出路径
         intent1.putExtra("outputFormat",Bitmap.CompressFormat.JPEG.toString());		//输出格式
         // This later put replaces the earlier true, so the crop comes back through EXTRA_OUTPUT,
         // not as intent data.
@@ -114,7 +116,7 @@ public class CutActivity extends MyActivity
 	    {
 	    	finish();
 	    }
-	    if (resultCode == RESULT_CANCELED)			//取消了选择
+	    if (resultCode == RESULT_CANCELED || resultCode == RESULT_FIRST_USER)			//取消了选择
 	    {
 	    } 
 	    else 		//上传图片
@@ -137,13 +139,28 @@ public class CutActivity extends MyActivity
 	{
     	try 
     	{
-    		Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+    		InputStream is = getContentResolver().openInputStream(uri);
+    		Bitmap bitmap;
+    		try
+    		{
+    			bitmap = BitmapFactory.decodeStream(is);
+    		}
+    		finally
+    		{
+    			is.close();
+    		}
 	        File file2 = new File(cacheDir, "head.jpg");
 	        if(file2.exists()){file2.delete();}
 	        FileOutputStream fos2 = new FileOutputStream(file2);
-	        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos2);
-	        fos2.flush();
-	        fos2.close();
+	        try
+	        {
+	        	bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos2);
+	        	fos2.flush();
+	        }
+	        finally
+	        {
+	        	fos2.close();
+	        }
 	
 			 Pop.show(context, "loading","正在上传");
 			 String url=context.getString(R.string.server_img)+"yun.do/cut.jsp?sid="+sid+"&type="+type;
@@ -172,6 +189,7 @@ public class CutActivity extends MyActivity
 		 {
 		 	if(msg.what==-2)
 		 	{
+		 		Pop.close();
 		 		finish();
 		 		Alert.show(context, "上传失败："+msg.obj.toString());
 		 	}
