@@ -60,7 +60,7 @@ public class DownLoadService extends Service {
 							install(file);
 						}
 						running = false;
-						stopSelf(startId);
+						stopSelf();
 					}
 				});
 			}
@@ -89,16 +89,15 @@ public class DownLoadService extends Service {
 				return null;
 			}
 			total = Math.max(0, conn.getContentLength());
-			InputStream in = conn.getInputStream();
-			FileOutputStream out = new FileOutputStream(temp);
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
-				load += len;
+			try (InputStream in = conn.getInputStream();
+					FileOutputStream out = new FileOutputStream(temp)) {
+				byte[] buf = new byte[8192];
+				int len;
+				while ((len = in.read(buf)) != -1) {
+					out.write(buf, 0, len);
+					load += len;
+				}
 			}
-			out.close();
-			in.close();
 			if (file.exists()) {
 				file.delete();
 			}
