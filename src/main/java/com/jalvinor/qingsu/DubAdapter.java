@@ -409,6 +409,10 @@ public class DubAdapter extends MyAdapter
 		{
 			cache.state.setVisibility(View.GONE);
 		}
+		else
+		{
+			cache.state.setVisibility(View.VISIBLE);
+		}
 		
 		if(reply.equals("false"))
 		{
@@ -518,6 +522,10 @@ public class DubAdapter extends MyAdapter
 			cache.state2.setTextColor(this.context.getResources().getColor(R.color.green));
 			// A reply in state "ok" can no longer be deleted.
 			cache.del.setVisibility(View.GONE);
+		}
+		else
+		{
+			cache.del.setVisibility(View.VISIBLE);
 		}
 		 
 		cache.del.setContentDescription(position+"");
