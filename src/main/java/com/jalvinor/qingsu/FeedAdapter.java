@@ -367,8 +367,8 @@ public class FeedAdapter extends MyAdapter {
 			// image tag carries "path?ratio=<width/height>"
 			String[] info = img_.split("\\?");
 			String imgUrl = info[0];
-			// Assumes the tag has a "?ratio=" part. An image tag without it makes info[1] fail.
-			String ratio_ = info[1].replaceAll("ratio=", "");
+			// An image tag without a "?ratio=" part is shown at the full square size.
+			String ratio_ = info.length > 1 ? info[1].replaceAll("ratio=", "") : "1";
 			img_ = context.getString(R.string.server_img) + imgUrl;
 			float ratio = Float.parseFloat(ratio_);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cache.img.getLayoutParams();
@@ -597,14 +597,13 @@ public class FeedAdapter extends MyAdapter {
 	}
 
 	/**
-	 * Removes every voice and image tag, whatever the case. Only the pattern's text is used, and
-	 * the matcher goes unused.
+	 * Removes every voice and image tag, whatever the case.
 	 */
 	public String clearTag(String text) {
 		Pattern pattern = Pattern.compile("\\[(voice|img):[^\\[\\]]+\\]",
 				Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(text);
-		return text.replaceAll(pattern.toString(), "");
+		return matcher.replaceAll("");
 	}
 
 	public void Report(int position) {
@@ -640,11 +639,12 @@ public class FeedAdapter extends MyAdapter {
 		// the id lookup failed, and the response is not read.
 		array.remove(position);
 		notifyDataSetChanged();
+		final String delId = id;
 		new Thread() {
 			public void run() {
-				// Reads the id field when the thread runs, not when Del was called.
+				// Uses the id taken when Del was called.
 				String url = context.getString(R.string.server) + "feed/del.jsp"
-						+ "?sid=" + sid + "&id=" + id;
+						+ "?sid=" + sid + "&id=" + delId;
 				myURL.get(url);
 			}
 		}.start();
