@@ -363,7 +363,7 @@ public class FeedAdapter2 extends MyAdapter {
 	}
 
 	/**
-	 * Written by Del and read later by its background request when that thread runs.
+	 * Written by Del, which hands a copy of it to its background request.
 	 */
 	String id="";
 	public void Report(int position){
@@ -399,9 +399,10 @@ public class FeedAdapter2 extends MyAdapter {
 		array.remove(position); 
 		notifyDataSetChanged();  
 		
+		final String del_id=id;
 		new Thread() {
 			public void run() {
-				String url = context.getString(R.string.server)+"feed/del.jsp?sid="+sid+"&id="+id;
+				String url = context.getString(R.string.server)+"feed/del.jsp?sid="+sid+"&id="+del_id;
 				MyLog.show(url);
 				myURL.get(url);
 			}
