@@ -62,14 +62,15 @@ public class FeedPhotoAdapter extends MyAdapter {
 			Intent intent = new Intent(context,PhotoViewActivity.class);
 			Bundle bundle = new Bundle();
 			List<Pic> pics = new ArrayList<>();
-			// The first item without "img" ends the loop, so pics then holds only the items before
-			// it.
-			try{
-				for(int i=0;i<array.size();i++){
-					JSONObject object=array.get(i);
-					pics.add(new Pic(object.getString("img")));
-				}
-			}catch(JSONException e){}
+			// An item without "img" gets an empty entry, so pics stays aligned with the row positions.
+			for(int i=0;i<array.size();i++){
+				JSONObject object=array.get(i);
+				String src="";
+				try{
+					src=object.getString("img");
+				}catch(JSONException e){}
+				pics.add(new Pic(src));
+			}
 			bundle.putSerializable("pics", (Serializable) pics);
 			bundle.putString("cur",cur);
 			intent.putExtras(bundle);
