@@ -84,6 +84,14 @@ public class FileActivity extends MyActivity{
 		super.onResume();
 	}
 
+	@Override
+	public void onDestroy() {
+		if(FileActivity==this){
+			FileActivity=null;
+		}
+		super.onDestroy();
+	}
+
 	public void getInfo(){
 		if(first){
 			Load.show(context);
