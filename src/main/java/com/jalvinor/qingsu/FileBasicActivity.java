@@ -51,6 +51,7 @@ public class FileBasicActivity extends MyActivity {
 			degree = "", salary = "", marriage = "", introduce = "",
 			qq = "" ,read = "";
 	boolean change = false;
+	boolean signOnly = false;
 
 	String response2;
 	String role = "";
@@ -70,6 +71,8 @@ public class FileBasicActivity extends MyActivity {
 			switch (msg.what) {
 
 			case -1:
+				refresh.setRefreshing(false);
+				Load.close();
 				user.NetError();
 				break;
 			case INFO:
@@ -282,7 +285,8 @@ public class FileBasicActivity extends MyActivity {
 		if (c >= 219 && c <= 320)
 			star = "双鱼座";
 
-		save();
+		if (!signOnly)
+			save();
 	}
 
 	public void PickDegree() {
@@ -345,9 +349,8 @@ public class FileBasicActivity extends MyActivity {
 
 		refresh.setRefreshing(false);
 		Load.close();
-		// Set before parsing, so it is "ok" even if the JSON fails; fields that fail to parse keep
-		// their previous values.
-		read = "ok" ;
+		// Set only after every field has parsed, so a failed first load leaves it unset; fields
+		// that fail to parse keep their previous values.
 		try {
 			JSONObject object = new JSONObject(response);
 			nick = object.getString("nick");
@@ -367,6 +370,12 @@ public class FileBasicActivity extends MyActivity {
 			
 			role = object.getString("role");
 			level_angel = object.getInt("level_angel");
+			read = "ok" ;
+			if (!year.equals("") && !month.equals("") && !day.equals("")) {
+				signOnly = true;
+				getAnimalStar();
+				signOnly = false;
+			}
 
 		} catch (JSONException e) {
 			e.toString();
@@ -510,8 +519,8 @@ public class FileBasicActivity extends MyActivity {
 				params.put("marriage", marriage);
 
 				String urlS = getString(R.string.server) +  "file/basic.set.jsp";
-				response = myURL.post(urlS, params);
-				if (response.equals("error"))
+				String result = myURL.post(urlS, params);
+				if (result.equals("error"))
 					handler.sendEmptyMessage(-1);
 				else
 					handler.sendEmptyMessage(SAVE);
