@@ -89,6 +89,8 @@ public class ForgetPasswordActivity extends MyActivity {
 			JSONObject json = new JSONObject(response);
 			act = json.getString("act");
 		} catch (JSONException e) {
+			user.NetError();
+			return;
 		}
 		if (act.equals("code")) {
 			MyToast.show(context, "验证码不正确，请重新获取");
