@@ -164,6 +164,7 @@ public class GiftActivity extends Activity {
                     GiftActivity.this.type = type;
                     GiftActivity.this.jsons = new JSONArray();
                     page = 1;
+                    lock = true;
 
                     PageLoad();
                 }
@@ -373,14 +374,15 @@ public class GiftActivity extends Activity {
                     break;
                 case SEND:
                     // Only "less" and "ok" give feedback; any other send reply shows nothing.
-                    if (response.equals("less")) {
+                    String reply = (String) msg.obj;
+                    if (reply.equals("less")) {
                         Less();
                     }
-                    if (response.equals("ok")) {
+                    if (reply.equals("ok")) {
                         Pop.show(context, "ok", "赠送成功");
                         FeedAdd();
                     }
-                    if (response.equals("chat")) {
+                    if (reply.equals("chat")) {
 
                     }
 
@@ -393,6 +395,8 @@ public class GiftActivity extends Activity {
         // A reply under 10 characters, such as "[]", counts as no more gifts. lock is not cleared
         // here, so scrolling requests nothing further.
         if (response.length() < 10) {
+            adapter.setJSONS(jsons);
+            adapter.notifyDataSetChanged();
             hideLoading();
             return;
         }
@@ -504,8 +508,7 @@ public class GiftActivity extends Activity {
         way = state;
 
         try {
-            // Re-reads the selected gift. If keys are missing, file can stay "" and the request is
-            // still sent.
+            // Re-reads the selected gift. If it cannot be read, nothing is sent.
             JSONObject item = jsons.getJSONObject(cur);
             file = item.getString("file");
             name = item.getString("name");
@@ -513,7 +516,8 @@ public class GiftActivity extends Activity {
             price = item.getString("price");
 
         } catch (JSONException e) {
-
+            user.Toast(e.toString());
+            return;
         }
         Pop.show(context, "loading", "赠送中");
 
@@ -528,11 +532,11 @@ public class GiftActivity extends Activity {
                 params.put("msg", msg);
                 params.put("way", way);
                 String url = getString(R.string.server) + "gift/send.jsp";
-                response = myURL.post(url, params);
-                if (response.equals("error")) {
+                String reply = myURL.post(url, params);
+                if (reply.equals("error")) {
                     handler.sendEmptyMessage(-1);
                 } else {
-                    handler.sendEmptyMessage(SEND);
+                    handler.obtainMessage(SEND, reply).sendToTarget();
                 }
             }
         }.start();
