@@ -54,6 +54,10 @@ public class GiftAdapter extends MyAdapter {
 
             try {
                 name = item.getString("name");
+            } catch (JSONException e2) {
+
+            }
+            try {
                 price = item.getString("price");
             } catch (JSONException e2) {
 
