@@ -113,7 +113,7 @@ public class GiftAdapter2 extends BaseAdapter {
             pic = item.getString("pic");
 
             try {
-                name = item.getString("name");
+                name = item.optString("name");
                 price = item.getString("price");
             } catch (JSONException e2) {
 
