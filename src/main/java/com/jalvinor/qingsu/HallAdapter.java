@@ -195,6 +195,7 @@ public class HallAdapter extends MyAdapter
 		else
 		{
 			cache.price.setText(price);
+			cache.price.setTextColor(grey);
 		}
 
 		if(say.equals(""))
@@ -228,6 +229,7 @@ public class HallAdapter extends MyAdapter
 
 		// These state checks must follow the online check, because a flash state hides the online
 		// dot.
+		cache.state.setVisibility(View.GONE);
 		if(state.equals("flash"))
 		{
 			cache.state.setImageResource(R.drawable.state_flash);
