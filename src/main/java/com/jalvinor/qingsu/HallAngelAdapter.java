@@ -235,7 +235,6 @@ public class HallAngelAdapter extends BaseAdapter<String> {
         if(state.equals("super-flash")){
             state_tv.setImageResource(R.drawable.home_rocket);
             state_tv.setVisibility(View.VISIBLE);
-            state_tv.setVisibility(View.GONE);
         }
 
         View star = holder.getView(R.id.star);
