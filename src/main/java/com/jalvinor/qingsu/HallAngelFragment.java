@@ -126,7 +126,12 @@ public class HallAngelFragment extends Fragment {
             @Override
             public void run() {
 
-                response = myURL.get(finalUrl);
+                String result = myURL.get(finalUrl);
+                if (result.equals("error")) {
+                    handler.sendEmptyMessage(-1);
+                    return;
+                }
+                response = result;
                 handler.sendEmptyMessage(1);
             }
         }.start();
