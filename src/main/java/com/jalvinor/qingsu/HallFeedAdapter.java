@@ -210,6 +210,8 @@ public class HallFeedAdapter extends BaseAdapter<String> {
         title_view.setText(title);
         if (title.equals("")) {
             title_view.setVisibility(View.GONE);
+        } else {
+            title_view.setVisibility(View.VISIBLE);
         }
         // Each bind builds a new grid adapter for this item's pictures.
         FeedPhotoAdapter adapter = new FeedPhotoAdapter(context);
@@ -260,6 +262,8 @@ public class HallFeedAdapter extends BaseAdapter<String> {
         title_view.setText(title);
         if (title.equals("")) {
             title_view.setVisibility(View.GONE);
+        } else {
+            title_view.setVisibility(View.VISIBLE);
         }
         content_view.setText(content);
         if (img.equals("")) {
@@ -271,22 +275,24 @@ public class HallFeedAdapter extends BaseAdapter<String> {
             String[] ret = img.split("\\?");
             String img_value = ret[0];
             img_url = context.getString(R.string.server_img) + img_value;
-            String ratio = ret[1];
-            ratio = ratio.replaceAll("ratio=", "");
-            float ratio_f = Float.parseFloat(ratio);
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) img_view.getLayoutParams();
-            int height, width;
-            // The longer side gets max. With max 734, a ratio of 1.5 gives 734x489 and a ratio of
-            // 0.5 gives 367x734. A ratio of exactly 1 takes the else branch and is square at max.
-            if (ratio_f > 1) {
-                width = max;
-                height = (int) (width / ratio_f);
-            } else {
-                height = max;
-                width = (int) (height * ratio_f);
+            if (ret.length > 1) {
+                String ratio = ret[1];
+                ratio = ratio.replaceAll("ratio=", "");
+                float ratio_f = Float.parseFloat(ratio);
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) img_view.getLayoutParams();
+                int height, width;
+                // The longer side gets max. With max 734, a ratio of 1.5 gives 734x489 and a ratio of
+                // 0.5 gives 367x734. A ratio of exactly 1 takes the else branch and is square at max.
+                if (ratio_f > 1) {
+                    width = max;
+                    height = (int) (width / ratio_f);
+                } else {
+                    height = max;
+                    width = (int) (height * ratio_f);
+                }
+                params.width = width;
+                params.height = height;
             }
-            params.width = width;
-            params.height = height;
             Glide.with(context).load(img_url).placeholder(R.drawable.empty).into(img_view);
             img_view.setOnClickListener(img_click);
             // img_click reads the full image URL back from the content description.
@@ -327,6 +333,8 @@ public class HallFeedAdapter extends BaseAdapter<String> {
         title_view.setText(title);
         if (title.equals("")) {
             title_view.setVisibility(View.GONE);
+        } else {
+            title_view.setVisibility(View.VISIBLE);
         }
         String img_url = "";
         // Gift images live under "gift/" on the image server.
@@ -360,7 +368,7 @@ public class HallFeedAdapter extends BaseAdapter<String> {
         @Override
         public void onClick(View v) {
             String uid = (String) v.getContentDescription();
-            if (Integer.parseInt(uid) < 0) {
+            if (uid == null || uid.isEmpty() || Integer.parseInt(uid) < 0) {
                 return;
             }
             Intent intent = new Intent(context, UserActivity.class);
