@@ -175,6 +175,16 @@ public class HallFragment extends Fragment {
             public CharSequence getPageTitle(int position) {
                 return "";
             }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Fragment f = (Fragment) super.instantiateItem(container, position);
+                fragmentList.set(position, f);
+                if (f instanceof HallAngelFragment) angel_fragment = (HallAngelFragment) f;
+                if (f instanceof FeedFragment) feed_fragment = (FeedFragment) f;
+                if (f instanceof TopFragment) top_fragment = (TopFragment) f;
+                return f;
+            }
         };
 
         viewPager.setAdapter(mPageAdapter);
