@@ -199,16 +199,24 @@ public class HeadActivity extends MyActivity {
      */
     private void CutDone(Intent data) {
         try {
-            Bitmap bitmap = BitmapFactory
-                    .decodeStream(getContentResolver().openInputStream(
-                            mUriPath));
+            InputStream in = getContentResolver().openInputStream(mUriPath);
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory
+                        .decodeStream(in);
+            } finally {
+                if (in != null) in.close();
+            }
 
             File file = new File(cacheDir, "head.jpg"); // 随便指定图片路径就可以了
             if (file.exists()) file.delete();
             FileOutputStream fOut = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
-            fOut.flush();
-            fOut.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
 
             Pop.show(context, "loading", "正在保存");
 
@@ -270,9 +278,10 @@ public class HeadActivity extends MyActivity {
         String CONTENT_TYPE = "multipart/form-data"; // 内容类型
 
         String imgContent = null;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(RequestURL);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(1000 * 10);
             conn.setConnectTimeout(1000 * 10);
             conn.setDoInput(true); // 允许输入流
@@ -299,17 +308,21 @@ public class HeadActivity extends MyActivity {
                 sb.append(LINE_END);
                 dos.write(sb.toString().getBytes());
                 InputStream is = new FileInputStream(file);
-                byte[] bytes = new byte[1024];
-                int len = 0;
-                while ((len = is.read(bytes)) != -1) {
-                    dos.write(bytes, 0, len);
+                try {
+                    byte[] bytes = new byte[1024];
+                    int len = 0;
+                    while ((len = is.read(bytes)) != -1) {
+                        dos.write(bytes, 0, len);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
                 dos.write(LINE_END.getBytes());
                 // Closing delimiter: "--", boundary, "--", CRLF.
                 byte[] end_data = (PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes();
                 dos.write(end_data);
                 dos.flush();
+                dos.close();
 
                 int res = conn.getResponseCode();
                 imgContent = String.valueOf(res);
@@ -322,12 +335,15 @@ public class HeadActivity extends MyActivity {
                     while ((ss = input.read()) != -1) {
                         sb1.append((char) ss);
                     }
+                    input.close();
                     imgContent = sb1.toString();
                 }
                 conn.disconnect();
             }
         } catch (Exception e) {
             imgContent = "error";
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return imgContent;
     }
