@@ -195,8 +195,8 @@ public class HideActivity extends MyActivity {
 	};
 
 	/**
-	 * All keys are read before any switch is touched. If a key is missing, JSONException is
-	 * ignored and no switch is updated.
+	 * All keys are read before any switch is touched. If a key is missing, a network error is
+	 * shown and no switch is updated.
 	 */
 	public void getInfo2() {
 		Load.close();
@@ -243,6 +243,7 @@ public class HideActivity extends MyActivity {
 			}
 
 		} catch (JSONException e) {
+			user.NetError();
 		}
 	}
 
