@@ -236,7 +236,7 @@ public class HomeFragment extends Fragment{
 		Load.show(context);
 		new Thread(){
 			public void run(){
-				url = getString(R.string.server) + "flash/work.jsp?uid=" + uid + "&act=" + act; 		
+				String url = getString(R.string.server) + "flash/work.jsp?uid=" + uid + "&act=" + act; 		
 				response = myURL.get(url);
 				Log.e("-", "url:" + url);
 				if( response.equals("error") ){
