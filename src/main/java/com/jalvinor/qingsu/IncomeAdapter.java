@@ -77,7 +77,13 @@ public class IncomeAdapter extends MyAdapter {
 		double n = 0;
 		// An empty amount counts as 0. For example, "12.5" is shown as "+12.5" in green, while "0"
 		// and "-3" stay unchanged in orange.
-		if(num!=null && num.length()>0) n = Double.parseDouble(num);
+		if(num!=null && num.length()>0) {
+			try {
+				n = Double.parseDouble(num);
+			} catch (NumberFormatException e) {
+				n = 0;
+			}
+		}
 		if(n>0){
 			num = "+"+num;
 			cache.num.setTextColor(Color.parseColor("#53A000"));
