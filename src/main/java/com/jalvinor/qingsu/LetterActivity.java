@@ -39,7 +39,7 @@ public class LetterActivity extends MyActivity implements ViewPager.OnPageChange
     Title title;
     /**
      * letter_text, context, face_div and face_state are static so the static openKeyboard and
-     * closeFace can reach them. They point at the most recently created LetterActivity.
+     * closeFace can reach them. They point at the most recently resumed LetterActivity.
      */
     static EditText letter_text;
     RadioGroup radio;
@@ -57,8 +57,8 @@ public class LetterActivity extends MyActivity implements ViewPager.OnPageChange
     TextView letter_audio;
     static LinearLayout face_div;
     /**
-     * 0 means the face panel is hidden and 1 means it is shown. Being static, the value carries
-     * over to the next instance.
+     * 0 means the face panel is hidden and 1 means it is shown. Being static, the value is set
+     * again from the panel's visibility each time an instance resumes.
      */
     static int face_state;
     static boolean face_load;
@@ -121,6 +121,10 @@ public class LetterActivity extends MyActivity implements ViewPager.OnPageChange
     @Override
     public void onResume() {
         super.onResume();
+        context = this;
+        letter_text = findViewById(R.id.letter_text);
+        face_div = findViewById(R.id.face_div);
+        face_state = face_div.getVisibility() == View.VISIBLE ? 1 : 0;
         letter_adapter.notifyDataSetChanged();
     }
 
