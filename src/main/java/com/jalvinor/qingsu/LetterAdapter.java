@@ -90,6 +90,8 @@ public class LetterAdapter extends BaseAdapter {
 		cache.head_in.setVisibility(out ? View.GONE : View.VISIBLE);
 		if (!head.equals("") && !head.equals("null")) {
 			Glide.with(context).load(head).into(headView);
+		} else {
+			Glide.with(context).load((String) null).placeholder(R.drawable.ic_launcher).into(headView);
 		}
 
 		cache.time.setVisibility(time.equals("") || time.equals("null") ? View.GONE : View.VISIBLE);
