@@ -156,11 +156,11 @@ public class LettersAdapter extends MyAdapter {
 			}
 			dlg.SetJSON(list);
 
-			return false;
+			return true;
 		}
 	};
 	/**
-	 * These fields are written by Del and read later by its request thread.
+	 * These fields are written by Del, and its request thread reads a copy taken at that call.
 	 */
 	String uid2 = "";
 	String id;
@@ -177,6 +177,8 @@ public class LettersAdapter extends MyAdapter {
 			id = obj.getString("id");
 		} catch (Exception e) {
 		}
+		final String delUid2 = uid2;
+		final String delId = id;
 		array.remove(position);
 		this.notifyDataSetChanged();
 
@@ -185,8 +187,8 @@ public class LettersAdapter extends MyAdapter {
 				String url = context.getString(R.string.server)
 						+ "letter/letters.del.jsp";
 				url += "?sid=" + sid;
-				url += "&uid2=" + uid2;
-				url += "&id=" + id;
+				url += "&uid2=" + delUid2;
+				url += "&id=" + delId;
 				myURL.get(url);
 			};
 		}.start();
