@@ -135,9 +135,8 @@ public class LikerAdapter extends MyAdapter {
 	}
 
 	public void Del(int position) {
-		// The entry removed is the one before position, so position 1 removes index 0 and position
-		// 0 gives index -1.
-		int index = position - 1;
+		// The entry removed is the one at position, the same index that Click reads.
+		int index = position;
 		String uid2 = "";
 		try {
 			uid2 = array.get(index).getString("uid");
