@@ -27,6 +27,9 @@ import com.jalvinor.qingsu.wxapi.WXLogin;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import tools.Alert;
 import tools.Config;
 import tools.Cookie;
@@ -170,7 +173,7 @@ public class LoginActivity extends MyActivity {
 	public void Login(){
 		final String phone=c_phone.getText();
 		String password=c_password.getText();
-		final String url=getString(R.string.server)+"login/login.do.jsp?phone="+phone+"&password="+password+Config.getInstance(context).getParams();
+		final String url=getString(R.string.server)+"login/login.do.jsp?phone="+enc(phone)+"&password="+enc(password)+Config.getInstance(context).getParams();
 		if(phone.equals("")){
 			Say.show(context,"info","请输入手机号");
 			Focus(c_phone);
@@ -243,6 +246,7 @@ public class LoginActivity extends MyActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			user.NetError();
 		}
 	}
 	public void FinishAll(){
@@ -294,6 +298,14 @@ public class LoginActivity extends MyActivity {
 		intent.putExtras(bundle);
 		context.startActivity(intent);
 		overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_open_exit);
+	}
+	
+	private static String enc(String s){
+		try {
+			return URLEncoder.encode(s,"UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
 	}
 	
 	public void Focus(MyEditText edit){
