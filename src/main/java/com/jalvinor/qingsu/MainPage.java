@@ -530,7 +530,9 @@ public class MainPage extends AppCompatActivity {
 			// pressed.
 			action_cancel = object.getString("action_cancel");
 			action_ok = object.getString("action_ok");
-		} catch (JSONException ignored) {
+		} catch (JSONException e) {
+			MyLog.show("show_msg:" + e);
+			return;
 		}
 
 		MsgDialog dialog = new MsgDialog(context, title, content, text_cancel, text_ok);
