@@ -119,7 +119,10 @@ public class NoteActivity extends MyActivity {
 			c_nick.setText(nick+"的备注");
 			
 			Glide.with(context).load(head).placeholder(R.drawable.empty_circle).into(c_head);
-		} catch (JSONException e) {}
+		} catch (JSONException e) {
+			Log.e("--", "info parse failed", e);
+			user.NetError();
+		}
     }
     
 	
