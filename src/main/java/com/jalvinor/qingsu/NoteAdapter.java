@@ -50,6 +50,7 @@ public class NoteAdapter extends MyAdapter{
 			Bundle bundle = new Bundle();
 			bundle.putString("uid", uid);
 			intent.putExtras(bundle);
+			context.startActivity(intent);
 		} catch (Exception e) {
 		}
 	}
