@@ -237,7 +237,7 @@ public class PhotoCut {
 	public void Cover2(){
 		Pop.close();
 		Intent i = new Intent();
-		i.putExtra("pic", file_temp.getPath());
+		i.putExtra("pic", return_url);
 		((Activity)context).setResult(9, i); 
 		((Activity)context).finish();
 	}
