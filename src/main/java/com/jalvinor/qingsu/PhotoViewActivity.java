@@ -294,7 +294,9 @@ public class PhotoViewActivity extends MyActivity {
 			MyToast.show(context, "上传成功");
 			// Memory and disk caches are skipped so a reused path still shows the new file
 			// contents.
-			Glide.with(context).load(pic).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(photoView1);
+			if (photoView1!=null){
+				Glide.with(context).load(pic).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(photoView1);
+			}
 			
 			File file=new File(pic);
 			if (!file.exists()){
