@@ -3,6 +3,7 @@ package com.jalvinor.qingsu;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -104,8 +105,8 @@ public class PicActivity extends MyActivity
 		//关闭键盘
 		this.InputClose();
 		
-		// The word goes into the query string exactly as typed.
-		url = getString(R.string.server)+"pic/search.jsp?word="+word;
+		// The word goes into the query string URL-encoded.
+		url = getString(R.string.server)+"pic/search.jsp?word="+Uri.encode(word);
 		
 		//listview更换数据源
 		listview.setData(adapter, url);
