@@ -3,6 +3,7 @@ package com.jalvinor.qingsu;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -175,7 +176,7 @@ public class PicAdapter extends MyAdapter
 		cache.text.setText(text+"/"+num);
 		
 		//gif
-		cache.webview.loadUrl(context.getString(R.string.server)+"pic/pic.jsp?url="+url);
+		cache.webview.loadUrl(context.getString(R.string.server)+"pic/pic.jsp?url="+Uri.encode(url));
 	
 		//返回View对象
 		return convertView;
