@@ -139,7 +139,7 @@ public class PicTextActivity extends MyActivity
     	pattern1.matcher(text);
     	
     	
-    	text = text.replaceAll("\\[(voice|img):[^\\[\\]]+\\]", "");
+    	text = pattern1.matcher(text).replaceAll("");
     	
     	return text;
 	}
