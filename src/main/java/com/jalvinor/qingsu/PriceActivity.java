@@ -118,6 +118,8 @@ public class PriceActivity extends MyActivity{
         catch (JSONException ex) {
             // 服务端返回数据格式有变化，或者返回了其它错误信息
             ex.toString();
+            MyToast.show(context, "获取资费失败");
+            return;
         }
         
         //去掉单位
@@ -138,6 +140,7 @@ public class PriceActivity extends MyActivity{
 		
 		// Bounds are scaled to tenths and truncated. min "0.5" and max "2" give steps 5..20, which
 		// is 16 items from 0.5 to 2.
+		if(min.equals("") || max.equals("")) return;
 		int min2 = (int) (Double.parseDouble(min)*10);
 		int max2 = (int) (Double.parseDouble(max)*10);
 		
