@@ -70,7 +70,7 @@ public class RecordAdapter extends MyAdapter {
         cache.remark.setFocusable(false);
 
         cache.sum.setText("余额:" + sum);
-        if (sum != null && Double.parseDouble(num) > 0) {
+        if (num.length() > 0 && Double.parseDouble(num) > 0) {
             cache.num.setTextColor(Color.parseColor("#53A000"));
             num = "+" + num;
         } else
