@@ -36,6 +36,7 @@ public class RedirectActivity extends AppCompatActivity {
         try {
             c = Class.forName(page);
         } catch (ClassNotFoundException e) {
+            return;
         }
         Intent intent = new Intent(this, c);
         Bundle bundle = new Bundle();//该类用作携带数据
@@ -43,8 +44,8 @@ public class RedirectActivity extends AppCompatActivity {
         // 将查询参数逐个放入bundle
         for (int i = 0; i < params.length; i++) {
             String param = params[i];
-            String[] keyStr = param.split("=");
-            bundle.putString(keyStr[0], keyStr[1]);
+            String[] keyStr = param.split("=", 2);
+            bundle.putString(keyStr[0], keyStr.length > 1 ? keyStr[1] : "");
         }
         if (page.indexOf("MainPage") != -1) {
             bundle.putInt("id", R.id.main_talk);
@@ -60,6 +61,7 @@ public class RedirectActivity extends AppCompatActivity {
         try {
             c = Class.forName(page);
         } catch (ClassNotFoundException e) {
+            return;
         }
         Intent intent = new Intent(this, c);
         startActivity(intent);//执行intent
