@@ -86,21 +86,26 @@ public class RefundActivity extends MyActivity {
             Alert.show(context, "已经申请退款，请耐心等待，注意查收");
             return;
         }
-        int total_fee = (int) (num * 100);
+        int total_fee = (int) Math.round(num * 100);
         refund_fee = total_fee;
         String r = c_refund.getText();
         if (r.equals("")) {
             Alert.show(context, "请输入退款金额");
             return;
         }
-        if (Double.parseDouble(refund2) <= 0 || Double.parseDouble(r) <= 0 ||
-                Double.parseDouble(r) > num ||
-                Double.parseDouble(r) > Double.parseDouble(refund2)) {
+        try {
+            if (Double.parseDouble(refund2) <= 0 || Double.parseDouble(r) <= 0 ||
+                    Double.parseDouble(r) > num ||
+                    Double.parseDouble(r) > Double.parseDouble(refund2)) {
+                Alert.show(context, "申请失败");
+                return;
+            }
+            if (Double.parseDouble(r) < num)
+                refund_fee = (int) Math.round(Double.parseDouble(r) * 100);
+        } catch (NumberFormatException e) {
             Alert.show(context, "申请失败");
             return;
         }
-        if (Double.parseDouble(r) < num)
-            refund_fee = (int) (Double.parseDouble(r) * 100);
 
         if (way.equals("wx")) {
             url = context.getString(R.string.server) + "pay/refund.wx.jsp?t=" + System.currentTimeMillis() +
@@ -136,7 +141,7 @@ public class RefundActivity extends MyActivity {
             }
             Alert.show(context, text);
         } catch (JSONException e) {
-
+            Alert.show(context, e.toString());
         }
     }
 
