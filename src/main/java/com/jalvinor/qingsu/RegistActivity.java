@@ -62,6 +62,13 @@ public class RegistActivity extends MyActivity {
         WXLogin.getInstance(context).check(c_wx, c_agree);
     }
 
+    @Override
+    public void onDestroy() {
+        if (RegistActivity == this)
+            RegistActivity = null;
+        super.onDestroy();
+    }
+
     public void submit() {
         boolean agree = c_agree.isChecked();
         if (!agree) {
