@@ -183,6 +183,7 @@ public class RegistCodeActivity extends MyActivity {
 				Pop.close();
 			}
 		} catch (JSONException e) {
+			MyToast.show(context, "数据错误");
 			
 		}
 
@@ -215,6 +216,7 @@ public class RegistCodeActivity extends MyActivity {
 			JSONObject json = new JSONObject(response);
 			act = json.getString("act");
 		} catch (JSONException e) {
+			MyToast.show(context, "数据错误");
 		}
 		
 		if(act.equals("ok")){
@@ -315,6 +317,7 @@ public class RegistCodeActivity extends MyActivity {
 			JSONObject json = new JSONObject(response);
 			act = json.getString("act");
 		} catch (JSONException e) {
+			MyToast.show(context, "数据错误");
 		}
 		
 		if(act.equals("code")){
@@ -440,6 +443,11 @@ public class RegistCodeActivity extends MyActivity {
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+				case -1:
+					Pop.close();
+					if(c_text.getText().toString().equals("正在发送...")) c_text.setText("发送失败");
+					MyToast.show(context, "网络错误");
+				break;
 				case TIME:
 					Time();
 				break;
@@ -506,6 +514,7 @@ public class RegistCodeActivity extends MyActivity {
 		}
 	}
 	protected void onDestroy() {
+		StopTime();
 		super.onDestroy();
 	}
 	private class MyTextWatcher implements TextWatcher {
