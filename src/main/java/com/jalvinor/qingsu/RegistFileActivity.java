@@ -158,10 +158,10 @@ public class RegistFileActivity extends MyActivity {
 				params.put("nick", nick);
 		
 				String url=context.getString(R.string.server)+"regist/file.update.jsp";
-				response=myURL.post(url, params);
+				String res=myURL.post(url, params);
 				// Only the literal "error" counts as failure; any other reply is taken as a
 				// successful save.
-				if(response.equals("error")) handler.sendEmptyMessage(-1);
+				if(res.equals("error")) handler.sendEmptyMessage(-1);
 				else handler.sendEmptyMessage(UPDATE);
 		   }
 		 }.start();
@@ -215,7 +215,7 @@ public class RegistFileActivity extends MyActivity {
 	}
 
 	/**
-	 * Each call starts its own thread and writes the shared response field, so the last reply to
+	 * Each call starts its own thread and posts its reply to the handler, so the last reply to
 	 * arrive wins.
 	 */
 	public void getNick()
@@ -225,9 +225,9 @@ public class RegistFileActivity extends MyActivity {
 			public void run(){
 				String url=getString(R.string.server)+"/regist/nick.rand.jsp?gender="+gender;
 				MyLog.show(url);
-				response=myURL.get(url);
-				if(response.equals("error")) handler.sendEmptyMessage(-1);
-				else handler.sendEmptyMessage(NICK);
+				String res=myURL.get(url);
+				if(res.equals("error")) handler.sendEmptyMessage(-1);
+				else handler.sendMessage(handler.obtainMessage(NICK, res));
 		   }
 		 }.start();	
 	}
@@ -329,9 +329,12 @@ public class RegistFileActivity extends MyActivity {
         	switch(msg.what)
 			{
 				case -1:
+					Load.close();
+					Pop.close();
 					user.NetError();
 					break;	
 				case NICK:
+					response=(String)msg.obj;
 					getNick2();
 					break;
 				case UPDATE:
