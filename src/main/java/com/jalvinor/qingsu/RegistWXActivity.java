@@ -116,8 +116,9 @@ public class RegistWXActivity extends MyActivity {
 	public void getNick2(){
 		Load.close();
 
-		// Refreshing replaces all chips, and cur moves to the new first chip.
+		// Refreshing replaces all chips, hides the edit box, and cur moves to the new first chip.
 		mLayout.removeAllViews();
+		c_nick.setVisibility(View.GONE);
 
 		// The WeChat nickname comes first, followed by the server's comma-separated list. For
 		// example, "A" plus "B,C" gives chips A, B, C. A comma inside a nickname splits it into
@@ -185,7 +186,7 @@ public class RegistWXActivity extends MyActivity {
 		// The chosen nick and inviter are merged into the received data. If parsing fails, data is
 		// sent unchanged.
 		try {
-			JSONObject obj = new JSONObject(data);
+			JSONObject obj = new JSONObject(data==null ? "{}" : data);
 			obj.put("nick",nick);
 			obj.put("inviter",inviter);
 			data = obj.toString();
