@@ -241,25 +241,28 @@ public class RoleAdapter extends MyAdapter {
 	    public void handleMessage(Message msg){
 	    	if(msg.what==LOGIN){
 	    		Login2();
+	    	}else if(msg.what==-1){
+	    		Load.close();
 	    	}
 	    }
 	};
 	
 	/**
 	 * The old role's services, MQTT link and per-role cookies are cleared before the new uid and
-	 * sid are stored. Any exception here is swallowed, and the switch silently stops.
+	 * sid are stored. The reply is parsed before anything is cleared, and any exception here stops
+	 * the switch with an alert.
 	 */
 	public void Login2(){
 		Load.close();
 		try{
+			JSONObject obj=new JSONObject(response);
+			String uid=obj.getString("uid");
+			String sid=obj.getString("sid");
 			ServiceUtils.getInstance(context).ForceStopAllService();
 			user.setCookie("role",null);
 			user.setCookie("gender",null);
 			user.setCookie("new_letter",null);
 			Mqtt.getInstance(context).close();
-			JSONObject obj=new JSONObject(response);
-			String uid=obj.getString("uid");
-			String sid=obj.getString("sid");
 			user.setCookie("uid",uid);
 			// Navigation waits for the sid cookie write to finish, so MainActivity starts with the
 			// new session.
@@ -279,6 +282,7 @@ public class RoleAdapter extends MyAdapter {
 				}
 			});
 		}catch(Exception e){
+			Alert.show(context,"切换失败");
 		}
 	}
 	
