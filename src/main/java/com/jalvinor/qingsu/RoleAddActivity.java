@@ -101,6 +101,9 @@ public class RoleAddActivity extends MyActivity {
 	    public void handleMessage(Message msg){
 	    	if(msg.what==ADD){
 	    		Add2();
+	    	}else if(msg.what==-1){
+	    		Pop.close();
+	    		Say.show(context, "info", "创建失败");
 	    	}
 	    }
 	};
@@ -112,7 +115,7 @@ public class RoleAddActivity extends MyActivity {
 			int uid;
 			uid = object.getInt("uid");
 			// A uid above 0 means the role was created; otherwise the server's remark is shown. A
-			// reply that is not valid JSON leaves the loading pop open.
+			// reply that is not valid JSON closes the loading pop and shows a failure notice.
 			if(uid>0){
 				Pop.show(context, "ok2", "添加成功");
 			}else{
@@ -120,6 +123,8 @@ public class RoleAddActivity extends MyActivity {
 				Alert.show(context,remark);
 			}
 		}catch(JSONException e) {
+			Pop.close();
+			Say.show(context, "info", "创建失败");
 		}
 	}	
 
