@@ -177,6 +177,7 @@ public class SayActivity extends MyActivity {
 			url = obj.getString("url");
 			ratio = obj.getString("ratio");
 		} catch (JSONException | UnsupportedEncodingException e) {
+			check="上传失败";
 		}
 		MyLog.show("ok:"+check+"-"+r);
 		// A rejected photo is left out of list, and the chain goes on to the next one.
