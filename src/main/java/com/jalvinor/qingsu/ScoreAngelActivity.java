@@ -54,6 +54,9 @@ public class ScoreAngelActivity extends MyActivity {
 			case CONF:
 				Conf2();
 				break;
+			case -1:
+				user.NetError();
+				break;
 			}
 		}
 	};
