@@ -112,7 +112,7 @@ public class SecretAdaptper extends MyAdapter {
         cache.btn_del.setContentDescription(pos + "");
         // On the add page, a uid already in us shows the remove button instead of the add button.
         if(page.equals("add")) {
-            if (us.indexOf("u" + uid) == -1) {
+            if ((us + "u").indexOf("u" + uid + "u") == -1) {
                 cache.btn_add.setVisibility(View.VISIBLE);
                 cache.btn_del.setVisibility(View.INVISIBLE);
             } else {
@@ -257,7 +257,17 @@ public class SecretAdaptper extends MyAdapter {
     }
     public void Del2() {
         Load.close();
-        us = us.replaceAll("u" + uid2, "");
+        try {
+            JSONObject jb = new JSONObject(response);
+            if (!jb.getString("code").equals("ok")) {
+                Alert.show(context, jb.optString("text"));
+                return;
+            }
+        } catch (JSONException e) {
+            return;
+        }
+        us = (us + "u").replace("u" + uid2 + "u", "u");
+        us = us.substring(0, us.length() - 1);
         // On the info page the row disappears. On the add page it stays and flips back to the add
         // button.
         if(page.equals("info")) {
