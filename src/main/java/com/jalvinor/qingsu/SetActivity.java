@@ -127,6 +127,8 @@ public class SetActivity extends MyActivity {
 			set = json.getString("set");
 			text = json.getString("text");
 		} catch (JSONException e) {
+			MyToast.show(context, e.toString());
+			return;
 		}
 		if (set.equals("yes")) {
 			MyToast.show(context, text);
