@@ -170,7 +170,7 @@ public class ShareActivity extends MyActivity {
 			if(pf.equals("weixin")){Weixin(SendMessageToWX.Req.WXSceneSession);}
 			if(pf.equals("weibo")){Weibo();}
 		}
-		catch(Exception e){}
+		catch(Exception e){user.Toast(e.toString());}
 	}
 	
 	public void GetBMP(final String url)
