@@ -302,11 +302,11 @@ public class TalkActivity extends MyActivity {
 				String url = context.getString(R.string.server)
 						+ "talk/like.act.jsp?id=" + id + "&uid=" + uid
 						+ "&act=" + act + "&t=" + System.currentTimeMillis();
-				response = myURL.get(url);
-				if (response.equals("error")) {
+				String reply = myURL.get(url);
+				if (reply.equals("error")) {
 					handler.sendEmptyMessage(-1);
 				} else {
-					handler.sendEmptyMessage(PRAISE);
+					handler.obtainMessage(PRAISE, reply).sendToTarget();
 				}
 			}
 		}.start();
@@ -466,14 +466,14 @@ public class TalkActivity extends MyActivity {
 				String url = getString(R.string.server)
 						+ "/talk/info.jsp?id=" + talk_id + "&uid=" + uid
 						+ "&version_code=" + user.getVersionCode();
-				response = myURL.get2(url);
+				String reply = myURL.get2(url);
 				t2 = System.currentTimeMillis();
 				MyLog.show("test:t=" + (t2 - t1));
 				Log.e("-", "myurl:" + url);
-				if (response.equals("error")) {
+				if (reply.equals("error")) {
 					handler.sendEmptyMessage(-1);
 				} else {
-					handler.sendEmptyMessage(INFO);
+					handler.obtainMessage(INFO, reply).sendToTarget();
 				}
 			}
 		}.start();
@@ -599,12 +599,12 @@ public class TalkActivity extends MyActivity {
 				String url = getString(R.string.server)
 						+ "/talk/info.jsp?id=" + talk_id + "&uid=" + uid
 						+ "&version_code=" + user.getVersionCode();
-				response = myURL.get(url);
+				String reply = myURL.get(url);
 				Log.e("-", "myurl:" + url);
-				if (response.equals("error")) {
+				if (reply.equals("error")) {
 					handler.sendEmptyMessage(-1);
 				} else {
-					handler.sendEmptyMessage(STATE);
+					handler.obtainMessage(STATE, reply).sendToTarget();
 				}
 			}
 		}.start();
@@ -724,11 +724,11 @@ public class TalkActivity extends MyActivity {
 						+ "talk/act.jsp";
 				url += "?uid=" + uid + "&id=" + talk_id + "&act=" + act;
 				MyLog.show(url);
-				response = myURL.get(url);
-				if (response.equals("error")) {
+				String reply = myURL.get(url);
+				if (reply.equals("error")) {
 					handler.sendEmptyMessage(-1);
 				} else {
-					handler.sendEmptyMessage(ACT);
+					handler.obtainMessage(ACT, reply).sendToTarget();
 				}
 				Log.e("--", "myurl:" + url);
 			}
@@ -804,9 +804,15 @@ public class TalkActivity extends MyActivity {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.obj instanceof String) {
+				response = (String) msg.obj;
+			}
 			switch (msg.what) {
 			case -1:
 				user.NetError();
+				Load.close();
+				refresh.setRefreshing(false);
+				break;
 			case INFO:
 				getInfo2();
 				break;
@@ -1053,7 +1059,7 @@ public class TalkActivity extends MyActivity {
 		Pattern p = Pattern.compile("\\[(voice|img):[^\\[\\]]+\\]",
 				Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(line);
-		line = line.replaceAll("\\[(voice|img):[^\\[\\]]+\\]", "");
+		line = m.replaceAll("");
 		return line;
 	}
 
