@@ -326,7 +326,7 @@ public class TalkAdapter extends MyAdapter {
 		cache.praise_list.setOnClickListener(data_click);
 
 		cache.msg.setOnClickListener(msg_click);
-		cache.msg.setContentDescription(uid);
+		cache.msg.setContentDescription(anon.equals("yes") ? "0" : uid);
 		
 		if(remark.equals("")){
 			cache.remark.setVisibility(View.GONE);
