@@ -163,6 +163,9 @@ public class TalkAddActivity extends MyActivity {
         }
 
         tempValue = user.getCookie("gender2");
+        if(tempValue!=null){
+            gender = tempValue;
+        }
         tempValue = user.getCookie("age2");
         if(tempValue!=null){
             // An age of "0" is never shown. It stays whatever the layout or server set.
@@ -250,7 +253,7 @@ public class TalkAddActivity extends MyActivity {
         PickerAge.setMaxValue(temp.length-1);
         PickerAge.setValue(age-17);
 
-        if(gender==null){
+        if(gender==null || gender.equals("")){
             gender = serverGender;
         }
         c_age.setText(age+"");
@@ -352,10 +355,11 @@ public class TalkAddActivity extends MyActivity {
             tempValue = gender;
         }
 
+        final String reqGender = tempValue;
         new Thread() {
             public void run() {
                 String url = getString(R.string.server);
-                url += "/talk/user.info.jsp?uid="+uid+"&gender="+tempValue;
+                url += "/talk/user.info.jsp?uid="+uid+"&gender="+reqGender;
                 response = myURL.get(url);
                 if(response.equals("error")){
                     handler.sendEmptyMessage(-1);
