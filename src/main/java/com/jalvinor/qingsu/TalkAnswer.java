@@ -359,7 +359,7 @@ public class TalkAnswer {
 		} catch (JSONException|UnsupportedEncodingException e) {}
 		this.act = "add";
 		String PraiseData = this.adapter.praise;//点赞过的
-		if( PraiseData.indexOf(this.answer_id+",") != -1 ){
+		if( (","+PraiseData).indexOf(","+this.answer_id+",") != -1 ){
 			this.act = "del";
 		}
 		//点赞
@@ -371,7 +371,7 @@ public class TalkAnswer {
 			} catch (JSONException e) {}
 		}else{
 			//删除点赞
-			this.adapter.praise = this.adapter.praise.replaceAll(this.answer_id+",", "");
+			this.adapter.praise = (","+this.adapter.praise).replace(","+this.answer_id+",", ",").substring(1);
 			praise_num-=1;
 			try {
 				json.put("praise_num", praise_num);
@@ -382,25 +382,32 @@ public class TalkAnswer {
 	}
 	//********************************************************************************************************
 	private class Thread2 extends Thread {
+		private final String talk_id = TalkAnswer.this.talk_id;
+		private final String answer_id = TalkAnswer.this.answer_id;
+		private final String act = TalkAnswer.this.act;
+		private final String uid2 = TalkAnswer.this.uid2;
+		private final String id = TalkAnswer.this.id;
+		private final String content = TalkAnswer.this.content;
+		private final String android_id = TalkAnswer.this.android_id;
     	public Thread2() {
 	    	this.start();
 	    }
 	    public void run(){
 	    	
 			String address=context.getString(R.string.server)+"talk/praise.jsp";
-			String address2=address+"?talk_id="+TalkAnswer.this.talk_id+"&sid="+TalkAnswer.this.sid+
-					"&answer_id="+TalkAnswer.this.answer_id+"&act="+TalkAnswer.this.act+
-					"&uid2="+TalkAnswer.this.uid2+"&id="+TalkAnswer.this.id;
-			Log.e("--",TalkAnswer.this.content);
+			String address2=address+"?talk_id="+this.talk_id+"&sid="+TalkAnswer.this.sid+
+					"&answer_id="+this.answer_id+"&act="+this.act+
+					"&uid2="+this.uid2+"&id="+this.id;
+			Log.e("--",this.content);
 			
 			//日志中不输出sid
-			Log.e("--","praise:"+address+"?talk_id="+TalkAnswer.this.talk_id+
-					"&answer_id="+TalkAnswer.this.answer_id+"&act="+TalkAnswer.this.act+
-					"&uid2="+TalkAnswer.this.uid2+"&id="+TalkAnswer.this.id);
+			Log.e("--","praise:"+address+"?talk_id="+this.talk_id+
+					"&answer_id="+this.answer_id+"&act="+this.act+
+					"&uid2="+this.uid2+"&id="+this.id);
 			
 			Map<String,String> postData=new HashMap<String, String>();
-			postData.put("content", TalkAnswer.this.content);
-			postData.put("aid", TalkAnswer.this.android_id);
+			postData.put("content", this.content);
+			postData.put("aid", this.android_id);
 			
 			String response=myURL.post(address2,postData);
 			Log.e("--","nihao:"+response);
