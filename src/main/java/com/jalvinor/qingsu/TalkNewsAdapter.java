@@ -3,6 +3,7 @@ package com.jalvinor.qingsu;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -54,6 +55,7 @@ public class TalkNewsAdapter extends MyAdapter {
 		public TextView nick,content,item;
 		public TextView time;
 		public RoundImageView head;
+		public Drawable itemBg;
 	}
 	
 	@Override
@@ -92,6 +94,7 @@ public class TalkNewsAdapter extends MyAdapter {
 			holder.content = (TextView) v.findViewById(R.id.content);
 			holder.time = (TextView) v.findViewById(R.id.time);
 			holder.item = (TextView) v.findViewById(R.id.item);
+			holder.itemBg = holder.item.getBackground();
 			v.setTag(holder);
 		} else
 			holder = (Cache) v.getTag();
@@ -118,11 +121,12 @@ public class TalkNewsAdapter extends MyAdapter {
 		v.setOnClickListener(clickListener);
 		v.setOnLongClickListener(longClickListener);
 		holder.item.setText(item);
-		// Only these three styles change the background; any other value leaves the view's current
-		// background in place.
+		// Only these three styles change the background; any other value restores the item's
+		// original background.
 		if(style.equals("grey"))holder.item.setBackgroundResource(R.drawable.bg_grey);
-		if(style.equals("red"))holder.item.setBackgroundResource(R.drawable.bg_red);
-		if(style.equals("green"))holder.item.setBackgroundResource(R.drawable.bg_green);
+		else if(style.equals("red"))holder.item.setBackgroundResource(R.drawable.bg_red);
+		else if(style.equals("green"))holder.item.setBackgroundResource(R.drawable.bg_green);
+		else holder.item.setBackgroundDrawable(holder.itemBg);
 		return v;
 
 	}	
@@ -202,7 +206,7 @@ public class TalkNewsAdapter extends MyAdapter {
 				} catch (JSONException e) {	 e.printStackTrace();		}
         
 				d.SetJSON(array);
-	    	return false;
+	    	return true;
 	    }
 	};
 	/**
