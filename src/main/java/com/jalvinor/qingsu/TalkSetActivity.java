@@ -72,6 +72,7 @@ public class TalkSetActivity extends MyActivity {
 			Pop.close();
 			switch (msg.what) {
 			case -1:
+				Load.close();
 				user.NetError();
 				break;
 			case SET:
