@@ -16,7 +16,9 @@ import com.my.Pop;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -226,7 +228,7 @@ public class TalkWebActivity extends MyActivity {
     		return 1.0;
     	}
     	// Rounds to at most two decimals before the value is parsed back to a double.
-    	DecimalFormat df=new DecimalFormat("#.##");
+    	DecimalFormat df=new DecimalFormat("#.##",new DecimalFormatSymbols(Locale.US));
     	int sum=0;
     	for (int i=0;i<n-1;i++){
     		   String part=strB.substring(i,i+2);
