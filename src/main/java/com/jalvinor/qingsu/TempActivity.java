@@ -100,12 +100,12 @@ public class TempActivity extends Activity {
 	public void f2(){
 		Thread thread=new Thread(){
 			public void run(){
-				t1=System.currentTimeMillis();
+				long t1=System.currentTimeMillis();
 				for(int j=0;j<max;j++){
 					String json=myURL.get2(url);
 					MyLog.show("test:"+json);
 				}
-				t2=System.currentTimeMillis();
+				long t2=System.currentTimeMillis();
 				MyLog.show("平均耗时:"+(t2-t1)/max);
 			}
 		};
