@@ -51,6 +51,8 @@ public class TopicActivity extends MyActivity {
     
     ArrayList<Topic> mytopics=new ArrayList<Topic>();
     
+    Thread saveThread;
+    
     public static interface TagListener{
         public void add(String content);
         public void del(String content);
@@ -154,6 +156,7 @@ public class TopicActivity extends MyActivity {
                     break;
                 // -1 is sent when either the fetch or the save returns "error".
                 case -1:
+                    Load.close();
                     user.NetError();
                     break;
             }
@@ -180,7 +183,8 @@ public class TopicActivity extends MyActivity {
             initNum();
             refresh.setRefreshing(false);
         }catch(JSONException e){
-            
+            refresh.setRefreshing(false);
+            user.NetError();
         }
     }
     
@@ -192,7 +196,7 @@ public class TopicActivity extends MyActivity {
             if(contain(content))continue;
             TopicView tv=new TopicView(context,"my",content);
             tv.setListener(listener);
-            tv.setChecked(true);
+            tv.setChecked(mytopics.get(i).checked);
             myflow.addView(tv);
         }
     }
@@ -252,28 +256,36 @@ public class TopicActivity extends MyActivity {
                 mytop+=","+mytopics.get(i).content;
             }
         }
-        mytop=mytop.replaceAll("temp,","");
-        mytop=mytop.replaceAll("temp","");
+        mytop=mytop.substring(4);
+        if(mytop.startsWith(",")) mytop=mytop.substring(1);
         return mytop;
     }
     public void save(){
         // The string is built on the main thread before the worker starts.
         final String str=getMyTopic();
+        final Thread prev=saveThread;
         Load.show(context);
-        new Thread(){
+        saveThread=new Thread(){
             public void run(){
+                if(prev!=null){
+                    try{
+                        prev.join();
+                    }catch(InterruptedException e){
+                    }
+                }
                 Map<String,String> map=new HashMap<String,String>();
                 map.put("uid",uid);
                 map.put("topic",str);
                 String jsp=getString(R.string.server)+"file/topic.save.jsp";
-                response=myURL.post(jsp,map);
-                if(response.equals("error")){
+                String res=myURL.post(jsp,map);
+                if(res.equals("error")){
                     handler.sendEmptyMessage(-1);
                 }else{
                     handler.sendEmptyMessage(SAVE);
                 }
             }
-        }.start();
+        };
+        saveThread.start();
     }
     /**
      * Rounds to the nearest pixel: 10dp at density 2.75 gives 27.5 + 0.5, so 28.
