@@ -440,18 +440,20 @@ public class UserActivity extends MyActivity {
             Load.show(context);
         }
 
+        final String req_url = url;
         new Thread() {
             public void run() {
                 long t=System.currentTimeMillis();
-                // Written on a worker thread and read by getInfo2 on the main thread through the
-                // handler message. A reply of exactly "error" is reported as a network error.
-                response = myURL.get2(url);
+                // Fetched on a worker thread and passed to the main thread in the handler message,
+                // where it becomes the response getInfo2 reads. A reply of exactly "error" is
+                // reported as a network error.
+                final String reply = myURL.get2(req_url);
 
                 MyLog.show("test:"+(System.currentTimeMillis()-t));
-                if(response.equals("error")){
+                if(reply.equals("error")){
                     handler.sendEmptyMessage(-1);
                 } else {
-                    handler.sendEmptyMessage(INFO);
+                    handler.obtainMessage(INFO, reply).sendToTarget();
 
                 }
             }
@@ -463,6 +465,7 @@ public class UserActivity extends MyActivity {
         public void handleMessage(Message msg_compare) {
             switch (msg_compare.what) {
                 case INFO:
+                    response = (String) msg_compare.obj;
                     try {
                         // Any exception while rendering a fresh response is dropped here, leaving
                         // the previous content on screen.
@@ -476,6 +479,8 @@ public class UserActivity extends MyActivity {
                     initAnswers();
                     break;
                 case -1:
+                    refresh.setRefreshing(false);
+                    Load.close();
                     user.NetError();
                     break;
             }
