@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.my.Load;
 import com.my.MyActivity;
@@ -53,13 +54,17 @@ public class UserFileActivity extends MyActivity {
     }
     
     /**
-     * Only message 1 has a case; the -1 sent on an "error" response does nothing here.
+     * Message 1 shows the profile; the -1 sent on an "error" response closes the loading indicator and reports it.
      */
     Handler handler=new Handler(){
         public void handleMessage(Message msg) {
             switch(msg.what){
                 case 1:
                     showInfo();
+                    break;
+                case -1:
+                    Load.close();
+                    Toast.makeText(context, "加载失败", Toast.LENGTH_SHORT).show();
                     break;
 
             }
@@ -105,7 +110,7 @@ public class UserFileActivity extends MyActivity {
             // values.
             file_role.setText(obj.getString("role2"));
         }catch(JSONException e){
-            
+            Toast.makeText(context, "加载失败", Toast.LENGTH_SHORT).show();
         }
     }
     
