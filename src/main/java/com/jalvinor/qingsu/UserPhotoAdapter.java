@@ -85,6 +85,9 @@ public class UserPhotoAdapter extends Adapter {
 			for (i=0;i<array.length;i++){
 				String a=array[i];
 				int s2=a.indexOf("=");
+				if (s2==-1){
+					continue;
+				}
 				String p=a.substring(0,s2);
 				String v=a.substring(s2+1);
 				if (p.equals(key)){
