@@ -50,6 +50,7 @@ public class UserUtils {
 
     String response="";
     String response2="";
+    String blackResponse="";
 
 
     String black="";String black_talk="";
@@ -71,7 +72,7 @@ public class UserUtils {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case -1: user.NetError();break;
-                case BLACK_CHECK: BlackCheck2(); break;
+                case BLACK_CHECK: blackResponse=(String)msg.obj; BlackCheck2(); break;
                 case BLACK_ADD:
                     Load.close();
                     MyToast.show(context,"已经把对方加入黑名单");
@@ -90,6 +91,7 @@ public class UserUtils {
                 case FOLLOW_CHECK: getFollow2(); break;
 
                 case FOLLOW_ADD:
+                    Load.close();
                     MyToast.show(context,"关注成功");
                     follow=true;
                     if (listener!=null) listener.Act("follow_yes");
@@ -97,6 +99,7 @@ public class UserUtils {
                     break;
 
                 case FOLLOW_DEL:
+                    Load.close();
                     MyToast.show(context,"取消关注");
                     follow=false;
                     if (listener!=null) listener.Act("follow_no");
@@ -263,12 +266,12 @@ public class UserUtils {
                 String url = context.getString(R.string.server) + "user/black.check.jsp?uid=" + uid + "&uid2=" + uid2;
                 Log.e("--", "url:" + url);
 
-                response = myURL.get(url);
+                String r = myURL.get(url);
 
-                if (response.equals("error")) {
+                if (r.equals("error")) {
                     handler.sendEmptyMessage(-1);
                 } else {
-                    handler.sendEmptyMessage(BLACK_CHECK);
+                    handler.obtainMessage(BLACK_CHECK, r).sendToTarget();
                 }
             }
         }.start();
@@ -277,7 +280,7 @@ public class UserUtils {
     //接收屏蔽检查结果
     public void BlackCheck2(){
 
-        black=response;
+        black=blackResponse;
 
     }
 
