@@ -135,7 +135,7 @@ public class UserWavAdapter extends MyAdapter {
 		try {
 			for(int i=array.size()-1;i>=0;i--){
 				JSONObject json = array.get(i);
-				if (json.getString("answer_id").equals(id)) {
+				if (json.getString("id").equals(id)) {
 					json.put(tag, value);
 					break;
 				}
