@@ -59,7 +59,8 @@ public class ValueAdapter extends MyAdapter {
 		cache.remark.setText(remark);
 		cache.sum.setText("贡献值:"+sum);
 
-		double d = sum!=null?Double.parseDouble(num):0;
+		double d = 0;
+		try { d = Double.parseDouble(num.trim()); } catch (NumberFormatException e) { d = 0; }
 		String k=""; if(d>0){k="+";cache.num.setTextColor(Color.parseColor("#53A000"));}
 		else{k="";cache.num.setTextColor(Color.parseColor("#F37800"));}
 		num=k+num;
