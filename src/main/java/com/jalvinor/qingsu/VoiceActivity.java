@@ -71,7 +71,7 @@ public class VoiceActivity extends MyActivity {
     public String oss_key;
 
     /**
-     * These codes go to handler. Only TIME, SAVE and CONF are handled there.
+     * These codes go to handler. Only TIME, SAVE, CONF and -1 are handled there.
      */
     static final int TIME=1;
     static final int UPLOAD_VOICE=2;
@@ -156,6 +156,7 @@ public class VoiceActivity extends MyActivity {
     YunUpload.Listener listener = new YunUpload.Listener() {
         @Override
         public void fail() {
+            Pop.getInstance(context).cancel();
             Alert.show(context,"上传失败，请重试");
         }
 
@@ -373,6 +374,7 @@ public class VoiceActivity extends MyActivity {
             // Recording stops on the tick where second2 reaches 301.
             if(second2>300){
                 stop();
+                return;
             }
         }
         ready_num--;
@@ -428,9 +430,22 @@ public class VoiceActivity extends MyActivity {
         msgDialog.show();
     }
 
+    @Override
+    protected void onDestroy() {
+        StopTime();
+        if(record != null && ready_num < 0){
+            record.stop();
+        }
+        super.onDestroy();
+    }
+
     Handler handler=new Handler(){
         public void handleMessage(Message msg) {
             switch(msg.what){
+                case -1:
+                    Pop.getInstance(context).cancel();
+                    Alert.show(context,"网络错误，请重试");
+                    break;
                 case TIME:
                     showTime();
                     break;
