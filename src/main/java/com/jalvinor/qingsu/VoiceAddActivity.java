@@ -64,7 +64,7 @@ public class VoiceAddActivity extends AnswerActivity {
 			if(code.equals("ok")){Save();
 			}
 			else{Pop.close(); Alert.show(context,msg);}
-		} catch (JSONException e) {}
+		} catch (JSONException e) {Pop.close(); Alert.show(context,response);}
 		 
 	}
 	//提交
@@ -99,7 +99,7 @@ public class VoiceAddActivity extends AnswerActivity {
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case -1: break;
+				case -1: Pop.close(); Alert.show(context,"网络连接失败"); break;
 				case CHECK: check2();break;
 				case SAVE: Save2();break;
 			}
