@@ -100,7 +100,7 @@ public class WeekActivity extends MyActivity {
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			Pop.close();
-			if(msg.what==-1)user.NetError();
+			if(msg.what==-1){Load.close();user.NetError();}
 			switch (msg.what) {
 			case GET:
 				Load.close();
