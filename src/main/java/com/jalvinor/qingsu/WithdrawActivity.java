@@ -139,6 +139,7 @@ public class WithdrawActivity extends MyActivity {
 			res = json.getString("res");
 			remark = json.getString("remark");
 		} catch (JSONException e) {
+			remark = e.toString();
 		}
 		Alert.show(context, remark);
 		if (res.equals("ok")) {
