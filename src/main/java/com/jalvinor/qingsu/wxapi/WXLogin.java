@@ -276,6 +276,8 @@ public class WXLogin {
 			
 		} catch (Exception e) { 
 			MyLog.show(e.toString());
+			if (WXRedirectActivity.WXRedirectActivity != null) WXRedirectActivity.WXRedirectActivity.finish();
+			MyToast.show(context, "微信登录失败");
 		}
 	}
 	
