@@ -44,6 +44,9 @@ public class MyGridView extends LinearLayout implements AbsListView.OnScrollList
 	
 	String response="";
 	
+	// id of the newest page request; replies from older requests are dropped
+	int loadId=0;
+	
 	Context context;
 	User user;
 	JSONArray jsons;
@@ -165,16 +168,18 @@ public class MyGridView extends LinearLayout implements AbsListView.OnScrollList
 		page++;
 		lock=true;
 		first=page==1;
+		final int id=++loadId;
+		final int p=page;
 		
 		new Thread() {
 			public void run() {
 				// url already carries a query string, as in MyListView
-				response=myURL.get2(url+"&page="+page);
-				MyLog.show(url+"&page="+page);
-				if(response.equals("error")) {
-					handler.sendEmptyMessage(-1);
+				String r=myURL.get2(url+"&page="+p);
+				MyLog.show(url+"&page="+p);
+				if(r.equals("error")) {
+					handler.obtainMessage(-1,id,0).sendToTarget();
 				} else {
-					handler.sendEmptyMessage(1);
+					handler.obtainMessage(1,id,0,r).sendToTarget();
 				}
 			}
 		}.start();
@@ -226,6 +231,7 @@ public class MyGridView extends LinearLayout implements AbsListView.OnScrollList
 	
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if(msg.arg1!=loadId) return;
 			switch (msg.what) {
 				case  -1:
 				user.NetError();
@@ -235,6 +241,7 @@ public class MyGridView extends LinearLayout implements AbsListView.OnScrollList
 				break;
 				
 				case 1: 
+					response=(String)msg.obj;
 					Page2();	
 				break;
 			}
