@@ -60,13 +60,16 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 	public MyListView(Context context) {
 		super(context);
 		this.context = context;
+		user=new User(context);
+		foot=new ListHead(this.context,null);
+		showFoot();
+		setOnScrollListener(this);
 	}
 	
 	public MyListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		// Only this constructor creates user and foot; the one-argument constructor leaves both
-		// null.
+		// Both constructors create user and foot.
 		user=new User(context);
 		foot=new ListHead(this.context,attrs);
 		showFoot();
@@ -189,6 +192,7 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 	boolean first=true;
 	boolean last=false;
 	boolean lock=true;
+	int request=0;
 	
 	public boolean page_enable=true;
 	
@@ -260,6 +264,9 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 		page++;
 		
 	    lock=true;
+	    final int req=++request;
+	    final int p=page;
+	    final String u=url;
 	    	
 	    if(page==1){
 	    	first=true;
@@ -273,15 +280,15 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 
 	    	  		// The page number is joined with "&", so url must already contain a query
 	    	  		// string.
-	    	  		response=myURL.get2(url+"&page="+page);
-	    			MyLog.show(url+"&page="+page);
-	    		    if(response.equals("error")) {
-	    		    	handler.sendEmptyMessage(-1);
+	    	  		String r=myURL.get2(u+"&page="+p);
+	    			MyLog.show(u+"&page="+p);
+	    		    if(r.equals("error")) {
+	    		    	handler.sendMessage(handler.obtainMessage(-1, req, 0));
 	        			
 	        		} else {
 	        			// The handler moves the result to the thread that created the view, where
 	        			// Page2 touches the adapter.
-	        			handler.sendEmptyMessage(1);
+	        			handler.sendMessage(handler.obtainMessage(1, req, 0, r));
 	        		}
 	    		    
 	    		    
@@ -418,10 +425,13 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 
 		public void handleMessage(Message msg) {
 
+			if(msg.arg1!=request)return;
 			switch (msg.what) {
 			
 
 				case  -1:
+				lock=false;
+				page--;
 				user.NetError();
 				if(refresh!=null)
 				refresh.setRefreshing(false);
@@ -430,6 +440,7 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 				
 				
 				case 1: 
+					response=(String)msg.obj;
 					Page2();	
 				break;
 				
