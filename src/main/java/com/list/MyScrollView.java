@@ -62,6 +62,7 @@ public class MyScrollView extends ScrollView implements AbsListView.OnScrollList
 			break;
 
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			ActionUp();
 			break;
 			
