@@ -157,9 +157,13 @@ public class PickerView extends ListView implements AbsListView.OnScrollListener
 	int first;
 	
 	/**
-	 * p must be a valid index into array; only JSONException is caught.
+	 * p outside array is ignored; only JSONException is caught.
 	 */
 	public void setSelect(int p,String s){
+		
+		if(p<0||p>=array.size()){
+			return;
+		}
 		
 		try {
 			JSONObject json=array.get(p);
