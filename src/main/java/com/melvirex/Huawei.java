@@ -46,6 +46,7 @@ public class Huawei {
 			return;
 		}
 		change = false;
+		uid = user.getUID2();
 		if(uid.equals("0")) {
 			return;
 		}
@@ -59,9 +60,14 @@ public class Huawei {
 		long diff = System.currentTimeMillis() / 1000 - Long.parseLong(t);
 		if(diff>3600) {
 			change = true;
-			deleteToken();
+			new Thread() {
+				@Override
+				public void run() {
+					deleteTokenSync();
+					getTokenDo();
+				}
+			}.start();
 			MyLog.show("change-token:"+diff);
-			getTokenDo();
 		} else {
 			MyLog.show("token:时间频繁-"+diff);
 			change = false;
@@ -113,15 +119,20 @@ public class Huawei {
 		new Thread() {
 			@Override
 			public void run() {
-				try {
-					// Clearing token_time makes the next getToken see it as missing and refresh.
-					user.setCookie("token_time",null);
-					HmsInstanceId.getInstance(context).deleteToken(appId, "HCM");
-					unsubscribe();
-				} catch (ApiException e) {
-				}
+				deleteTokenSync();
 			}
 		}.start();
+	}
+	private void deleteTokenSync() {
+		try {
+			// Clearing token_time makes the next getToken see it as missing and refresh.
+			user.setCookie("token_time",null);
+			HmsInstanceId.getInstance(context).deleteToken(appId, "HCM");
+			unsubscribe();
+		} catch (ApiException e) {
+			MyLog.show("delete token failed, " + e.toString());
+			unsubscribe();
+		}
 	}
 	String topic = "yun-ask";
 	public void subscribe() {
