@@ -284,8 +284,8 @@ public class Banner extends RelativeLayout {
             c_pic2.setImageResource(R.drawable.banner_oval);
         }
 
-        // Only rect and oval set a drawable. Any other value leaves it null and setColor throws.
-        GradientDrawable shape = (GradientDrawable)c_pic2.getDrawable();
+        // Only rect and oval set a drawable. Any other value leaves it null and mutate throws.
+        GradientDrawable shape = (GradientDrawable)c_pic2.getDrawable().mutate();
         int sharpColor = Color.parseColor(color);
         shape.setColor(sharpColor);
 
