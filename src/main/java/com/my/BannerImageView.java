@@ -174,6 +174,8 @@ public class BannerImageView extends AppCompatImageView{
             // Any positive pos adds a darker overlay at 0x99 alpha, about 60%.
             canvas.drawColor(mask);
         }
+        canvas.restore();
+        canvas.restore();
     }
 
     /**
