@@ -21,7 +21,7 @@ public class BannerView extends View {
         // One red fill paint is shared by all the shapes.
         Paint p = new Paint();
         p.setColor(Color.RED);
-        c.drawRect(110, 10, 110, 110, p);
+        c.drawRect(10, 10, 110, 110, p);
         c.drawText("这是字符串", 10, 130, p);
         c.drawArc(new RectF(10, 130, 110, 230), 0, 45, true, p);
         c.drawLine(150, 10, 250, 110, p);
