@@ -26,8 +26,8 @@ public class DragView extends LinearLayout {
                 moveY = event.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                setTranslationX(getX() + (event.getX() - moveX));
-                setTranslationY(getY() + (event.getY() - moveY));
+                setTranslationX(getTranslationX() + (event.getX() - moveX));
+                setTranslationY(getTranslationY() + (event.getY() - moveY));
                 break;
         }
         // Consuming every event, including DOWN, keeps the MOVE events coming to this view.
