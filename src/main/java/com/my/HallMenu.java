@@ -45,7 +45,7 @@ public class HallMenu extends LinearLayout {
         name = (String)attrs.getAttributeValue(namesp, "title");
         String tag = (String)attrs.getAttributeValue(namesp, "tag");
         // The type is the tag with every "hall_" removed, e.g. "hall_rank" gives "rank".
-        type=tag.replaceAll("hall_", "");
+        type=tag==null?null:tag.replaceAll("hall_", "");
         title.setText(name);
         if(tag!=null)
 		{
@@ -73,7 +73,7 @@ public class HallMenu extends LinearLayout {
 
 		@Override
 		public void onClick(View arg0) {
-			if(type.equals("rank")){
+			if("rank".equals(type)){
 				Intent intent = new Intent(context,TopActivity.class);
 	    		Bundle bundle = new Bundle();
 				bundle.putString("type", type);
