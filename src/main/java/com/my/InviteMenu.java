@@ -80,7 +80,7 @@ public class InviteMenu extends RelativeLayout implements View.OnClickListener {
 	public void onClick(View arg0) {
 		// Strips underscores and then "share", e.g. "share_abc" gives "abc". The action is cleared
 		// before each send.
-		ShareAction.pf = tag.replace("_", "").replace("share", "");
+		ShareAction.pf = tag == null ? "" : tag.replace("_", "").replace("share", "");
 		ShareAction.action = "";
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.putExtra(Intent.EXTRA_TEXT, "This is my text to send");
