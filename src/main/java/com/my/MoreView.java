@@ -25,6 +25,7 @@ public class MoreView {
 				instance = new MoreView(context);
 			}
 		}
+		instance.context = context;
 		return instance;
 	}
 
