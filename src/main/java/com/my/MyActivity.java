@@ -262,6 +262,12 @@ public class MyActivity extends Activity{
 
         }
     }
+    protected void onResume(){
+        super.onResume();
+        if (Util.isOnMainThread()) {
+            Glide.with(this).resumeRequests();
+        }
+    }
     /**
      * Every finish, including close() and Login_Other2, uses the close animation.
      */
