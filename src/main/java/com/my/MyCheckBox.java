@@ -41,7 +41,10 @@ public class MyCheckBox extends RelativeLayout {
         text = (TextView) this.findViewById(R.id.text);
 
         String title = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text");
-        if(title != null)
+        int titleId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", 0);
+        if(titleId != 0)
+            text.setText(titleId);
+        else if(title != null)
             text.setText(title);
 
         String checked = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "checked");
@@ -56,7 +59,10 @@ public class MyCheckBox extends RelativeLayout {
         }
 
         String textColor = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "textColor");
-        if(textColor != null)
+        int textColorId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "textColor", 0);
+        if(textColorId != 0)
+            text.setTextColor(context.getResources().getColorStateList(textColorId));
+        else if(textColor != null)
             text.setTextColor(Color.parseColor(textColor));
         root.setOnClickListener(click);
     }
