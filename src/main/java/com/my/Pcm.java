@@ -78,6 +78,7 @@ public class Pcm {
 	public void stop() {
 		if(mAudioTrack!=null) {
 			mAudioTrack.stop();
+			mAudioTrack.release();
 			mAudioTrack=null;
 		}
 	}
@@ -88,6 +89,7 @@ public class Pcm {
 	public void play(File file){
     	if(mAudioTrack!=null) {
     		mAudioTrack.stop();
+    		mAudioTrack.release();
     		mAudioTrack=null;
     	}
     	try {
@@ -115,6 +117,7 @@ public class Pcm {
 
 		if (mAudioTrack != null) {
 		    mAudioTrack.stop();
+		    mAudioTrack.release();
 		    mAudioTrack = null;
 		}
     	try {
@@ -127,9 +130,9 @@ public class Pcm {
 	//已下载则直接播放，否则先下载
 	public void start(String inputstring) {
 		url=inputstring;
-		// The cache name is the text after the last '/', e.g. ".../b.pcm" gives "b.pcm". It has to
+		// The cache name is the last path segment of the url, e.g. ".../b.pcm" gives "b.pcm". It has to
 		// match the name download() saves under, or the file is never found.
-		String name=url.substring(url.lastIndexOf("/")+1);
+		String name=Uri.parse(url).getLastPathSegment();
 		String path=context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath()+"/"+name;
     	file2=new File(path);
     	if(file2.exists()) {
@@ -164,7 +167,7 @@ public class Pcm {
 		request.setVisibleInDownloadsUi(false);
 		String fileName=uri.getLastPathSegment();
 		request.setDestinationInExternalFilesDir(context,Environment.DIRECTORY_DOWNLOADS, fileName);
-		manager.enqueue(request);//步骤二
+		receiver.id=manager.enqueue(request);//步骤二
 		// A new receiver is registered for each download. On completion it calls start(url) again
 		// with whatever url holds then, and that call finds the file and plays it.
 		context.registerReceiver(receiver,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -172,11 +175,16 @@ public class Pcm {
 	}
 	
 	class DownloadCompleteReceiver extends BroadcastReceiver{
+		long id=-1;
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)){
 				long reference=intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+				if(reference!=id){
+					return;
+				}
+				Pcm.this.context.unregisterReceiver(this);
 				// getUriForDownloadedFile is null for failed or unknown ids, including -1 when the
 				// extra is absent. In that case nothing plays.
 				if(manager.getUriForDownloadedFile(reference)!=null){
