@@ -42,6 +42,7 @@ public class Pop {
 		TextView text=(TextView)view.findViewById(R.id.c_text);
 		
 		text.setText(inputstring);
+		final View shown=view;
 		// Types other than loading, ok and ok2 show only the text, with the icon from the layout.
 		if(type.equals("loading")) {
 			//设置加载图标
@@ -61,7 +62,7 @@ public class Pop {
 			//延时关闭
 	        new Handler().postDelayed(new Runnable(){  
 	            public void run() {  
-	            	close();
+	            	if(view==shown) close();
 	            }  
 	        }, 2000);
 		}
@@ -73,7 +74,7 @@ public class Pop {
 			//延时关闭
 	        new Handler().postDelayed(new Runnable(){  
 	            public void run() {  
-	            	close();
+	            	if(view==shown) close();
 	                ((Activity) context).finish();
 	            }  
 	        }, 2000);
