@@ -110,14 +110,24 @@ public class SetPic extends RelativeLayout {
 				addText(json);
 			}
 			
-			if(type.equals("oval")){
+			else if(type.equals("oval")){
 				addImg(json,type);
 			}
 			
-			if(type.equals("rect")){
+			else if(type.equals("rect")){
 				addImg(json,type);
 			}
+			else {
+				cur ++;
+				if(cur < jsons.length()){
+					showJson();
+				}
+			}
 		} catch (JSONException e) {
+			cur ++;
+			if(cur < jsons.length()){
+				showJson();
+			}
 		}
     }
     
@@ -126,10 +136,10 @@ public class SetPic extends RelativeLayout {
     	
     	try {
     		content = json.getString("content");
-    		left = json.getDouble("x");
-    		top = json.getDouble("y");
     	} catch (JSONException e) {
     	}
+    	left = json.optDouble("x", left);
+    	top = json.optDouble("y", top);
     	
     	final TextView c_text = (TextView) LayoutInflater.from(context).inflate(R.layout.set_pic_text,null);    
     	c_text.setText(content);
@@ -165,13 +175,10 @@ public class SetPic extends RelativeLayout {
     }
     
     public void addImg(JSONObject json,String type){
-    	try {
-    		left = json.getDouble("x");
-    		top = json.getDouble("y");
-    		relWidth = json.getDouble("w");
-    		relHeight = json.getDouble("h");
-    	} catch (JSONException e) {
-    	}
+    	left = json.optDouble("x", left);
+    	top = json.optDouble("y", top);
+    	relWidth = json.optDouble("w", relWidth);
+    	relHeight = json.optDouble("h", relHeight);
     	
     	ImageView img = new ImageView(context);
     	
