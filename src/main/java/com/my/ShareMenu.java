@@ -100,7 +100,7 @@ public class ShareMenu extends RelativeLayout implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		// For example, tag "share_abc" becomes "shareabc" and then "abc".
-		String pf = tag.replace("_","").replace("share", "");
+		String pf = tag == null ? "" : tag.replace("_","").replace("share", "");
 		// Stored before the checks below, so it is set even when sharing stops early.
 		ShareAction.pf = pf;
 		
