@@ -66,6 +66,9 @@ public class Star extends LinearLayout {
         // reach.
         if(a<5){
             stars[a].setImageResource(ds[b]);
+            for(int i=a+1;i<stars.length;i++){
+                stars[i].setImageResource(R.drawable.star_0);
+            }
         }
     }
 
