@@ -48,7 +48,7 @@ public class Tag extends AppCompatTextView {
         String packageName = context.getApplicationInfo().packageName;
         // getIdentifier returns 0 when no resource has that name, which is why grey and
         // tag_color_white are used as fallbacks.
-        color = context.getResources().getIdentifier(type, "color", packageName);
+        color = type == null ? 0 : context.getResources().getIdentifier(type, "color", packageName);
         if (color == 0) {
             color = R.color.grey;
         }
