@@ -35,9 +35,9 @@ public class TopicViewList extends LinearLayout {
             tag.setListener(listener);
             tag.setParent(flow);
             flow.addView(tag);
-            // This is a substring match. With mytopic "music,art", "art" is checked, but so would
-            // "mu" be.
-            if(mytopic.indexOf(text)!=-1) {
+            // This matches whole comma-separated entries. With mytopic "music,art", "art" is checked,
+            // but "mu" is not.
+            if(!text.isEmpty() && ("," + mytopic + ",").indexOf("," + text + ",")!=-1) {
                 tag.setChecked(true);
             }else {
                 tag.setChecked(false);
