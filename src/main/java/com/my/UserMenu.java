@@ -48,6 +48,7 @@ public class UserMenu extends LinearLayout {
 
 
         c_name.setText(a_title);
+        name = a_title;
         if (a_tag != null) {
             int id;
             String packageName = mycontext.getApplicationInfo().packageName;
