@@ -81,6 +81,7 @@ public class PhotoView extends ImageView {
 
 	void reset() {
 		scale = 1f;
+		matrix.reset();
 		super.setScaleType(fitType != null ? fitType : ScaleType.FIT_CENTER);
 	}
 
@@ -99,7 +100,7 @@ public class PhotoView extends ImageView {
 	public void setImageDrawable(Drawable drawable) {
 		super.setImageDrawable(drawable);
 		// A new picture (for example the large one after the small one) starts unzoomed.
-		if (scaleDetector != null && scale > 1f) {
+		if (scaleDetector != null && (scale > 1f || getScaleType() == ScaleType.MATRIX && !matrix.isIdentity())) {
 			reset();
 		}
 	}
