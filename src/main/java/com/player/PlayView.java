@@ -207,9 +207,9 @@ public class PlayView extends LinearLayout {
 		log("dbs-size="+dbs.size());
 		if(all<=count)
 		{
-			// With few samples, ds becomes the same list as dbs, so the later set calls rewrite
-			// dbs in place.
-			ds = dbs;
+			// With few samples, ds becomes a copy of dbs, so the later set calls leave dbs
+			// untouched.
+			ds = new ArrayList<Integer>(dbs);
 		}else
 		{ 
 			int size = dbs.size() - 1;
@@ -346,7 +346,7 @@ public class PlayView extends LinearLayout {
 		// With fewer than 3 points, every bar is a flat 16dp.
 		if(count<3)return dip2px(16);
 		
-		return ds.get(position);
+		return ds.get(Math.min(position, count-1));
 	}
 	public void addWaves()
 	{
