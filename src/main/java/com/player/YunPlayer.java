@@ -244,6 +244,10 @@ public class YunPlayer extends MediaPlayer
 			
 						
 		} catch (Exception e) {
+			state = init;
+			if(play_id!=-1)adapter.setJSON(play_id, "state", "stop");
+			play_id = -1;
+			MyToast.show(context, e.toString());
 			
 		} 
 	}
@@ -320,6 +324,12 @@ public class YunPlayer extends MediaPlayer
 	 */
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
+		log("error what:"+what+"  extra:"+extra);
+		StopTime();
+		if(play_id!=-1)adapter.setJSON(play_id, "state", "stop");
+		if(playView!=null)playView.ViewStop();
+		play_id = -1;
+		state = init;
 		return true;
 	}
 	public void Click()
@@ -413,6 +423,7 @@ public class YunPlayer extends MediaPlayer
 		StopTime();
 		if(playView!=null)playView.ViewStop();
 		stop();
+		state = init;
 	 
 		if(adapter==null)return;
 		if(adapter.array==null)return;
