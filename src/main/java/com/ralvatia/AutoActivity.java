@@ -36,6 +36,7 @@ public class AutoActivity extends MyActivity {
     String uid, sid, response;
     String on_text = "", off_text = "";
     String on = "", off = "";
+    boolean infoFailed = false;
 
     FileUpdateOne one;
     User user;
@@ -128,8 +129,7 @@ public class AutoActivity extends MyActivity {
 
     public void getInfo2() {
         try {
-            // On a JSON or decode failure, fields already read keep their new values and the rest
-            // keep their old ones (initially ""), so switches end up off.
+            // On a JSON or decode failure, the switches are left untouched and saving is blocked.
             JSONObject jsonObject = new JSONObject(response);
             on = jsonObject.getString("auto_on");
             off = jsonObject.getString("auto_off");
@@ -140,6 +140,9 @@ public class AutoActivity extends MyActivity {
             on_text = URLDecoder.decode(on_text, "UTF-8");
             off_text = URLDecoder.decode(off_text, "UTF-8");
         } catch (JSONException | UnsupportedEncodingException e) {
+            infoFailed = true;
+            user.NetError();
+            return;
         }
         // Only "yes" turns a setting on. Any other value, including "", means off.
         if (on.equals("yes")) {
@@ -180,6 +183,9 @@ public class AutoActivity extends MyActivity {
     }
 
     public void Save() {
+        if (infoFailed) {
+            return;
+        }
         // The texts are read here on the UI thread and stored in fields for the worker thread.
         on_text = c_on_text.getText().toString();
         off_text = c_off_text.getText().toString();
@@ -194,9 +200,8 @@ public class AutoActivity extends MyActivity {
                 params.put("auto_off_text", off_text);
                 String url = context.getString(R.string.server)
                         + "msg/auto.update.jsp";
-                // `response` is shared with `getInfo`, so whichever request finishes last
-                // overwrites it.
-                response = myURL.post(url, params);
+                // The save reply is kept local so it does not overwrite the info reply.
+                String response = myURL.post(url, params);
                 if (response.equals("error")) {
                     handler.sendEmptyMessage(-1);
                 } else {
