@@ -141,7 +141,7 @@ public class AutoReply {
                     response = myURL.post(url, params);
                     MyLog.show("send:" + response);
                     if (response.equals("error")) {
-                        handler.sendEmptyMessage(SEND);
+                        handler.sendEmptyMessage(-1);
                     } else {
                         handler.sendEmptyMessage(SEND);
                     }
