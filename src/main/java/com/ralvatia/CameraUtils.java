@@ -234,6 +234,7 @@ public class CameraUtils
     {
         try
         {
+            if (bmp == null) return;
             // FileOutputStream truncates, so this overwrites the captured file in place.
             FileOutputStream fos = new FileOutputStream(file);
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
