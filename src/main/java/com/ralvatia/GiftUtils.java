@@ -119,6 +119,7 @@ public class GiftUtils
         }
 
         if (uid.equals("0")) {
+            Pop.close();
             MyToast.show(context, "请您先登录");
             return;
         }
@@ -170,7 +171,12 @@ public class GiftUtils
             msg = jsonObject.getString("msg");
             info = jsonObject.getString("i");
         } catch (JSONException e) {
-
+            MyLog.show("gift:" + e.getMessage());
+            if (code.equals("")) {
+                Pop.close();
+                user.NetError();
+                return;
+            }
         }
 
         Pop.close();
@@ -191,7 +197,7 @@ public class GiftUtils
             json += "'file':'" + file + "',";
             json += "'pic':'" + pic + "',";
             json += "'price':'" + price + "',";
-            json += "'msg':'" + msg2 + "'";
+            json += "'msg':" + JSONObject.quote(msg2);
             json += "}";
 
             if (msgUtils != null) {
