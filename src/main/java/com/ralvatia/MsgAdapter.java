@@ -606,7 +606,7 @@ public class MsgAdapter extends MyAdapter {
     public String clearTag(String content){
         Pattern p = Pattern.compile("\\[(voice|img):[^\\[\\]]+\\]", Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(content);
-        content=content.replaceAll("\\[(voice|img):[^\\[\\]]+\\]","");
+        content=m.replaceAll("");
         return content;
     }
 

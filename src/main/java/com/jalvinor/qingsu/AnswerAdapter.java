@@ -503,7 +503,7 @@ public class AnswerAdapter extends MyAdapter {
     public String clearTag(String text){
         Pattern pattern = Pattern.compile("\\[(voice|img):[^\\[\\]]+\\]", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(text);
-        return text.replaceAll("\\[(voice|img):[^\\[\\]]+\\]","");
+        return matcher.replaceAll("");
     }
 
 

@@ -414,7 +414,7 @@ public class AskAdapter extends MyAdapter {
 		   String patternStr="\\[(voice|img):[^\\[\\]]+\\]";
 		   Pattern pt= Pattern.compile(patternStr, Pattern.CASE_INSENSITIVE);
 		   Matcher m= pt.matcher(word);
-		   return word.replaceAll("\\[(voice|img):[^\\[\\]]+\\]","");
+		   return m.replaceAll("");
 	}
 	
 	/**

@@ -221,7 +221,7 @@ public class DubAdapter extends MyAdapter
 		Pattern p1 = Pattern.compile("\\[(voice|img):[^\\[\\]]+\\]", Pattern.CASE_INSENSITIVE);
 		Matcher m = p1.matcher(p);
 		// Removes every voice and img tag. For example, "hi[img:a.png]" becomes "hi".
-		String result=p.replaceAll("\\[(voice|img):[^\\[\\]]+\\]", ""); 
+		String result=m.replaceAll(""); 
 		return result;
 	}
 	

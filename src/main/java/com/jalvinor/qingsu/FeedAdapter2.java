@@ -589,7 +589,7 @@ public class FeedAdapter2 extends MyAdapter {
 		Matcher matcher = pattern.matcher(content); // 获取 matcher 对象 
 		String result="";
 		result=content;
-		result=result.replaceAll(regex, "");
+		result=matcher.replaceAll("");
 		return result;
 	}
 

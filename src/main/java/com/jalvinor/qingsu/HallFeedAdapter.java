@@ -433,7 +433,7 @@ public class HallFeedAdapter extends BaseAdapter<String> {
         Pattern pb = Pattern.compile("\\[(voice|img):[^\\[\\]]+\\]",
                 Pattern.CASE_INSENSITIVE);
         Matcher mat = pb.matcher(content);
-        res = content.replaceAll("\\[(voice|img):[^\\[\\]]+\\]", "");
+        res = mat.replaceAll("");
         return res;
     }
 
