@@ -614,7 +614,7 @@ public class AnswerAdapter extends MyAdapter {
     String id = "";
     /**
      * The id is read before removal. The row is dropped locally at once, and the server delete
-     * runs on a background thread, which reads the id field when it runs.
+     * runs on a background thread with the id taken when Del was called.
      */
     public void Del(int position){
         try {
@@ -624,10 +624,11 @@ public class AnswerAdapter extends MyAdapter {
         }
         array.remove(position);
         notifyDataSetChanged();
+        final String delId = id;
         new Thread(){
             @Override
             public void run() {
-                myURL.get(context.getString(R.string.server) + "feed/del.jsp?sid="+sid+"&id="+id);
+                myURL.get(context.getString(R.string.server) + "feed/del.jsp?sid="+sid+"&id="+delId);
             }
         }.start();
     }

@@ -173,10 +173,11 @@ public class Ask2Adapter extends MyAdapter {
 		} catch (JSONException e) {
 			MyToast.show(context, e.toString());
 		}
+		final String act_id = id;
 		new Thread() {
 			public void run() {
 				String url2=context.getString(R.string.server)+"talk/act.jsp";
-				url2+="?uid="+uid+"&id="+id+"&act="+act;
+				url2+="?uid="+uid+"&id="+act_id+"&act="+act;
 				myURL.get(url2);
 				Log.e("123", "myurl:"+url2);
 			};

@@ -219,12 +219,12 @@ public class CertAdapter extends MyAdapter {
 		array.remove(position);
 		notifyDataSetChanged();
 
-
+		final String delId = id;
 		new Thread() {
 			@Override
 			public void run() {
 				String url =  context.getString(R.string.server)+"file/cert.del.jsp";
-				url=url+"?uid="+uid+"&id="+id+"&t="+System.currentTimeMillis();
+				url=url+"?uid="+uid+"&id="+delId+"&t="+System.currentTimeMillis();
 				String s=myURL.get(url);
 				Log.e("--","url:"+url);
 			}

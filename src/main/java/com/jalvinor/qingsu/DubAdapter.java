@@ -169,13 +169,14 @@ public class DubAdapter extends MyAdapter
 			MyToast.show(context, e.toString());
 		}
 		
+		final String act_id = id;
 		new Thread()
 		{ 
 			public void run() {
 				
 				String server=context.getString(R.string.server); 
 				String url=server+"talk/act.jsp";
-				url+="?uid="+uid+"&id="+id+"&act="+Act;  
+				url+="?uid="+uid+"&id="+act_id+"&act="+Act;  
 				myURL.get(url);
 				Log.e("123", "myurl:"+url);
 			}

@@ -513,17 +513,18 @@ public class HallFeedAdapter extends BaseAdapter<String> {
     public void Del(int position) {
         try {
             JSONObject object = array.get(position);
-            // The id is kept in a field that the thread reads when it runs.
+            // The id is copied before the thread starts.
             id = object.getString("id");
         } catch (JSONException e) {
             MyToast.show(context, e.toString());
         }
         array.remove(position);
         notifyDataSetChanged();
+        final String delId = id;
         Thread thread = new Thread() {
             @Override
             public void run() {
-                String url = context.getString(R.string.server) + "feed/del.jsp?sid=" + sid + "&id=" + id;
+                String url = context.getString(R.string.server) + "feed/del.jsp?sid=" + sid + "&id=" + delId;
                 myURL.get(url);
             }
         };
