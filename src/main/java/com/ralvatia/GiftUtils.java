@@ -61,6 +61,7 @@ public class GiftUtils
                     send2();
                     break;
                 case -1:
+                    Pop.close();
                     user.NetError();
                     break;
                 default:

@@ -106,6 +106,7 @@ public  ReportTextView cur = null;
             Pop.close();
             switch (msg.what) {
                 case -1:
+                    Load.close();
                     user.NetError();
                     break;
                 case INFO:

@@ -44,6 +44,8 @@ public class CommentAddActivity extends MyActivity {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 				case -1:
+					Load.close();
+					Pop.close();
 					user.NetError();
 					break;
 				case INFO:

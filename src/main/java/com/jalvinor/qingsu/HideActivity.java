@@ -183,6 +183,7 @@ public class HideActivity extends MyActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case -1:
+				Load.close();
 				user.NetError();
 				break;
 

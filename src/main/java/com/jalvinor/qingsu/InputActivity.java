@@ -312,6 +312,8 @@ public class InputActivity extends MyActivity {
 				getTopicType2();
 				break;
 			case -1:
+				Load.close();
+				Pop.close();
 				user.NetError();
 				break;
 			}

@@ -211,6 +211,7 @@ public class PriceActivity extends MyActivity{
 	    	Pop.close();
 	    	
 	    	if (msg.what == -1){
+	    		Load.close();
 	    		user.NetError();
 	    		return;
 	    	}

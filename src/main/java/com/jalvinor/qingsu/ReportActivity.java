@@ -50,6 +50,7 @@ public class ReportActivity extends MyActivity {
         	switch(msg.what)
 			{
 				case -1:
+					Load.close();
 					user.NetError();
 					break;
 				case REPORT:
