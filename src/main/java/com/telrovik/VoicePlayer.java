@@ -55,8 +55,8 @@ public class VoicePlayer extends RelativeLayout
 			{
 				startAnim();
 				init();
-				Play();
 				state="play";
+				Play();
 			}
 			else
 			{
@@ -69,7 +69,10 @@ public class VoicePlayer extends RelativeLayout
 		@Override
 		public void onPrepared(MediaPlayer m)
 		{
-			start();	
+			if(state.equals("play"))
+			{
+				start();
+			}
 		}	
 	};	
 	MediaPlayer.OnCompletionListener voice_complete=new MediaPlayer.OnCompletionListener() 
@@ -118,6 +121,10 @@ public class VoicePlayer extends RelativeLayout
 	}	
 	public void init()
 	{
+		if(voice_player!=null)
+		{
+			voice_player.release();
+		}
 		voice_player=new MediaPlayer();
 		voice_player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		voice_player.setLooping(false);
@@ -133,6 +140,7 @@ public class VoicePlayer extends RelativeLayout
 			voice_player.prepareAsync();
 		} catch (IOException e) {
 			MyToast.show(context, e.toString());  
+			stop();
 		} 				
 	}	
 	public void startAnim()
