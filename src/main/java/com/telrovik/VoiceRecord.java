@@ -316,6 +316,9 @@ public class VoiceRecord {
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		if (requestCode == 1) {// 录音
+			if (grantResults.length == 0) {
+				return;
+			}
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// 允许
 				start();
