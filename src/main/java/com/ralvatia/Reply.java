@@ -57,6 +57,7 @@ public class Reply {
 	public void check(){ 
 		if(list==null)return;
 		if(list.size()==0)return;
+		if(run)return;
 		Act();
 	}
 	
@@ -100,6 +101,7 @@ public class Reply {
 			if(list==null)return;
             if(list.size()<1)return;
             if(list.get(0)!=null)content=list.get(0).toString();
+            run=true;
 			new Thread(){
                 public void run() {
                     String url = context.getString(R.string.server) + "msg/reply.jsp?" + content;
@@ -111,8 +113,8 @@ public class Reply {
                     url += "&rom=" + new Rom().rom + "&battery=" + user.getBattery() + "&volume=" + user.getVolume();
                     MyLog.show(url);
                     response = myURL.get(url);
-                    // A response of exactly "error" posts -1. The handler acts only on REPLY (1),
-                    // so the queue stays as it is.
+                    // A response of exactly "error" posts -1. The handler then only clears run, so
+                    // the head stays queued for the next add.
                     if (response.equals("error")) {
                         handler.sendEmptyMessage(-1);
                     } else {
@@ -156,6 +158,7 @@ public class Reply {
 	 */
 	Handler handler=new Handler(){
 		public void handleMessage(Message msg) {
+			run=false;
 			if(msg.what==REPLY)Act2();
 		}
 	};
