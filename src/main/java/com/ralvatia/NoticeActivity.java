@@ -58,13 +58,14 @@ public class NoticeActivity extends MyActivity {
 		try {
 			cls=Class.forName(classname);
 		} catch (ClassNotFoundException e) {
+			return;
 		}
 		Intent intent = new Intent(this,cls);
 		Bundle bundle = new Bundle();
         String[] a=data.split("&");
         for(int i=0;i<a.length;i++){
-        	String[] b=a[i].split("=");
-        	bundle.putString(b[0], b[1]);
+        	String[] b=a[i].split("=",2);
+        	bundle.putString(b[0], b.length>1?b[1]:"");
         }
 		intent.putExtras(bundle);
 		startActivity(intent);
