@@ -127,6 +127,7 @@ public class UserScrollView extends ScrollView implements AbsListView.OnScrollLi
                 ActionMove(tempY);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 ActionUp();
                 break;
         }
