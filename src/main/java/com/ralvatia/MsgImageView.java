@@ -98,6 +98,8 @@ public class MsgImageView extends AppCompatImageView {
         if (pos>0) {
             canvas.drawColor(0x99000000);
         }
+        canvas.restore();
+        canvas.restore();
     }
 
     public int pos = 0;
