@@ -70,7 +70,12 @@ public class RecordAdapter extends MyAdapter {
         cache.remark.setFocusable(false);
 
         cache.sum.setText("余额:" + sum);
-        if (num.length() > 0 && Double.parseDouble(num) > 0) {
+        double n = 0;
+        try {
+            n = Double.parseDouble(num);
+        } catch (NumberFormatException e) {
+        }
+        if (n > 0) {
             cache.num.setTextColor(Color.parseColor("#53A000"));
             num = "+" + num;
         } else
