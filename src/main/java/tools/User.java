@@ -365,6 +365,9 @@ public class User {
             String[] param= url.split("&");
             for(int i=0;i<param.length;i++){
                 int x= param[i].indexOf("=");
+                if(x==-1){
+                    continue;
+                }
                 String key=param[i].substring(0,x);
                 String value=param[i].substring(x+1);
                 if(key.equals(name)){
