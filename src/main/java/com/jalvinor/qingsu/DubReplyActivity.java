@@ -228,6 +228,7 @@ public class DubReplyActivity extends MyActivity {
 
         // Replaces the recorder's count with the file's own length, truncated: 2999 ms gives 2.
         second2 = player.getDuration() / 1000;
+        player.release();
         c_title.setText("录音结束");
         this.player.setVisibility(View.VISIBLE);
         btn_new.setVisibility(View.VISIBLE);
