@@ -242,6 +242,7 @@ public class RegistFileActivity extends MyActivity {
 			 Load.close();
 		
 			 mLayout.removeAllViews();
+			 c_nick.setVisibility(View.GONE);
 			 // The server reply is a comma-separated list appended after the default nick. With
 			 // wx_nick "用户12" and reply "a,b,c" the chips are [用户12, a, b, c]. A comma inside
 			 // wx_nick splits it into two chips.
