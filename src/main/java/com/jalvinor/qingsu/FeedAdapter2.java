@@ -452,7 +452,7 @@ public class FeedAdapter2 extends MyAdapter {
 		public void onClick(View v) {
 			String uid = (String) v.getContentDescription();
 			// The content description must hold an integer; negative ids do nothing.
-			if (Integer.parseInt(uid) < 0)return;
+			if (uid == null || uid.isEmpty() || Integer.parseInt(uid) < 0)return;
 			Intent intent = new Intent(context, UserActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putString("uid",uid);
