@@ -78,6 +78,15 @@ public class NewsFragment extends Fragment{
 			public CharSequence getPageTitle(int position) {
 				return "";
 			}
+
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				Fragment f = (Fragment) super.instantiateItem(container, position);
+				fragmentList.set(position, f);
+				if (f instanceof NewsMsgFragment) newsMsgFragment = (NewsMsgFragment) f;
+				if (f instanceof NewsTalkFragment) newsTalkFragment = (NewsTalkFragment) f;
+				return f;
+			}
 		};
 		viewPager.setAdapter(mPageAdapter);
 		tab.setViewPager(viewPager);

@@ -246,6 +246,15 @@ public class TalkFragment extends Fragment {
 			public int getCount() {
 				return fragmentList.size();
 			}
+
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				Fragment f = (Fragment) super.instantiateItem(container, position);
+				fragmentList.set(position, f);
+				if (f instanceof AskFragment) ask_fragment = (AskFragment) f;
+				if (f instanceof AnswerFragment) answer_fragment = (AnswerFragment) f;
+				return f;
+			}
 		};
 		viewPager.setAdapter(mPageAdapter);
 
