@@ -411,4 +411,11 @@ public class CodeActivity extends MyActivity {
 		return s1;
 	}
 	
+
+	@Override
+	public void onDestroy() {
+		if (CodeActivity == this)
+			CodeActivity = null;
+		super.onDestroy();
+	}
 }

@@ -334,4 +334,11 @@ public class LoginActivity extends MyActivity {
 		    }   
 	    }, 300);
 	}
+
+	@Override
+	public void onDestroy() {
+		if (LoginActivity == this)
+			LoginActivity = null;
+		super.onDestroy();
+	}
 }

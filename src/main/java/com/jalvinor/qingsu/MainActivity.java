@@ -368,4 +368,11 @@ public class MainActivity extends Activity {
     }
 	
 	
+
+	@Override
+	public void onDestroy() {
+		if (MainActivity == this)
+			MainActivity = null;
+		super.onDestroy();
+	}
 }

@@ -255,4 +255,11 @@ public class PayActivity extends MyActivity {
 		
 	}
  
+
+	@Override
+	public void onDestroy() {
+		if (PayActivity == this)
+			PayActivity = null;
+		super.onDestroy();
+	}
 }

@@ -109,4 +109,11 @@ public class PayWayActivity extends MyActivity {
 
     }
 	
+
+	@Override
+	public void onDestroy() {
+		if (PayWayActivity == this)
+			PayWayActivity = null;
+		super.onDestroy();
+	}
 }

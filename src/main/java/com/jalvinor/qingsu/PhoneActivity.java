@@ -128,4 +128,11 @@ public class PhoneActivity extends MyActivity {
 		context.startActivity(i);	
 		overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_open_exit);
 	}
+
+	@Override
+	public void onDestroy() {
+		if (PhoneActivity == this)
+			PhoneActivity = null;
+		super.onDestroy();
+	}
 }

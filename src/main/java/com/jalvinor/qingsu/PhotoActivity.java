@@ -74,4 +74,11 @@ public class PhotoActivity extends MyActivity {
 	protected void onStop() {
 		super.onStop();
 	}
+
+	@Override
+	public void onDestroy() {
+		if (PhotoActivity == this)
+			PhotoActivity = null;
+		super.onDestroy();
+	}
 }

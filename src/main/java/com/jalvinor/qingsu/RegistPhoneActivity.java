@@ -364,4 +364,11 @@ public class RegistPhoneActivity extends MyActivity {
         }
         
     };	
+
+	@Override
+	public void onDestroy() {
+		if (RegistPhoneActivity == this)
+			RegistPhoneActivity = null;
+		super.onDestroy();
+	}
 }

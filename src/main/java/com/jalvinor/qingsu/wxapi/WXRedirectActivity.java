@@ -21,4 +21,11 @@ public class WXRedirectActivity extends MyActivity {
     	BarUtils.setBarWhite(this);
 		WXLogin.getInstance(context).start("pay");
     }
+
+	@Override
+	public void onDestroy() {
+		if (WXRedirectActivity == this)
+			WXRedirectActivity = null;
+		super.onDestroy();
+	}
 }
