@@ -155,6 +155,23 @@ public class AccountTest {
 		assertEquals(u.uid, uid());
 	}
 
+	/** J08: a password holding characters that mean something in a query signs in as typed. */
+	@Test
+	public void aPasswordWithQueryCharactersSignsIn() {
+		Store.User u = account("13904040022", "p+w&9#%");
+		Phone phone = Steps.start();
+		phone.tap("我的");
+		phone.tap("未登录，点击登录");
+		phone.tap("使用密码登录");
+		phone.type("c_phone", "13904040022");
+		phone.type("c_password", "p+w&9#%");
+		phone.tapId("c_agree");
+		phone.tap("登录");
+		phone.waitFor(2);
+		assertEquals(MainPage.class, phone.top().getClass());
+		assertEquals(u.uid, uid());
+	}
+
 	/** J12: change the account's phone number (a number bound elsewhere is refused). */
 	@Test
 	public void bindAnotherPhoneNumber() {

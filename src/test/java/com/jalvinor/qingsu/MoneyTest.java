@@ -173,6 +173,15 @@ public class MoneyTest {
 		phone.back();
 		phone.tap("钻石");
 		assertTrue(phone.screen().contains("充值订单退款，原路退回"));
+		// An amount in cents is refunded whole, not a cent short.
+		paid("10000", 5);
+		phone.back();
+		phone.tap("钻石");
+		phone.tap("申请退款");
+		assertTrue(phone.screen().contains("充值金额：5元"));
+		phone.type("c_refund", "4.35");
+		phone.tap("提交");
+		assertTrue(phone.screen().contains("toast: 退款申请已受理，4.35元将原路退回"));
 	}
 
 	@Test
