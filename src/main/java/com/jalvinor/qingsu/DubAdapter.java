@@ -169,13 +169,14 @@ public class DubAdapter extends MyAdapter
 			MyToast.show(context, e.toString());
 		}
 		
+		final String act_id = id;
 		new Thread()
 		{ 
 			public void run() {
 				
 				String server=context.getString(R.string.server); 
 				String url=server+"talk/act.jsp";
-				url+="?uid="+uid+"&id="+id+"&act="+Act;  
+				url+="?uid="+uid+"&id="+act_id+"&act="+Act;  
 				myURL.get(url);
 				Log.e("123", "myurl:"+url);
 			}
@@ -221,7 +222,7 @@ public class DubAdapter extends MyAdapter
 		Pattern p1 = Pattern.compile("\\[(voice|img):[^\\[\\]]+\\]", Pattern.CASE_INSENSITIVE);
 		Matcher m = p1.matcher(p);
 		// Removes every voice and img tag. For example, "hi[img:a.png]" becomes "hi".
-		String result=p.replaceAll("\\[(voice|img):[^\\[\\]]+\\]", ""); 
+		String result=m.replaceAll(""); 
 		return result;
 	}
 	
@@ -409,6 +410,10 @@ public class DubAdapter extends MyAdapter
 		{
 			cache.state.setVisibility(View.GONE);
 		}
+		else
+		{
+			cache.state.setVisibility(View.VISIBLE);
+		}
 		
 		if(reply.equals("false"))
 		{
@@ -518,6 +523,10 @@ public class DubAdapter extends MyAdapter
 			cache.state2.setTextColor(this.context.getResources().getColor(R.color.green));
 			// A reply in state "ok" can no longer be deleted.
 			cache.del.setVisibility(View.GONE);
+		}
+		else
+		{
+			cache.del.setVisibility(View.VISIBLE);
 		}
 		 
 		cache.del.setContentDescription(position+"");

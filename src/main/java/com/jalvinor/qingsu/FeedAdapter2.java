@@ -363,7 +363,7 @@ public class FeedAdapter2 extends MyAdapter {
 	}
 
 	/**
-	 * Written by Del and read later by its background request when that thread runs.
+	 * Written by Del, which hands a copy of it to its background request.
 	 */
 	String id="";
 	public void Report(int position){
@@ -399,9 +399,10 @@ public class FeedAdapter2 extends MyAdapter {
 		array.remove(position); 
 		notifyDataSetChanged();  
 		
+		final String del_id=id;
 		new Thread() {
 			public void run() {
-				String url = context.getString(R.string.server)+"feed/del.jsp?sid="+sid+"&id="+id;
+				String url = context.getString(R.string.server)+"feed/del.jsp?sid="+sid+"&id="+del_id;
 				MyLog.show(url);
 				myURL.get(url);
 			}
@@ -451,7 +452,7 @@ public class FeedAdapter2 extends MyAdapter {
 		public void onClick(View v) {
 			String uid = (String) v.getContentDescription();
 			// The content description must hold an integer; negative ids do nothing.
-			if (Integer.parseInt(uid) < 0)return;
+			if (uid == null || uid.isEmpty() || Integer.parseInt(uid) < 0)return;
 			Intent intent = new Intent(context, UserActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putString("uid",uid);
@@ -588,7 +589,7 @@ public class FeedAdapter2 extends MyAdapter {
 		Matcher matcher = pattern.matcher(content); // 获取 matcher 对象 
 		String result="";
 		result=content;
-		result=result.replaceAll(regex, "");
+		result=matcher.replaceAll("");
 		return result;
 	}
 
