@@ -96,7 +96,6 @@ public class ChatPreActivity extends MyActivity {
      * 手动关闭wakeLock
      */
     public void wake_release() {
-        PowerManager pm1 = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wl1 = wakeLock;
         if (wl1 != null) {
             wl1.release();
