@@ -179,7 +179,12 @@ public class ImageUtils{
 			    	  remark=jsonObject.getString("remark");
 			    	  id=jsonObject.getString("id");
 			    	  i=jsonObject.getString("i");
-			    	}catch(JSONException e){}
+			    	}catch(JSONException e){
+			    	  log("发送失败："+res);
+			    	  listview.setJsonByID(inner_id, "state", "limit");
+			    	  next();
+			    	  return;
+			    	}
 					if (state.equals("ok")) {
 					 String url = "com.ralvatia.MsgActivity?uid=" + uid;
 							Notify notify=Notify.getInstance(context);
@@ -209,6 +214,10 @@ public class ImageUtils{
     
     public void log(String s){Log.e("--","image-"+s);}
 
+    private static String esc(String s){
+        return String.valueOf(s).replace("\\","\\\\").replace("'","\\'");
+    }
+
     public void Inputting() {
         // The event is single-quoted JSON posted as a plain String.
         String json="{'type':'inputting',";
@@ -223,11 +232,11 @@ public class ImageUtils{
         json="{'i':'0','uid':'"+uid+"',";
         json+="'uid2':'"+uid2+"',";
         json+="'sender':'"+uid+"',";
-        json+="'head':'"+myhead+"',";
+        json+="'head':'"+esc(myhead)+"',";
         json+="'type':'"+type+"',";
         json+="'role':'out',";
         json+="'item_view_type':'"+item_view_type+"',";
-        json+="'content':'"+string+"',";
+        json+="'content':'"+esc(string)+"',";
         json+="'id':'"+time+"',";
         json+="'state':'loading',";
         json+="'image_state':'loading',";
@@ -239,8 +248,8 @@ public class ImageUtils{
         String not="{'uid':'"+uid+"',";
         not+="'uid2':'"+uid2+"',";
         not+="'sender':'"+uid+"',";
-        not+="'nick':'"+nick+"',";
-        not+="'head':'"+myhead+"',";
+        not+="'nick':'"+esc(nick)+"',";
+        not+="'head':'"+esc(myhead)+"',";
         not+="'content':'[图片]',";
         not+="'type':'msg',";
         not+="'act':'notify',";
