@@ -479,6 +479,7 @@ public class Keyboard {
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) scrollview.getLayoutParams();
                 params.height = scrollview.getHeight();
                 params.weight = 1.0F;
+                scrollview.setLayoutParams(params);
             }
         }, 200);
     }
