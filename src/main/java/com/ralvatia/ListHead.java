@@ -19,11 +19,12 @@ public class ListHead  extends RelativeLayout {
     public ListHead(Context context) {
         super(context);
         this.context=context;
+        LayoutInflater.from(context).inflate(R.layout.list_head, this, true);
+        this.icon=(ImageView) findViewById(R.id.icon);
     }
 
     /**
-     * Only this constructor inflates list_head and sets icon. The one-argument constructor leaves
-     * icon null.
+     * Inflates list_head and sets icon, as the one-argument constructor also does.
      */
     public ListHead(Context context, AttributeSet attrs){
         super(context,attrs);
