@@ -168,7 +168,7 @@ boolean flay = isForeground(context); //Activity界面是否最小化
 
             MyLog.show("test:"+ocontent);
              // Decoded as UTF-8 here, so a '+' becomes a space before display and posting.
-             ocontent =  URLDecoder.decode(ocontent,"utf-8");
+             try { ocontent =  URLDecoder.decode(ocontent,"utf-8"); } catch (IllegalArgumentException e) {}
             // For voice and notify_visit, "sys" uses Ring and "app" plays a bundled sound; any
             // other value stays silent.
             String voice = user.getCookie2("notify_msg");
@@ -207,7 +207,7 @@ boolean flay = isForeground(context); //Activity界面是否最小化
                     }
                     // With the chat screen on top, the sound plays only when the sender is not the
                     // conversation currently open there.
-                    if (isMsgActivityOpen()==true) { //消息界面播放声音
+                    if (isMsgActivityOpen()==true && flay==true) { //消息界面播放声音
                         if(!o_uid.equals(MsgActivity.uid2)) {
                             if(voice.equals("sys")) { Ring.msg(context);}
                             if(voice.equals("app")) { Play.getInstance(context).play(R.raw.msg);}
