@@ -69,10 +69,11 @@ public class MsgActivity extends MyActivity {
     static final int CONF = 8;
 
     /**
-     * Static, so every instance shares the last peer id set in onCreate. Helpers built in init get
-     * the value that is current at that moment.
+     * Static, so every instance shares the last peer id set in onCreate or onStart. Helpers built
+     * in init get the value that is current at that moment.
      */
     public static String uid2;
+    String ownUid2;
     User user;
     MqttUtils mqttUtils;
     GiftUtils giftUtils;
@@ -192,6 +193,7 @@ public class MsgActivity extends MyActivity {
         sid=user.getSID2();
         uid=user.getUID2();
         uid2=user.Request("uid");
+        ownUid2=uid2;
 
         MyLog.show("uid2:"+uid2);
 
@@ -810,6 +812,7 @@ public class MsgActivity extends MyActivity {
     @Override
     public void onStart() {
 
+        uid2=ownUid2;
 
         adapter.RefreshSize();
 
@@ -1116,9 +1119,9 @@ public class MsgActivity extends MyActivity {
 
 
         if(!msg.equals(""))
-            cs.put(uid2,msg);
+            cs.put(ownUid2,msg);
         else
-            cs.remove(uid2);
+            cs.remove(ownUid2);
 
     }
 
@@ -1131,9 +1134,9 @@ public class MsgActivity extends MyActivity {
 
 
         if(!msg.equals(""))
-            cs.put(uid2,msg);
+            cs.put(ownUid2,msg);
         else
-            cs.remove(uid2);
+            cs.remove(ownUid2);
 
     }
 
