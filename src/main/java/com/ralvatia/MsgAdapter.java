@@ -728,7 +728,7 @@ public class MsgAdapter extends MyAdapter {
                     String type=data.getString("type");
                     cache.feed.setVisibility(View.VISIBLE);
                     cache.feed_text.setText(data.getString("text"));
-                    if(img.equals("")){
+                    if(img.equals("") || type.equals("talk")){
                         cache.feed_img.setVisibility(View.GONE);
                     }else{
                         cache.feed_img.setVisibility(View.VISIBLE);
@@ -1342,6 +1342,7 @@ public class MsgAdapter extends MyAdapter {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case -1:
+                    Pop.close();
                     user.NetError();
                     break;
                 case DEL:
@@ -1579,8 +1580,8 @@ public class MsgAdapter extends MyAdapter {
 
     //撤回消息
     public void Back(int position){
-        // The loading popup stays open until Back2 closes it. Back2 runs only for a non-error
-        // reply.
+        // The loading popup stays open until Back2 closes it, or the network error path or an
+        // unreadable row does.
         Pop.show(context,"loading","正在撤回");
         try {
             JSONObject data=array.get(position);
@@ -1596,12 +1597,11 @@ public class MsgAdapter extends MyAdapter {
                 public void run() {
                     String server_url=context.getString(R.string.server) + "msg/back.jsp?uid="+uid+"&id="+id + "&uid2="+uid2+"&i=" + msg_no;
                     Log.e("--","url:"+server_url);
-                    myURL.get(server_url);
                     response=myURL.get(server_url);
                     if(response.equals("error")){ messageHandler.sendEmptyMessage(-1); }else{ messageHandler.sendEmptyMessage(BACK); }
                 }
             }.start();
-        } catch (Exception e) {}
+        } catch (Exception e) {Pop.close();}
 
     }
 
@@ -1689,7 +1689,7 @@ public class MsgAdapter extends MyAdapter {
             json=array.get(position);
             content=json.getString("content");
             content=URLDecoder.decode(content, "UTF-8");
-            content=domain_msg+content;
+            if(content.indexOf("http")==-1){content=domain_msg+content;}
             json.put("state","loading");
             notifyDataSetChanged();
         } catch (JSONException | UnsupportedEncodingException e) { }
@@ -1699,11 +1699,13 @@ public class MsgAdapter extends MyAdapter {
         executorService.execute(new Runnable() {
             @Override
             public void run() {
+                Response response=null;
+                FileOutputStream fos=null;
                 try {
                     OkHttpClient client=new OkHttpClient.Builder().build();
                     final Request req=new Request.Builder().url(content).get().build();
                     Call call=client.newCall(req);
-                    Response response=call.execute();
+                    response=call.execute();
                     ResponseBody body=response.body();
 
                     InputStream is=body.byteStream();
@@ -1715,7 +1717,7 @@ public class MsgAdapter extends MyAdapter {
                     System.out.println("文件大小"+total);
                     String root=context.getCacheDir().getAbsolutePath()+"/";
                     file=new File(root+"temp.wav");
-                    FileOutputStream fos=new FileOutputStream(file);
+                    fos=new FileOutputStream(file);
 
                     byte[] buf=new byte[1024];
 
@@ -1735,6 +1737,16 @@ public class MsgAdapter extends MyAdapter {
 
                 } catch (IOException e) {
                     Log.e("--",e.toString());
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try{json.put("state","ok");}catch(JSONException ex){}
+                            notifyDataSetChanged();
+                        }
+                    });
+                } finally {
+                    if(fos!=null){try{fos.close();}catch(IOException e){}}
+                    if(response!=null){response.close();}
                 }
             }
         });
