@@ -189,6 +189,7 @@ public class MsgFloat{
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) box.getLayoutParams();
 
                     lastTop = params.topMargin;
+                    oldTop = lastTop;
                     t1 = System.currentTimeMillis();
 
                     downY = (int) event.getY();
@@ -247,6 +248,7 @@ public class MsgFloat{
         box.setLayoutParams(params);
 
         lastTop = new_top;
+        oldTop = new_top;
     }
     public float lastTop = 0;
 
