@@ -155,8 +155,8 @@ public class MsgMore {
 	public void BlackAdd() {
 		Load.show(context);
 		user.getUID2();
-		// The request runs off the UI thread and reports through handler. All requests share the
-		// response field, so a later one overwrites it.
+		// The request runs off the UI thread and reports through handler. The add, remove and clear
+		// requests share the response field, so a later one overwrites it.
 		new Thread(){
 			public void run(){
 				Map<String, String> map = new HashMap<String, String>();
@@ -198,12 +198,12 @@ public class MsgMore {
 				String server = context.getString(R.string.server);
 				String url = server + "user/black.check.jsp?uid="+uid+"&uid2="+uid2;
 				Log.e("--", "url:"+url);
-				response = myURL.get(url);	
+				String reply = myURL.get(url);	
 				// Any reply other than "error" counts as success.
-				if (response.equals("error")) {
+				if (reply.equals("error")) {
 					handler.sendEmptyMessage(-1);
 				} else {
-					handler.sendEmptyMessage(BLACK_CHECK);
+					handler.obtainMessage(BLACK_CHECK, reply).sendToTarget();
 				}
 			}
 		}.start();
@@ -212,7 +212,7 @@ public class MsgMore {
 	public void BlackCheck2() {
 		// Runs on the UI thread via BLACK_CHECK and stores the raw reply that decides the next
 		// menu.
-		black = response;
+		black = blackReply;
 	}
 
 	
@@ -251,6 +251,7 @@ public class MsgMore {
 	
 	
 	String response = "";
+	private String blackReply;
 	@SuppressLint("HandlerLeak")
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
@@ -273,6 +274,7 @@ public class MsgMore {
 				BlackCheck();
 				break;	
 			case BLACK_CHECK:
+				blackReply = (String) msg.obj;
 				BlackCheck2();
 				break;	
 			case CLEAR:
