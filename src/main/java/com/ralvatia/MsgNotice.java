@@ -138,7 +138,7 @@ public class MsgNotice {
                             // vibrate pattern of {0} is a zero delay with no vibration after it.
                             notification=new Notification.Builder(context)
                                     .setContentTitle(title)
-                                    .setContentText(content)
+                                    .setContentText(content2)
                                     .setSmallIcon(R.drawable.ic_launcher)
                                     .setLargeIcon(bitmap)
                                     .setAutoCancel(true)
@@ -227,7 +227,7 @@ public class MsgNotice {
                             Notification notification=null;
                             notification = new Notification.Builder(context)
                                     .setContentTitle(title)
-                                    .setContentText(content)
+                                    .setContentText(content2)
                                     .setSmallIcon(R.drawable.ic_launcher)
                                     .setLargeIcon(bitmap)
                                     .setAutoCancel(true)
