@@ -32,7 +32,9 @@ public class MsgRead {
     public static MsgRead getInstance(Context context){
         if(instance==null){
             synchronized (MsgRead.class){
-                instance=new MsgRead(context);
+                if(instance==null){
+                    instance=new MsgRead(context);
+                }
             }
         }
         return instance;
@@ -42,7 +44,7 @@ public class MsgRead {
      * Processing starts only when idle. While an item is in flight, new items just wait in the
      * list.
      */
-    public void add(String uid,String uid2,String i,String id,String text2){
+    public synchronized void add(String uid,String uid2,String i,String id,String text2){
 
         array.add(new Read(uid, uid2, i, id, text2));
         if(start == false){
@@ -53,7 +55,7 @@ public class MsgRead {
      * Stays true from the first start() until the list is found empty.
      */
     boolean start = false;
-    public void start(){
+    public synchronized void start(){
         //--循环中避免重复发送,
         start = true;
         if(array==null||array.size()==0){
@@ -106,7 +108,7 @@ public class MsgRead {
         }
     };
 
-    public void start2(){
+    public synchronized void start2(){
         String notify="";
         // Example: uid "a", uid2 "b", id "5" gives
         // {'sender':'a','uid':'a','uid2':'b','type':'msg','act':'read','id':'5'}. Note the single
