@@ -1,6 +1,7 @@
 package com.ralvatia;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -168,9 +169,9 @@ public class MsgSearchActivity extends MyActivity {
         String sid=user.getSID2();
         String uid=user.Request("uid");
 
-        // The search word and dates are joined into the URL as they are. Dates are yyyy-MM-dd or
-        // empty. The list loads pageSize rows per page.
-        url=getString(R.string.server) + "msg/search.jsp?sid="+ sid +"&uid2=" +uid +"&word="+content
+        // The search word is URL-encoded and the dates are joined into the URL as they are.
+        // Dates are yyyy-MM-dd or empty. The list loads pageSize rows per page.
+        url=getString(R.string.server) + "msg/search.jsp?sid="+ sid +"&uid2=" +uid +"&word="+Uri.encode(content)
                 +"&date1="+c_date1.getText().toString()
                 +"&date2="+c_date2.getText().toString();
         Log.e("--",url);
