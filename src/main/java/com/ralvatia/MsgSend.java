@@ -97,6 +97,7 @@ public class MsgSend {
                 case -1:
                     user.NetError();
                     break;
+                case FAIL:
                 case SEND:
                     send2();
                     break;
@@ -108,14 +109,14 @@ public class MsgSend {
     public void add(final String sid,String uid,String uid2,String type,String content,
                     String id, SendListener listener,MsgListView listview){
         this.listview = listview;
-        new Thread(){
+        handler.post(new Runnable(){
             public void run(){
                 array.add(new Send(sid,uid,uid2,type,content,id,listener));
                 if (start == false){
                     send();
                 }
             }
-        }.start();
+        });
     }
 
     public void setRefer(String refer){
