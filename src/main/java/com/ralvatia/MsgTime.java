@@ -349,9 +349,11 @@ public class MsgTime {
                     Time();
                     break;
                 case ACT:
+                    response = (String) msg.obj;
                     Act2();
                     break;
                 case FILE:
+                    response = (String) msg.obj;
                     getFile2();
                     break;
             }
@@ -399,14 +401,14 @@ public class MsgTime {
                     String url = context.getString(R.string.server)+"msg/act.jsp?uid="+user.getUID2()+
                             "&uid2="+uid2+"&act="+act+"&id="+id+
                             "&version_code="+user.getVersionCode();
-                    response = myURL.get(url);
+                    String reply = myURL.get(url);
                     Log.e("-","act:"+url);
                     log(url);
 
-                    if (response.equals("error")){
+                    if (reply.equals("error")){
                         handler.sendEmptyMessage(-1);
                     }else {
-                        handler.sendEmptyMessage(ACT);
+                        handler.obtainMessage(ACT, reply).sendToTarget();
                     }
                 }
             }.start();
@@ -520,11 +522,11 @@ public class MsgTime {
 
                 String url = context.getString(R.string.server) + "user/info.jsp?uid=" +user.getUID2();
                 log(url);
-                response = myURL.get(url);
-                if (response.equals("error")) {
+                String reply = myURL.get(url);
+                if (reply.equals("error")) {
                     handler.sendEmptyMessage(-1);
                 } else {
-                    handler.sendEmptyMessage(FILE);
+                    handler.obtainMessage(FILE, reply).sendToTarget();
                 }
             }
         }.start();
