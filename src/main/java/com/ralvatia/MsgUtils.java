@@ -236,7 +236,7 @@ public class MsgUtils {
             }
 
         } catch (JSONException e1) {
-
+            MyToast.show(context,"发布失败");
         }
 
 
@@ -270,7 +270,7 @@ public class MsgUtils {
         // 语音审核通过后，更新内容并发送
 
         String[] temp = oss.split("-");
-        String msg_id = temp[1];
+        msg_id = temp[1];
         // For 12-345-5.wav this gives msg id 345 and content 12-345-5.wav?5, which replaces the
         // local path shown on the row when recording.
         String content = oss + "?" + temp[2].replaceAll(".aac", "").replaceAll(".wav", "");
@@ -366,7 +366,7 @@ public class MsgUtils {
         json = "{'i':'0','uid':'" + this.uid + "',";
         json = json + "'uid2':'" + uid2 + "',";
 
-        json = json + "'nick':'" + this.nick + "',";
+        json = json + "'nick':'" + String.valueOf(this.nick).replace("\\", "\\\\").replace("'", "\\'") + "',";
 
 
         json = json + "'sender':'" + uid + "',";
