@@ -30,6 +30,9 @@ public class MsgVisit {
     Handler handler=new Handler(){
     	public void handleMessage(Message msg){
     		if(msg.what==VISIT){
+    			String[] args=(String[])msg.obj;
+    			MsgVisit.this.uid=args[0];
+    			response=args[1];
     			Visit2();
     		}
     	}
@@ -48,12 +51,12 @@ public class MsgVisit {
 			public void run(){
 				String url=context.getString(R.string.server)+"user/visit.jsp?uid="+uid+"&myuid="+myuid;
 				MyLog.show(url);
-				response=myURL.get(url);
+				String res=myURL.get(url);
 
-				if(response.equals("error")){
+				if(res.equals("error")){
 					handler.sendEmptyMessage(-1);
 				}else{
-					handler.sendEmptyMessage(VISIT);
+					handler.obtainMessage(VISIT, new String[]{uid, res}).sendToTarget();
 				}
 			}
 		}.start();
