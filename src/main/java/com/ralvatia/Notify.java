@@ -61,6 +61,8 @@ public class Notify {
 		try {
 			content2=URLEncoder.encode(content2, "UTF-8");
 		} catch (UnsupportedEncodingException e) {}
+		final String content3=content2;
+		final String act2=act;
 		
 		new Thread() {
 			public void run(){
@@ -68,11 +70,11 @@ public class Notify {
 				String text="{'uid':'"+uid+"',";
 				text=text+"'uid2':'"+uid2+"',";
 				text=text+"'sender':'"+uid+"',";
-				text=text+"'nick':'"+nick+"',";
-				text=text+"'head':'"+head+"',";
-				text=text+"'content':'"+content2+"',";
+				text=text+"'nick':'"+esc(nick)+"',";
+				text=text+"'head':'"+esc(head)+"',";
+				text=text+"'content':'"+content3+"',";
 				text=text+"'type':'msg',";     //msg-type
-				text=text+"'act':'"+act+"',";     //msg-act
+				text=text+"'act':'"+act2+"',";     //msg-act
 				text=text+"'data':'"+data+"',";     //msg-data
 				text=text+"'id':'"+time+"'";     //msg-id
 				text=text+"}";
@@ -82,6 +84,11 @@ public class Notify {
 				MyLog.show("send:"+uid2+"--"+text);
 			}
 		}.start();
+	}
+
+	private static String esc(String s){
+		if(s==null) return null;
+		return s.replace("\\","\\\\").replace("'","\\'").replace("\"","\\\"");
 	}
 
 	
