@@ -141,7 +141,7 @@ public class Recognize {
 		@Override
 		public void onError(SpeechError error) {
 			log("--onError:" + error.getPlainDescription(true));
-    		if(listener!=null)listener.error("发生错误onError:error.getPlainDescription(true)");
+    		if(listener!=null)listener.error("发生错误onError:" + error.getPlainDescription(true));
     		MyToast.show(context, "识别错误");
 		}
 
@@ -191,7 +191,7 @@ public class Recognize {
 		public void onInit(int code) {
 			log("SpeechRecognizer init() code = " + code);
 			if (code != ErrorCode.SUCCESS) {
-        		log("初始化失败，错误码：\" + code+\",请点击网址https://www.xfyun.cn/document/error-code查询解决方案");
+        		log("初始化失败，错误码：" + code+",请点击网址https://www.xfyun.cn/document/error-code查询解决方案");
         	}		
 		}
 	};
