@@ -43,7 +43,7 @@ public class Size {
 	
 	public void start(){
 		if(timer == null)timer = new Timer();
-		if(task!=null)task.cancel();
+		if(task!=null){task.cancel();task=null;}
 		if(task==null){
 			task = new TimerTask() {
 	           public void run() {
