@@ -134,6 +134,7 @@ public class SpanStringUtils {
            Integer iconId = getDrawableID(c, str) ;
            if(iconId == 0 || iconId == null){
                sstrBu = sstrBu.replace(s, s+str.length(), "[版本不支持此表情]") ;
+               match.region(s + "[版本不支持此表情]".length(), sstrBu.length());
                continue ;
            }
            
@@ -174,6 +175,7 @@ public class SpanStringUtils {
            Integer iconId = getDrawableID(c, str) ;
            if(iconId == 0 || iconId == null){
                sstrBu = sstrBu.replace(s, s+str.length(), "[版本不支持此表情]") ;
+               match.region(s + "[版本不支持此表情]".length(), sstrBu.length());
                continue ;
            }
            Bitmap bm = BitmapFactory.decodeResource(res, iconId) ;
