@@ -62,6 +62,7 @@ public class VoicePlayer extends MediaPlayer implements MediaPlayer.OnPreparedLi
     public void voice_start(){
         Thread t=new Thread(){
             public void run(){
+                synchronized (VoicePlayer.this) {
                 try {
                     // reset() clears the previous source so setDataSource() can be called again.
                     // prepareAsync() returns at once, and sound starts in onPrepared().
@@ -74,6 +75,7 @@ public class VoicePlayer extends MediaPlayer implements MediaPlayer.OnPreparedLi
                 } catch(Exception e) {
                     Log.e("----","error-"+e.toString());
                     MyToast.show(context, e.toString());
+                }
                 }
             }
         };
