@@ -86,12 +86,13 @@ public class VoiceUtils {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         stop();
                         Log.e("--","--mouseup");
                         break;
                 }
                 // Consuming every event keeps MOVE and UP coming to this listener. ACTION_CANCEL
-                // is not handled.
+                // closes the view like a release.
                 return true;
             }
         });
