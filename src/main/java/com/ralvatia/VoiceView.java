@@ -86,6 +86,7 @@ public class VoiceView {
         // Reset for each recording so the level handler runs again and the elapsed count starts
         // from 0.
         lock =false;
+        Anim = true;
         second3 = 0;
         view = LayoutInflater.from(context).inflate(R.layout.voice_view, null, false);
         activity.getWindow().addContentView(view, new ViewGroup.LayoutParams(-1, -1));
@@ -203,6 +204,8 @@ if (lock)
 
             StartTime();
         } catch (Exception e) {
+            recording = false;
+            MyToast.show(context, e.toString());
         }
     }
 
@@ -306,7 +309,7 @@ if (lock)
         }
 
         // With the finger in the cancel zone, the listener is not called.
-        if (Anim) {
+        if (Anim && recording) {
             listener.Finish(path,second3);
             Log.e("--", "finish");
         }
