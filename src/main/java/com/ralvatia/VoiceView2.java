@@ -182,7 +182,7 @@ public class VoiceView2
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             recorder.setOutputFile(soundFile.getAbsolutePath());
-            recorder.setAudioSamplingRate(441000);
+            recorder.setAudioSamplingRate(44100);
             recorder.setAudioEncodingBitRate(128000);
             recorder.setAudioChannels(1);
             recorder.prepare();
@@ -193,6 +193,12 @@ public class VoiceView2
         }
         catch (Exception e)
         {
+            if (recorder != null)
+            {
+                recorder.reset();
+                recorder.release();
+                recorder = null;
+            }
         }
     }
 
@@ -273,6 +279,12 @@ public class VoiceView2
         }
         catch (Exception e)
         {
+            if (recorder != null)
+            {
+                recorder.reset();
+                recorder.release();
+                recorder = null;
+            }
         }
     }
     public void move(int x, int y)
@@ -303,14 +315,31 @@ public class VoiceView2
         // Duration is read after StopRecord, once the recorder has finished the file. It is
         // truncated, so 2900 ms reports 2.
         MediaPlayer player = new MediaPlayer();
+        FileInputStream fis = null;
         try
         {
-            player.setDataSource(new FileInputStream(soundFile).getFD());
+            fis = new FileInputStream(soundFile);
+            player.setDataSource(fis.getFD());
             player.prepare();
+            second = player.getDuration() / 1000;
         }
         catch (Exception e)
-        {}
-        second = player.getDuration() / 1000;
+        {
+            second = 0;
+        }
+        finally
+        {
+            player.release();
+            if (fis != null)
+            {
+                try
+                {
+                    fis.close();
+                }
+                catch (Exception e)
+                {}
+            }
+        }
 
         try
         {
