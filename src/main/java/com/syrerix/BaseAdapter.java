@@ -71,6 +71,7 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseHolder> {
 			}
 			if (foot_show) {
 				if (last == false) {
+					icon.setVisibility(View.VISIBLE);
 					if (width == 0)
 						width = ViewGroup.LayoutParams.MATCH_PARENT;
 					ViewGroup.LayoutParams lp = new RelativeLayout.LayoutParams(
