@@ -61,6 +61,8 @@ public class MyRecyclerView extends RecyclerView {
 	 * request. An error message leaves it set.
 	 */
 	boolean lock = false;
+	// id of the newest page request; replies to requests made before a ReLoad are dropped
+	int request = 0;
 
 	@Override
 	public void onScrollStateChanged(int newState) {
@@ -101,11 +103,20 @@ public class MyRecyclerView extends RecyclerView {
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.arg1 != request) {
+				return;
+			}
 			switch (msg.what) {
 			case -1:
 				MyToast.show(context, "无法连接网络");
+				if (refresh != null) {
+					refresh.setRefreshing(false);
+				}
+				adapter.foot_show = false;
+				adapter.notifyDataSetChanged();
 				break;
 			case 1:
+				response = (String) msg.obj;
 				Page2();
 				break;
 			}
@@ -159,15 +170,17 @@ public class MyRecyclerView extends RecyclerView {
 		page++;
 		lock = true;
 		adapter.foot_show = true;
+		final String pageUrl = url + "&page=" + page;
+		final int req = ++request;
 		new Thread() {
 			@Override
 			public void run() {
-				// Written by the worker and read in Page2 only after the message arrives.
-				response = myURL.get(url + "&page=" + page);
-				if (response.equals("error")) {
-					handler.sendEmptyMessage(-1);
+				// Each worker keeps its own body and hands it to the handler with the message.
+				String body = myURL.get(pageUrl);
+				if (body.equals("error")) {
+					handler.obtainMessage(-1, req, 0).sendToTarget();
 				} else {
-					handler.sendEmptyMessage(1);
+					handler.obtainMessage(1, req, 0, body).sendToTarget();
 				}
 			}
 		}.start();
@@ -184,6 +197,7 @@ public class MyRecyclerView extends RecyclerView {
 		if (response.length() < 10) {
 			// 完
 			adapter.last = true;
+			adapter.setArray(array);
 			adapter.notifyDataSetChanged();
 			return;
 		}
@@ -203,6 +217,9 @@ public class MyRecyclerView extends RecyclerView {
 			// The same list instance is passed each time, so this view and the adapter share it.
 			adapter.setArray(array);
 		} catch (JSONException e) {
+			Log.e("MyRecyclerView", "invalid page body", e);
+			adapter.last = true;
+			adapter.notifyDataSetChanged();
 		}
 	}
 
