@@ -46,8 +46,9 @@ public class VoiceRecord {
 	private int bufferSizeInBytes;
 	/** 音频录制 **/
 	private AudioRecord audioRecord;
+	private Thread thread;
 	private short[] audioData;
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 
 	public String path_pcm, path_wav;
 	File file_pcm, file_wav;
@@ -101,10 +102,13 @@ public class VoiceRecord {
 			audioRecord.startRecording();
 		} catch (Exception e) {
 			MyToast.show(context, audioRecord.getState() + "");
+			isRecording = false;
+			return;
 		}
+		final AudioRecord record = audioRecord;
 		// The seconds passed to the listener are whole wall-clock seconds since this point.
 		final long time_start = System.currentTimeMillis() / 1000;// 开始时间（秒）
-		new Thread(new Runnable() {
+		thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -112,8 +116,12 @@ public class VoiceRecord {
 							file_pcm.getAbsoluteFile());
 					DataOutputStream dos = new DataOutputStream(fos);
 					while (isRecording) {
-						int bufferReadResult = audioRecord.read(audioData, 0,
+						int bufferReadResult = record.read(audioData, 0,
 								bufferSizeInBytes);
+						// A read that ends after stop() is dropped, so the recording ends there.
+						if (!isRecording) {
+							break;
+						}
 						int time_now = (int) ((System.currentTimeMillis() / 1000) - time_start);
 						Log.e("--", "time:" + time_now);
 						// The listener runs on the recording thread, so any view changes it makes
@@ -122,10 +130,12 @@ public class VoiceRecord {
 							dbListener.show(time_now, getDb(bufferReadResult));
 							Log.e("--", "second-" + time_now);
 						}
-						// The whole buffer is converted on every pass, so the file grows by 2 ×
-						// audioData.length bytes per read.
-						byte[] bdata = shortToBytes(audioData);
-						fos.write(bdata);
+						// The whole buffer is converted on every pass, but the file grows only by 2
+						// bytes per sample actually read.
+						if (bufferReadResult > 0) {
+							byte[] bdata = shortToBytes(audioData);
+							fos.write(bdata, 0, bufferReadResult * 2);
+						}
 					}
 					fos.close();
 					pcmToWave(file_pcm.getAbsolutePath(),
@@ -134,9 +144,13 @@ public class VoiceRecord {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					record.stop();
+					record.release();
 				}
 			}
-		}).start();
+		});
+		thread.start();
 
 	}
 
@@ -190,7 +204,7 @@ public class VoiceRecord {
 		int db = (int) (10 * Math.log10(v / (double) bufferReadResult));
 		// A read count of 0 with non-silent samples gives infinity, which casts to
 		// Integer.MAX_VALUE and is reset to 0 here.
-		if (Math.abs(db) > 1000) {
+		if (db > 1000 || db < -1000) {
 			db = 0;
 		}
 		Log.e("--", "test: db=" + (int) db);
@@ -298,11 +312,13 @@ public class VoiceRecord {
 			showToast("已结束");
 			return;
 		}
-		// Cleared before stop() and release() so the recording loop exits.
+		// Clearing it ends the recording loop, whose thread then stops and releases the recorder
+		// and writes the WAV file; stop() waits for it, as callers read the WAV at once.
 		isRecording = false;
-		audioRecord.stop();
-		audioRecord.release();
-		pcmToWave(path_pcm, path_wav);
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+		}
 	}
 
 	private void showToast(String s) {
