@@ -98,7 +98,7 @@ public class Browser2Activity extends BrowserActivity implements IBrowserUi {
 
             start();
         } catch (JSONException e) {
-
+            Alert.show(context, "数据错误：" + response);
         }
     }
 
@@ -241,6 +241,11 @@ public class Browser2Activity extends BrowserActivity implements IBrowserUi {
                 case TIME:
                     Time();
                     break;
+                case -1:
+                    Load.close();
+                    Alert.show(context, "网络错误");
+                    log("网络错误：" + id);
+                    break;
             }
         }
     };
@@ -294,8 +299,6 @@ public class Browser2Activity extends BrowserActivity implements IBrowserUi {
             MyToast.show(context, "重新开始");
             c_second.setText("0");
 
-            // throws ArithmeticException, so start() below is never reached
-            int crash=1/0;
             start();
         }
 
@@ -329,6 +332,12 @@ public class Browser2Activity extends BrowserActivity implements IBrowserUi {
 
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        StopTime();
+        super.onDestroy();
     }
 
     public void close() {
