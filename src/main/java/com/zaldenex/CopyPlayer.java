@@ -117,6 +117,7 @@ public class CopyPlayer extends RelativeLayout {
 	        @Override
 	        public void run() {
 				try {
+					openPlayer();
 					player.reset();
 					player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					player.setDataSource(url);
@@ -133,6 +134,28 @@ public class CopyPlayer extends RelativeLayout {
 		stop();
 		StopTime();
 	}
+	private void openPlayer() {
+		if(player==null&&layout_id!=0){
+			player = new MediaPlayer();
+			player.setOnCompletionListener(onCompletionListener);
+		}
+	}
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		openPlayer();
+	}
+	@Override
+	protected void onDetachedFromWindow() {
+		handler2.removeCallbacksAndMessages(null);
+		StopTime();
+		if(player!=null){
+			stop();
+			player.release();
+			player=null;
+		}
+		super.onDetachedFromWindow();
+	}
 	public View.OnClickListener clickListener=new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {
@@ -143,6 +166,7 @@ public class CopyPlayer extends RelativeLayout {
 		if(player.isPlaying()){
 			stop();
 			player.stop();
+			StopTime();
 		}else{	
 			start();
 			play();
@@ -163,6 +187,7 @@ public class CopyPlayer extends RelativeLayout {
 	public void setURL(String u){
 		url=u;
 		try {
+			openPlayer();
 			player.reset();
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			player.setDataSource(url);
