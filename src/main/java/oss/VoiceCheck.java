@@ -2,6 +2,7 @@ package oss;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -36,6 +37,9 @@ public class VoiceCheck {
             switch (msg.what) {
                 case REPLY:
                     Act2();
+                    break;
+                case -1:
+                    busy = false;
                     break;
             }
         }
@@ -116,14 +120,14 @@ public class VoiceCheck {
             busy = true;
             new Thread() {
                 public void run() {
-                    String url = context.getString(R.string.server_oss) + "/check.jsp?voice=" + content + "&role=" + role + "&type=record&data=" + data;
+                    String url = context.getString(R.string.server_oss) + "/check.jsp?voice=" + Uri.encode(content) + "&role=" + Uri.encode(role) + "&type=record&data=" + Uri.encode(data);
 
                     log("检测网址:" + url);
                     response = myURL.get(url);
 
                     log("检测结果：" + response);
-                    // The handler ignores what -1, so after "error" busy stays true until clear()
-                    // or a backlog of three resets it.
+                    // On what -1 the handler resets busy and leaves the head queued, so the next
+                    // add() checks it again.
                     if(response.equals("error")){
                         handler.sendEmptyMessage(-1);
                     }
