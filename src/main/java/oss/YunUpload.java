@@ -85,15 +85,28 @@ public class YunUpload {
                 String signature="";
                 // Each request signature is fetched from the server. Any IO or JSON failure
                 // returns an empty signature instead of throwing.
+                HttpURLConnection conn=null;
+                InputStream in=null;
                 try{
-                    HttpURLConnection conn=(HttpURLConnection)new URL(context.getString(R.string.server)+"oss/sig.jsp?content="+URLEncoder.encode(content,"utf-8")).openConnection();
-                    InputStream in=conn.getInputStream();
+                    conn=(HttpURLConnection)new URL(context.getString(R.string.server)+"oss/sig.jsp?content="+URLEncoder.encode(content,"utf-8")).openConnection();
+                    in=conn.getInputStream();
                     String s= IOUtils.readStreamAsString(in,"utf-8");
                     JSONObject json = new JSONObject(s);
                     signature=json.getString("signature");
                 }
                 catch(IOException e){}
                 catch(JSONException e){}
+                finally{
+                    if(in!=null){
+                        try{
+                            in.close();
+                        }
+                        catch(IOException e){}
+                    }
+                    if(conn!=null){
+                        conn.disconnect();
+                    }
+                }
 
                 return signature;
             }
