@@ -2,6 +2,7 @@ package tools;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -124,7 +125,7 @@ public class Act {
             @Override
             public void run() {
                 // content is sent twice: once in the query string and once as a POST field.
-                final String url = context.getString(R.string.server)+"act/add.jsp?uid="+user.getUID2()+"&act="+act+"&content="+content+"&brand="+brand+"&aid="+user.getAid()+"&oaid="+oaid+"&version_code="+version_code+"&product="+product;
+                final String url = context.getString(R.string.server)+"act/add.jsp?uid="+user.getUID2()+"&act="+act+"&content="+Uri.encode(content)+"&brand="+brand+"&aid="+user.getAid()+"&oaid="+oaid+"&version_code="+version_code+"&product="+product;
                 MyLog.show(url);
                 new Thread(){
                     @Override
@@ -240,7 +241,7 @@ public class Act {
 
                 String url = context.getString(R.string.server)+"regist/give.jsp";
                 response2= myURL.post(url,params);
-                Log.e("-","res:"+response);
+                Log.e("-","res:"+response2);
 
                 MyLog.show(params.toString());
 
