@@ -99,7 +99,7 @@ public class BarUtils {
         }
 
         setStatusColor(it, "black");
-        setNavColor(it, "white");
+        setNavColor(it, "black");
     }
 
     /**
