@@ -34,9 +34,9 @@ public class Cache {
         }
 
         try {
-            FileOutputStream outputStream = new FileOutputStream(path+"/"+name);
-            outputStream.write(content.getBytes());
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(path+"/"+name)) {
+                outputStream.write(content.getBytes());
+            }
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -53,9 +53,9 @@ public class Cache {
             try {
                 File file = new File(path2);
                 byte[] filecontent = new byte[(int) file.length()];
-                FileInputStream in = new FileInputStream(file);
-                in.read(filecontent);
-                in.close();
+                try (FileInputStream in = new FileInputStream(file)) {
+                    in.read(filecontent);
+                }
                 return new String(filecontent, "UTF-8");
             }catch (Exception e){
 
