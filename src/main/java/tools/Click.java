@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
@@ -90,7 +91,7 @@ public class Click {
         final String aid = user.getAid();
 
         // t is the current time, so no two requests share a URL.
-        final String url = context.getString(R.string.server)+"click/get.jsp?brand="+brand+"&version="+release+"&api="+api+"&model="+model+"&os="+os+"&battery="+battery+"&t="+System.currentTimeMillis()+"&uid="+uid+"&aid="+aid;
+        final String url = context.getString(R.string.server)+"click/get.jsp?brand="+Uri.encode(brand)+"&version="+Uri.encode(release)+"&api="+api+"&model="+Uri.encode(model)+"&os="+os+"&battery="+battery+"&t="+System.currentTimeMillis()+"&uid="+uid+"&aid="+aid;
         MyLog.show(url);
         new Thread(){
             @Override
