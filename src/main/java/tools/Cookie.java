@@ -110,7 +110,7 @@ public class Cookie {
                     }
                     if(key.indexOf(",")!=-1){
                         String[] ks = key.split(",");
-                        String[] vs = value.split(",");
+                        String[] vs = value.split(",", -1);
                         for(int i = 0;i<ks.length;i++){
                             editor.putString(ks[i],vs[i]);
                         }
