@@ -37,6 +37,10 @@ public class DownloadBar {
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
+            if (((Activity) context).isFinishing()) {
+                close();
+                return;
+            }
             if (Show()) {
                 handler.postDelayed(this, 1000);
             }
