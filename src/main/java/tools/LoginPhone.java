@@ -529,7 +529,7 @@ public class LoginPhone {
             JSONObject res = new JSONObject(response);
 
             // Every field is read with getString, so a missing key throws JSONException and the
-            // rest is skipped.
+            // rest is skipped for SMS code login.
             String code = res.getString("code");
             //登录成功则本地记录cookie，否则转手机验证码登录
 
@@ -584,6 +584,7 @@ public class LoginPhone {
                 LoginCode();
             }
         } catch (JSONException e) {
+            LoginCode();
         }
     }
 
