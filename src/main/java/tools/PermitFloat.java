@@ -41,6 +41,9 @@ public class PermitFloat {
 
     public void show(Context context, String title, String content) {
         close();
+        if (view != null && view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
 
         this.context = context;
         this.activity = (Activity) context;
