@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class Red {
     static final int RED = 1;
 
-    static Context context;
+    Context context;
 
     static String response = "";
 
