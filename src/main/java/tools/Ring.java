@@ -93,6 +93,7 @@ public class Ring {
 		if (filename.equals("sys"))ring=RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 		if (filename.equals("app"))ring=Uri.parse("android.resource://" + context.getPackageName() + "/" + RING);
 		if (ring==null)return;
+		stop();
 		try{
 			player = new MediaPlayer();
             player.setDataSource(context, ring);
@@ -107,7 +108,7 @@ public class Ring {
 		audioManager.setMode(AudioManager.MODE_RINGTONE);
 	}
 	public void ForceStop(){
-		if (state.equals("stop")||state.equals("force-stop"))stop();
+		if (state.equals("stop")||state.equals("stop-force"))stop();
 		else {//正在播放，则设置为强制停止
 			stop();state="stop-force";
 			new Handler().postDelayed(new Runnable(){
