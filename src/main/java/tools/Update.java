@@ -122,7 +122,7 @@ public class Update {
 	Handler handler=new Handler(){
 		   public void handleMessage(Message msg) {
 	    	   switch (msg.what){
-	    	   	case -1:break;
+	    	   	case -1:Say.close();break;
 	    	   	case CHECK:check2();break;
 	    	   	case GET:Get2();break;
 	    	   }
