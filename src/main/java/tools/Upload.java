@@ -29,7 +29,7 @@ public class Upload {
 		float oldWidth=options.outWidth;
 		float oldHeight=options.outHeight;
 		float n=1;
-		if (oldWidth>MAX)n=(int) oldWidth/MAX;
+		while (Math.max(oldWidth,oldHeight)/n>MAX)n*=2;
 		options.inSampleSize=n>1?(int)n:1;//达到压缩效果
 		options.inJustDecodeBounds=false;
 		return BitmapFactory.decodeFile(sourceFile, options);//下次解析的是全图
@@ -49,6 +49,7 @@ public class Upload {
 		try {
 			Bitmap bm=getBMP(destination);
 			InputStream is=Bitmap2IS(bm);
+			total=is.available();
 			URL uploadUrl=new URL(url); 
 			HttpURLConnection connection=(HttpURLConnection)uploadUrl.openConnection();
 			// Chunked mode sends the body without knowing its length first.
@@ -138,7 +139,7 @@ public class Upload {
             sb.append(LINE_END);  
             dos.write(sb.toString().getBytes());  
             InputStream is = new FileInputStream(file);//录制成amr文件之后的位置  
-            InputStream in=new FileInputStream(file);
+            InputStream in=is;
             byte[] bytes = new byte[DEFAULT_BUFFER_SIZE];  
   
             // Streams the file in 1024-byte reads, writing only the bytes read.
@@ -178,10 +179,12 @@ public class Upload {
 	public static void upload_music(String destination,String url,final Handler handler) {
 		File sourceFile=new File(destination);
 		long total=sourceFile.length(); //获取文件大小
+		FileInputStream fis=null;
+		HttpURLConnection connection=null;
 		try {
-			FileInputStream fis=new FileInputStream(new File(destination));
+			fis=new FileInputStream(new File(destination));
 			URL uploadUrl=new URL(url); 
-			HttpURLConnection connection=(HttpURLConnection)uploadUrl.openConnection();
+			connection=(HttpURLConnection)uploadUrl.openConnection();
 			connection.setChunkedStreamingMode(256 * 1024);// 256KB  
 			connection.setDoInput(true);//做好准备，上传文件
 			connection.setDoOutput(true);
@@ -222,11 +225,15 @@ public class Upload {
             {
             	sb.append((char)ch);
             }
+            b.close();
 			Message msg=new Message();msg.what=-1;msg.obj=sb.toString().trim();//成功
 			handler.sendMessage(msg);
 		} catch (Exception e) {
 			Message msg=new Message();msg.what=-2;msg.obj="上传失败，原因是："+e.toString();//失败
 			handler.sendMessage(msg);
+		} finally {
+			try { if (fis!=null) fis.close(); } catch (Exception ignored) {}
+			if (connection!=null) connection.disconnect();
 		}
 	}
 }
