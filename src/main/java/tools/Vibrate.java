@@ -12,11 +12,13 @@ import android.os.Vibrator;
 public class Vibrate {
 
     private Vibrator vibrator;
-    public static Vibrate instance=null;
+    public static volatile Vibrate instance=null;
     public static Vibrate getInstance(Context context){
         if(instance == null){
             synchronized (Vibrate.class){
-                instance = new Vibrate(context);
+                if(instance == null){
+                    instance = new Vibrate(context);
+                }
             }
         }
         return instance;
@@ -58,7 +60,9 @@ public class Vibrate {
             state="force-stop";
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    state="stop";
+                    if(state.equals("force-stop")){
+                        state="stop";
+                    }
                 }
             }, 60*1000);
         }
