@@ -123,27 +123,36 @@ public class myURL {
     public static String get2(String url){
 
         String _res="";
+        HttpURLConnection urlConnection=null;
         try{
             URL uri=new URL(url);
-            HttpURLConnection urlConnection=(HttpURLConnection)uri.openConnection();
+            urlConnection=(HttpURLConnection)uri.openConnection();
             urlConnection.setConnectTimeout(20000);
             urlConnection.setReadTimeout(20000);
             urlConnection.connect();
             InputStream in=urlConnection.getInputStream();
-            BufferedReader br=new BufferedReader(new InputStreamReader(in,"UTF-8"));
-            String line;
-            while((line=br.readLine())!=null){
-                _res+=line;
+            try{
+                BufferedReader br=new BufferedReader(new InputStreamReader(in,"UTF-8"));
+                String line;
+                while((line=br.readLine())!=null){
+                    _res+=line;
+                }
+                br.close();
+            }finally{
+                in.close();
             }
-            br.close();
-            in.close();
-            urlConnection.disconnect();
         }catch (MalformedURLException e){
             e.printStackTrace();
         }catch (IOException e){
+            _res="";
             e.printStackTrace();
         }catch (Exception e){
+            _res="";
             e.printStackTrace();
+        }finally{
+            if(urlConnection!=null){
+                urlConnection.disconnect();
+            }
         }
         return _res;
     }
