@@ -291,9 +291,8 @@ public class User {
         while (matcher.find()) {
             //当找到超链接时提取出其URL
             String tag =matcher.group();
-            // The link is the text between the first and the last single quote of the whole
-            // matched tag, not just the href group.
-            String link=tag.substring(tag.indexOf("'")+1,tag.lastIndexOf("'"));
+            // The link is the href group of the matched tag.
+            String link=matcher.group(1);
             int start = matcher.start();
             int end = matcher.end();
             //给这个超链接设置点击事件
