@@ -424,8 +424,8 @@ public class Refresh {
         jsonStr1 += "'item':'talk',";
 
         jsonStr1 += "'uid':'" + uid + "',";
-        jsonStr1 += "'head':'" + head + "',";
-        jsonStr1 += "'title':'" + title + "',";
+        jsonStr1 += "'head':'" + head.replace("\\", "\\\\").replace("'", "\\'") + "',";
+        jsonStr1 += "'title':'" + title.replace("\\", "\\\\").replace("'", "\\'") + "',";
         jsonStr1 += "'content':'" + content + "'";
 
         jsonStr1 += "}";

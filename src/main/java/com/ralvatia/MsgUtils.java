@@ -370,7 +370,7 @@ public class MsgUtils {
 
 
         json = json + "'sender':'" + uid + "',";
-        json = json + "'head':'" + this.myhead + "',";
+        json = json + "'head':'" + String.valueOf(this.myhead).replace("\\", "\\\\").replace("'", "\\'") + "',";
 
         json = json + "'type':'" + msg_type + "',";
         json = json + "'role':'out'" + ",";
