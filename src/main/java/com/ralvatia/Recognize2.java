@@ -128,7 +128,7 @@ public class Recognize2 {
 		public void onInit(int code) {
 			log("SpeechRecognizer init() code = " + code);
 			if (code != ErrorCode.SUCCESS) {
-        		log("初始化失败，错误码：\" + code+\",请点击网址https://www.xfyun.cn/document/error-code查询解决方案");
+        		log("初始化失败，错误码：" + code+",请点击网址https://www.xfyun.cn/document/error-code查询解决方案");
         	}		
 		}
 	};
