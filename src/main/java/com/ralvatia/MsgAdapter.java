@@ -1565,7 +1565,6 @@ public class MsgAdapter extends MyAdapter {
                 public void run() {
                     String server_url=context.getString(R.string.server) + "msg/del.jsp?i="+msgNo;
                     Log.e("--","del:"+server_url);
-                    myURL.get(server_url);
                     response=myURL.get(server_url);
                     if(response.equals("error")){ messageHandler.sendEmptyMessage(-1); }else{ messageHandler.sendEmptyMessage(DEL); }
                 }

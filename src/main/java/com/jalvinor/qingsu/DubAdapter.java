@@ -124,7 +124,6 @@ public class DubAdapter extends MyAdapter
 				String server=context.getString(R.string.server);
 				String url=server+"dub/reply.del.jsp?id="+reply_id;
 				Log.e("--", "del:"+url);
-				myURL.get(url);
 				response=myURL.get(url);
 			 
 				// The literal "error" marks a failed request. Any other response is treated as a
