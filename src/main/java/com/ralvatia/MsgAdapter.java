@@ -552,6 +552,7 @@ public class MsgAdapter extends MyAdapter {
             } catch (UnsupportedEncodingException e) {
             } catch (JSONException e) {
                 MyLog.show("error:"+e.toString());
+            } catch (IllegalArgumentException e) {
             }
 
             CacheText cache = null;

@@ -95,6 +95,7 @@ public class MsgSearchAdapter  extends MyAdapter {
             MyToast.show(context,e.toString());
         } catch (UnsupportedEncodingException e) {
 
+        } catch (IllegalArgumentException e) {
         }
 
         // Row views are reused. Their child views are found once and kept in the tag.
