@@ -231,6 +231,11 @@ public class BrowserActivity extends MyActivity implements IBrowserUi {
                 case ADD:
                     add2();
                     break;
+
+                case -1:
+                    Load.close();
+                    Alert.show(context, "网络错误");
+                    break;
             }
         }
     };
