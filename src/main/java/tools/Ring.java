@@ -113,7 +113,7 @@ public class Ring {
 			stop();state="stop-force";
 			new Handler().postDelayed(new Runnable(){
 			    public void run() {
-			    	state="stop";//60秒后重置状态，以便响应下次来电
+			    	if(state.equals("stop-force"))state="stop";//60秒后重置状态，以便响应下次来电
 			        }}, 60000);
 		}
 	}
