@@ -462,9 +462,9 @@ public class ChatFinishActivity extends MyActivity {
             File file = new File(path);
             int l = (int) file.length();
             byte[] buff = new byte[l];
-            FileInputStream in = new FileInputStream(file);
-            in.read(buff);
-            in.close();
+            try (FileInputStream in = new FileInputStream(file)) {
+                in.read(buff);
+            }
             result = new String(buff, "UTF-8");
         } catch (Exception e) {
         }

@@ -66,9 +66,9 @@ public class LogActivity extends MyActivity {
 		try {
 			File file = new File(filePath);
 			byte[] buffer = new byte[(int) file.length()];
-			FileInputStream stream=new FileInputStream(file);
-			stream.read(buffer);
-			stream.close();
+			try (FileInputStream stream=new FileInputStream(file)) {
+				stream.read(buffer);
+			}
 			data = new String(buffer, "UTF-8");
 		} catch (Exception e) {
 		}

@@ -33,9 +33,9 @@ public class MqttActivity extends MyActivity {
 			// The whole file is read into one buffer sized to its length. Any failure shows an
 			// empty log.
 			byte[] buffer = new byte[(int) file1.length()];
-			FileInputStream in = new FileInputStream(file1);
-			in.read(buffer);
-			in.close();
+			try (FileInputStream in = new FileInputStream(file1)) {
+				in.read(buffer);
+			}
 			result = new String(buffer, "UTF-8");
 			return result;
 		} catch (Exception e) {
