@@ -46,12 +46,13 @@ public class Upload {
 	public static void upload_img(String destination,String url,final Handler handler){
 		File sourceFile=new File(destination);
 		long total=sourceFile.length(); //获取文件大小
+		HttpURLConnection connection=null;
 		try {
 			Bitmap bm=getBMP(destination);
 			InputStream is=Bitmap2IS(bm);
 			total=is.available();
 			URL uploadUrl=new URL(url); 
-			HttpURLConnection connection=(HttpURLConnection)uploadUrl.openConnection();
+			connection=(HttpURLConnection)uploadUrl.openConnection();
 			// Chunked mode sends the body without knowing its length first.
 			connection.setChunkedStreamingMode(256 * 1024);// 256KB  
 			connection.setDoInput(true);//做好准备，上传文件
@@ -97,11 +98,14 @@ public class Upload {
             	// Each byte becomes one char, so only ASCII text reads back unchanged.
             	sb.append((char)ch);
             }
+            b.close();
 			Message msg=new Message();msg.what=-1;msg.obj=sb.toString().trim();//成功
 			handler.sendMessage(msg);
 		} catch (Exception e) {
 			Message msg=new Message();msg.what=-2;msg.obj="上传失败，原因是："+e.toString();//失败
 			handler.sendMessage(msg);
+		} finally {
+			if (connection!=null) connection.disconnect();
 		}
 	}
 	//上传音频,return response
