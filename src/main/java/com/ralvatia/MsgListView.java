@@ -147,14 +147,14 @@ public  class MsgListView extends ListView implements AbsListView.OnScrollListen
         new Thread() {
             @Override
             public void run() {
-                // The result goes through the shared response field; message 2 makes the handler
-                // run Refresh2 on the main thread.
-                response = myURL.get(url2);
-                if (response.equals("error")) {
+                // The result goes with message 2, which makes the handler run Refresh2 on the
+                // main thread.
+                String r = myURL.get(url2);
+                if (r.equals("error")) {
                     handler.sendEmptyMessage(-1);
                     return;
                 } else {
-                    handler.sendEmptyMessage(2);
+                    handler.obtainMessage(2, r).sendToTarget();
                     return;
                 }
             }
@@ -274,13 +274,13 @@ public  class MsgListView extends ListView implements AbsListView.OnScrollListen
             @Override
             public void run() {
                 long start_time =System.currentTimeMillis();
-                response = myURL.get(url + "&page=" + page_bottom);
+                String r = myURL.get(url + "&page=" + page_bottom);
                 log(url + "&page=" + page_bottom);
-                if (response.equals("error")) {
+                if (r.equals("error")) {
                     handler.sendEmptyMessage(-1);
                     return;
                 } else {
-                    handler.sendEmptyMessage(3);
+                    handler.obtainMessage(3, r).sendToTarget();
                     return;
                 }
             }
@@ -375,11 +375,11 @@ public  class MsgListView extends ListView implements AbsListView.OnScrollListen
             @Override
             public void run() {
                 long start_time =System.currentTimeMillis();
-                response = myURL.get(url + "&page=" + page);
-                if (response.equals("error")) {
+                String r = myURL.get(url + "&page=" + page);
+                if (r.equals("error")) {
                     handler.sendEmptyMessage(-1);
                 } else {
-                    handler.sendEmptyMessage(1);
+                    handler.obtainMessage(1, r).sendToTarget();
                 }
                 long cost = System.currentTimeMillis() - start_time;
                 Log.e("--", "page-" + page + "-get耗时:" + cost + "毫秒");
@@ -610,6 +610,7 @@ public  class MsgListView extends ListView implements AbsListView.OnScrollListen
      */
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
+            if (msg.obj != null) response = (String) msg.obj;
             switch (msg.what) {
                 case -1:
                     user.NetError();
