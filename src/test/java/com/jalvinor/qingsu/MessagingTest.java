@@ -176,6 +176,7 @@ public class MessagingTest {
 	@Test
 	public void serviceChatGoesBothWaysLiveAndTheListCountsClearsAndDeletes() throws Exception {
 		Phone phone = Steps.signIn(Steps.start(), "13800000001");
+		Server.store().user("10001").nick = "Lin's";
 		try (Peer service = new Peer("10000"); Peer deng = new Peer("10005")) {
 			post("msg/auto.update.jsp", "sid", service.me.sid, "auto_on", "no", "auto_on_text", "", "auto_off", "yes", "auto_off_text", "客服暂时不在，请先留言");
 			phone.tap("我的");
@@ -185,6 +186,7 @@ public class MessagingTest {
 			until(phone, "the service's auto reply comes", () -> phone.screen().contains("客服暂时不在，请先留言"));
 			assertTrue("an empty box offers no send", phone.screen().contains("＋  @msg_add") && !phone.screen().contains("@msg_send"));
 			send(phone, "你好，客服在吗");
+			assertTrue("a nickname with an apostrophe still shows the sent row", phone.screen().contains("你好，客服在吗"));
 			phone.tapId("emoji_btn");
 			phone.type("c_edit", "我想问问怎么充值");
 			phone.tap("d_aini");
