@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.calnozo.Mqtt;
 import com.like.im.ServiceUtils;
+import com.ralvatia.MqttUtils;
 import com.ralvatia.MsgTime;
 import com.jalvinor.qingsu.BlockActivity;
 import com.jalvinor.qingsu.MainPage;
@@ -424,8 +425,8 @@ public class Refresh {
         jsonStr1 += "'item':'talk',";
 
         jsonStr1 += "'uid':'" + uid + "',";
-        jsonStr1 += "'head':'" + head.replace("\\", "\\\\").replace("'", "\\'") + "',";
-        jsonStr1 += "'title':'" + title.replace("\\", "\\\\").replace("'", "\\'") + "',";
+        jsonStr1 += "'head':'" + MqttUtils.esc(head) + "',";
+        jsonStr1 += "'title':'" + MqttUtils.esc(title) + "',";
         jsonStr1 += "'content':'" + content + "'";
 
         jsonStr1 += "}";

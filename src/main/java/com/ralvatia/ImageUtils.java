@@ -214,10 +214,6 @@ public class ImageUtils{
     
     public void log(String s){Log.e("--","image-"+s);}
 
-    private static String esc(String s){
-        return String.valueOf(s).replace("\\","\\\\").replace("'","\\'");
-    }
-
     public void Inputting() {
         // The event is single-quoted JSON posted as a plain String.
         String json="{'type':'inputting',";
@@ -232,11 +228,11 @@ public class ImageUtils{
         json="{'i':'0','uid':'"+uid+"',";
         json+="'uid2':'"+uid2+"',";
         json+="'sender':'"+uid+"',";
-        json+="'head':'"+esc(myhead)+"',";
+        json+="'head':'"+MqttUtils.esc(String.valueOf(myhead))+"',";
         json+="'type':'"+type+"',";
         json+="'role':'out',";
         json+="'item_view_type':'"+item_view_type+"',";
-        json+="'content':'"+esc(string)+"',";
+        json+="'content':'"+MqttUtils.esc(String.valueOf(string))+"',";
         json+="'id':'"+time+"',";
         json+="'state':'loading',";
         json+="'image_state':'loading',";
@@ -248,8 +244,8 @@ public class ImageUtils{
         String not="{'uid':'"+uid+"',";
         not+="'uid2':'"+uid2+"',";
         not+="'sender':'"+uid+"',";
-        not+="'nick':'"+esc(nick)+"',";
-        not+="'head':'"+esc(myhead)+"',";
+        not+="'nick':'"+MqttUtils.esc(String.valueOf(nick))+"',";
+        not+="'head':'"+MqttUtils.esc(String.valueOf(myhead))+"',";
         not+="'content':'[图片]',";
         not+="'type':'msg',";
         not+="'act':'notify',";

@@ -444,7 +444,7 @@ boolean flay = isForeground(context); //Activity界面是否最小化
      * surrounding double quotes. Those quotes are stripped, and single quotes are escaped for the
      * single-quoted payloads. For example a'b"c becomes a\'b\"c.
      */
-    private static String esc(String s) {
+    public static String esc(String s) {
         String q = JSONObject.quote(s);
         return q.substring(1, q.length() - 1).replace("'", "\\'");
     }

@@ -366,11 +366,11 @@ public class MsgUtils {
         json = "{'i':'0','uid':'" + this.uid + "',";
         json = json + "'uid2':'" + uid2 + "',";
 
-        json = json + "'nick':'" + String.valueOf(this.nick).replace("\\", "\\\\").replace("'", "\\'") + "',";
+        json = json + "'nick':'" + MqttUtils.esc(String.valueOf(this.nick)) + "',";
 
 
         json = json + "'sender':'" + uid + "',";
-        json = json + "'head':'" + String.valueOf(this.myhead).replace("\\", "\\\\").replace("'", "\\'") + "',";
+        json = json + "'head':'" + MqttUtils.esc(String.valueOf(this.myhead)) + "',";
 
         json = json + "'type':'" + msg_type + "',";
         json = json + "'role':'out'" + ",";

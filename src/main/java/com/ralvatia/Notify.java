@@ -70,8 +70,8 @@ public class Notify {
 				String text="{'uid':'"+uid+"',";
 				text=text+"'uid2':'"+uid2+"',";
 				text=text+"'sender':'"+uid+"',";
-				text=text+"'nick':'"+esc(nick)+"',";
-				text=text+"'head':'"+esc(head)+"',";
+				text=text+"'nick':'"+MqttUtils.esc(String.valueOf(nick))+"',";
+				text=text+"'head':'"+MqttUtils.esc(String.valueOf(head))+"',";
 				text=text+"'content':'"+content3+"',";
 				text=text+"'type':'msg',";     //msg-type
 				text=text+"'act':'"+act2+"',";     //msg-act
@@ -84,11 +84,6 @@ public class Notify {
 				MyLog.show("send:"+uid2+"--"+text);
 			}
 		}.start();
-	}
-
-	private static String esc(String s){
-		if(s==null) return null;
-		return s.replace("\\","\\\\").replace("'","\\'").replace("\"","\\\"");
 	}
 
 	
