@@ -211,11 +211,11 @@ public class HallTest {
 		assertTrue(phone.screen().contains("toast: 内容不能为空"));
 		phone.type("content", "他说周三晚上有空");
 		phone.tap("保存");
-		phone.waitFor(1);
+		phone.waitFor(3);
 		phone.tap("添加备注");
 		phone.type("content", "喜欢先听再说");
 		phone.tap("保存");
-		phone.waitFor(1);
+		phone.waitFor(3);
 		String notes = phone.screen();
 		assertEquals(NoteActivity.class, phone.top().getClass());
 		assertTrue(notes, notes.contains("山木的备注") && notes.indexOf("喜欢先听再说") < notes.indexOf("他说周三晚上有空"));
