@@ -78,7 +78,7 @@ public class myURL {
             if(url.length()<10)return "error";
             FormBody.Builder builder = new FormBody.Builder();
             for (Object key : data.keySet().toArray()) {
-                builder.add((String) key, (String) data.get(key));//向request中填充数据
+                builder.add((String) key, data.get(key));//向request中填充数据
             }
             FormBody body = builder.build();
             Request r=new Request.Builder().url(url).post(body).build();

@@ -227,8 +227,8 @@ public class AnswerPlayer  extends RelativeLayout
 	{
 		// Integer division truncates. For example, a 12500 ms clip at 3400 ms shows 12-3 = "9''".
 		// This replaces the length parsed in setData.
-		duration=(int)(voice_player.getDuration()/1000);
-		second=(int)(voice_player.getCurrentPosition()/1000);
+		duration=voice_player.getDuration()/1000;
+		second=voice_player.getCurrentPosition()/1000;
 		
 		text.setText((duration-second)+"''");
 	}

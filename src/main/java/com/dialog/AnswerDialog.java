@@ -61,8 +61,8 @@ public class AnswerDialog extends SafeDialog implements View.OnClickListener {
         c_check = (CheckBox) findViewById(R.id.c_check);
         ok = (TextView) findViewById(R.id.ok);
         cancel = (TextView) findViewById(R.id.cancel);
-        center = (View) findViewById(R.id.center);
-        c_check_div = (View) findViewById(R.id.c_check_div);
+        center = findViewById(R.id.center);
+        c_check_div = findViewById(R.id.c_check_div);
         c_check_text = (TextView) findViewById(R.id.c_check_text);
         c_check_div.setOnClickListener(click);
         c_check_text.setOnClickListener(click);

@@ -75,7 +75,7 @@ public class MsgDialog extends SafeDialog implements View.OnClickListener {
 		other = (TextView) findViewById(R.id.other);
 		ok = (TextView) findViewById(R.id.ok);
 		cancel = (TextView) findViewById(R.id.cancel);
-		center = (View) findViewById(R.id.center);
+		center = findViewById(R.id.center);
 
 		other.setVisibility(View.GONE);
 		// Title and message go through user.readHTML, and LinkMovementMethod makes their links

@@ -57,7 +57,7 @@ public class MyDialog extends SafeDialog implements View.OnClickListener {
 		msg=(TextView)findViewById(R.id.msg);
 		ok=(TextView)findViewById(R.id.ok);
 		cancel=(TextView)findViewById(R.id.cancel);
-		center=(View)findViewById(R.id.center);
+		center=findViewById(R.id.center);
 		
 		title.setText(user.readHTML(a));
 		title.setMovementMethod(LinkMovementMethod.getInstance());

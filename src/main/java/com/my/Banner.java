@@ -76,7 +76,7 @@ public class Banner extends RelativeLayout {
             // An attr element should come first because it sets the Width and Height that later
             // elements use. Unknown tags are skipped.
             for(int i = 0; i < root.elements().size(); i++){
-                Element el = (Element)root.elements().get(i);
+                Element el = root.elements().get(i);
                 String tag = el.getName();
                 if(tag.equals("attr")){
                     showAttr(el);

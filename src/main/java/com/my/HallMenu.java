@@ -42,8 +42,8 @@ public class HallMenu extends LinearLayout {
 		icon = (ImageView)findViewById(R.id.icon);
 		title = (TextView)findViewById(R.id.title);
 		String namesp = "http://schemas.android.com/apk/res/android";
-        name = (String)attrs.getAttributeValue(namesp, "title");
-        String tag = (String)attrs.getAttributeValue(namesp, "tag");
+        name = attrs.getAttributeValue(namesp, "title");
+        String tag = attrs.getAttributeValue(namesp, "tag");
         // The type is the tag with every "hall_" removed, e.g. "hall_rank" gives "rank".
         type=tag==null?null:tag.replaceAll("hall_", "");
         title.setText(name);

@@ -33,7 +33,7 @@ public class HomeMenu extends LinearLayout {
 		num = (TextView) findViewById(R.id.num);
 		String namesp = "http://schemas.android.com/apk/res/android";
 		// Reads the android:title attribute of the XML tag and uses it as the title text.
-		String temp = (String) attrs.getAttributeValue(namesp, "title");
+		String temp = attrs.getAttributeValue(namesp, "title");
 		title.setText(temp);
 
 		this.setClickable(true);

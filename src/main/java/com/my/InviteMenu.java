@@ -38,8 +38,8 @@ public class InviteMenu extends RelativeLayout implements View.OnClickListener {
 		icon = (ImageView) findViewById(R.id.icon);
 		text = (TextView) findViewById(R.id.text);
 		String namesp = "http://schemas.android.com/apk/res/android";
-		tag = (String) attrs.getAttributeValue(namesp, "tag");
-		String temp = (String) attrs.getAttributeValue(namesp, "text");
+		tag = attrs.getAttributeValue(namesp, "tag");
+		String temp = attrs.getAttributeValue(namesp, "text");
 		// Without android:text, the layout's own text stays in place.
 		if (temp != null) {
 			text.setText(temp);

@@ -29,7 +29,7 @@ public class ItemName extends LinearLayout {
 		factory.inflate(R.layout.item_name, this,true);
 		this.context = context;
 		String namespace = "http://schemas.android.com/apk/res/android";
-		String c_name  = (String) attrs.getAttributeValue(namespace, "text");
+		String c_name  = attrs.getAttributeValue(namespace, "text");
 		// The lookup must follow inflate, which is what adds c_text as a child.
 		c_text = (TextView) findViewById(R.id.c_text);
 		c_text.setText(c_name);

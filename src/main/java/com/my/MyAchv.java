@@ -36,8 +36,8 @@ public class MyAchv extends LinearLayout {
 		content = (TextView) findViewById(R.id.content);
 		tip = (TextView) findViewById(R.id.tip);
 		String namesp = "http://schemas.android.com/apk/res/android";
-		String temp = (String) attrs.getAttributeValue(namesp, "title");
-		String desc = (String) attrs.getAttributeValue(namesp, "contentDescription");
+		String temp = attrs.getAttributeValue(namesp, "title");
+		String desc = attrs.getAttributeValue(namesp, "contentDescription");
 		title.setText(temp);
 		content.setText(desc);
 		this.setClickable(true);

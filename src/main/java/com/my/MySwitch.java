@@ -41,7 +41,7 @@ public class MySwitch extends LinearLayout {
 		LayoutInflater.from(context).inflate(R.layout.my_switch, this,true);
 		c_text=(TextView)findViewById(R.id.text);
 		track=(RelativeLayout)findViewById(R.id.track);
-		thumb=(View)findViewById(R.id.thumb);
+		thumb=findViewById(R.id.thumb);
 		c_remark=(TextView)findViewById(R.id.remark);
 		String text=attr.getAttributeValue("http://schemas.android.com/apk/res/android","text");//标题
 		c_text.setText(text);

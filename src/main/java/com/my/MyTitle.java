@@ -49,7 +49,7 @@ public class MyTitle extends RelativeLayout {
 		title_text=(TextView)findViewById(R.id.title_text);
 		title_button=(TextView)findViewById(R.id.title_button);
 		title_button2=(TextView)findViewById(R.id.title_button2);
-		title_status_bar=(View)findViewById(R.id.title_status_bar);
+		title_status_bar=findViewById(R.id.title_status_bar);
 		title_back.setOnClickListener(back_click);
 		
 		String text=attr.getAttributeValue("http://schemas.android.com/apk/res/android","text");//标题

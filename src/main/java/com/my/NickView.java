@@ -24,7 +24,7 @@ public class NickView extends LinearLayout {
 		this.context=context;
 		LayoutInflater.from(context).inflate(R.layout.nick_view, this,true);
 		c_text=(TextView)findViewById(R.id.c_text);
-		c_del=(View) findViewById(R.id.c_del);
+		c_del=findViewById(R.id.c_del);
 
 	}
 	public NickView(Context context,String uid,String nick) {
@@ -32,7 +32,7 @@ public class NickView extends LinearLayout {
 		this.context=context;
 		LayoutInflater.from(context).inflate(R.layout.nick_view, this,true);
 		c_text=(TextView)findViewById(R.id.c_text);
-		c_del=(View) findViewById(R.id.c_del);
+		c_del=findViewById(R.id.c_del);
 		this.uid=uid;
 		c_text.setText(nick);
 	}

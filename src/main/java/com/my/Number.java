@@ -27,9 +27,9 @@ public class Number extends LinearLayout {
 		super(context,attr); 
 		this.context=context; 
 		LayoutInflater.from(context).inflate(R.layout.number, this,true);
-		c_left=(View)findViewById(R.id.c_left);
+		c_left=findViewById(R.id.c_left);
 		c_center=(TextView)findViewById(R.id.c_center);
-		c_right=(View)findViewById(R.id.c_right);
+		c_right=findViewById(R.id.c_right);
 
 		c_left.setOnClickListener(clickListener);
 		this.setClickable(true);

@@ -43,7 +43,7 @@ public class UserTab extends RelativeLayout {
         this.context = context;
         LayoutInflater.from(context).inflate(R.layout.user_tab, this, true);
 
-        line = (View) findViewById(R.id.line);
+        line = findViewById(R.id.line);
         content = (LinearLayout) findViewById(R.id.content);
         layoutInflater = LayoutInflater.from(context);
         String name = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "contentDescription");

@@ -102,7 +102,7 @@ public class PayAlipay {
 			public void run() {
 				response = myURL.get(url);
 				if (response.equals("error")) {
-					handler.sendEmptyMessage((int) -1);
+					handler.sendEmptyMessage(-1);
 				} else {
 					handler.sendEmptyMessage(KEY);
 				}

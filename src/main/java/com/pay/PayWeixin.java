@@ -99,7 +99,7 @@ public class PayWeixin {
 				MyLog.show(url);
 
 				if (response.equals("error")) {
-					handler.sendEmptyMessage((int) -1);
+					handler.sendEmptyMessage(-1);
 				} else {
 					handler.sendEmptyMessage(KEY);
 				}

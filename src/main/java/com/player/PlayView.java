@@ -240,8 +240,8 @@ public class PlayView extends LinearLayout {
 		int max2,min2,order = -1;
 		
 		// Values at or above max-10 are pushed down and those at or below min+15 are pushed up.
-		max2 = (int) (max-10);
-		min2 = (int) (min+15);
+		max2 = max-10;
+		min2 = min+15;
 		
 		ArrayList<Integer> array = new ArrayList<Integer>();  
 		boolean reverse = false;

@@ -207,7 +207,7 @@ public class VoiceRecord {
 		if (db > 1000 || db < -1000) {
 			db = 0;
 		}
-		Log.e("--", "test: db=" + (int) db);
+		Log.e("--", "test: db=" + db);
 		return db;
 	}
 

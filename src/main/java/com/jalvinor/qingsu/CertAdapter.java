@@ -96,7 +96,7 @@ public class CertAdapter extends MyAdapter {
 			holder.time = (TextView) view.findViewById(R.id.time);
 			holder.certView = (CertView) view.findViewById(R.id.certView);
 			holder.pic=(ImageView)view.findViewById(R.id.pic);
-			holder.del=(View)view.findViewById(R.id.del);
+			holder.del=view.findViewById(R.id.del);
 
 			view.setTag(holder);
 		} else {

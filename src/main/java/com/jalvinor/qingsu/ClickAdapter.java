@@ -45,7 +45,7 @@ public class ClickAdapter extends MyAdapter {
     public void Click(int position) {
         try {
 
-            JSONObject obj = (JSONObject) array.get(position);
+            JSONObject obj = array.get(position);
 
             String share_uid = obj.getString("uid");
 
@@ -74,7 +74,7 @@ public class ClickAdapter extends MyAdapter {
         String time = "";
 
         try {
-            JSONObject obj = (JSONObject) array.get(position);
+            JSONObject obj = array.get(position);
             ip = obj.getString("ip");
             address = obj.getString("address");
             time = obj.getString("time");

@@ -317,14 +317,14 @@ public class DubAdapter extends MyAdapter
 			cache.time=(TextView) convertView.findViewById(R.id.time);
 			cache.full=(TextView) convertView.findViewById(R.id.full);
 			
-			cache.root=(View)convertView.findViewById(R.id.root); 
-			cache.price_div=(View)convertView.findViewById( R.id.price_div);
+			cache.root=convertView.findViewById(R.id.root); 
+			cache.price_div=convertView.findViewById( R.id.price_div);
 			
 			cache.state=(TextView) convertView.findViewById(R.id.state);
 			cache.state2=(TextView) convertView.findViewById(R.id.state2);
 			cache.del=(TextView)convertView.findViewById( R.id.del);
 			
-			cache.reply_div=(View)convertView.findViewById( R.id.reply_div);
+			cache.reply_div=convertView.findViewById( R.id.reply_div);
 			
 			cache. time2=(TextView) convertView.findViewById(R.id.time2);
 			cache.head=(RoundImageView) convertView.findViewById(R.id.head);
@@ -726,7 +726,7 @@ public class DubAdapter extends MyAdapter
 			String text="",remark="";
 			 
 			int position=Integer.parseInt(view.getContentDescription().toString());
-			JSONObject obj=(JSONObject)array.get(position);
+			JSONObject obj=array.get(position);
 			
 			try 
 			{
@@ -771,7 +771,7 @@ public class DubAdapter extends MyAdapter
 		public void onClick(View v) {
 			
 			int position=Integer.parseInt(v.getContentDescription().toString());
-			JSONObject obj=(JSONObject)array.get(position);
+			JSONObject obj=array.get(position);
 			
 			// The next state comes from the label currently shown: "全文" opens, anything else
 			// closes. Keeping it in the row JSON makes it survive view recycling.
@@ -880,7 +880,7 @@ public class DubAdapter extends MyAdapter
 		{
 			for(int i=array.size()-1 ;i>=0	;--i)
 			{
-				JSONObject json=(JSONObject) array.get(i);  
+				JSONObject json=array.get(i);  
 				json.put("play", "false");
 			} 
 			

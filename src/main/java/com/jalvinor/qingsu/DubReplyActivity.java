@@ -128,7 +128,7 @@ public class DubReplyActivity extends MyActivity {
 
 
 
-        record_div = (View) findViewById(R.id.record_div);
+        record_div = findViewById(R.id.record_div);
         btn_submit = (TalkMenu) findViewById(R.id.btn_submit);
         c_title = (TextView) findViewById(R.id.c_title);
         uid = user.getUID();
@@ -143,9 +143,9 @@ public class DubReplyActivity extends MyActivity {
         player = (AnswerPlayer) findViewById(R.id.voice);
         c_num = (TextView) findViewById(R.id.c_num);
         c_second = (TextView) findViewById(R.id.c_second);
-        btn_new = (View) findViewById(R.id.btn_new);
-        btn_start = (View) findViewById(R.id.btn_start);
-        btn_stop = (View) findViewById(R.id.btn_stop);
+        btn_new = findViewById(R.id.btn_new);
+        btn_start = findViewById(R.id.btn_start);
+        btn_stop = findViewById(R.id.btn_stop);
 
         c_title = (TextView) findViewById(R.id.c_title);
         NewRecord();

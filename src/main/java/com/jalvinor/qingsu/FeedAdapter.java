@@ -80,7 +80,7 @@ public class FeedAdapter extends MyAdapter {
 	public int getItemViewType(int position) {
 		// A missing or unknown "item" falls back to text. Results must stay within 0..2 to match
 		// getViewTypeCount.
-		JSONObject json = (JSONObject) array.get(position);
+		JSONObject json = array.get(position);
 		String item = "text";
 		try {
 			item = json.getString("item");
@@ -246,7 +246,7 @@ public class FeedAdapter extends MyAdapter {
 			String feed_img = "";
 			String feed_text = "";
 			String position = (String) v.getContentDescription();
-			JSONObject json = (JSONObject) array.get(Integer
+			JSONObject json = array.get(Integer
 					.parseInt(position));
 
 			try {
@@ -321,7 +321,7 @@ public class FeedAdapter extends MyAdapter {
 		String img_ = "";
 		JSONObject json = null;
 		try {
-			json = (JSONObject) array.get(position);
+			json = array.get(position);
 			title = json.getString("title");
 			content = json.getString("content");
 			// A decode or parse failure leaves the fields read after it empty, and the row shows
@@ -403,7 +403,7 @@ public class FeedAdapter extends MyAdapter {
 		String msg = "";
 
 		try {
-			json = (JSONObject) array.get(position);
+			json = array.get(position);
 			title = json.getString("title");
 			String content = URLDecoder.decode(json.getString("content"),
 					"UTF-8");
@@ -472,7 +472,7 @@ public class FeedAdapter extends MyAdapter {
 		String remark = "";
 
 		try {
-			json = (JSONObject) array.get(position);
+			json = array.get(position);
 			json.getString("title");
 			remark = json.getString("remark");
 			content = json.getString("content");
@@ -611,7 +611,7 @@ public class FeedAdapter extends MyAdapter {
 		String content = null;
 		try {
 			// Any lookup failure leaves uid or content null, and the report still opens with them.
-			JSONObject json = (JSONObject) array.get(position);
+			JSONObject json = array.get(position);
 			uid = json.getString("uid");
 			content = json.getString("content");
 			content = URLDecoder.decode(content, "UTF-8");
@@ -630,7 +630,7 @@ public class FeedAdapter extends MyAdapter {
 
 	public void Del(int position) {
 		try {
-			JSONObject json = (JSONObject) array.get(position);
+			JSONObject json = array.get(position);
 			id = json.getString("id");
 		} catch (JSONException e) {
 			MyToast.show(context, e.toString());

@@ -49,7 +49,7 @@ public class GiftAdapter extends MyAdapter {
         // pic is required: without it name and price stay blank too. name and price are optional
         // and do not affect the picture.
         try{
-            JSONObject item = (JSONObject) array.get(position);
+            JSONObject item = array.get(position);
             pic = item.getString("pic");
 
             try {

@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
 		uid=user.getUID2();
 		state=user.getCookie("state");
 		if(state==null)state="";
-		start_second=(long)(System.currentTimeMillis()/1000);
+		start_second=System.currentTimeMillis()/1000;
 		
 		if(ChatService.state.equals("chat")){
 			Chat();
@@ -301,7 +301,7 @@ public class MainActivity extends Activity {
 	}
 	
 	public void check(){
-		time1=(long)(System.currentTimeMillis()/1000);
+		time1=System.currentTimeMillis()/1000;
 		
 		String brand="";
 		String version="";
@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
 	}
 	
 	public void checked(){
-		long now=(long)(System.currentTimeMillis()/1000);
+		long now=System.currentTimeMillis()/1000;
 		Enter();
 	}
 	

@@ -50,7 +50,7 @@ public class RecordAdapter extends MyAdapter {
 
         // 缺少的字段及其后的字段保持为空
         try {
-            JSONObject map = (JSONObject) array.get(position);
+            JSONObject map = array.get(position);
             name = map.getString("name");
             remark = map.getString("remark");
             sum = map.getString("sum");

@@ -297,7 +297,7 @@ public class SayActivity extends MyActivity {
 		ArrayList<JSONObject> array=new ArrayList();
 		try {
 			for(int i=0;i<album.size();i++){
-				Photo p=(Photo)album.getPhotos().get(i);
+				Photo p=album.getPhotos().get(i);
 				JSONObject obj = new JSONObject();
 				obj.put("img",p.getPath());
 				obj.put("text","");

@@ -40,8 +40,8 @@ public class SayAdapter extends MyAdapter {
 			cache = new Cache();
 			cache.img = (ImageView) v.findViewById(R.id.img);
 			cache.text = (TextView) v.findViewById(R.id.text);
-			cache.cover = (View) v.findViewById(R.id.cover);
-			cache.del = (View) v.findViewById(R.id.del);
+			cache.cover = v.findViewById(R.id.cover);
+			cache.del = v.findViewById(R.id.del);
 			v.setTag(cache);
 		} else {
 			cache = (Cache) v.getTag();

@@ -174,8 +174,8 @@ public class TalkActivity extends MyActivity {
 		c_state_icon = (ImageView) findViewById(R.id.c_state_icon);
 		c_state = (TextView) findViewById(R.id.c_state);
 
-		master_div = (View) findViewById(R.id.master_div);
-		master_div2 = (View) findViewById(R.id.master_div2);
+		master_div = findViewById(R.id.master_div);
+		master_div2 = findViewById(R.id.master_div2);
 		btn_pause = (TextView) findViewById(R.id.btn_pause);
 		btn_start = (TextView) findViewById(R.id.btn_start);
 		btn_del = (TextView) findViewById(R.id.btn_del);
@@ -183,7 +183,7 @@ public class TalkActivity extends MyActivity {
 		btn_ask = (TextView) findViewById(R.id.btn_ask);
 		btn_answer = (TextView) findViewById(R.id.btn_answer);
 		c_remark = (TextView) findViewById(R.id.c_remark);
-		price_div = (View) findViewById(R.id.price_div);
+		price_div = findViewById(R.id.price_div);
 		c_price = (TextView) findViewById(R.id.c_price);
 		c_progress = (TextView) findViewById(R.id.c_progress);
 		StartTime();

@@ -46,7 +46,7 @@ public class UserAnswerActivity extends MyActivity {
         context=this;
         user=new User(this);
         title=(MyTitle)findViewById(R.id.title);
-        title_button=(View)findViewById(R.id.title_button);
+        title_button=findViewById(R.id.title_button);
         
         // With no "uid" in the request, this shows the current user's own answers.
         String uid=user.Request("uid");

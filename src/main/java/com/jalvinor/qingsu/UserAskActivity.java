@@ -48,7 +48,7 @@ public class UserAskActivity extends MyActivity {
         url=getString(R.string.server)+"talk/list.jsp?uid="+sid+"&uid2="+uid+"&item="+item+"&type=0";
 
         String nick=user.Request("nick");
-        View title_button=(View)findViewById(R.id.title_button);
+        View title_button=findViewById(R.id.title_button);
         // No "nick" means the user's own page: the ask button is shown and the title uses "我".
         if(nick==null){
             title_button.setVisibility(View.VISIBLE);

@@ -88,8 +88,8 @@ public class UserCommentActivity extends MyActivity {
 
         c_score = (TextView) head_view.findViewById(R.id.c_score);
         c_score_num = (TextView) head_view.findViewById(R.id.c_score_num);
-        stars_div = (View) head_view.findViewById(R.id.stars_div);
-        stars_bg = (View) head_view.findViewById(R.id.stars_bg);
+        stars_div = head_view.findViewById(R.id.stars_div);
+        stars_bg = head_view.findViewById(R.id.stars_bg);
 
         getInfo();
     }
