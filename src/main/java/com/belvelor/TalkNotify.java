@@ -114,7 +114,7 @@ public class TalkNotify {
 						// entry stays queued until the next add.
 						handler.sendEmptyMessage(-1);
 					} else {
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(REPLY);
 					}
 				}
 			};// 创建线程

@@ -161,7 +161,7 @@ public class CommentDialog extends SafeDialog implements View.OnClickListener {
 				if (response.equals("error")) {
 					handler.sendEmptyMessage(-1);
 				} else {
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(CONF);
 				}
 			}
 		}.start();
@@ -227,7 +227,7 @@ public class CommentDialog extends SafeDialog implements View.OnClickListener {
 				if (response.equals("error")) {
 					handler.sendEmptyMessage(-1);
 				} else {
-					handler.sendEmptyMessage(2);
+					handler.sendEmptyMessage(ADD);
 				}
 			}
 		}.start();
@@ -249,7 +249,7 @@ public class CommentDialog extends SafeDialog implements View.OnClickListener {
 				if (response.equals("error")) {
 					handler.sendEmptyMessage(-1);
 				} else {
-					handler.sendEmptyMessage(3);
+					handler.sendEmptyMessage(NOTIFY);
 				}
 			}
 		}.start();

@@ -97,7 +97,7 @@ public class SetView extends RelativeLayout {
 
 		Intent intent = new Intent();
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.addFlags(0x00010000);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		// An explicit component, so pkg and cls must both name an existing activity.
 		intent.setComponent(new ComponentName(pkg, cls));
 		context.startActivity(intent);	

@@ -45,14 +45,14 @@ public class CameraUtils
 
     /**
      * Created without a Looper argument, so it binds to the looper of the constructing thread.
-     * what 1 (BMP) runs send() on that thread.
+     * BMP runs send() on that thread.
      */
     Handler handler = new Handler()
     {
         public void handleMessage(Message msg)
         {
             switch (msg.what) {
-                case 1:
+                case BMP:
                     send();
                     break;
                 case -1:

@@ -92,7 +92,7 @@ public class KeyBox {
         // ADJUST_RESIZE shrinks the window for the keyboard, which is what makes max minus the
         // list height equal the keyboard height.
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN|WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        sp=activity.getSharedPreferences("yunqingsu", 0);
+        sp=activity.getSharedPreferences("yunqingsu", Context.MODE_PRIVATE);
     }
     public void initView(MsgListView listview, EditText edit,View emoji_div,View menu_div,ImageView emoji_btn,View add_btn,View emoji_del){
         this.emoji_del=emoji_del;this.add_btn=add_btn;

@@ -118,7 +118,7 @@ public class Reply {
                     if (response.equals("error")) {
                         handler.sendEmptyMessage(-1);
                     } else {
-                        handler.sendEmptyMessage(1);
+                        handler.sendEmptyMessage(REPLY);
                     }
                 }
             }.start();

@@ -83,7 +83,7 @@ public class Browser2Activity extends BrowserActivity implements IBrowserUi {
                 if (response.equals("error"))
                     handler.sendEmptyMessage(-1);//错误
                 else
-                    handler.sendEmptyMessage(3);
+                    handler.sendEmptyMessage(ONE);
 
             }
         }.start();

@@ -228,7 +228,7 @@ public class CommentAdapter extends MyAdapter {
                 // The request runs off the main thread, and the result is handed over through the
                 // response field. This path always sends UPDATE and never -1.
                 response = myURL.get(url);
-                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(UPDATE);
             }
         }.start();
     }

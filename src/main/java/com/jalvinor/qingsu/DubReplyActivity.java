@@ -285,7 +285,7 @@ public class DubReplyActivity extends MyActivity {
                 if (response.equals("error")) {
                     handler.sendEmptyMessage(-1);
                 } else {
-                    handler.sendEmptyMessage(2);
+                    handler.sendEmptyMessage(REPLY);
                 }
             }
         }; // end Thread
@@ -353,7 +353,7 @@ public class DubReplyActivity extends MyActivity {
             // Forwards the reading through handler, so showDB runs on the main looper that handler
             // was created on.
             Message msg = new Message();
-            msg.what = 4;
+            msg.what = DB;
             msg.obj = db_size;
             DubReplyActivity.this.second2 = second2;
             handler.sendMessage(msg);
@@ -573,7 +573,7 @@ public class DubReplyActivity extends MyActivity {
                 public void run() {
                     // This runs on the Timer thread and hands the tick to handler, so showTime
                     // runs on the main thread.
-                    handler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(TIME);
                 }
             };
         }

@@ -132,7 +132,7 @@ public class HallAngelFragment extends Fragment {
                     return;
                 }
                 response = result;
-                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(GET);
             }
         }.start();
     }

@@ -229,7 +229,7 @@ public class HeadActivity extends MyActivity {
                     if(response.equals("error")){
                         handler.sendEmptyMessage(-1);
                     }else{
-                        handler.sendEmptyMessage(4);
+                        handler.sendEmptyMessage(UPLOAD);
                     }
 
                 }
@@ -242,7 +242,7 @@ public class HeadActivity extends MyActivity {
     }
 
     /**
-     * -1 means the upload failed and 4 means success. Both paths close the loading pop-up and
+     * -1 means the upload failed and UPLOAD means success. Both paths close the loading pop-up and
      * finish.
      */
     Handler handler = new Handler(){
@@ -252,7 +252,7 @@ public class HeadActivity extends MyActivity {
                 Pop.close();
                 finish();
             }
-            if (msg.what == 4){
+            if (msg.what == UPLOAD){
                 Pop.close();
                 Intent i = getIntent();
                 Bundle b = new Bundle();

@@ -183,7 +183,7 @@ public class PhotoCut {
 					return;
 				}
 				else{
-					handler.sendEmptyMessage(3);
+					handler.sendEmptyMessage(HEAD);
 					return;
 				}
 			}
@@ -201,7 +201,7 @@ public class PhotoCut {
 					return;
 				}
 				else{
-					handler.sendEmptyMessage(4);
+					handler.sendEmptyMessage(COVER);
 					return;
 				}
 			}
@@ -216,10 +216,10 @@ public class PhotoCut {
 					MyToast.show(context, "网络无法连接"); 
 					Pop.close();
 					break;
-				case 3:
+				case HEAD:
 					Head2();
 					break;
-				case 4:
+				case COVER:
 					Cover2();
 					break;
 			}
