@@ -125,7 +125,7 @@ public class Store {
 	/** Withdrawal accounts by uid, as file/account.get.jsp answers them: {pay, account, name, openid, wx_nick, wx_head}. */
 	public final Map<String, JSONObject> accounts = new HashMap<>();
 
-	/* Accounts (issue 4). */
+	/* Accounts. */
 	/** role uid -> uid of the account that added it (role/add.jsp); the two are one family. */
 	public final Map<String, String> roleOf = new LinkedHashMap<>();
 	/** When each account was made (ms), for role/info.jsp. */

@@ -32,12 +32,12 @@ import server.Server;
 import server.Store;
 import tools.User;
 
-/** Issue 4: accounts and session (J02–J15). */
+/** Accounts and session. */
 @RunWith(Runner.class)
 public class AccountTest {
 
 	/**
-	 * J07 with J06 and J11: one-tap login finds no number, so the SMS login shows; WeChat login runs
+	 * One-tap login finds no number, so the SMS login shows; WeChat login runs
 	 * up to its SDK (not installed: nothing opens); SMS sign-in refuses a wrong code, takes the right one.
 	 */
 	@Test
@@ -65,7 +65,7 @@ public class AccountTest {
 		assertEquals("10000", uid());
 	}
 
-	/** J07, the sign-up screens: RegistActivity → RegistPhoneActivity → code ends in an account with what was chosen. */
+	/** The sign-up screens: RegistActivity → RegistPhoneActivity → code ends in an account with what was chosen. */
 	@Test
 	public void signUpScreensEndInAnAccount() {
 		Phone phone = Steps.start();
@@ -96,7 +96,7 @@ public class AccountTest {
 		assertEquals(u.uid, uid());
 	}
 
-	/** J10: a new number goes to RegistFileActivity; gender, a nickname of one's own, then the home tab shows it. */
+	/** A new number goes to RegistFileActivity; gender, a nickname of one's own, then the home tab shows it. */
 	@Test
 	public void newProfileShowsOnTheHomeTab() {
 		Phone phone = Steps.start();
@@ -121,7 +121,7 @@ public class AccountTest {
 	}
 
 	/**
-	 * J09 and J08: reset the password by SMS code (an unknown number is offered sign-up); then
+	 * Reset the password by SMS code (an unknown number is offered sign-up); then
 	 * password login refuses the old password and takes the new one.
 	 */
 	@Test
@@ -155,7 +155,7 @@ public class AccountTest {
 		assertEquals(u.uid, uid());
 	}
 
-	/** J08: a password holding characters that mean something in a query signs in as typed. */
+	/** A password holding characters that mean something in a query signs in as typed. */
 	@Test
 	public void aPasswordWithQueryCharactersSignsIn() {
 		Store.User u = account("13904040022", "p+w&9#%");
@@ -172,7 +172,7 @@ public class AccountTest {
 		assertEquals(u.uid, uid());
 	}
 
-	/** J12: change the account's phone number (a number bound elsewhere is refused). */
+	/** Change the account's phone number (a number bound elsewhere is refused). */
 	@Test
 	public void bindAnotherPhoneNumber() {
 		Store.User u = account("13904040030", "pw3030");
@@ -194,7 +194,7 @@ public class AccountTest {
 		assertEquals("13800000001", Server.store().user("10001").phone);
 	}
 
-	/** J13: log out from the settings: back on the login screen, session cookies gone, MQTT closed. */
+	/** Log out from the settings: back on the login screen, session cookies gone, MQTT closed. */
 	@Test
 	public void logOut() {
 		Phone phone = signedIn(Server.store().user("10000"));
@@ -211,7 +211,7 @@ public class AccountTest {
 		assertNull(phone.top());
 	}
 
-	/** J14: delete the account; it can no longer sign in, the block check reports it deleted, the number is free. */
+	/** Delete the account; it can no longer sign in, the block check reports it deleted, the number is free. */
 	@Test
 	public void deleteTheAccount() throws Exception {
 		Store.User u = account("13904040040", "pw4040");
@@ -245,7 +245,7 @@ public class AccountTest {
 		assertNotEquals(u.uid, again.getString("uid"));
 	}
 
-	/** J15: add two roles, switch to one, delete the other; the main one cannot be deleted. */
+	/** Add two roles, switch to one, delete the other; the main one cannot be deleted. */
 	@Test
 	public void severalAccountsOnOneDevice() {
 		Store.User u = account("13904040050", "pw5050");
@@ -280,7 +280,7 @@ public class AccountTest {
 	}
 
 	/**
-	 * J02: the start's block check turns a blocked account to BlockActivity, which says why
+	 * The start's block check turns a blocked account to BlockActivity, which says why
 	 * (block/info.jsp); after 确定 the app closes, and the next start is turned away again.
 	 */
 	@Test
@@ -298,7 +298,7 @@ public class AccountTest {
 		assertEquals(BlockActivity.class, again.top().getClass());
 	}
 
-	/** J03: the server holds a newer version: the download shows its progress, then the installer (the host's) is asked. */
+	/** The server holds a newer version: the download shows its progress, then the installer (the host's) is asked. */
 	@Test
 	public void updateDownloads() throws Exception {
 		Server.start();
@@ -326,7 +326,7 @@ public class AccountTest {
 		}
 	}
 
-	/** J04: a server announcement comes with the poll until confirmed; its ok action opens the page it names. */
+	/** A server announcement comes with the poll until confirmed; its ok action opens the page it names. */
 	@Test
 	public void announcementUntilConfirmed() throws Exception {
 		Server.start();
@@ -354,7 +354,7 @@ public class AccountTest {
 		}
 	}
 
-	/** J05: the same account signs in on another device, which announces itself over MQTT: this one is logged out. */
+	/** The same account signs in on another device, which announces itself over MQTT: this one is logged out. */
 	@Test
 	public void signInElsewhereLogsOut() throws Exception {
 		Phone phone = signedIn(Server.store().user("10000"));

@@ -37,7 +37,7 @@ import server.Server;
 import server.Store;
 
 /**
- * J36-J39, voice calls: the app is one side of the call; test code plays the other side (a
+ * Voice calls: the app is one side of the call; test code plays the other side (a
  * counsellor or a caller) over the server's HTTP API and MQTT, as that side's app would.
  */
 @RunWith(Runner.class)
@@ -49,7 +49,7 @@ public class CallTest {
 		Mqtt.getInstance(RuntimeEnvironment.getApplication()).close();
 	}
 
-	/** J36: no balance offers a top-up that stays unpaid; paid through the provider, the call rings the counsellor; a second call while talking is refused, with the offer to hang up. */
+	/** No balance offers a top-up that stays unpaid; paid through the provider, the call rings the counsellor; a second call while talking is refused, with the offer to hang up. */
 	@Test
 	public void makeACall() throws Exception {
 		Phone phone = newUser();
@@ -100,7 +100,7 @@ public class CallTest {
 		}
 	}
 
-	/** J37: the counsellor is rung, answers, talks and hangs up; a caller's cancel before the answer stops the ringing. */
+	/** The counsellor is rung, answers, talks and hangs up; a caller's cancel before the answer stops the ringing. */
 	@Test
 	public void receiveACall() throws Exception {
 		Phone phone = Steps.signIn(Steps.start(), "13800000001");
@@ -168,7 +168,7 @@ public class CallTest {
 	}
 
 	/**
-	 * J38: the counsellor's side leaves (its hang-up reaches the server, not the app), so the
+	 * The counsellor's side leaves (its hang-up reaches the server, not the app), so the
 	 * app's heartbeat ends the call; the end screen shows the duration, the caller rates the call
 	 * and reports, and the counsellor's ratings show it.
 	 */
@@ -213,7 +213,7 @@ public class CallTest {
 		}
 	}
 
-	/** J39: a counsellor's records show the calls taken, the missed one and the talked one with its duration; one is deleted. */
+	/** A counsellor's records show the calls taken, the missed one and the talked one with its duration; one is deleted. */
 	@Test
 	public void callRecords() throws Exception {
 		String angel = "10002";

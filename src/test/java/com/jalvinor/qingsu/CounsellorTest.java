@@ -24,7 +24,7 @@ import phone.Runner;
 import server.Server;
 import server.Store;
 
-/** J72–J79: a counsellor's work, from applying to the scores. */
+/** A counsellor's work, from applying to the scores. */
 @RunWith(Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CounsellorTest {

@@ -40,7 +40,7 @@ import phone.Runner;
 import server.Server;
 
 /**
- * J46-J48, the feed: browsing it, posting with photos, one user's feed. Other users post as their
+ * The feed: browsing it, posting with photos, one user's feed. Other users post as their
  * app does, over HTTP: pictures to the img host's yun.do/photo.jsp, then feed/add.jsp.
  */
 @RunWith(Runner.class)
@@ -51,7 +51,7 @@ public class FeedTest {
 		Mqtt.getInstance(RuntimeEnvironment.getApplication()).close();
 	}
 
-	/** J46: the feed tab lists several users' posts newest first: one's own (deleted), text with a photo, a gift, photos. */
+	/** The feed tab lists several users' posts newest first: one's own (deleted), text with a photo, a gift, photos. */
 	@Test
 	public void browseTheFeed() throws Exception {
 		post("10002", "no", "山里的雨停了", 3);
@@ -83,7 +83,7 @@ public class FeedTest {
 		assertEquals("2", phone.top().getIntent().getStringExtra("cur"));
 	}
 
-	/** J46: a row's chat, report and profile buttons open their screens with the extras those read; an anonymous poster opens none. */
+	/** A row's chat, report and profile buttons open their screens with the extras those read; an anonymous poster opens none. */
 	@Test
 	public void aRowsButtons() throws Exception {
 		String id = post("10002", "no", "说给懂的人听", 1);
@@ -122,7 +122,7 @@ public class FeedTest {
 		assertEquals("10002", phone.top().getIntent().getStringExtra("uid"));
 	}
 
-	/** J47: an empty post is refused; text with two photos from the gallery uploads them and appears in the user's feed and the feed tab. */
+	/** An empty post is refused; text with two photos from the gallery uploads them and appears in the user's feed and the feed tab. */
 	@Test
 	public void postWithPhotos() throws Exception {
 		Phone phone = Steps.signIn(Steps.start(), "13800000003");
@@ -153,7 +153,7 @@ public class FeedTest {
 		see(phone, "海边走了一下午");
 	}
 
-	/** J47's picker and posting rules: none picked, at most nine, one photo goes inline in a text post, an anonymous post is still its poster's to delete. */
+	/** The post's picker and posting rules: none picked, at most nine, one photo goes inline in a text post, an anonymous post is still its poster's to delete. */
 	@Test
 	public void pickerAndPostingRules() throws Exception {
 		Phone phone = Steps.signIn(Steps.start(), "13800000004");
@@ -182,7 +182,7 @@ public class FeedTest {
 		assertTrue(screen, screen.contains("匿名") && screen.contains("删除"));
 	}
 
-	/** J48: one's own feed from the hall's button, another's from their profile; each lists only that user's posts. */
+	/** One's own feed from the hall's button, another's from their profile; each lists only that user's posts. */
 	@Test
 	public void aUsersFeed() throws Exception {
 		post("10005", "no", "灯下写字", 0);

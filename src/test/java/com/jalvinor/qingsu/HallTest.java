@@ -26,11 +26,11 @@ import phone.Runner;
 import server.Server;
 import server.Store;
 
-/** J16–J25: the hall, search, categories, rankings, a profile, follow, block, report, notes, ratings. */
+/** The hall, search, categories, rankings, a profile, follow, block, report, notes, ratings. */
 @RunWith(Runner.class)
 public class HallTest {
 
-	/** J16: the hall lists the angels, plays a voice intro from the server, and a row opens the profile. */
+	/** The hall lists the angels, plays a voice intro from the server, and a row opens the profile. */
 	@Test
 	public void hallPlaysTheServedVoiceIntroAndOpensAProfile() throws Exception {
 		Phone phone = Steps.start();
@@ -52,7 +52,7 @@ public class HallTest {
 		assertEquals("a visitor is sent to sign in", LoginActivity.class, phone.top().getClass());
 	}
 
-	/** J17: an empty key, by ID, by a part of the nick, and a search that finds nobody. */
+	/** An empty key, by ID, by a part of the nick, and a search that finds nobody. */
 	@Test
 	public void searchFindsByIdOrNickAndTellsAnEmptyKey() throws Exception {
 		Phone phone = Steps.start();
@@ -71,7 +71,7 @@ public class HallTest {
 		assertTrue(phone.screen().contains("ID:10002"));
 	}
 
-	/** J18: a category row of the hall lists the angels with that topic. */
+	/** A category row of the hall lists the angels with that topic. */
 	@Test
 	public void categoryRowListsTheAngelsOfItsTopic() throws Exception {
 		Phone phone = Steps.start();
@@ -87,7 +87,7 @@ public class HallTest {
 		assertTrue(phone.screen().contains("ID:10004"));
 	}
 
-	/** J19: rankings count people served in their span; the hall's own ranking page explains its rules. */
+	/** Rankings count people served in their span; the hall's own ranking page explains its rules. */
 	@Test
 	public void rankingsCountServedPeople() throws Exception {
 		for (int i = 1; i <= 4; i++) rate("chat", "10000", "10003", "callid=top" + i, 5, "no", "谢谢");
@@ -111,7 +111,7 @@ public class HallTest {
 		assertTrue(rules, rules.contains("doc/top.jsp") && rules.contains("排行榜规则"));
 	}
 
-	/** J20: a profile shows what the server holds; a signed-in view is a visit; its buttons lead on. */
+	/** A profile shows what the server holds; a signed-in view is a visit; its buttons lead on. */
 	@Test
 	public void profileShowsTheServersAccountAndLeadsOn() throws Exception {
 		Phone phone = Steps.signIn(Steps.start(), "13800000000");
@@ -132,7 +132,7 @@ public class HallTest {
 		assertEquals(UserAnswerActivity.class, phone.top().getClass());
 	}
 
-	/** J21: a follow shows in the other user's fans (their app's list); an unfollow takes it away. */
+	/** A follow shows in the other user's fans (their app's list); an unfollow takes it away. */
 	@Test
 	public void followShowsInTheirFansAndUnfollowDropsIt() throws Exception {
 		Phone phone = Steps.signIn(Steps.start(), "13800000000");
@@ -147,7 +147,7 @@ public class HallTest {
 		assertFalse(get("home/table.jsp?uid=10004&table=fans").contains("\"uid\":\"10000\""));
 	}
 
-	/** J22: block from a profile (its menu then offers to unblock); the blacklist lists and unblocks. */
+	/** Block from a profile (its menu then offers to unblock); the blacklist lists and unblocks. */
 	@Test
 	public void blockAndUnblockAndTheBlacklist() throws Exception {
 		Phone phone = Steps.signIn(Steps.start(), "13800000000");
@@ -171,7 +171,7 @@ public class HallTest {
 		assertFalse(Server.store().blacks.contains("10000>10002"));
 	}
 
-	/** J23: a report needs a reason; then it is kept, and 拉黑 there blocks. */
+	/** A report needs a reason; then it is kept, and 拉黑 there blocks. */
 	@Test
 	public void reportNeedsAReason() throws Exception {
 		Phone phone = Steps.signIn(Steps.start(), "13800000000");
@@ -198,7 +198,7 @@ public class HallTest {
 		get("home/black.del.jsp?uid=10000&uid2=10001");
 	}
 
-	/** J24: notes about a user: an empty one is refused, two are listed newest first, a long press deletes one. */
+	/** Notes about a user: an empty one is refused, two are listed newest first, a long press deletes one. */
 	@Test
 	public void notesAreListedAndDeleted() throws Exception {
 		Phone phone = Steps.signIn(Steps.start(), "13800000000");
@@ -227,7 +227,7 @@ public class HallTest {
 				&& n.optString("uid2").equals("10002")).map(n -> "\"" + n.optString("content") + "\"").collect(Collectors.toList()).toString().replace(" ", ""));
 	}
 
-	/** J25: the ratings a user received, on the profile and on its ratings page; an anonymous one shows no rater. */
+	/** The ratings a user received, on the profile and on its ratings page; an anonymous one shows no rater. */
 	@Test
 	public void ratingsShowWithTheirScore() throws Exception {
 		rate("chat", "10000", "10005", "callid=r1", 4, "no", "很耐心");

@@ -30,7 +30,7 @@ import phone.Runner;
 import server.Server;
 import server.Store;
 
-/** J60–J70: the home tab and my own profile, privacy, invites, my reviews, settings and logs. */
+/** The home tab and my own profile, privacy, invites, my reviews, settings and logs. */
 @RunWith(Runner.class)
 public class HomeTest {
 	static final OkHttpClient http = new OkHttpClient();

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import phone.Phone;
 import phone.Runner;
 
-/** J01: launch, the agreement on the first run, then the hall. */
+/** Launch, the agreement on the first run, then the hall. */
 @RunWith(Runner.class)
 public class LaunchTest {
 	@Test

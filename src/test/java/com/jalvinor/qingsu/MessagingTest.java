@@ -45,7 +45,7 @@ import server.Server;
 import server.Store;
 
 /**
- * J26–J35 and J71: conversations, chat by text, voice and pictures, message actions, paid timed
+ * Conversations, chat by text, voice and pictures, message actions, paid timed
  * chat, phrases, search, clearing and text size, notification choices and notifications. The
  * other user is test code acting as the app does: the server's HTTP API and MQTT on y<uid>.
  */
@@ -172,7 +172,7 @@ public class MessagingTest {
 		return (List<JSONObject>) ReflectionHelpers.getField(adapter, "array");
 	}
 
-	/** J27 and J26: the service chat (auto reply, text and emoji, live both ways, receipts, typing); the list counts, clears and deletes. */
+	/** The service chat (auto reply, text and emoji, live both ways, receipts, typing); the list counts, clears and deletes. */
 	@Test
 	public void serviceChatGoesBothWaysLiveAndTheListCountsClearsAndDeletes() throws Exception {
 		Phone phone = Steps.signIn(Steps.start(), "13800000001");
@@ -259,7 +259,7 @@ public class MessagingTest {
 		assertEquals(200, c.getResponseCode());
 	}
 
-	/** J28 and J29: hold to record a voice and send it; the peer's voice plays; pictures from the album and the camera. */
+	/** Hold to record a voice and send it; the peer's voice plays; pictures from the album and the camera. */
 	@Test
 	public void voicesAndPicturesAreUploadedSentAndPlayedOrShown() throws Exception {
 		Phone phone = Steps.signIn(Steps.start(), "13800000002");
@@ -313,7 +313,7 @@ public class MessagingTest {
 		}
 	}
 
-	/** J30: the long-press actions on chat rows. */
+	/** The long-press actions on chat rows. */
 	@Test
 	public void messageActionsRecallQuoteCopyReportResendAndDeleteSeveral() throws Exception {
 		Phone phone = Steps.signIn(Steps.start(), "13800000004");
@@ -361,7 +361,7 @@ public class MessagingTest {
 		}
 	}
 
-	/** J31: no balance sends the user to pay; a minute bought waits for the angel, runs, counts down and ends billed. */
+	/** No balance sends the user to pay; a minute bought waits for the angel, runs, counts down and ends billed. */
 	@Test
 	public void paidChatAsksToPayWithoutBalanceThenCountsDownAndEndsBilled() throws Exception {
 		Phone phone = Steps.signIn(Steps.start(), "13800000000");
@@ -405,7 +405,7 @@ public class MessagingTest {
 		}
 	}
 
-	/** J32, J33 and J34: quick phrases; searching the history; the text size; clearing the history. */
+	/** Quick phrases; searching the history; the text size; clearing the history. */
 	@Test
 	public void phrasesSearchTextSizeAndClearingTheHistory() throws Exception {
 		Phone phone = Steps.signIn(Steps.start(), "13800000005");
@@ -469,7 +469,7 @@ public class MessagingTest {
 		}
 	}
 
-	/** J35 and J71: a message, a visit or a talk event shows a banner, in the background a notification, each opening its screen; the choices decide. */
+	/** A message, a visit or a talk event shows a banner, in the background a notification, each opening its screen; the choices decide. */
 	@Test
 	public void notificationChoicesDecideTheBannerAndNotificationsOpenTheirScreens() throws Exception {
 		Phone phone = Steps.signIn(Steps.start(), "13800000004");

@@ -19,7 +19,7 @@ import phone.Runner;
 import server.Server;
 import server.Store;
 
-/** J40–J45: recharge, gifts, records and refunds, income and withdrawal, the withdrawal account. */
+/** Recharge, gifts, records and refunds, income and withdrawal, the withdrawal account. */
 @RunWith(Runner.class)
 public class MoneyTest {
 

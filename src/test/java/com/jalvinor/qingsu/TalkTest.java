@@ -38,14 +38,12 @@ import phone.Runner;
 import server.Server;
 
 /**
- * J49-J59, the talk area: asking, browsing, listening, a talk and its answers, answering by voice,
+ * The talk area: asking, browsing, listening, a talk and its answers, answering by voice,
  * managing answers, notices, my lists, the blocklist, the editors' tools and the dubbing contest.
  * The other side (an asker or an answerer) plays over HTTP as its app would.
  */
 @RunWith(Runner.class)
 public class TalkTest {
-
-	// ---- J49 ----
 
 	@Test
 	public void askingAFreeQuestionPostsItAndAPaidOneWithoutBalanceGoesToPay() throws Exception {
@@ -89,8 +87,6 @@ public class TalkTest {
 		assertEquals(0, Server.store().user("10000").balance, 0);
 	}
 
-	// ---- J50 ----
-
 	@Test
 	public void theDrawerFiltersQuestionsByCategoryAndARowOpensTheTalk() throws Exception {
 		ask("10002", "职场压力50", "work");
@@ -109,8 +105,6 @@ public class TalkTest {
 		assertEquals(TalkActivity.class, phone.top().getClass());
 		assertTrue(phone.screen().contains("山木"));
 	}
-
-	// ---- J51 ----
 
 	@Test
 	public void aVoiceAnswerPlaysTheFileTheServerServes() throws Exception {
@@ -131,8 +125,6 @@ public class TalkTest {
 		assertEquals(DataSource.toDataSource(url), shadowOf(player).getDataSource());
 		assertTrue(player.isPlaying());
 	}
-
-	// ---- J52 ----
 
 	@Test
 	public void theAskerSeesAnswersLikesViewersAndPausesAndDeletesTheTalk() throws Exception {
@@ -161,8 +153,6 @@ public class TalkTest {
 		assertEquals("del", talk(id).getString("state"));
 		assertTrue(!(phone.top() instanceof TalkActivity));
 	}
-
-	// ---- J53 ----
 
 	@Test
 	public void anAnswerIsRecordedUploadedAndSubmittedWithTextAndAPicture() throws Exception {
@@ -199,8 +189,6 @@ public class TalkTest {
 		byte[] served = get(a.getString("voice"));
 		assertTrue(served.length > 44 * 100 && new String(served, 0, 4, StandardCharsets.ISO_8859_1).equals("RIFF"));
 	}
-
-	// ---- J54 ----
 
 	@Test
 	public void answersArePraisedAndRatedByTheAskerAndReadOrDeletedByTheAnswerer() throws Exception {
@@ -246,8 +234,6 @@ public class TalkTest {
 		assertTrue(phone.screen().contains("0个回答"));
 	}
 
-	// ---- J55 ----
-
 	@Test
 	public void aNewAnswerOrAnInvitationIsPushedAndTheAnswerIsMarkedRead() throws Exception {
 		String id = ask("10004", "通知55", "grow");
@@ -274,8 +260,6 @@ public class TalkTest {
 		assertEquals("read", one(Server.store().news, "talk_id", id).getString("state"));
 	}
 
-	// ---- J56 ----
-
 	@Test
 	public void myQuestionsMyAnswersAndFavouritesList() throws Exception {
 		String mine = ask("10003", "我问的56", "love");
@@ -299,8 +283,6 @@ public class TalkTest {
 		assertNotNull(mine);
 	}
 
-	// ---- J57 ----
-
 	@Test
 	public void aBlockedUserIsRefusedUntilTakenOffTheTalkBlocklist() throws Exception {
 		String id = ask("10004", "黑名单57", "work");
@@ -318,8 +300,6 @@ public class TalkTest {
 		assertFalse(Server.store().blacks.contains("10004>10001"));
 		assertTrue(answer("10001", id, "想回答", "").contains("time"));
 	}
-
-	// ---- J58 ----
 
 	@Test
 	public void anEditorConvertsSetsAndRewritesATalk() throws Exception {
@@ -364,8 +344,6 @@ public class TalkTest {
 		phone.tapId("btn_crop", 3);
 		assertTrue(talk(id).getString("pic"), talk(id).getString("pic").startsWith("talk/"));
 	}
-
-	// ---- J59 ----
 
 	@Test
 	public void aDubIsRecordedSubmittedListedAndDeleted() throws Exception {
