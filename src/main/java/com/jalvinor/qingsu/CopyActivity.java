@@ -230,10 +230,10 @@ public class CopyActivity extends MyActivity {
 	 * Sizes the spacer to the status bar height, so content under the transparent bar is not
 	 * covered.
 	 */
-	public void setStatusBarHeight(int paramInt){
+	public void setStatusBarHeight(int height){
 		title_status_bar.setVisibility(View.VISIBLE);
 		ViewGroup.LayoutParams localLayoutParams =title_status_bar.getLayoutParams();
-		localLayoutParams.height=paramInt;
+		localLayoutParams.height=height;
 		title_status_bar.setLayoutParams(localLayoutParams);
 	}
 	public int getStatusBarHeight(Context paramContext){

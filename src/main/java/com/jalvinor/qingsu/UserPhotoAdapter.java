@@ -98,20 +98,20 @@ public class UserPhotoAdapter extends Adapter {
 			return return_string;
 		}
 
-	  public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+	  public View getView(int position, View convertView, ViewGroup parent) {
 	    final Cache cache;
-	    if (paramView == null) {
-	      paramView = this.inflater.inflate(R.layout.user_photo_item, paramViewGroup, false);
+	    if (convertView == null) {
+	      convertView = this.inflater.inflate(R.layout.user_photo_item, parent, false);
 	      cache = new Cache();
-	      cache.photo = ((ImageView)paramView.findViewById(R.id.photo));
-	      cache.photo_lock = ((RelativeLayout)paramView.findViewById(R.id.photo_lock));
-	      cache.lock_sum = ((TextView)paramView.findViewById(R.id.lock_sum));
-	      paramView.setTag(cache);
+	      cache.photo = ((ImageView)convertView.findViewById(R.id.photo));
+	      cache.photo_lock = ((RelativeLayout)convertView.findViewById(R.id.photo_lock));
+	      cache.lock_sum = ((TextView)convertView.findViewById(R.id.lock_sum));
+	      convertView.setTag(cache);
 	    } else {
-	       cache = (Cache)paramView.getTag();
+	       cache = (Cache)convertView.getTag();
 	    }
 
-	    String url = array.get(paramInt).toString();
+	    String url = array.get(position).toString();
 	    sum=Request(url,"sum");
 	    num=Request(url,"num");
 
@@ -125,10 +125,10 @@ public class UserPhotoAdapter extends Adapter {
 	    }
 
 	    //设置每个编号
-	    cache.photo.setContentDescription(""+paramInt);
+	    cache.photo.setContentDescription(""+position);
 
 	    cache.photo.setOnClickListener(click);
-		return paramView;
+		return convertView;
 	  }
 	  
 	  private View.OnClickListener click = new View.OnClickListener(){

@@ -47,18 +47,18 @@ public class UserVisitorAdapter extends Adapter {
 	    return i;
 	  }
 
-	  public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+	  public View getView(int position, View convertView, ViewGroup parent) {
 	    final Cache cache;
-	    if (paramView == null) {
-	      paramView = this.inflater.inflate(R.layout.user_visitor_item, paramViewGroup, false);
+	    if (convertView == null) {
+	      convertView = this.inflater.inflate(R.layout.user_visitor_item, parent, false);
 	      cache = new Cache();
-	      cache.photo = ((RoundImageView)paramView.findViewById(R.id.photo));
-	      paramView.setTag(cache);
+	      cache.photo = ((RoundImageView)convertView.findViewById(R.id.photo));
+	      convertView.setTag(cache);
 	    } else {
-	       cache = (Cache)paramView.getTag();
+	       cache = (Cache)convertView.getTag();
 	    }
 
-        String url = array.get(paramInt).toString();
+        String url = array.get(position).toString();
 
 	      if (Util.isOnMainThread()) {
 			  Glide.with(context.getApplicationContext())
@@ -66,7 +66,7 @@ public class UserVisitorAdapter extends Adapter {
 					  .placeholder(R.drawable.empty_circle)
 					  .into(cache.photo);
 	      }
-		return paramView;
+		return convertView;
 	  }
 
 }//Class
