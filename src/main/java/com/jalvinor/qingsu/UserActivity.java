@@ -367,10 +367,10 @@ public class UserActivity extends MyActivity {
 
         // Status icons switch to the "down" colour once the collapsed distance reaches the head
         // block's bottom minus the 45dp fixed title.
-        int i3=c_head_outer.getBottom()-dip2px(45);//顶部固定高度
-        int i4=Math.abs(i);
+        int color_switch=c_head_outer.getBottom()-dip2px(45);//顶部固定高度
+        int offset=Math.abs(i);
 
-        if(i4>=i3){
+        if(offset>=color_switch){
             setStatusColor(title_status_bar_color_down);
         } else {
             setStatusColor(title_status_bar_color_up);
@@ -379,21 +379,21 @@ public class UserActivity extends MyActivity {
         // Fade range: the banner stays opaque until half its collapsible height has scrolled, then
         // fades out. The compact title and second status bar fade in over the same span, finishing
         // 45dp before full collapse.
-        int i2 = c_banner.getMeasuredHeight()-banner_min_height;
-        int i5=i2/2;
-        int i6=i2-dip2px(45);
+        int collapse_range = c_banner.getMeasuredHeight()-banner_min_height;
+        int fade_start=collapse_range/2;
+        int fade_end=collapse_range-dip2px(45);
 
         float qbb = 0f;
-        if(i4 <= i5) {
+        if(offset <= fade_start) {
             qbb = 0f;
-        } else if(i4 >= i6) {
+        } else if(offset >= fade_end) {
             qbb = 1f;
         } else {
             // Integer math gives a whole percent before scaling. With a 600px banner, a 110px
-            // minimum and density 2: i2=490, i5=245, i6=400; an offset of 300 gives 55*100/155=35,
-            // so qbb=0.35. When i6 <= i5 the first two branches cover every offset, so this
-            // division is never reached with a zero divisor.
-            qbb = ((i4 - i5) * 100 /(i6-i5)) * 0.01f;
+            // minimum and density 2: collapse_range=490, fade_start=245, fade_end=400; an offset
+            // of 300 gives 55*100/155=35, so qbb=0.35. When fade_end <= fade_start the first two
+            // branches cover every offset, so this division is never reached with a zero divisor.
+            qbb = ((offset - fade_start) * 100 /(fade_end-fade_start)) * 0.01f;
         }
 
         c_banner.setAlpha(1f - qbb);
