@@ -92,9 +92,8 @@ public class CancelActivity extends MyActivity {
         //根据请求码来区分是从哪个activity返回的数据
         if (requestCode == 1) {
             //resultCode是结果码，对应setResult()方法中的第一个参数
-        	if (resultCode == 0 ) {
-        		// 0 equals RESULT_CANCELED, so backing out of the submit screen also closes this
-        		// one.
+        	if (resultCode == RESULT_CANCELED) {
+        		// Backing out of the submit screen also closes this one.
         		finish();
         	} 
         	// Code 1 is passed on to this screen's caller. Any other code leaves this screen open.

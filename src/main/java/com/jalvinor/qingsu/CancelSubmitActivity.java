@@ -93,7 +93,7 @@ public class CancelSubmitActivity extends MyActivity {
 
 
         Intent intent=new Intent();
-        ((Activity)context).setResult(0, intent);
+        ((Activity)context).setResult(RESULT_CANCELED, intent);
         finish();
     }
 

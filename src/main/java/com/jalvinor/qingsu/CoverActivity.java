@@ -98,7 +98,7 @@ public class CoverActivity extends MyActivity {
 		}
 
 		// finish() only schedules closing, so for resultCode 1 the switch below still runs.
-		if(resultCode==0){
+		if(resultCode==RESULT_CANCELED){
 			finish();
 		}
 		if(resultCode==1){
@@ -107,7 +107,7 @@ public class CoverActivity extends MyActivity {
 
 		// Flow: album (10), camera (PHOTO) or LOCAL leads to the crop (CUT), then CutDone, then
 		// the upload.
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			switch (requestCode) {
 				case CUT:
 					if (data != null) CutDone(data);

@@ -91,13 +91,12 @@ public class HeadActivity extends MyActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Code 0 is RESULT_CANCELED. finish() does not return, so for code 1 the switch below
-        // still runs.
-        if (resultCode == 0) finish();
+        // finish() does not return, so for code 1 the switch below still runs.
+        if (resultCode == RESULT_CANCELED) finish();
 
         if (resultCode == 1) finish();
 
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             switch (requestCode) {
                 case LOCAL:
                     Uri uri = data.getData();
@@ -168,7 +167,7 @@ public class HeadActivity extends MyActivity {
 
         intent.putExtra("return-data", false);
 
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, CUT);
     }
 
     public void startPhotoZoom(Uri uri) {
@@ -186,7 +185,7 @@ public class HeadActivity extends MyActivity {
         intent.putExtra("outputY", 240);
 
         intent.putExtra("return-data", true);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, CUT);
 
         overridePendingTransition(R.anim.activity_open_enter,
                 R.anim.activity_open_exit);

@@ -672,8 +672,8 @@ public class HomeFragment extends Fragment{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// 0 is Activity.RESULT_CANCELED, so a cancelled screen triggers no refresh.
-		if (resultCode == 0)
+		// A cancelled screen triggers no refresh.
+		if (resultCode == Activity.RESULT_CANCELED)
 			return;
 		switch (requestCode) {
 		case 9:
