@@ -353,7 +353,7 @@ public class CoversActivity extends MyActivity{
 		{
 	    	int scrollY=gridview.getScrollY();
 	    	Log.i("event.getAction()",event.getAction()+"-"+event.getY());
-			if(event.getAction()==1)
+			if(event.getAction()==MotionEvent.ACTION_UP)
 			{
 				NextCheck();
 			}

@@ -568,7 +568,7 @@ public class RegistCodeActivity extends MyActivity {
  
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {            	
-                if(keyCode == 67 && event.getAction() == KeyEvent.ACTION_DOWN){
+                if(keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN){
                 		switch(v.getId()){
                 			case R.id.c_code_2:
                 				Focus(c_code_1);
