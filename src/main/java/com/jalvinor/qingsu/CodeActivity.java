@@ -180,6 +180,7 @@ public class CodeActivity extends MyActivity {
 				data.put("cid", cid);
 				
 				data.put("invitor", invitor);
+				data.put("code", code);
 				
 				String registUrl=getString(R.string.server)+"regist/submit.jsp";		
 				response= myURL.post(registUrl, data);
@@ -241,7 +242,7 @@ public class CodeActivity extends MyActivity {
 	//-----------------------
 	public void Phone(){
 		String sid2=user.getSID2();
-		url=getString(R.string.server)+"phone/save.jsp?phone="+this.phone+"&sid="+sid2;
+		url=getString(R.string.server)+"phone/save.jsp?phone="+this.phone+"&sid="+sid2+"&code="+this.code;
 		
 		Say.show(context, "loading", "请稍后...");
 		new Thread() {
