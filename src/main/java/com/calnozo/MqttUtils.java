@@ -287,10 +287,10 @@ public class MqttUtils {
         //得到键盘锁管理器
         KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
-        //解锁
-        kl.reenableKeyguard();
         //禁用显示键盘锁定
         kl.disableKeyguard();
+        // Enabled again at once, so the lock screen stays.
+        kl.reenableKeyguard();
     }
 
     public static MqttUtils getInstance(Context c) {

@@ -468,7 +468,7 @@ boolean flay = isForeground(context); //Activity界面是否最小化
     /**
      * ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is acquired. The lock is not
      * reference counted, so the single release frees it at once, and the 10 s timeout is only a
-     * bound. A fresh KeyguardLock is made on each call and left disabled.
+     * bound. A fresh KeyguardLock is made on each call and left enabled, so the lock screen stays.
      */
     public void wakeUpAndUnlock(){
 
@@ -479,8 +479,8 @@ boolean flay = isForeground(context); //Activity界面是否最小化
         mWakeLock.release();
         KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
-        kl.reenableKeyguard();
         kl.disableKeyguard();
+        kl.reenableKeyguard();
     }
 
     public Handler handler2;
