@@ -258,24 +258,26 @@ public class MyPlayer extends MediaPlayer
     public void  Stop()
     {
         StopUI();
+        // The player is taken out here, so a voice tapped while the thread runs gets a new one.
+        final MyPlayer stopped=MyPlayer.player;
+        MyPlayer.player=null;
+        index=-1;
         Thread mThread=new Thread()
         {
             public void run()
             {
                 try
                 {
-                    if(MyPlayer.player!=null)
+                    if(stopped!=null)
                     {
-                        if(MyPlayer.player.isPlaying())
+                        if(stopped.isPlaying())
                         {
-                            MyPlayer.player.stop();
+                            stopped.stop();
                         }
 
-                        MyPlayer.player.reset();
-                        MyPlayer.player.release();
-                        MyPlayer.player=null;
+                        stopped.reset();
+                        stopped.release();
                     }
-                    index=-1;
                 }
                 catch (Exception e)
                 {
@@ -339,6 +341,7 @@ public class MyPlayer extends MediaPlayer
             String basePath=context.getCacheDir().getAbsolutePath()+"/";
             File file  =new File(basePath,"temp.wav");
             FileInputStream fis=new FileInputStream(file);
+            player.reset();
             player.setDataSource(fis.getFD());
             player.prepare();
             player.start();
