@@ -225,11 +225,12 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 		setSelection(getCount()-1);
 		new Thread(){
 			public void run(){
-				// uploadFile returns the body on HTTP 200, otherwise the status code or the
-				// exception text, and any of these becomes voice_url.
+				// uploadFile returns the body on HTTP 200, which becomes voice_url, otherwise "error".
 				String res=uploadFile(context.getString(R.string.server_voice)+"tools/upload.amr.jsp?uid="+uid);
 				voice_url=res;
-				handler.sendMessage(handler.obtainMessage(VoiceAdd, res));
+				if(res.equals("error"))handler.sendEmptyMessage(-1);
+				else
+					handler.sendMessage(handler.obtainMessage(VoiceAdd, res));
 			}
 		}.start();
 	}
@@ -423,7 +424,7 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 			ds.write((twoHyphens + boundary + twoHyphens + end).getBytes());
 			ds.flush();
 			int res = con.getResponseCode();
-			result = String.valueOf(res);
+			result = "error";
 			if (res == 200) {
 				InputStream input = con.getInputStream();
 				StringBuffer sb1 = new StringBuffer();
@@ -436,7 +437,7 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 			}
 			con.disconnect();
 		} catch (Exception e) {
-			result = e.toString();
+			result = "error";
 			e.printStackTrace();
 		} finally {
 			try {

@@ -99,14 +99,19 @@ public class Pcm {
 		}
     	
         init(file);
-        mAudioTrack.play();
+        // This play keeps its own stream, buffer and track, since a later play() replaces the
+        // fields.
+        FileInputStream in = this.in;
+        byte[] mBuffer = this.mBuffer;
+        AudioTrack track = mAudioTrack;
+        track.play();
         int len;
         try {
-			// Rechecking mAudioTrack each chunk lets stop() from another thread end playback
-			// early.
-			while ((len = in.read(mBuffer)) != -1 && mAudioTrack != null) {
+			// Rechecking mAudioTrack each chunk lets stop() or a later play() from another thread
+			// end playback early.
+			while ((len = in.read(mBuffer)) != -1 && mAudioTrack == track) {
 			    try {
-			        mAudioTrack.write(mBuffer, 0, len);
+			        track.write(mBuffer, 0, len);
 			    } catch (Exception e) {
 			        e.printStackTrace();
 			    }
@@ -115,7 +120,7 @@ public class Pcm {
 			e.printStackTrace();
 		}
 
-		if (mAudioTrack != null) {
+		if (mAudioTrack == track) {
 		    mAudioTrack.stop();
 		    mAudioTrack.release();
 		    mAudioTrack = null;

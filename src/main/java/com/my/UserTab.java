@@ -202,7 +202,6 @@ public class UserTab extends RelativeLayout {
     }
 
     public void setPosAnim(int cur) {
-        this.cur = cur;
         new_x = getViewX(cur);
         LineX((int) new_x, 200);
         setCurColor(cur);

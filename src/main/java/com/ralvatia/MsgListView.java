@@ -720,7 +720,7 @@ public  class MsgListView extends ListView implements AbsListView.OnScrollListen
         int count = this.getChildCount();
         // Looks at up to five children from the bottom and clicks the first visible comment
         // button.
-        for (int i = count-1; i >=count-5 ; i--) {
+        for (int i = count-1; i >=count-5 && i >= 0; i--) {
             View v = this.getChildAt(i);
             Button btn_comment = (Button)v.findViewById(R.id.btn_comment);
             if(btn_comment!=null){

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -94,9 +95,9 @@ public class MsgNotice {
 
             manager.createNotificationChannel(channel);
 
-            // The notification is posted only from onResourceReady, so it shows once the image has
-            // loaded. If the load fails, this target posts nothing. The application context keeps
-            // the request from being tied to an activity's lifecycle.
+            // The notification is posted from onResourceReady, so it shows once the image has
+            // loaded, or from onLoadFailed without the image. The application context keeps the
+            // request from being tied to an activity's lifecycle.
             Glide.with(context.getApplicationContext())
                     .load(image)
                     .asBitmap()
@@ -122,6 +123,11 @@ public class MsgNotice {
                             // tapping the notification removes it.
                             notification.flags |= Notification.FLAG_AUTO_CANCEL|Notification.FLAG_SHOW_LIGHTS;
                             manager.notify(NOTICE_ID_MSG,notification);
+                        }
+                        // A missing or failed avatar still posts the notification, without it.
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            onResourceReady(null, null);
                         }
                     });
         } else {
@@ -152,6 +158,11 @@ public class MsgNotice {
 
                             notification.flags |= Notification.FLAG_AUTO_CANCEL|Notification.FLAG_SHOW_LIGHTS;
                             manager.notify(NOTICE_ID_MSG,notification);
+                        }
+                        // A missing or failed avatar still posts the notification, without it.
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            onResourceReady(null, null);
                         }
                     });
         }
@@ -216,6 +227,11 @@ public class MsgNotice {
                             // touching messages.
                             manager.notify(NOTICE_ID_CALL,notification);
                         }
+                        // A missing or failed avatar still posts the notification, without it.
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            onResourceReady(null, null);
+                        }
                     });
         } else {
             Glide.with(context)
@@ -238,6 +254,11 @@ public class MsgNotice {
                                     .setVibrate(new long[]{0})
                                     .build();
                             manager.notify(NOTICE_ID_CALL, notification);
+                        }
+                        // A missing or failed avatar still posts the notification, without it.
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            onResourceReady(null, null);
                         }
                     });
         }

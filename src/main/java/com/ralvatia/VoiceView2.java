@@ -193,6 +193,8 @@ public class VoiceView2
         }
         catch (Exception e)
         {
+            recording = false;
+            MyToast.show(context, e.toString());
             if (recorder != null)
             {
                 recorder.reset();
@@ -357,8 +359,9 @@ public class VoiceView2
         {
             path = soundFile.getPath().toString();
         }
-        // With the finger in the cancel zone, the listener is not called.
-        if (Anim)
+        // With the finger in the cancel zone, or when recording never started, the listener is
+        // not called.
+        if (Anim && recording)
         {
             listener.Finish(path,second);
         }

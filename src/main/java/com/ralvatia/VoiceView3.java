@@ -278,12 +278,19 @@ public class VoiceView3
         // Duration is read after record.stop(). Milliseconds are truncated to whole seconds, so
         // 2900 ms gives 2.
         MediaPlayer player = new MediaPlayer();
+        FileInputStream fis = null;
         try
-        {player.setDataSource(new FileInputStream(soundFile).getFD());
+        {fis = new FileInputStream(soundFile);
+            player.setDataSource(fis.getFD());
             player.prepare(); }
         catch (Exception e)
         {}
         second = player.getDuration() / 1000;
+        player.release();
+        try
+        {fis.close();}
+        catch (Exception e)
+        {}
 
         try
         {

@@ -267,9 +267,6 @@ public class AnswerAdapter extends MyAdapter {
             if(json.has("play")){
                  play = json.getBoolean("play");
             }
-            // Taken after decoding, so the 60-character limit below counts decoded characters.
-            length = content.length();
-
             voice = json.getString("voice");
             voice_db = json.getString("voice_db");
             second = json.getInt("second");
@@ -291,6 +288,9 @@ public class AnswerAdapter extends MyAdapter {
         }catch (UnsupportedEncodingException e){
             content = e.toString();
         }
+        // Taken after decoding, or after an error text replaced the content, so the 60-character
+        // limit below counts the characters shown.
+        length = content.length();
         if(convertView==null){
             cache = new Cache();
             convertView = inflater.inflate(R.layout.answer_item, parent, false);

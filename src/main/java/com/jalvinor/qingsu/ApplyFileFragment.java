@@ -257,8 +257,8 @@ public class ApplyFileFragment extends Fragment {
         } catch (JSONException e) {
         }
 
-        int green=getResources().getColor(R.color.green);
-        int red=getResources().getColor(R.color.red);
+        int green=context.getResources().getColor(R.color.green);
+        int red=context.getResources().getColor(R.color.red);
         if(head_state.equals("ok"))file_head.setText(head_text,green);
         else file_head.setText(head_text,red);
 

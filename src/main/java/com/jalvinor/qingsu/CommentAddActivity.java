@@ -96,6 +96,12 @@ public class CommentAddActivity extends MyActivity {
 
 		layout = (FlowLayout) findViewById(R.id.layout);
 		c_remark = (MyEditText)findViewById(R.id.remark);
+		// The ids come in the extras, as CommentDialog's setData takes them.
+		if(user.Request("item")!=null) item = user.Request("item");
+		uid = user.Request("uid");
+		uid2 = user.Request("uid2");
+		talk_id = user.Request("talk_id");
+		answer_id = user.Request("answer_id");
 		getInfo();
 	}
 

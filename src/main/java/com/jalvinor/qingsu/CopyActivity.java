@@ -100,6 +100,14 @@ public class CopyActivity extends MyActivity {
 		// Completion of player triggers player2, and the cover hides once player starts.
 		player.setPlayer2(player2);
 		player.setCover(c_cover);
+
+		photoPermission = new PhotoPermission(context);
+		photoPermission.setPermitListener(new PhotoPermission.PermitListener() {
+			@Override
+			public void Permit() {
+				head();
+			}
+		});
 		
 		String id=user.Request("id");
 		// The timestamp makes each request URL unique, so a cached reply is not reused.
@@ -168,6 +176,11 @@ public class CopyActivity extends MyActivity {
 			player.click();;
 			break;
 		}
+	}
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if(requestCode==2)photoPermission.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 	public void head(){
 		Intent intent=new Intent(context,PhotosActivity.class);

@@ -89,7 +89,7 @@ public class CopyAdapter extends MyAdapter {
         int answer_num = 0;
         // These defaults remain when a key is missing: the JSONException ends the read at that
         // key, so later fields stay as set here; a row without "time" shows "123".
-        String nick="",head="",time="123",title="",content="",id="",state="",state_text="";
+        String nick="",head="",time="123",title="",content="",id="",state="",state_text="",uid="";
         try {
             JSONObject json = array.get(position);
             nick = json.getString("nick");
@@ -104,6 +104,7 @@ public class CopyAdapter extends MyAdapter {
             state = json.getString("state");
             state_text = json.getString("state_text");
             answer_num = json.getInt("answer_num");
+            uid = json.getString("uid");
         } catch (JSONException e) {
             MyLog.show(e.toString());
             System.out.println("error:"+e.toString());
@@ -138,8 +139,8 @@ public class CopyAdapter extends MyAdapter {
             cache.answerNum.setVisibility(View.VISIBLE);
         }
         cache.nick.setText(nick);
-        cache.nick.setContentDescription("");
-        cache.head.setContentDescription("");
+        cache.nick.setContentDescription(uid);
+        cache.head.setContentDescription(uid);
         cache.nick.setOnClickListener(user_click);
         cache.head.setOnClickListener(user_click);
 

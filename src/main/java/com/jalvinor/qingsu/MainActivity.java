@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -312,7 +313,7 @@ public class MainActivity extends Activity {
 		try{
 			brand=Build.BRAND.toLowerCase();
 			version=Build.VERSION.RELEASE;
-			product=Build.PRODUCT;
+			product=Uri.encode(Build.PRODUCT);
 			channel=user.getChannel();
 			build_serial=Build.SERIAL;
 			Network=((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getNetworkOperatorName();
@@ -336,7 +337,7 @@ public class MainActivity extends Activity {
 		url=getString(R.string.server)+"login/check.jsp?uid="+uid+"&version_code="+version_code+"&version_name="+version_name+params+Config.getInstance(context).getParams();
 		
 		url=url+"&harmony="+getHarmonyVersion();
-		url=url+"&display="+Build.DISPLAY;
+		url=url+"&display="+Uri.encode(Build.DISPLAY);
 		MyLog.show(url);
 		new Thread(){
 	        public void run() {

@@ -257,6 +257,12 @@ public class SayActivity extends MyActivity {
 	};
 	
 	public void add2(){
+		// Any reply other than ok tells why the post was not kept.
+		if(!response.equals("ok")){
+			Pop.close();
+			Alert.show(context,response);
+			return;
+		}
 		Pop.show(context, "ok2", "发布成功");
 	}
 

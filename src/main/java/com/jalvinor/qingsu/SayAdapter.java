@@ -87,6 +87,8 @@ public class SayAdapter extends MyAdapter {
 			// Removing an item shifts later items down; notifyDataSetChanged rebinds every row, so
 			// each delete button gets its new position.
 			array.remove(index);
+			// The photo leaves the post's album too, so it is not uploaded.
+			((SayActivity) context).album.getPhotos().remove(index);
 			notifyDataSetChanged();
 		}
 	};

@@ -125,6 +125,10 @@ public class TalkAddActivity extends MyActivity {
         // A transparent scrim keeps the form visible and undimmed behind the open drawer.
         drawerLayout.setScrimColor(Color.TRANSPARENT);
         left = (LinearLayout) findViewById(R.id.left);
+        boy = (RadioButton) findViewById(R.id.boy);
+        girl = (RadioButton) findViewById(R.id.girl);
+        PickerAge = (MyNumberPicker) findViewById(R.id.picker_age);
+        PickerAddress = (MyNumberPicker) findViewById(R.id.picker_address);
 
         initEvent();
         mLayout = (FlowLayout)findViewById(R.id.layout);

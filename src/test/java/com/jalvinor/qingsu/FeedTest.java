@@ -122,13 +122,19 @@ public class FeedTest {
 		assertEquals("10002", phone.top().getIntent().getStringExtra("uid"));
 	}
 
-	/** An empty post is refused; text with two photos from the gallery uploads them and appears in the user's feed and the feed tab. */
+	/** An empty post is refused, and one the server refuses says why; text with two photos from the gallery uploads them and appears in the user's feed and the feed tab. */
 	@Test
 	public void postWithPhotos() throws Exception {
 		Phone phone = Steps.signIn(Steps.start(), "13800000003");
 		openSay(phone);
 		phone.tap("发布");
 		see(phone, "发布内容不能空");
+		phone.type("c_content", " ");
+		phone.tap("发布");
+		phone.waitFor(2);
+		assertEquals(SayActivity.class, phone.top().getClass());
+		String refused = see(phone, "empty");
+		assertFalse(refused, refused.contains("发布成功"));
 
 		phone.type("c_content", "海边走了一下午");
 		pick(phone, 2);
@@ -153,7 +159,7 @@ public class FeedTest {
 		see(phone, "海边走了一下午");
 	}
 
-	/** The post's picker and posting rules: none picked, at most nine, one photo goes inline in a text post, an anonymous post is still its poster's to delete. */
+	/** The post's picker and posting rules: none picked, at most nine, a photo taken off the grid is not posted, one photo goes inline in a text post, an anonymous post is still its poster's to delete. */
 	@Test
 	public void pickerAndPostingRules() throws Exception {
 		Phone phone = Steps.signIn(Steps.start(), "13800000004");
@@ -168,7 +174,8 @@ public class FeedTest {
 		phone.back();
 
 		phone.type("c_content", "只配一张图");
-		pick(phone, 1);
+		pick(phone, 2);
+		phone.tapId("del#2");
 		phone.tap("匿名发布");
 		phone.tap("发布");
 		phone.waitFor(2);

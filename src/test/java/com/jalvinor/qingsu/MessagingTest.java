@@ -469,7 +469,7 @@ public class MessagingTest {
 		}
 	}
 
-	/** A message, a visit or a talk event shows a banner, in the background a notification, each opening its screen; the choices decide. */
+	/** A message, a visit or a talk event shows a banner, in the background a notification (one without an avatar too), each opening its screen; the choices decide. */
 	@Test
 	public void notificationChoicesDecideTheBannerAndNotificationsOpenTheirScreens() throws Exception {
 		Phone phone = Steps.signIn(Steps.start(), "13800000004");
@@ -519,6 +519,11 @@ public class MessagingTest {
 			phone.waitFor(2);
 			assertEquals(MsgActivity.class, phone.top().getClass());
 			assertTrue(phone.screen().contains("你在吗  @content"));
+
+			while (phone.top() != null) phone.back();
+			shan.publish("10004", "{'uid':'10002','uid2':'10004','sender':'10002','nick':'山木','head':'','content':'%E6%B2%A1%E6%9C%89%E5%A4%B4%E5%83%8F',"
+					+ "'type':'msg','act':'msg','data':'com.ralvatia.MsgActivity?uid=10002','id':'h" + System.nanoTime() + "'}");
+			until(phone, "a notification shows without an avatar", () -> phone.notification("没有头像") != null);
 		}
 	}
 }
