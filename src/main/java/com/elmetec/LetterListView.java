@@ -81,8 +81,8 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 		addHeaderView(head);
 		this.setOnScrollListener(this);
 		user=new User(context);
-		// soundFile is static, so every instance records to and uploads the file set by the last
-		// two-argument constructor.
+		// soundFile is static, so every instance takes its recordings from the file set by the
+		// last two-argument constructor.
 		cacheDir=user.CacheDir();
 		soundFile=new File(cacheDir,"local_record.amr");
 	}
@@ -201,7 +201,7 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 		this.remark=remark;	
 	}
 	
-	public void VoiceAdd(String sid,final String uid,String uid2,int second){
+	public void VoiceAdd(final String sid,final String uid,final String uid2,final int second){
 		this.sid=sid;
 		this.uid=uid;
 		this.uid2=uid2;
@@ -223,22 +223,33 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 		adapter.setArray(array);
 		adapter.notifyDataSetChanged();
 		setSelection(getCount()-1);
+		final JSONObject row=jsonObject;
+		// The recording is moved to a file of its own, since the next recording rewrites soundFile.
+		final File file=new File(cacheDir,UUID.randomUUID()+".amr");
+		soundFile.renameTo(file);
 		new Thread(){
 			public void run(){
 				// uploadFile returns the body on HTTP 200, which becomes voice_url, otherwise "error".
-				String res=uploadFile(context.getString(R.string.server_voice)+"tools/upload.amr.jsp?uid="+uid);
+				final String res=uploadFile(context.getString(R.string.server_voice)+"tools/upload.amr.jsp?uid="+uid,file);
+				file.delete();
 				voice_url=res;
 				if(res.equals("error"))handler.sendEmptyMessage(-1);
 				else
-					handler.sendMessage(handler.obtainMessage(VoiceAdd, res));
+					// This recording's own values and row go with it, since another recording may
+					// be sent before this upload ends.
+					handler.post(new Runnable(){
+						public void run(){
+							LetterAddVoice(sid,uid,uid2,res,second,row);
+						}
+					});
 			}
 		}.start();
 	}
-	public void LetterAddVoice(){
+	public void LetterAddVoice(String sid,String uid,String uid2,String voice_url,int second,JSONObject row){
 		String voice="{\"url\":\""+voice_url+"\",\"second\":\""+second+"\"}";
-		LetterAdd(sid,uid,uid2,voice,"voice");
+		LetterAdd(sid,uid,uid2,voice,"voice",row);
 	}
-	public void LetterAdd(final String sid,final String uid,final String uid2,final String content2,String type){
+	public void LetterAdd(final String sid,final String uid,final String uid2,final String content2,String type,JSONObject row){
 		String content="",gbk="UTF-8";
 		try {
 			// The local row shows the URL-encoded text, while the POST below sends content2
@@ -252,14 +263,14 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 		try {
 			jsonObject = new JSONObject(data);
 		} catch (JSONException e) {}
-		int index=array.size();
+		int index=type.equals("text")?array.size():array.indexOf(row)+1;
 		adapter.setCur(type.equals("text")?index:index-1);
 		if(type.equals("text"))array.add(jsonObject);
 		else{
-			// For voice, this replaces the placeholder row that VoiceAdd appended, so that row
-			// must still be the last one.
+			// For voice, this replaces, in its place, the placeholder row that VoiceAdd appended
+			// for this recording.
 			array.remove(index-1);
-			array.add(jsonObject);
+			array.add(index-1,jsonObject);
 		}
 		adapter.setArray(array);
 		adapter.notifyDataSetChanged();
@@ -346,9 +357,6 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 			case PageLoad:
 				PageLoaded();
 			break;
-			case VoiceAdd:
-				LetterAddVoice();
-			break;
 			case LetterAdd:
 				adapter.setCur(-1);
 				adapter.notifyDataSetChanged();
@@ -383,7 +391,7 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 	}
 	static File soundFile;
 	// Sends soundFile as one multipart part named "amr", using a random UUID as the boundary.
-	public static String uploadFile(String req_url) {
+	public static String uploadFile(String req_url,File soundFile) {
 		String end = "\r\n";
 		String twoHyphens = "--";
 		String boundary = UUID.randomUUID().toString();

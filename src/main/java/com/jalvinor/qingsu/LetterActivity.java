@@ -308,7 +308,7 @@ public class LetterActivity extends MyActivity implements ViewPager.OnPageChange
             if (text.equals("")) {
                 return;
             }
-            listview.LetterAdd(sid, uid, uid2, text, "text");
+            listview.LetterAdd(sid, uid, uid2, text, "text", null);
             letter_text.setText("");
         }
     }
