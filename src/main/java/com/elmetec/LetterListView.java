@@ -338,7 +338,6 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 		}
 	}
 	private final int PageLoad=1;
-	private final int VoiceAdd=2;
 	private final int LetterAdd=3;
 	
 	Handler handler=new Handler(){
